@@ -1,0 +1,7 @@
+package app.db.dao;
+
+/**
+ * Room DAO for the Channel table.
+ */
+public interface ChannelDao {
+}

@@ -1,0 +1,7 @@
+package app.db.dao;
+
+/**
+ * Room DAO for the Message table.
+ */
+public interface MessageDao {
+}

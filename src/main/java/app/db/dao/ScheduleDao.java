@@ -1,0 +1,7 @@
+package app.db.dao;
+
+/**
+ * Room DAO for scheduling, declaring no methods.
+ */
+public interface ScheduleDao {
+}

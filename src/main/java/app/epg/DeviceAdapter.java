@@ -1,0 +1,131 @@
+package app.epg;
+
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import app.player.IdRes;
+import app.player.LayoutIds;
+import app.player.VideoFragment;
+import app.config.remote.RemoteConfig;
+import app.epg.model.Announcement;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adapter for the account's registered devices with a multi-select for removal.
+ */
+public final class DeviceAdapter extends BaseAdapter {
+
+    public final VideoFragment host;
+
+    public final Handler handler = new Handler();
+
+    public final ArrayList<Announcement> selectedDevices = new ArrayList<Announcement>();
+
+    public List<Announcement> devices = new ArrayList<Announcement>();
+
+    public DeviceAdapter(VideoFragment host) {
+        this.host = host;
+    }
+
+    public int getCount() {
+        return devices.size();
+    }
+
+    public Object getItem(int position) {
+        return position < devices.size() ? devices.get(position) : null;
+    }
+
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Announcement device = devices.get(position);
+        if (convertView == null) {
+            convertView = host.o().inflate(LayoutIds.item_my_devices, parent, false);
+        }
+        convertView.setTag(device);
+        CheckBox checkBox = (CheckBox) convertView.findViewById(IdRes.checkBox);
+        TextView deviceBrand = (TextView) convertView.findViewById(IdRes.myDeviceBrand);
+        TextView deviceModel = (TextView) convertView.findViewById(IdRes.myDeviceModel);
+        TextView deviceSerial = (TextView) convertView.findViewById(IdRes.myDeviceSerial);
+        TextView deviceActivation = (TextView) convertView.findViewById(IdRes.myDeviceActivation);
+        // A device can't be selected when its read flag is set or it is the current device, by id.
+        checkBox.setEnabled(!device.read && !device.id.equals(host.services.deviceInfo().getDeviceId()));
+        checkBox.setChecked(selectedDevices.contains(device));
+        deviceBrand.setText(device.title);
+        deviceModel.setText(device.body);
+        deviceSerial.setText(device.dateLabel);
+        deviceActivation.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(device.date));
+        convertView.setActivated(selectedDevices.contains(device));
+        return convertView;
+    }
+
+    /**
+     * Uses the same eligibility rule as the checkbox, so ineligible devices never enter
+     * selectedDevices.
+     */
+    public void toggleSelection(Announcement device) {
+        if (!device.read && !device.id.equals(host.services.deviceInfo().getDeviceId())) {
+            if (selectedDevices.contains(device)) {
+                selectedDevices.remove(device);
+            } else {
+                selectedDevices.add(device);
+            }
+            notifyDataSetChanged();
+            host.updateRemoveDeviceButton(selectedDevices.size());
+        }
+    }
+
+    public void loadDevices() {
+        host.services.newRequest().url(RemoteConfig.devicesEndpoint).execute(this::parseDevices);
+    }
+
+    public final void parseDevices(JSONObject response) {
+        try {
+            // Anything but a non-null response with status "success" leaves the current list as it
+            // is.
+            if (response != null && "success".equals(response.getString("status"))) {
+                List<Announcement> devices = new ArrayList<Announcement>();
+                int maxDevices = response.getJSONObject("data").getInt("maxDevices");
+                JSONArray records = response.getJSONArray("records");
+                for (int i = 0; i < records.length(); i++) {
+                    JSONObject record = records.getJSONObject(i);
+                    // Each record maps to Announcement as id, brand, model, MAC address, insertion
+                    // time in milliseconds, and the hardware-authentication flag.
+                    devices.add(new Announcement(
+                            record.getString("id"),
+                            record.getString("brand"),
+                            record.getString("model"),
+                            record.getString("macAddress"),
+                            new Date(record.getLong("insertion")),
+                            record.getBoolean("hasHardwareAuthentication")
+                    ));
+                }
+                // The list is swapped on the handler's thread; selection is cleared because old
+                // entries may no longer be present, and the remove button is reset to zero.
+                handler.post(() -> {
+                    selectedDevices.clear();
+                    this.devices = devices;
+                    notifyDataSetChanged();
+                    host.updateDevicesData(maxDevices, devices.size());
+                    host.updateRemoveDeviceButton(0);
+                });
+            }
+        } catch (JSONException e) {
+        }
+    }
+}

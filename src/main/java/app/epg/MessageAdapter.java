@@ -1,0 +1,76 @@
+package app.epg;
+
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.player.IdRes;
+import app.player.LayoutIds;
+import app.player.VideoFragment;
+import app.epg.model2.ScheduleEntry;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * List adapter over the message store's messages; the list reference is re-read on refresh.
+ */
+public final class MessageAdapter extends BaseAdapter {
+
+    public final VideoFragment host;
+
+    public final Handler handler = new Handler();
+
+    public List<ScheduleEntry> messages;
+
+    public MessageAdapter(VideoFragment host) {
+        this.host = host;
+        messages = host.services.messageStore().messages;
+        // The unread count shown is the total message count at construction and on each refresh.
+        this.host.showMessagesCount(messages.size());
+    }
+
+    public void refresh() {
+        messages = host.services.messageStore().messages;
+        host.showMessagesCount(messages.size());
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return messages.size();
+    }
+
+    public Object getItem(int position) {
+        return position < messages.size() ? messages.get(position) : null;
+    }
+
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    public SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, d 'de' MMMM, HH:mm:ss", Locale.getDefault());
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ScheduleEntry msg = messages.get(position);
+        if (convertView == null) {
+            convertView = host.o().inflate(LayoutIds.item_message, parent, false);
+        }
+        convertView.setTag(msg);
+        ImageView newView = (ImageView) convertView.findViewById(IdRes.messageIcon);
+        TextView titleView = (TextView) convertView.findViewById(IdRes.messageTitle);
+        TextView sentView = (TextView) convertView.findViewById(IdRes.messageSent);
+        String dateStr = dateFormat.format(new Date(msg.startTime));
+        // Capitalises only the first letter, since the localised weekday name may be lowercase.
+        dateStr = dateStr.substring(0, 1).toUpperCase() + dateStr.substring(1);
+        titleView.setText(msg.subtitle);
+        sentView.setText(dateStr);
+        // The new-message icon shows only while endTime is 0 or less.
+        newView.setVisibility(msg.endTime > 0 ? View.GONE : View.VISIBLE);
+        return convertView;
+    }
+}

@@ -1,0 +1,313 @@
+package app.epg;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.player.AnimRes;
+import app.player.AppStrings;
+import app.player.IdRes;
+import app.player.LayoutIds;
+import app.player.VideoFragment;
+import app.channel.ApiClient;
+import app.config.remote.RemoteConfig;
+import app.guide.model.Program;
+import app.epg.model.RecordedProgram;
+
+import d.b.a.q.n.j;
+import d.b.a.q.n.q;
+import d.b.a.u.i.h;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Grade de gravações, carregada página por página.
+ */
+public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+	public final VideoFragment host;
+	public final Context context;
+	public final Handler mainHandler = new Handler();
+	// Lista de gravações na tela
+	public List<RecordedProgram> recordings = new ArrayList<>();
+	// O total de gravações deste canal.
+	public int totalCount = -1;
+	// Lock para não iniciar um request de página enquanto o anterior não foi respondido
+	public final Semaphore loadLock = new Semaphore(1);
+	// Canal ao qual está filtrado (opcional)
+	public Program channel;
+
+	/**
+	 * Threads que carregam as gravações gradativamente ao receberem um sinal do {@link ScrollListener}
+	 */
+	public static class PageLoader extends Thread {
+
+		public final int offset;
+		public final WeakReference<RecordingAdapter> adapter;
+
+		public PageLoader(RecordingAdapter adapter, int offset) {
+			this.adapter = new WeakReference<>(adapter);
+			this.offset = offset;
+		}
+
+		public void run() {
+			try {
+				// Held until the async reply arrives, so only one page request is in flight at a
+				// time.
+				adapter.get().loadLock.acquire();
+			} catch (InterruptedException e) {  }
+			// Skips the request once the list already reaches offset + 20 or holds every
+			// recording; the check is bypassed while totalCount is still -1 (no reply yet), so the
+			// first page always loads.
+			if (adapter.get().totalCount != -1 && (adapter.get().recordings.size() >= offset + 20 || adapter.get().recordings.size() >= adapter.get().totalCount)) {
+				adapter.get().loadLock.release();
+				return;
+			}
+			// The next page starts at the current size, not at the offset sent by the scroll
+			// listener; offset only decides whether loading is skipped.
+			final int start = adapter.get().recordings.size();
+			final ApiClient.Request request = adapter.get().host.services.getApiClient().newRequest(RemoteConfig.LIST_RECORDINGS);
+			// Channel id 0 is sent when no channel filter is set.
+			request.addParam("channelId", adapter.get().channel != null ? adapter.get().channel.channelNumber : 0);
+			request.addParam("offset", start);
+			// Asks only for what completes the current block of 20, e.g. with 27 items loaded it
+			// requests 20 - 7 = 13, ending at 40.
+			request.addParam("count", 20 - (start % 20));
+			request.sendAsync(this::onLoadResponse);
+		}
+
+		public final void onLoadResponse(final JSONObject response) {
+			try {
+				if (response != null && "success".equals(response.getString("status"))) {
+					JSONArray records = response.getJSONArray("records");
+					for (int i = 0; i < records.length(); i++) {
+						final JSONObject record = records.getJSONObject(i);
+						final RecordedProgram recorded = new RecordedProgram(adapter.get().host.services.getChannelManager().findChannel(record.getInt("channelId")),
+								record.getString("id"), record.getLong("start"), record.getLong("end"), record.getString("title"),
+								record.getString("titleComplement"), record.getString("rating"), record.getString("iconUrl"),
+								record.getLong("position"));
+						// Insertions are posted to the main thread because the list and adapter
+						// notifications belong to the UI; each record is posted separately, so
+						// items appear one by one.
+						adapter.get().mainHandler.post(() -> {
+							adapter.get().recordings.add(recorded);
+							adapter.get().notifyItemInserted(adapter.get().recordings.size() - 1);
+						});
+					}
+					// totalCount is written from the response thread, while the recordings added
+					// above may still be queued on the main handler.
+					adapter.get().totalCount = response.getJSONObject("data").getInt("total");
+				}
+			} catch (JSONException ex) {  }
+			// Released on every path, including a failed or null response, so the next scroll can
+			// start another load.
+			adapter.get().loadLock.release();
+		}
+	}
+
+	/**
+	 * Scroll listener to trigger the page load.
+	 */
+	public static class ScrollListener extends RecyclerView.OnScrollListener {
+
+		public final WeakReference<RecordingAdapter> adapter;
+		public final WeakReference<GridLayoutManager> layoutManager;
+
+		public ScrollListener(RecordingAdapter adapter, GridLayoutManager layoutManager) {
+			this.adapter = new WeakReference<>(adapter);
+			this.layoutManager = new WeakReference<>(layoutManager);
+		}
+
+		@Override
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			int visibleCount = layoutManager.get().getChildCount();
+			int total = layoutManager.get().getItemCount();
+			int firstVisible = layoutManager.get().findFirstVisibleItemPosition();
+			// Fires when the last visible item is within 4 of the end; firstVisible is -1 when
+			// nothing is laid out, so that case is ignored.
+			if ((visibleCount + firstVisible + 4) >= total && firstVisible >= 0) {
+				// near the bottom
+				adapter.get().loadPage(visibleCount + firstVisible);
+			}
+		}
+	}
+
+	/**
+	 * Cada elemento da grade de gravações.
+	 */
+	public static class RecordingHolder extends RecyclerView.ViewHolder implements View.OnFocusChangeListener, View.OnClickListener, View.OnKeyListener, View.OnLongClickListener {
+
+		public final WeakReference<RecordingAdapter> adapter;
+
+		public final WeakReference<ImageView> ageView;
+		public final WeakReference<TextView> titleView;
+		public final WeakReference<ImageView> iconView;
+		public final WeakReference<ImageView> backgroundView;
+		public final WeakReference<ProgressBar> progressBar;
+
+		public RecordedProgram recording;
+
+		public RecordingHolder(RecordingAdapter adapter, final View itemView) {
+			super(itemView);
+			this.adapter = new WeakReference<>(adapter);
+			ageView = new WeakReference<>(itemView.findViewById(IdRes.recordingAge));
+			titleView = new WeakReference<>(itemView.findViewById(IdRes.recordingTitle));
+			iconView = new WeakReference<>(itemView.findViewById(IdRes.recordingIcon));
+			backgroundView = new WeakReference<>(itemView.findViewById(IdRes.recordingBackground));
+			progressBar = new WeakReference<>(itemView.findViewById(IdRes.recordingProgressBar));
+			itemView.setOnFocusChangeListener(this);
+			itemView.setOnClickListener(this);
+			itemView.setOnKeyListener(this);
+			itemView.setOnLongClickListener(this);
+		}
+
+		@Override
+		public void onClick(View view) {
+			adapter.get().host.routeNavigator.play(recording);
+		}
+
+		@Override
+		public void onFocusChange(View view, boolean focused) {
+			// Fill-after keeps the pane scaled after the animation ends, so focused items stay
+			// enlarged.
+			final Animation animation = AnimationUtils.loadAnimation(focused ? adapter.get().context : adapter.get().context, focused ? AnimRes.scale_in_recording : AnimRes.scale_out_recording);
+			view.findViewById(IdRes.recordingPane).startAnimation(animation);
+			animation.setFillAfter(true);
+		}
+
+		@Override
+		public boolean onKey(View view, int keyCode, KeyEvent event) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+				// Items sit in rows of 4, so an index divisible by 4 is the left column; pressing
+				// left there opens the channel list.
+				if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && adapter.get().recordings.indexOf(recording) % 4 == 0) {
+					adapter.get().host.showRecordingChannelList();
+					return true;
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public boolean onLongClick(View view) {
+			// Removal is only offered in the unfiltered view (no channel selected).
+			if (adapter.get().channel == null) {
+				final AlertDialog dialog = new AlertDialog.Builder(adapter.get().context).setMessage(AppStrings.remove_confirmation).setPositiveButton(AppStrings.ok, (dialogInterface, i) -> {
+					final ApiClient.Request request = adapter.get().host.services.getApiClient().newRequest(RemoteConfig.REMOVE_RECORDING);
+					request.addParam("recordingId", recording.programId);
+					request.sendAsync(this::onRemoveResponse);
+				}).setNegativeButton(AppStrings.cancel, null).create();
+				dialog.show();
+				// Focus starts on cancel so that a stray OK press does not delete the recording.
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
+				return true;
+			}
+			return false;
+		}
+
+		public final void onRemoveResponse(final JSONObject response) {
+			try {
+				if (response != null && "success".equals(response.getString("status"))) {
+					adapter.get().mainHandler.post(() -> {
+						// The item is looked up by value at reply time because its position may
+						// have shifted since the long press.
+						final RecordedProgram removed = recording;
+						final int i = adapter.get().recordings.indexOf(removed);
+						if (i > -1) {
+							adapter.get().recordings.remove(i);
+							adapter.get().notifyItemRemoved(i);
+						}
+					});
+				}
+			} catch (JSONException ex) {  }
+		}
+	}
+
+	/**
+	 * Dispara o PageLoader
+	 */
+	public final void loadPage(final int offset) {
+		new PageLoader(this, offset).start();
+	}
+
+	/**
+	 * Constructor.
+	 */
+	public RecordingAdapter(VideoFragment host) {
+		this.host = host;
+		this.context = host.k();
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new RecordingHolder(this, LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_recording, parent, false));
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		final RecordedProgram recorded = recordings.get(position);
+		if (recorded != null) {
+			final RecordingHolder rh = (RecordingHolder)holder;
+			rh.recording = recorded;
+			if (channel == null) {
+				// Playback progress is only shown in the unfiltered view; max is the program
+				// length and position is measured in the same units.
+				rh.progressBar.get().setVisibility(View.VISIBLE);
+				rh.progressBar.get().setMax((int)(recorded.endTime - recorded.startTime));
+				rh.progressBar.get().setProgress((int)recorded.position);
+			} else {
+				rh.progressBar.get().setVisibility(View.GONE);
+			}
+			rh.backgroundView.get().setImageURI(host.services.getChannelManager().getLogoUri(recorded.channel));
+			rh.backgroundView.get().setVisibility(View.VISIBLE);
+			// The rating drawable is resolved by name, e.g. rating "L" looks up icon_rating_l; an
+			// unknown rating yields id 0.
+			rh.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.rating.toLowerCase(), "drawable", context.getPackageName()));
+			// The title is replaced by a restricted text when parental control does not allow the
+			// program.
+			rh.titleView.get().setText(host.services.getParentalControl().isAllowed(recorded) ? recorded.title :  host.c(AppStrings.program_restricted));
+			if (recorded.iconUrl != null) {
+				b.i.a.d_2 activity = host.g();
+				d.b.a.e_2.a(activity).a(recorded.iconUrl).a(new d.b.a.u.e_2().a(j.a)).a(new d.b.a.u.d_2() {
+					@Override
+					public boolean a(Object resource, Object model, h target, d.b.a.q.a_2 dataSource, boolean isFirstResource) {
+						// The channel-logo background is hidden only once the program icon has
+						// loaded; on failure the logo stays visible.
+						rh.backgroundView.get().setVisibility(View.GONE);
+						return false;
+					}
+
+					@Override
+					public boolean a(q exception, Object model, h target, boolean isFirstResource) {
+						return false;
+					}
+				}).a(rh.iconView.get());
+			}
+		}
+	}
+
+	@Override
+	public int getItemCount() {
+		return recordings.size();
+	}
+}

@@ -1,0 +1,281 @@
+package app.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import b.b.k.l;
+
+import app.channel.ApiClient;
+import app.channel.AuthManager;
+import app.channel.ChannelLoader;
+import app.channel.MessageLoader;
+import app.config.remote.RemoteConfig;
+import app.epg.model.Announcement;
+import app.player2.ParentalControl;
+import app.player2.PlayerController;
+
+import br.com.teltania.core.persistence.DatabaseHelper;
+
+import app.glide.module.e_2;
+
+import java.util.List;
+
+public abstract class AppActivity extends l {
+
+    public DatabaseHelper databaseHelper;
+
+    public AuthManager deviceInfo;
+    public MessageLoader updateManager;
+    public ChannelLoader sessionManager;
+    public ApiClient statusReporter;
+    public ParentalControl connectivityMonitor;
+    public VideoFragment playbackController;
+
+    /**
+     * Envia dados do diagnóstico remoto sobre exceção não pega pela aplicação.
+     */
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            PackageInfo info = null;
+            try {
+                info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+            final String releaseId;
+            final int versionCode;
+            if (info != null) {
+                releaseId = info.versionName.substring(0, 3);
+                versionCode = info.versionCode;
+            } else {
+                releaseId = "";
+                versionCode = 0;
+            }
+            StringBuilder content = new StringBuilder();
+            content.append(e.getClass().getCanonicalName());
+            content.append(' ');
+            content.append(e.getMessage());
+            content.append('\n');
+            for (StackTraceElement line : e.getStackTrace()) {
+                content.append(line.toString());
+                content.append('\n');
+            }
+
+            // send report
+            ApiClient.Request request = statusReporter.newRequest(RemoteConfig.errorReportEndpoint);
+            request.addParam("macAddress", deviceInfo.macAddress);
+            request.addParam("cpuSerialNumber", deviceInfo.cpuSerialNumber);
+            request.addParam("deviceBrand", deviceInfo.deviceBrand);
+            request.addParam("deviceModel", deviceInfo.deviceModel);
+            request.addParam("apiLevel", Build.VERSION.SDK_INT);
+            request.addParam("versionCode", versionCode);
+            request.addParam("content", content.toString());
+            request.addParam("releaseId", releaseId.substring(0, 3));
+            request.sendAndWait();
+            System.exit(2);
+        });
+        databaseHelper = DatabaseHelper.build(this);
+        statusReporter = new ApiClient(this);
+        deviceInfo = new AuthManager(this);
+        updateManager = new MessageLoader(this);
+        sessionManager = new ChannelLoader(this);
+        connectivityMonitor = new ParentalControl(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        sessionManager.stopRefresh();
+        e_2.b(this).a();
+        RemoteConfig.cachedConfig.set(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // hide all system bars
+        final int uiOptions;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE |
+                    View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        } else {
+            uiOptions =
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+        }
+        getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+        // register HDMI receiver
+        registerReceiver(hdmiReceiver, new IntentFilter("android.intent.action.HDMI_PLUGGED"));
+        // register time change receiver
+        final IntentFilter timeReceiverFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        timeReceiverFilter.addAction(Intent.ACTION_TIME_CHANGED);
+        timeReceiverFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        registerReceiver(timeReceiver, timeReceiverFilter);
+        onTimeChanged();
+        deviceInfo.startAuthThread();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        unregisterReceiver(hdmiReceiver);
+        unregisterReceiver(timeReceiver);
+    }
+
+    public abstract int getLayoutId();
+
+    public void continueWaiting(final View view) {
+        getDeviceInfo().startAuthThread();
+    }
+
+    public abstract void onSessionExpired();
+
+    /**
+     * Shows greeting.
+     * @param message message to show
+     */
+    public abstract void showGreeting(String message);
+
+    /**
+     * Shows the login error message.
+     *
+     * @param messageId the message to show
+     */
+    public abstract void showLoginError(int messageId);
+
+    public abstract void refreshPlayer();
+
+    /**
+     * Callback method for state updates.
+     *
+     * @param state the state to display
+     */
+    public abstract void onStateChanged(AuthManager.AuthState state);
+
+    /**
+     * Callback method for player errors.
+     *
+     * @param stringResId the string resource containing the error message
+     */
+    public abstract void showPlayerError(int stringResId);
+
+    public abstract void setPlayerSubtitle(final String subtitle);
+
+    public abstract void setPlayerTitle(final String title);
+
+    public abstract void setPlayerStatus(final String status);
+
+    public abstract void setPlayerVolume(int value);
+
+    public abstract void onChannelsLoaded(List<Announcement> announcements);
+
+    public abstract void onFullScreenRequested();
+
+    public abstract void updatePartnerLogo();
+
+    public abstract void onTimeChanged();
+
+    public abstract void onHdmiUnplugged();
+
+    public final VideoFragment getPlaybackController() {
+        return playbackController;
+    }
+
+    public final DatabaseHelper getDatabaseHelper() {
+        return databaseHelper;
+    }
+
+    public final AuthManager getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public final MessageLoader getUpdateManager() {
+        return updateManager;
+    }
+
+    public final ChannelLoader getSessionManager() {
+        return sessionManager;
+    }
+
+    public final ApiClient getStatusReporter() {
+        return statusReporter;
+    }
+
+    public final ParentalControl getConnectivityMonitor() {
+        return connectivityMonitor;
+    }
+
+    public void setPlaybackController(final VideoFragment playbackController) {
+        this.playbackController = playbackController;
+    }
+
+    public abstract void showUpdateDialog();
+
+    public abstract void startUpdateDownload();
+
+    public abstract void clearAllPreferences();
+
+    public final BroadcastReceiver hdmiReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) {
+                return;
+            }
+            final boolean connected = intent.getBooleanExtra("state", false);
+            if (connected) {
+                final VideoFragment videoFragment = getPlaybackController();
+                if (videoFragment != null) {
+                    final PlayerController player = videoFragment.playerController;
+                    if (player != null && !player.isPlaying()) {
+                        player.loadCurrentItem();
+                    }
+                }
+            } else {
+                onHdmiUnplugged();
+                final VideoFragment videoFragment = getPlaybackController();
+                if (videoFragment != null) {
+                    final PlayerController player = videoFragment.playerController;
+                    if (player != null) {
+                        player.setPlayWhenReady(false);
+                    }
+                }
+            }
+        }
+
+    };
+
+    public final BroadcastReceiver timeReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            onTimeChanged();
+            final VideoFragment videoFragment = getPlaybackController();
+            if (videoFragment != null) {
+                videoFragment.refreshClock();
+            }
+        }
+
+    };
+
+}

@@ -1,0 +1,36 @@
+package app.player;
+
+import android.content.Context;
+
+import app.gesture.SwipeTouchListener;
+
+public class TouchListener extends SwipeTouchListener {
+
+    public final VideoFragment host;
+
+    public TouchListener(final VideoFragment host, final Context context) {
+        super(context);
+        this.host = host;
+    }
+
+    @Override
+    public boolean onSwipeDown() {
+        return VideoFragment.isSwipeDownAllowed(host);
+    }
+
+    @Override
+    public boolean onSwipeLeft() {
+        return VideoFragment.isSwipeLeftAllowed(host);
+    }
+
+    @Override
+    public boolean onSwipeRight() {
+        return VideoFragment.isSwipeRightAllowed(host);
+    }
+
+    @Override
+    public boolean onSwipeUp() {
+        return VideoFragment.isSwipeUpAllowed(host);
+    }
+
+}

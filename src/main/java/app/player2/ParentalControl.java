@@ -1,0 +1,82 @@
+package app.player2;
+
+import android.content.SharedPreferences;
+
+import app.player.AppActivity;
+import app.player.data.model.Program;
+import app.epg.model.RecordedProgram;
+import app.player.epg.ScheduledProgram;
+import app.player.playback.PlaybackController.PlaybackItem;
+
+/**
+ * Tracks adult-channel blocking and a PIN-style lockout counter for the host activity; blocking
+ * state is held per current channel.
+ */
+public final class ParentalControl {
+	public final AppActivity host;
+	public final SharedPreferences prefs;
+	public boolean adultBlocked = false;
+	public long lockTime = 0;
+	public long failureCount = 0;
+	public Program currentChannel;
+	public ParentalControl(AppActivity activity) {
+		this.host = activity;
+		// Settings persist in the private "ParentalControl" preferences file (mode 0).
+		this.prefs = activity.getSharedPreferences("ParentalControl", 0);
+	}
+
+	// True for one minute after lockTime once three or more failures were counted.
+	public boolean isLockedOut() {
+		return this.failureCount >= 3L && this.lockTime + 60000L > System.currentTimeMillis();
+	}
+
+	public boolean isAdultBlocked() {
+		// Defaults to blocking when the preference was never written.
+		return this.prefs.getBoolean("blockAdultChannels", true);
+	}
+
+	public int getMaxUnblocked() {
+		return this.prefs.getInt("maxUnblocked", 16);
+	}
+
+	public final boolean isCurrentBlocked(PlaybackItem item) {
+		Program channel = item instanceof Program ? (Program) item : (item instanceof RecordedProgram ? ((RecordedProgram) item).channel : null);
+		// With no current channel recorded, any item counts as blocked while adultBlocked is set.
+		return this.adultBlocked && (this.currentChannel == null || this.currentChannel.equals(channel));
+	}
+
+	public void setCurrent(PlaybackItem playbackItem) {
+		Program newChannel = playbackItem instanceof Program ? (Program) playbackItem :
+				(playbackItem instanceof RecordedProgram ? ((RecordedProgram) playbackItem).channel : null);
+
+		// Items that resolve to no channel, or to the same channel, leave the flag and current
+		// channel unchanged.
+		if (newChannel != null && !newChannel.equals(this.currentChannel)) {
+			// The flag survives only a switch between two channels that both report isLive().
+			this.adultBlocked = this.adultBlocked && this.currentChannel != null && this.currentChannel.isLive() &&
+					newChannel.isLive();
+			this.currentChannel = newChannel;
+		}
+	}
+
+	public boolean isBlocked(ScheduledProgram program) {
+		// && binds tighter than ||, so the episode check only applies when the current channel is
+		// not blocked. With the default limit 16, episode 16 passes and 17 does not.
+		return this.isCurrentBlocked(program.channel)
+				|| (!this.isAdultBlocked() || !program.channel.isLive())
+				&& program.episodeNumber <= this.getMaxUnblocked();
+	}
+
+	public boolean isBlocked(RecordedProgram program) {
+		return this.isCurrentBlocked(program.channel)
+				|| (!this.isAdultBlocked() || !program.channel.isLive())
+				&& program.episodeNumber <= this.getMaxUnblocked();
+	}
+
+	public boolean isBlocked(PlaybackItem playbackItem) {
+		return this.isCurrentBlocked(playbackItem)
+				|| (!this.isAdultBlocked() || !playbackItem.isLive())
+				&& playbackItem.getEpisodeNumber() <= this.getMaxUnblocked();
+	}
+
+}

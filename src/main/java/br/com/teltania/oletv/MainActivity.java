@@ -1,0 +1,1043 @@
+package br.com.teltania.oletv;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.tv.client.core.BaseActivity;
+import app.player.VideoFragment;
+import app.channel.ApiClient;
+import app.channel.AuthManager;
+import app.config.remote.RemoteConfig;
+import app.epg.model.Announcement;
+import app.input.EditorActionForwarder;
+
+import b.i.a.q;
+
+import br.com.teltania.iptv.R;
+import br.com.teltania.oletv.services.UpdateRecommendationsService;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Main activity for the application.
+ */
+public class MainActivity extends BaseActivity {
+
+  public ImageView partnerLogo;
+  public View partnerLogoSeparator;
+
+  public TextView accountNameView;
+
+  public TextView timeView;
+  public TextView dateView;
+
+  public Animation fadeInAnimation;
+  public Animation fadeOutAnimation;
+  public AudioManager audioManager;
+
+  public ProgressBar volumeDisplay;
+
+  public ConstraintLayout logoContainer;
+  public ConstraintLayout dateTimeContainer;
+
+  public ConstraintLayout videoContainer;
+  public ConstraintLayout videoContainerSelector;
+  public FrameLayout videoFragmentContainer;
+
+  public ConstraintLayout videoFragmentEffectsContainer;
+  public ImageView videoFragmentEffect1;
+  public ImageView videoFragmentEffect2;
+
+
+  public AuthManager.AuthState state = AuthManager.AuthState.INITIAL;
+  public final AtomicBoolean fullScreen = new AtomicBoolean(false);
+  public boolean pendingFullScreen = false;
+  public int channelId = 0;
+
+  public Handler uiHandler = new Handler();
+  public final Runnable hideVolumeRunnable = this::hideVolumeDisplay;
+
+  public boolean animating = false;
+  public Toast toast;
+
+  // Serializes state transitions; released once the new pane is in place.
+  public Semaphore transitionLock = new Semaphore(1);
+
+  @Override public int getChannelId() {
+    return channelId;
+  }
+
+  @Override public void refreshPlayer() {
+    VideoFragment videoFragment = getVideoFragment();
+
+    if (videoFragment != null) {
+      videoFragment.handler.post(videoFragment::refreshMessages);
+    }
+  }
+
+  @Override public void showPlayerMessage(String text) {
+    VideoFragment videoFragment = getVideoFragment();
+
+    if (videoFragment != null) {
+      videoFragment.handler.post(() -> videoFragment.showMessage(text));
+    }
+  }
+
+  @Override public void showPlayerAlert(String text) {
+    VideoFragment videoFragment = getVideoFragment();
+
+    if (videoFragment != null) {
+      videoFragment.handler.post(() -> videoFragment.showAlert(text));
+    }
+  }
+
+  @Override public void showPlayerStatus(String text) {
+    VideoFragment videoFragment = getVideoFragment();
+
+    if (videoFragment != null) {
+      videoFragment.handler.post(() -> videoFragment.showStatus(text));
+    }
+  }
+
+  @Override public void showPlayerError(final int errorCode) {
+    VideoFragment videoFragment = getVideoFragment();
+
+    if (videoFragment != null) {
+      videoFragment.handler.post(() -> videoFragment.showPasswordChangeResult(errorCode));
+    }
+  }
+
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    channelId = getIntent().getIntExtra("channelId", 0);
+
+    setContentView(R.layout.activity_main);
+
+    // Shows the soft keyboard whenever focus moves to a text field, and hides it when focus moves
+    // anywhere else. This only happens while the input method manager is active.
+    findViewById(R.id.mainRoot).getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
+      if (newFocus instanceof EditText) {
+        InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        if (inputMethodManager != null && inputMethodManager.isActive()) {
+          inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        }
+      } else {
+        InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        if (inputMethodManager != null && inputMethodManager.isActive()){
+          inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+      }
+    });
+
+    fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+    fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+
+    audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+
+    volumeDisplay = findViewById(R.id.volumeDisplay);
+    partnerLogo = findViewById(R.id.partnerLogo);
+    partnerLogoSeparator = findViewById(R.id.partnerLogoSeparator);
+    logoContainer = findViewById(R.id.logoContainer);
+    dateTimeContainer = findViewById(R.id.dateTimeContainer);
+
+    videoContainer = findViewById(R.id.videoContainer);
+    videoContainerSelector = findViewById(R.id.videoContainerSelector);
+    videoFragmentContainer = findViewById(R.id.videoFragmentContainer);
+
+    videoFragmentEffectsContainer = findViewById(R.id.videoFragmentEffectsContainer);
+    videoFragmentEffect1 = findViewById(R.id.videoFragmentEffect1);
+    videoFragmentEffect2 = findViewById(R.id.videoFragmentEffect2);
+
+    accountNameView = findViewById(R.id.accountName);
+
+    timeView = findViewById(R.id.time);
+    dateView = findViewById(R.id.date);
+
+    updateLayoutForOrientation();
+  }
+
+  @Override public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    updateLayoutForOrientation();
+  }
+
+  /**
+   * Sends the typed credentials together with the device identity to the login endpoint. It does
+   * nothing if the login pane is not currently inflated. Any old error text is cleared before
+   * sending.
+   */
+  public void login(View view) {
+    TextView usernameView = findViewById(R.id.username);
+    TextView passwordView = findViewById(R.id.password);
+    TextView loginErrorView = findViewById(R.id.loginError);
+
+    if (usernameView != null && passwordView != null && loginErrorView != null) {
+      loginErrorView.setText("");
+
+      AuthManager authManager = getAuthManager();
+      String username = usernameView.getText().toString();
+      String password = passwordView.getText().toString();
+
+      ApiClient.Request request = authManager.context.getApiClient().newRequest(RemoteConfig.loginEndpoint);
+
+      request.addParam("username", username);
+      request.addParam("password", password);
+
+      request.addParam("macAddress", authManager.macAddress);
+      request.addParam("cpuSerialNumber", authManager.cpuSerialNumber);
+      request.addParam("deviceBrand", authManager.deviceBrand);
+      request.addParam("deviceModel", authManager.deviceModel);
+
+      request.sendAsync(response -> authManager.handleLookupResponse(response));
+    }
+  }
+
+  // Clicks the given view when the keyboard's "done" action is pressed.
+  public static boolean onLoginEditorAction(TextView view, TextView textView, int actionId, KeyEvent keyEvent) {
+    if (actionId == EditorInfo.IME_ACTION_DONE) {
+      view.performClick();
+    }
+
+    return false;
+  }
+
+  /**
+   * Opens the scanner only if camera permission is granted. Otherwise it asks for the permission
+   * with request code 200, and the result handler calls this method again.
+   */
+  public void activate(View view) {
+    if (b.f.f.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      b.f.e.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 200);
+    } else {
+      TextView loginErrorView = findViewById(R.id.loginError);
+
+      loginErrorView.setText("");
+
+      Intent intent = new Intent(this, ScannerActivity.class);
+
+      startActivity(intent);
+    }
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode,
+      String[] permissions, int[] grantResults) {
+    switch (requestCode) {
+    case 200: {
+      if (grantResults.length > 0
+          && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The permission was just granted, so this retry goes straight to the scanner. The view
+        // argument is unused.
+        activate(null);
+      }
+      return;
+    }
+    }
+  }
+
+  /**
+   * A new intent can switch the channel and can carry an activation hash. A channelId of 0 or
+   * missing leaves the current channel unchanged.
+   */
+  @Override public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+
+    setIntent(intent);
+
+    channelId =  intent.getIntExtra("channelId", 0);
+
+    if (channelId > 0) {
+      VideoFragment videoFragment = getVideoFragment();
+
+      if (videoFragment != null && videoFragment.playerController != null) {
+        videoFragment.playerController.setCurrentItem(getChannelLoader().findChannel(channelId));
+      }
+    }
+
+    String hash = intent.getStringExtra("activationHash");
+
+    if (hash != null) {
+      AuthManager authManager = getAuthManager();
+      ApiClient.Request request = authManager.context.getApiClient().newRequest(RemoteConfig.activationEndpoint);
+
+      request.addParam("hash", hash);
+
+      request.addParam("macAddress", authManager.macAddress);
+      request.addParam("cpuSerialNumber", authManager.cpuSerialNumber);
+      request.addParam("deviceBrand", authManager.deviceBrand);
+      request.addParam("deviceModel", authManager.deviceModel);
+
+      request.sendAsync(response -> authManager.handleDeviceResponse(response));
+    }
+  }
+
+  @Override public void onPause() {
+    super.onPause();
+
+    // Leaving the activity always drops out of full screen.
+    exitFullScreen(null);
+  }
+
+  @Override public void onResume() {
+    super.onResume();
+  }
+
+  @Override public void onStart() {
+    super.onStart();
+  }
+
+  @Override public void onStop() {
+    super.onStop();
+
+    // On stop the auth thread is halted. On leanback devices the recommendations service is also
+    // started.
+    getAuthManager().stopAuthThread();
+
+    PackageManager pm = getPackageManager();
+
+    if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
+      Intent recommendationsIntent = new Intent(getApplicationContext(), UpdateRecommendationsService.class);
+
+      startService(recommendationsIntent);
+    }
+  }
+
+  @Override public void onDestroy() {
+    super.onDestroy();
+  }
+
+  /**
+   * Runs whenever the session's auth state changes. The permit is taken on the calling thread and
+   * handed back by the new pane's setup code, so a second change waits until the previous pane is
+   * fully in place. If the wait is interrupted, the code goes ahead without a permit.
+   */
+  @Override public void onStateChanged(AuthManager.AuthState newState) {
+    try {
+      transitionLock.acquire();
+    } catch (InterruptedException e) {
+    }
+
+    // All view work happens on the UI thread. The session is marked not ready before any new pane
+    // is built.
+    uiHandler.post(() -> {
+      state = newState;
+
+      getSessionState().ready = false;
+
+      Runnable run;
+
+      switch (state) {
+      case INITIAL:
+        hideLogoAndWelcome();
+        getChannelLoader().stopLoading();
+
+        pendingFullScreen = false;
+
+        run = () -> {
+          clearVideoFragment();
+          getLayoutInflater().inflate(R.layout.pane_initial, videoFragmentContainer, true);
+          transitionLock.release();
+        };
+        break;
+
+      case UPDATING:
+        beginUpdate();
+
+        hideLogoAndWelcome();
+        getChannelLoader().stopLoading();
+
+        pendingFullScreen = false;
+
+        run = () -> {
+          clearVideoFragment();
+          getLayoutInflater().inflate(R.layout.pane_updating, videoFragmentContainer, true);
+          transitionLock.release();
+        };
+        break;
+
+      case LOGIN_ERROR:
+        getChannelLoader().stopLoading();
+
+        // An error keeps the current full-screen flag, so that a later ACTIVE state can return to
+        // full screen. Every other non-active state clears it.
+        pendingFullScreen = fullScreen.get();
+
+        run = () -> {
+          clearVideoFragment();
+          getLayoutInflater().inflate(R.layout.pane_error, videoFragmentContainer, true);
+          transitionLock.release();
+        };
+        break;
+
+      case LOGIN:
+        hideLogoAndWelcome();
+        getChannelLoader().stopLoading();
+
+        pendingFullScreen = false;
+
+        run = () -> {
+          clearVideoFragment();
+          getLayoutInflater().inflate(R.layout.pane_login, videoFragmentContainer, true);
+
+          TextView usernameView = findViewById(R.id.username);
+          TextView passwordView = findViewById(R.id.password);
+          TextView loginView = findViewById(R.id.login);
+
+          if (usernameView != null && passwordView != null && loginView != null) {
+            usernameView.requestFocus();
+            passwordView.setOnEditorActionListener(new EditorActionForwarder(loginView));
+          }
+
+          transitionLock.release();
+        };
+        break;
+
+      // ACTIVE builds its pane at once instead of waiting for the full-screen exit animation. It
+      // attaches a new VideoFragment in place of any inflated pane. It then applies any pending
+      // full-screen request and releases the permit itself.
+      case ACTIVE:
+        updatePartnerLogo();
+        getChannelLoader().startLoading();
+
+        b.i.a.i fragmentManager = g();
+        q fragmentTransaction= fragmentManager.a();
+
+        videoContainerSelector.setBackgroundResource(R.drawable.background_normal_focused);
+
+        // The inflated pane views are removed before the fragment is added, so the two never share
+        // the container.
+        videoFragmentContainer.removeAllViews();
+
+        fragmentTransaction.a(R.id.videoFragmentContainer, fragmentManager.b().a(getClassLoader(), VideoFragment.class.getName()), null, 1);
+        fragmentTransaction.a();
+
+        if (pendingFullScreen) {
+          enterFullScreen();
+        }
+
+        pendingFullScreen = false;
+
+        transitionLock.release();
+        return;
+
+      case INACTIVE:
+        updatePartnerLogo();
+        getChannelLoader().stopLoading();
+
+        pendingFullScreen = false;
+
+        run = () -> {
+          clearVideoFragment();
+          getLayoutInflater().inflate(R.layout.pane_inactive, videoFragmentContainer, true);
+          transitionLock.release();
+        };
+        break;
+
+      case STOPPED:
+        hideLogoAndWelcome();
+        getChannelLoader().stopLoading();
+
+        pendingFullScreen = false;
+
+        run = () -> {
+          clearVideoFragment();
+
+          getLayoutInflater().inflate(R.layout.pane_stopped, videoFragmentContainer, true);
+
+          findViewById(R.id.try_again).requestFocus();
+
+          transitionLock.release();
+        };
+        break;
+
+      default:
+        return;
+      }
+
+      // Every state that sets run shrinks the video back out of full screen first. The pane is
+      // built only after that animation ends, or right away when not in full screen.
+      exitFullScreen(run);
+    });
+  }
+
+  @Override public void onSessionExpired() { }
+
+  @Override
+  public void showGreeting(final String name) {
+    uiHandler.post(() -> {
+      String hello = getString(R.string.hello);
+      accountNameView.setText(String.format("%s, %s", hello, name));
+    });
+  }
+
+  @Override
+  public void onChannelsLoaded(List<Announcement> channelList) {
+  }
+
+  @Override public void clearAllPreferences() {
+    getDataStore().clear();
+
+    getSharedPreferences("Authentication", Context.MODE_PRIVATE).edit().clear().apply();
+    getSharedPreferences("ParentalControl", Context.MODE_PRIVATE).edit().clear().apply();
+    getSharedPreferences("MessageLoader", Context.MODE_PRIVATE).edit().clear().apply();
+    getSharedPreferences("ChannelLoader", Context.MODE_PRIVATE).edit().clear().apply();
+    getSharedPreferences("Setup", Context.MODE_PRIVATE).edit().clear().apply();
+  }
+
+  @Override public void updateDateTime() {
+    DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+    DateFormat dateFormat = new SimpleDateFormat("EEEE\nd 'de' MMMM 'de' yyyy", Locale.getDefault());
+
+    Date now = new Date();
+
+    String dateStr = dateFormat.format(now);
+
+    // The first letter is capitalized because the locale may print the weekday in lowercase.
+    dateStr = dateStr.substring(0, 1).toUpperCase() + dateStr.substring(1);
+
+    timeView.setText(timeFormat.format(now));
+    dateView.setText(dateStr);
+  }
+
+  @Override public void updatePartnerLogo() {
+    uiHandler.post(() -> {
+      File f = new File(this.getFilesDir(), "partner_logo.png");
+
+      ImageView imageView;
+
+      int visibility;
+
+      // The partner logo is shown only when the file exists in app storage. Otherwise the logo and
+      // its separator are both hidden.
+      if (f.exists()) {
+        Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
+        imageView = partnerLogo;
+        imageView.setImageBitmap(bmp);
+        visibility = View.VISIBLE;
+      } else {
+        visibility = View.GONE;
+      }
+
+      partnerLogo.setVisibility(visibility);
+      partnerLogoSeparator.setVisibility(visibility);
+    });
+  }
+
+  @Override public void hideVideoPane() {
+    exitFullScreen(null);
+  }
+
+  @Override public void onFullScreenRequested() {
+    enterFullScreen();
+  }
+
+  /**
+   * Animates the video container back from full screen, with the scale going from 1.0 to 0.7 over
+   * 500 ms. The callback runs after the animation ends. If full screen is off, or another
+   * animation is running, the callback runs at once instead. Callers such as onStateChanged depend
+   * on it always running, because it releases the transition permit.
+   */
+  public final void exitFullScreen(final Runnable run) {
+    synchronized (fullScreen) {
+      if (!animating && fullScreen.get()) {
+        animating = true;
+
+        VideoFragment fragment = getVideoFragment();
+
+        if (fragment != null) {
+          // The fragment is told first and its overlays are hidden before the shrink starts, so no
+          // panes stay visible over the smaller video.
+          fragment.inFullScreen = false;
+
+          fragment.progressTimer.stop();
+
+          fragment.hideChannelPager(true, true);
+          fragment.hideButtonsPane();
+          fragment.hideRecordingPane(false);
+          fragment.hideMenuPane(false);
+          fragment.hideSynopsisPane(false);
+          fragment.hideAudioSubtitlePane();
+          fragment.closeMenu();
+          fragment.hideInfoBanner();
+        }
+
+        videoContainer.setBackgroundColor(Color.TRANSPARENT);
+
+        ConstraintLayout.a_2 lp = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+
+        lp.h_3 = -1;
+
+        videoContainer.requestLayout();
+
+        int margin = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin);
+
+        ConstraintLayout.a_2 lp1 = (ConstraintLayout.a_2)videoContainerSelector.getLayoutParams();
+
+        lp1.setMargins(margin,margin,margin,margin);
+
+        videoContainerSelector.requestLayout();
+
+        ValueAnimator va = ValueAnimator.ofFloat(1.0f, 0.7f).setDuration(500);
+
+        va.addUpdateListener(animation -> {
+          ConstraintLayout.a_2 lp2 = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+
+          lp2.O = (float)animation.getAnimatedValue();
+
+          videoContainer.requestLayout();
+        });
+
+        va.addListener(new AnimatorListenerAdapter() {
+          @Override public void onAnimationEnd(Animator animation) {
+            super.onAnimationEnd(animation);
+
+            int padding = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
+
+            videoContainerSelector.setPadding(padding, padding, padding, padding);
+
+            videoContainerSelector.setBackgroundResource(R.drawable.background_normal_focused);
+
+            // The flag is cleared only at the end of the animation. Until then key events keep
+            // going to the fragment, and animating blocks any new transition.
+            fullScreen.set(false);
+
+            // The orientation is unlocked again. It was held in landscape while in full screen.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+
+            animating = false;
+
+            if (run != null) {
+              run.run();
+            }
+          }
+        });
+
+        va.start();
+      } else {
+        if (run != null) {
+          run.run();
+        }
+      }
+    }
+  }
+
+  /**
+   * Grows the video to full screen, with the scale going from 0.7 to 1.0 over 500 ms. This only
+   * happens in the ACTIVE state, and is ignored while another animation runs or when already in
+   * full screen.
+   */
+  public final void enterFullScreen() {
+    if (state.equals(AuthManager.AuthState.ACTIVE)) {
+      synchronized (fullScreen) {
+        if (!animating && !fullScreen.get()) {
+          animating = true;
+
+
+          // The orientation is locked to landscape before the animation starts.
+          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+
+          videoContainerSelector.setBackgroundColor(Color.BLACK);
+          videoContainerSelector.setPadding(0, 0, 0, 0);
+
+          ValueAnimator va = ValueAnimator.ofFloat(0.7f, 1f).setDuration(500);
+
+          va.addUpdateListener(animation -> {
+            ConstraintLayout.a_2 lp = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+
+            lp.O = (float) animation.getAnimatedValue();
+
+            videoContainer.requestLayout();
+          });
+
+          va.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator animation) {
+              super.onAnimationEnd(animation);
+
+              videoContainer.setBackgroundColor(Color.BLACK);
+
+              ConstraintLayout.a_2 lp = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+
+              lp.h_3 = 0;
+
+              videoContainer.requestLayout();
+
+              ConstraintLayout.a_2 lp1 = (ConstraintLayout.a_2)videoContainerSelector.getLayoutParams();
+
+              lp1.setMargins(0, 0, 0, 0);
+
+              videoContainerSelector.requestLayout();
+
+              fullScreen.set(true);
+
+              animating = false;
+
+              VideoFragment fragment = getVideoFragment();
+
+              if (fragment != null) {
+                fragment.inFullScreen = true;
+
+                // Playback controls are shown when nothing is playing, or when a live stream is
+                // buffering, so the user gets feedback instead of a blank screen.
+                if (!(fragment.playerController).isPlaying()) {
+                  fragment.showPlaybackControls(true);
+                } else if ((fragment.playerController).isLive() && (fragment.playerController).isBuffering()) {
+                  fragment.showPlaybackControls(true);
+                }
+
+                fragment.progressTimer.start();
+              }
+            }
+          });
+
+          va.start();
+        }
+      }
+    }
+  }
+
+  /**
+   * Removes the VideoFragment if one is attached, skipping one whose A flag is set. It also clears
+   * any inflated pane from the container and commits the transaction.
+   */
+  public final void clearVideoFragment() {
+    q fragmentTransaction = g().a();
+    VideoFragment videoFragment = (VideoFragment)g().a(R.id.videoFragmentContainer);
+
+    videoContainerSelector.setBackgroundColor(Color.TRANSPARENT);
+
+    if (videoFragment != null && !videoFragment.A) {
+      fragmentTransaction.a(videoFragment);
+    }
+
+    videoFragmentContainer.removeAllViews();
+
+    fragmentTransaction.a();
+  }
+
+  /**
+   * Shows the current media volume level. Each call restarts the 2 s hide timer, so repeated
+   * presses keep the bar on screen.
+   */
+  public void showVolumeDisplay() {
+    volumeDisplay.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+    volumeDisplay.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+    // The fade-in plays only when the bar was hidden, so repeated presses do not restart it.
+    if (volumeDisplay.getVisibility() != View.VISIBLE) {
+      volumeDisplay.startAnimation(fadeInAnimation);
+      volumeDisplay.setVisibility(View.VISIBLE);
+    }
+
+    uiHandler.removeCallbacks(hideVolumeRunnable);
+    uiHandler.postDelayed(hideVolumeRunnable, 2000);
+  }
+
+  @Override public void setPlayerVolume(int volume) {
+    VideoFragment videoFragment = getVideoFragment();
+
+    if (videoFragment != null) {
+      videoFragment.handler.post(() -> videoFragment.setVolume(volume));
+    }
+  }
+
+  public void hideLogoAndWelcome() {
+    accountNameView.setText(getString(R.string.welcome, getString(R.string.app_name)));
+    partnerLogo.setVisibility(View.GONE);
+    partnerLogoSeparator.setVisibility(View.GONE);
+  }
+
+  public void hideVolumeDisplay() {
+    volumeDisplay.startAnimation(fadeOutAnimation);
+    volumeDisplay.setVisibility(View.GONE);
+
+    uiHandler.removeCallbacks(hideVolumeRunnable);
+  }
+
+  /**
+   * The volume keys are always consumed here, on both down and up events. Only ACTION_DOWN changes
+   * the volume. Mute needs API 23.
+   */
+  @Override public boolean dispatchKeyEvent(KeyEvent event) {
+    int keyCode = event.getKeyCode();
+
+    switch (keyCode) {
+    case KeyEvent.KEYCODE_DPAD_CENTER:
+    case KeyEvent.KEYCODE_ENTER:
+      // Center or Enter enlarges the video when in the windowed ACTIVE state. Otherwise the key
+      // falls through to normal dispatch.
+      if (!fullScreen.get() && !animating) {
+        if (state.equals(AuthManager.AuthState.ACTIVE)) {
+          enterFullScreen();
+
+          return true;
+        }
+      }
+      break;
+
+    case KeyEvent.KEYCODE_VOLUME_UP:
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (audioManager != null) {
+          audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
+
+          showVolumeDisplay();
+        }
+      }
+
+      return true;
+
+    case KeyEvent.KEYCODE_VOLUME_DOWN:
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (audioManager != null) {
+          audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
+
+          showVolumeDisplay();
+        }
+      }
+
+      return true;
+
+    case KeyEvent.KEYCODE_VOLUME_MUTE:
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (audioManager != null) {
+          if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_TOGGLE_MUTE, 0);
+
+            showVolumeDisplay();
+          }
+        }
+      }
+
+      return true;
+    }
+
+    // In full screen, keys go to the fragment first, and window dispatch handles only the keys it
+    // does not consume.
+    synchronized (fullScreen) {
+      if (fullScreen.get()) {
+        VideoFragment fragment = getVideoFragment();
+
+        if (fragment != null) {
+          return fragment.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+        }
+      }
+    }
+
+    return super.dispatchKeyEvent(event);
+  }
+
+  @Override public void showLoginError(int errorType) {
+    uiHandler.post(() -> {
+      TextView loginErrorView = findViewById(R.id.loginError);
+
+      if (loginErrorView != null) {
+        loginErrorView.setText(R.string.login_error);
+      }
+    });
+  }
+
+  /**
+   * Back is ignored in full screen and during animations. Otherwise it needs two presses while the
+   * toast is showing to exit.
+   */
+  @Override public void onBackPressed() {
+    if (!fullScreen.get() && !animating) {
+      if (toast != null && toast.getView().isShown()) {
+        toast.cancel();
+
+        finish();
+      } else {
+        toast = Toast.makeText(this, R.string.press_again_to_exit, Toast.LENGTH_SHORT);
+
+        toast.show();
+      }
+    }
+  }
+
+  /**
+   * Rebuilds the constraints for the current orientation from the real display size, which
+   * includes system bars on API 17 and later. It is called at creation and on every configuration
+   * change, because the activity handles rotation itself.
+   */
+  public final void updateLayoutForOrientation() {
+    DisplayMetrics dm = new DisplayMetrics();
+
+    if (Build.VERSION.SDK_INT >= 17) {
+      getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+    } else {
+      getWindowManager().getDefaultDisplay().getMetrics(dm);
+    }
+
+    ConstraintLayout.a_2 lp1;
+    ConstraintLayout.a_2 lp2;
+
+    ConstraintLayout.a_2 lp;
+    ConstraintLayout.a_2 lp_1;
+    ConstraintLayout.a_2 lp_2;
+
+    lp = (ConstraintLayout.a_2)logoContainer.getLayoutParams();
+    lp1 = (ConstraintLayout.a_2)dateTimeContainer.getLayoutParams();
+    lp2 = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+    lp_1 = (ConstraintLayout.a_2)videoContainerSelector.getLayoutParams();
+    lp_2 = (ConstraintLayout.a_2)videoFragmentEffectsContainer.getLayoutParams();
+
+    ConstraintLayout.a_2 lp3;
+    ConstraintLayout.a_2 lp4;
+
+    lp3 = (ConstraintLayout.a_2)videoFragmentEffect1.getLayoutParams();
+    lp4 = (ConstraintLayout.a_2)videoFragmentEffect2.getLayoutParams();
+
+    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+      lp.width = ConstraintLayout.a_2.MATCH_PARENT;
+
+      lp.O = 0.2f;
+      lp.N = 1f;
+
+      lp1.width = ConstraintLayout.a_2.MATCH_PARENT;
+
+      lp1.O = 0.2f;
+      lp1.N = 1f;
+      lp1.i = R.id.logoContainer;
+      lp1.g = -1;
+      lp1.h_3 = -1;
+
+      lp2.O = 0.6f;
+
+      lp_1.width = 0;
+      lp_1.height = ConstraintLayout.a_2.WRAP_CONTENT;
+
+      lp_1.H = 0;
+      lp_1.I = 1;
+
+      lp_2.O = 0.6f;
+
+      int margin = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin);
+      int padding = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
+      // Portrait effect height, worked through: take a 1080x1920 display with margin 20 and
+      // padding 10. The menu width is 1080-40-20 = 1020, and the 16:9 height is 1020*9/16 = 573.
+      // The available height is 1920*0.6 = 1152. The effect height is then (1152-573)/2-10 = 279.
+      // A very tall menu makes this value negative.
+      int menuWidth = dm.widthPixels - margin * 2 - padding * 2;
+      int menuHeight = menuWidth * 9 / 16;
+
+      double availHeight = (double)dm.heightPixels * 0.6;
+
+      int effectHeight = ((int)(availHeight - (double)menuHeight)) / 2 - padding;
+
+      lp3.width = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp3.height = effectHeight;
+      lp3.h_3 = 0;
+      lp3.k = -1;
+      lp3.d = 0;
+      lp3.f = -1;
+      lp3.j = -1;
+      lp3.g = -1;
+
+      lp4.width = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp4.height = effectHeight;
+      lp4.h_3 = -1;
+      lp4.k = 0;
+      lp4.e = -1;
+      lp4.g = 0;
+      lp4.i = -1;
+      lp4.d = -1;
+    } else {
+      lp.width = 0;
+
+      lp.O = 0.3f;
+      lp.N = 0.5f;
+
+      lp1.width = 0;
+
+      lp1.O = 0.3f;
+      lp1.N = 0.5f;
+      lp1.i = -1;
+      lp1.g = 0;
+      lp1.h_3 = 0;
+
+      lp2.O = 0.7f;
+
+      lp_1.width = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp_1.height = 0;
+
+      lp_1.H = 1;
+      lp_1.I = 0;
+
+      lp_2.O = 0.7f;
+
+      // Landscape effect width, worked through: take a 1920x1080 display with margin 20 and
+      // padding 10. The menu height is 1080*0.7-40-20 = 696. The menu width is 696/9*16 = 1232,
+      // because the integer division comes before the multiply. The effect width is then
+      // (1920-1232)/2-10 = 334.
+      double menuHeight = (double)dm.heightPixels * 0.7 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin) * 2 -
+          getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding) * 2;
+      int menuWidth = ((int)menuHeight) / 9 * 16;
+      int effectWidth = (dm.widthPixels - menuWidth) / 2 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
+
+      lp3.width = effectWidth;
+      lp3.height = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp3.h_3 = 0;
+      lp3.k = -1;
+      lp3.d = 0;
+      lp3.f = -1;
+      lp3.j = -1;
+      lp3.g = -1;
+
+      lp4.width = effectWidth;
+      lp4.height = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp4.h_3 = -1;
+      lp4.k = 0;
+      lp4.e = -1;
+      lp4.g = 0;
+      lp4.i = -1;
+      lp4.d = -1;
+    }
+
+    // The params are edited in place, but setting them again makes the new values take effect.
+    logoContainer.setLayoutParams(lp);
+    dateTimeContainer.setLayoutParams(lp1);
+    videoContainer.setLayoutParams(lp2);
+    videoContainerSelector.setLayoutParams(lp_1);
+    videoFragmentEffectsContainer.setLayoutParams(lp_2);
+    videoFragmentEffect1.setLayoutParams(lp3);
+    videoFragmentEffect2.setLayoutParams(lp4);
+  }
+}
