@@ -137,11 +137,11 @@ public class ApiClient {
                 InputStream inputStream = null;
                 try {
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
-                    if (ApiClient.this.app.getSession().sessionToken != null) {
-                        httpURLConnection.setRequestProperty(RemoteConfig.configValue1, ApiClient.this.app.getSession().sessionToken);
+                    if (ApiClient.this.app.account().apkSignatureHash != null) {
+                        httpURLConnection.setRequestProperty(RemoteConfig.configValue1, ApiClient.this.app.account().apkSignatureHash);
                     }
-                    if (ApiClient.this.app.getSession().getAuthorization() != null) {
-                        httpURLConnection.setRequestProperty(RemoteConfig.configValue2, ApiClient.this.app.getSession().getAuthorization());
+                    if (ApiClient.this.app.account().getDeviceId() != null) {
+                        httpURLConnection.setRequestProperty(RemoteConfig.configValue2, ApiClient.this.app.account().getDeviceId());
                     }
                     httpURLConnection.setRequestProperty(RemoteConfig.configValue3, RemoteConfig.getToken());
                     httpURLConnection.setConnectTimeout(5000);
@@ -160,7 +160,7 @@ public class ApiClient {
                         inputStream.close();
                     }
                 } catch (IOException e) {
-                    ApiClient.this.app.getSession().onConnectionError();
+                    ApiClient.this.app.account().onConnectionError();
                     if (inputStream != null) {
                         try {
                             inputStream.close();

@@ -131,8 +131,8 @@ public final class AuthManager {
                   if (!registerDevice(owner))
                     requestActivation(owner);
             } catch (AuthException e) {
-              // All waits lock authThreadRef because every wake-up path (wakeAuthThread,
-              // resetState, deactivate, recordError, startAuthThread) calls notify on that same
+              // All waits lock authThreadRef because every wake-up path (refresh, onMediaUnauthorized,
+              // onMediaForbidden, onConnectionError, startAuthThread) calls notify on that same
               // object.
               synchronized (owner.authThreadRef) {
                 try {
@@ -548,7 +548,7 @@ public final class AuthManager {
     }
   }
 
-  public void startHashThread() {
+  public void requestActivationCode() {
     synchronized (hashThreadRef) {
       if (null == hashThreadRef.get()) {
         hashThreadRef.set(new HashPollThread(this));
@@ -573,7 +573,7 @@ public final class AuthManager {
       this.accountName = accountName;
   }
 
-  public final void handleStatusResponse(JSONObject response) {
+  public final void onChangePasswordResponse(JSONObject response) {
     int code = 0;
     if (null != response) {
       try {
@@ -625,7 +625,7 @@ public final class AuthManager {
       context.showDeviceError();
   }
 
-  public void deactivate() {
+  public void onMediaForbidden() {
     synchronized (authThreadRef) {
       setState(AuthState.INACTIVE);
       authThreadRef.notify();
@@ -643,7 +643,7 @@ public final class AuthManager {
         // The stored hash is removed before the download and written only after a 200 reply is
         // fully saved, so a failed fetch is retried on the next call.
         prefs.edit().remove(key).apply();
-        context.onPartnerLogoChanged();
+        context.updatePartnerLogo();
         new Thread(() -> {
           try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(RemoteConfig.getSessionId() + RemoteConfig.partnerLogoPath).openConnection();
@@ -664,7 +664,7 @@ public final class AuthManager {
               fout.flush();
               fout.close();
               prefs.edit().putString(key, hash).apply();
-              context.onPartnerLogoChanged();
+              context.updatePartnerLogo();
             }
           } catch (IOException ignore) {
           }
@@ -672,7 +672,7 @@ public final class AuthManager {
       }
   }
 
-  public final void handleResetResponse(JSONObject response) {
+  public final void onLogoutResponse(JSONObject response) {
     try {
       if (null != response && "success".equals(response.getString("status"))) {
         // Clear data, redirect to Registration and Authentication
@@ -686,7 +686,7 @@ public final class AuthManager {
     }
   }
 
-  public void resetState() {
+  public void onMediaUnauthorized() {
     synchronized (authThreadRef) {
       setState(AuthState.INITIAL);
       authThreadRef.notify();
@@ -746,7 +746,7 @@ public final class AuthManager {
       context.showError(0);
   }
 
-  public void recordError() {
+  public void onConnectionError() {
     synchronized (authThreadRef) {
       // Errors are counted only within 5 seconds of the previous one; the fourth error in such a
       // run moves the state to ERROR and wakes the thread to re-authenticate.
@@ -759,6 +759,11 @@ public final class AuthManager {
         authThreadRef.notify();
       }
     }
+  }
+
+  public void onMediaUnavailable() {
+    // The server had no stream for the item; a sync now brings any changed channel list.
+    refresh();
   }
 
   public void startAuthThread() {
@@ -784,7 +789,7 @@ public final class AuthManager {
     }
   }
 
-  public void wakeAuthThread() {
+  public void refresh() {
     synchronized (authThreadRef) {
       authThreadRef.notify();
     }

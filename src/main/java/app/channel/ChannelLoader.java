@@ -11,7 +11,7 @@ import app.config.remote.RemoteConfig;
 import app.db.dao.ChannelDaoImpl;
 import app.db.dao.GenreDaoImpl;
 import app.epg.model2.Channel;
-import app.player.db.model.Program;
+import app.epg.model2.Program;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +95,7 @@ public class ChannelLoader {
 
         return null;
     }
-    public List<Program> getAllChannels() {
+    public List<Program> getChannels() {
         return new ArrayList<>(channelsByNumber.values());
     }
 
@@ -114,7 +114,7 @@ public class ChannelLoader {
         }
     }
 
-    public Uri getIconUri(Program channel) {
+    public Uri getLogoUri(Program channel) {
         File image = null;
 
         if (channel.channelName != null) {
@@ -124,12 +124,11 @@ public class ChannelLoader {
 
         // The canonical-path check keeps a server-supplied icon name such as one containing ".."
         // from resolving outside channel_icons. If the check fails or the file is absent, the
-        // bundled radio icon is returned instead.
+        // bundled channel icon, or the radio icon for radio channels, is returned instead.
         if (image != null && isInsideDir(image.getParentFile() == null ? image : new File(context.getFilesDir(), "channel_icons"), image) && image.exists()) {
             return Uri.fromFile(image);
         } else {
-            channel.isSeekable();
-            int iconId = DrawableRes.icon_channel_radio;
+            int iconId = channel.isSeekable() ? DrawableRes.icon_channel_radio : DrawableRes.icon_channel;
 
             return new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
@@ -176,7 +175,7 @@ public class ChannelLoader {
 
         // cargamos nuevas listas desde el servicio si es q se actualizaron los canales
         if (channelsHash != null && (this.channelsById.size() == 0 || !channelsHash.equals(preferences.getString("channelsHash", null)))) {
-            ApiClient.ApiRequest request = context.getApiClient().newRequest(RemoteConfig.channelsRequest);
+            ApiClient.Request request = context.getApiClient().newRequest(RemoteConfig.channelsRequest);
             JSONObject response = request.sendAndWait();
 
             if (response != null) {
@@ -230,13 +229,14 @@ public class ChannelLoader {
                                 channel.setChannelName(item.isNull("iconId") ? null : item.getString("iconId"));
                                 channel.recording = item.getBoolean("hasCatchUp");
                                 channel.reminderSet = item.getBoolean("hasStartOver");
+                                channel.logoUrl = item.getString("epgHash");
                                 ChannelDaoImpl channelDao = (ChannelDaoImpl) context.getDatabase().channelDao();
-                                channelDao.database.b();
+                                channelDao.__db.beginTransaction();
                                 try {
-                                    channelDao.insertAdapter.a(channel);
-                                    channelDao.database.k();
+                                    channelDao.__insertionAdapterOfProgram.insert(channel);
+                                    channelDao.__db.setTransactionSuccessful();
                                 } finally {
-                                    channelDao.database.e();
+                                    channelDao.__db.endTransaction();
                                 }
                                 channelUpdated = true;
                             }
@@ -268,12 +268,12 @@ public class ChannelLoader {
                         for (Program channel : this.channelsById.values()) {
                             if (!channelsById.containsKey(channel.channelNumber)) {
                                 ChannelDaoImpl channelDao = (ChannelDaoImpl) context.getDatabase().channelDao();
-                                channelDao.database.b();
+                                channelDao.__db.beginTransaction();
                                 try {
-                                    channelDao.deleteAdapter.a(channel);
-                                    channelDao.database.k();
+                                    channelDao.__deletionAdapterOfProgram.handle(channel);
+                                    channelDao.__db.setTransactionSuccessful();
                                 } finally {
-                                    channelDao.database.e();
+                                    channelDao.__db.endTransaction();
                                 }
                             }
                         }
@@ -293,12 +293,12 @@ public class ChannelLoader {
                             // of the response are deleted.
                             if (!channelGenres.containsKey(group.number)) {
                                 GenreDaoImpl genreDao = (GenreDaoImpl) context.getDatabase().genreDao();
-                                genreDao.database.b();
+                                genreDao.__db.beginTransaction();
                                 try {
-                                    genreDao.deleteAdapter.a(group);
-                                    genreDao.database.k();
+                                    genreDao.__deletionAdapterOfChannel.handle(group);
+                                    genreDao.__db.setTransactionSuccessful();
                                 } finally {
-                                    genreDao.database.e();
+                                    genreDao.__db.endTransaction();
                                 }
                             }
                         }
@@ -311,12 +311,12 @@ public class ChannelLoader {
                                 if (!group.name.equals(entry.getValue())) {
                                     group.name = entry.getValue();
                                     GenreDaoImpl genreDao = (GenreDaoImpl) context.getDatabase().genreDao();
-                                    genreDao.database.b();
+                                    genreDao.__db.beginTransaction();
                                     try {
-                                        genreDao.updateAdapter.a(group);
-                                        genreDao.database.k();
+                                        genreDao.__updateAdapterOfChannel.handle(group);
+                                        genreDao.__db.setTransactionSuccessful();
                                     } finally {
-                                        genreDao.database.e();
+                                        genreDao.__db.endTransaction();
                                     }
                                 }
                             } else {
@@ -324,12 +324,12 @@ public class ChannelLoader {
                                 group.number = entry.getKey();
                                 group.name = entry.getValue();
                                 GenreDaoImpl genreDao = (GenreDaoImpl) context.getDatabase().genreDao();
-                                genreDao.database.b();
+                                genreDao.__db.beginTransaction();
                                 try {
-                                    genreDao.insertAdapter.a(group);
-                                    genreDao.database.k();
+                                    genreDao.__insertionAdapterOfChannel.insert(group);
+                                    genreDao.__db.setTransactionSuccessful();
                                 } finally {
-                                    genreDao.database.e();
+                                    genreDao.__db.endTransaction();
                                 }
                             }
 
@@ -431,7 +431,7 @@ public class ChannelLoader {
 
         // order the recent loaded channels
         Collections.sort(recentChannels, (first, second) -> {
-            if (first.startTime < second.startTime)
+            if (first.startTime > second.startTime)
                 return -1;
             else if (first.startTime == second.startTime)
                 return 0;
@@ -463,8 +463,8 @@ public class ChannelLoader {
                     try {
                         URL url = new URL(RemoteConfig.getSessionId() + RemoteConfig.channelIconsPath + "/" + channel.channelName);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setRequestProperty(RemoteConfig.userHeader, context.getSession().userId);
-                        connection.setRequestProperty(RemoteConfig.deviceHeader, context.getSession().getDeviceId());
+                        connection.setRequestProperty(RemoteConfig.userHeader, context.account().apkSignatureHash);
+                        connection.setRequestProperty(RemoteConfig.deviceHeader, context.account().getDeviceId());
                         connection.setRequestProperty(RemoteConfig.tokenHeader, RemoteConfig.getToken());
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(10000);
@@ -507,7 +507,7 @@ public class ChannelLoader {
         }
     }
 
-    public void startRefreshThread() {
+    public void startLoading() {
         synchronized (this.refreshThread) {
             if (this.refreshThread.get() == null) {
                 this.refreshThread.set(new RefreshThread(this));
@@ -516,7 +516,7 @@ public class ChannelLoader {
         }
     }
 
-    public void stopRefresh() {
+    public void stopLoading() {
         synchronized (this.refreshThread) {
             if (this.refreshThread.get() != null) {
                 this.refreshThread.get().running = false;
@@ -551,17 +551,17 @@ public class ChannelLoader {
     }
 
     public final void loadEpg(Program channel) {
-        ApiClient.ApiRequest request = context.getApiClient().newRequest(RemoteConfig.epgRequest);
+        ApiClient.Request request = context.getApiClient().newRequest(RemoteConfig.epgRequest);
         request.addParam("channelId", channel.channelNumber);
         request.sendAsync(response -> {
             if (response != null) {
                 try {
                     if ("success".equals(response.getString("status"))) {
-                        app.player.epg.Program firstProgram = null, previousProgram = null;
+                        app.epg.model.Program firstProgram = null, previousProgram = null;
                         JSONArray records = response.getJSONArray("records");
                         for (int i = 0, count = records.length(); i < count; ++i) {
                             JSONObject record = records.getJSONObject(i);
-                            app.player.epg.Program program = new app.player.epg.Program(channel,
+                            app.epg.model.Program program = new app.epg.model.Program(channel,
                                 record.getLong("start"), record.getLong("end"), record.getString("title"),
                                 record.getString("titleComplement"), record.getString("rating"));
                             // Programs that have already ended are dropped. The rest are chained
@@ -613,7 +613,7 @@ public class ChannelLoader {
                 if (millis > 0) {
                     synchronized (owner.refreshThread) {
                         try {
-                            // This waits on the same monitor that stopRefresh notifies, so a stop
+                            // This waits on the same monitor that stopLoading notifies, so a stop
                             // wakes the thread early instead of after up to an hour.
                             owner.refreshThread.wait(millis);
                         } catch (InterruptedException e) {

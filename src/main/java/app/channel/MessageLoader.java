@@ -47,7 +47,7 @@ public class MessageLoader {
             this.refreshUnread();
     }
 
-    public void deleteMessageAsync(ScheduleEntry scheduleEntry) {
+    public void markAsRead(ScheduleEntry scheduleEntry) {
         new Thread(() -> this.deleteMessage(scheduleEntry)).start();
     }
 

@@ -38,12 +38,12 @@ public class SynopsisPresenter {
         this.host = host;
     }
 
-    public void showSynopsis(Program Program) {
+    public void show(Program Program) {
         if (Program != null)
-            showSynopsis(Program, null);
+            showAdjacent(Program, null);
     }
 
-    public final void showSynopsis(Program startTime, String playlist) {
+    public final void showAdjacent(Program startTime, String playlist) {
         ApiClient.Request request = this.host.host.getApiClient().newRequest("channel_get_synopsis");
         request.addParam("channelId", startTime.channel.channelNumber);
         request.addParam("start", startTime.startTime);
@@ -56,26 +56,26 @@ public class SynopsisPresenter {
                     Program Program = jSONObject.getLong("end") < System.currentTimeMillis() ? new RecordedProgram(startTime.channel, jSONObject.getString("recordingId"), jSONObject.getLong("start"), jSONObject.getLong("end"), jSONObject.getString("title"), jSONObject.getString("titleComplement"), jSONObject.getString("rating"), jSONObject.getString("iconUrl")) : new Program(startTime.channel, jSONObject.getLong("start"), jSONObject.getLong("end"), jSONObject.getString("title"), jSONObject.getString("titleComplement"), jSONObject.getString("rating"));
                     ProgramDetails ProgramDetails = new ProgramDetails(Program, jSONObject.getLong("start"), jSONObject.getLong("end"), (float) jSONObject.getDouble("starRating"), jSONObject.getString("title"), jSONObject.getString("titleComplement"), jSONObject.getString("originalTitle"), jSONObject.getString("rating"), jSONObject.getString("category"), jSONObject.getString("description"), jSONObject.getString("country"), jSONObject.getString("productionYear"), jSONObject.getString("director"), jSONObject.getString("actors"), jSONObject.getString("iconUrl"));
                     handler.post(() -> {
-                        boolean userAgeAllowed = this.host.host.getParentalControl().isAllowed(ProgramDetails.program);
+                        boolean userAgeAllowed = this.host.host.parentalControl().isAllowed(ProgramDetails.program);
                         VideoFragment videofragment = this.host;
-                        videofragment.channelChanged = false;
+                        videofragment.pendingOverlay = false;
                         if (videofragment.channelPagerContainer.getVisibility() == View.VISIBLE) {
-                            app.epg.model2.Program channel2 = videofragment.channelGrid.getChannelAt(videofragment.channelIndex);
-                            if (channel2 != null && !channel2.equals(videofragment.playerController.getCurrentChannel()))
-                                videofragment.channelChanged = true;
+                            app.epg.model2.Program channel2 = videofragment.programPagerAdapter.itemAt(videofragment.channelIndex);
+                            if (channel2 != null && !channel2.equals(videofragment.playerController.getCurrentItem()))
+                                videofragment.pendingOverlay = true;
                         }
 
-                        ViewGroup viewGroup = videofragment.overlayPane;
+                        ViewGroup viewGroup = videofragment.parentalControlContainer;
                         if (viewGroup != null) {
                             viewGroup.startAnimation(videofragment.fadeOut);
-                            videofragment.overlayPane.setVisibility(View.GONE);
+                            videofragment.parentalControlContainer.setVisibility(View.GONE);
                         }
 
                         videofragment.hideNewMessageIcon();
                         videofragment.hideChannelNumberPane(false);
                         videofragment.hideChannelPager(true, true);
                         if (videofragment.synopsisPane == null || videofragment.synopsisPane.getVisibility() != View.VISIBLE) {
-                            videofragment.lastFocused = videofragment.rootLayout.findFocus();
+                            videofragment.synopsisReturnFocus = videofragment.rootLayout.findFocus();
                             RelativeLayout recordingListPane = videofragment.recordingListPane;
                             if (recordingListPane != null && recordingListPane.getVisibility() == View.VISIBLE) {
                                 videofragment.activePane = videofragment.recordingListPane;
@@ -163,8 +163,8 @@ public class SynopsisPresenter {
                         }
 
                         synopsisProgressBar.setProgress(ProgramDetails.program.getProgressPercent());
-                        synopsisChannelLogo.setImageURI(videofragment.host.getLogoProvider().getLogoUri(ProgramDetails.program.channel));
-                        synopsisChannelIcon.setImageURI(videofragment.host.getLogoProvider().getLogoUri(ProgramDetails.program.channel));
+                        synopsisChannelLogo.setImageURI(videofragment.host.getChannelLoader().getLogoUri(ProgramDetails.program.channel));
+                        synopsisChannelIcon.setImageURI(videofragment.host.getChannelLoader().getLogoUri(ProgramDetails.program.channel));
                         synopsisChannelIcon.setVisibility(View.VISIBLE);
                         if (userAgeAllowed && ProgramDetails.getImageUrl() != null)
                             Glide.with(videofragment.getActivity()).load(ProgramDetails.getImageUrl()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new app.player.ImageLoadListener(videofragment, synopsisChannelIcon)).into(synopsisPosterImageView);
@@ -196,7 +196,7 @@ public class SynopsisPresenter {
                         int identifier = resources.getIdentifier("icon_rating_" + ProgramDetails.episodeLabel.toLowerCase(), "drawable", context.getPackageName());
                         imageview.setImageResource(identifier);
 
-                        videofragment.updateSynopsisState(ProgramDetails);
+                        videofragment.refreshSynopsisButton(ProgramDetails);
                         if (videofragment.synopsisPane.getVisibility() != View.VISIBLE) {
                             videofragment.synopsisPane.startAnimation(videofragment.fadeIn);
                             videofragment.synopsisPane.setVisibility(View.VISIBLE);

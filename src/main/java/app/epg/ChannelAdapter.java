@@ -13,7 +13,7 @@ import app.player.DrawableRes;
 import app.player.IdRes;
 import app.player.LayoutIds;
 import app.player.VideoFragment;
-import app.guide.model.Program;
+import app.epg.model2.Program;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -46,7 +46,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		@Override
 		public void onClick(View view) {
-			adapter.get().host.showChannelRecordings(channel);
+			adapter.get().host.updateRecordingListHeader(channel);
 		}
 
 		@Override
@@ -73,7 +73,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public ChannelAdapter(VideoFragment host) {
 		this.host = host;
 		// The channel manager's list is kept by reference, not copied.
-		this.channels = host.services.getChannelManager().channels;
+		this.channels = host.host.getChannelLoader().channelList;
 	}
 
 	@Override
@@ -91,11 +91,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// no filter.
 		if (position == 0) {
 			ch.channel = null;
-			ch.logo.get().setImageBitmap(BitmapFactory.decodeResource(host.s(), DrawableRes.icon_channel));
+			ch.logo.get().setImageBitmap(BitmapFactory.decodeResource(host.getResources(), DrawableRes.icon_channel));
 		} else {
 			// Rows are shifted by one because of the "all" entry, e.g. row 3 shows channels[2].
 			ch.channel = channels.get(position - 1);
-			ch.logo.get().setImageURI(host.services.getChannelManager().getLogoUri(ch.channel));
+			ch.logo.get().setImageURI(host.host.getChannelLoader().getLogoUri(ch.channel));
 		}
 	}
 

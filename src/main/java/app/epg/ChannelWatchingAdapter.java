@@ -13,7 +13,7 @@ import app.player.LayoutIds;
 import app.player.VideoFragment;
 import app.channel.ChannelLoader;
 import app.epg.model2.Channel;
-import app.model.channels.Program;
+import app.epg.model2.Program;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -27,8 +27,8 @@ public class ChannelWatchingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public ChannelWatchingAdapter(VideoFragment host) {
         this.host = host;
-        this.channels = host.host.channelLoader().getRecentChannels();
-        host.host.channelLoader().addListener(this);
+        this.channels = host.host.getChannelLoader().getRecentChannels();
+        host.host.getChannelLoader().addListener(this);
     }
 
     /**
@@ -46,7 +46,7 @@ public class ChannelWatchingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The channel is stored on the holder so a click plays whatever is bound to the row at
         // that moment, even after the row is recycled.
         channelHolder.channel = channels.get(position);
-        channelHolder.logoRef.get().setImageURI(host.host.channelLoader().getIconUri(channelHolder.channel));
+        channelHolder.logoRef.get().setImageURI(host.host.getChannelLoader().getLogoUri(channelHolder.channel));
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ChannelWatchingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         @Override
         public void onClick(View v) {
             adapterRef.get().host.hideButtonsPane();
-            adapterRef.get().host.playerController.playChannel(channel);
+            adapterRef.get().host.playerController.setCurrentItem(channel);
         }
     }
 }

@@ -55,7 +55,7 @@ public final class DeviceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Announcement device = devices.get(position);
         if (convertView == null) {
-            convertView = host.o().inflate(LayoutIds.item_my_devices, parent, false);
+            convertView = host.getLayoutInflater().inflate(LayoutIds.item_my_devices, parent, false);
         }
         convertView.setTag(device);
         CheckBox checkBox = (CheckBox) convertView.findViewById(IdRes.checkBox);
@@ -64,7 +64,7 @@ public final class DeviceAdapter extends BaseAdapter {
         TextView deviceSerial = (TextView) convertView.findViewById(IdRes.myDeviceSerial);
         TextView deviceActivation = (TextView) convertView.findViewById(IdRes.myDeviceActivation);
         // A device can't be selected when its read flag is set or it is the current device, by id.
-        checkBox.setEnabled(!device.read && !device.id.equals(host.services.deviceInfo().getDeviceId()));
+        checkBox.setEnabled(!device.read && !device.id.equals(host.host.account().getDeviceId()));
         checkBox.setChecked(selectedDevices.contains(device));
         deviceBrand.setText(device.title);
         deviceModel.setText(device.body);
@@ -79,7 +79,7 @@ public final class DeviceAdapter extends BaseAdapter {
      * selectedDevices.
      */
     public void toggleSelection(Announcement device) {
-        if (!device.read && !device.id.equals(host.services.deviceInfo().getDeviceId())) {
+        if (!device.read && !device.id.equals(host.host.account().getDeviceId())) {
             if (selectedDevices.contains(device)) {
                 selectedDevices.remove(device);
             } else {
@@ -90,8 +90,8 @@ public final class DeviceAdapter extends BaseAdapter {
         }
     }
 
-    public void loadDevices() {
-        host.services.newRequest().url(RemoteConfig.devicesEndpoint).execute(this::parseDevices);
+    public void refresh() {
+        host.host.getApiClient().newRequest(RemoteConfig.devicesEndpoint).sendAsync(this::parseDevices);
     }
 
     public final void parseDevices(JSONObject response) {

@@ -154,7 +154,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         if (channels == null) {
             return;
         }
-        // The list is locked because channelAt, pageOfChannel and columnOfChannel read it under
+        // The list is locked because channelAt, pageOf and columnOfChannel read it under
         // the same lock.
         synchronized (this.channels) {
             this.channels.clear();
@@ -186,7 +186,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         notifyDataSetChanged();
     }
 
-    public void pause() {
+    public void onHidden() {
         resumed = false;
         // Stop updating programs on all pages
         synchronized (holders) {
@@ -196,7 +196,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         }
     }
 
-    public void hideCurrentPage() {
+    public void onCategoriesShown() {
         synchronized (holders) {
             for (PageHolder holder : holders) {
                 if (holder.position == currentPage) {
@@ -210,11 +210,13 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
     /**
      * Refresh the program data and program adapters on the current page
      */
-    public void refreshCurrentPage() {
+    public void updateClock() {
         synchronized (holders) {
             for (PageHolder holder : holders) {
                 if (holder.programAdapter.updateCurrentTime()) {
                     if (holder.position == currentPage) {
+                        // The rows were laid out for the old window; they are rebuilt for the new one.
+                        holder.programAdapter.clearPages();
                         holder.programAdapter.selectChannel(timeOffset);
                     }
                 }
@@ -222,7 +224,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         }
     }
 
-    public void resume() {
+    public void onShown() {
         resumed = true;
         // Start updating programs on current page
         synchronized (holders) {
@@ -234,7 +236,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         }
     }
 
-    public void showCurrentPage() {
+    public void onCategoriesHidden() {
         synchronized (holders) {
             for (PageHolder holder : holders) {
                 if (holder.position == currentPage) {
@@ -248,8 +250,8 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
     @Override
     public void onClick(final View v) {
         if (v.getTag() != null && v.getTag() instanceof Program) {
-            host.playerController.playChannel((Program) v.getTag());
-            host.hideMenuPane(false);
+            host.playerController.setCurrentItem((Program) v.getTag());
+            host.hideChannelGrid(false);
         }
     }
 
@@ -272,15 +274,15 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 // Verify this is actually a program
                 if (v.getTag() != null && v.getTag() instanceof Program) {
                     // Toggle favorite
-                    host.host.getChannelLoader().toggleFavorite((Program) v.getTag());
+                    host.host.getChannelLoader().toggleFavoriteAsync((Program) v.getTag());
                     return true;
                 }
                 break;
-            // At the earliest time offset, a left press leaves the grid and goes to the host's
-            // time display instead of paging back.
+            // At the earliest time offset, a left press leaves the grid and opens the host's
+            // category pane instead of paging back.
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (timeOffset == 0) {
-                    host.timeDisplay();
+                    host.showChannelCategoryPane();
                     return true;
                 }
                 // Step back one hour page
@@ -340,13 +342,13 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
     public boolean onLongClick(final View v) {
         if (v.getTag() != null && v.getTag() instanceof Program) {
             // Toggle favorite
-            host.host.getChannelLoader().toggleFavorite((Program) v.getTag());
+            host.host.getChannelLoader().toggleFavoriteAsync((Program) v.getTag());
             return true;
         }
         return false;
     }
 
-    public void setCurrentPage(final int position) {
+    public void loadPage(final int position) {
         // A focus request from pendingFocusChild takes priority over the direction rules below and
         // is used only once.
         if (pendingFocusChild != -1) {
@@ -412,7 +414,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
 
     /**
      * Holders whose stale flag is false are dropped and rebuilt. Otherwise a holder keeps its
-     * stored position, which setCurrentPage may have rewritten to move it off a virtual page.
+     * stored position, which loadPage may have rewritten to move it off a virtual page.
      */
     @Override
     public int getItemPosition(final Object object) {
@@ -465,7 +467,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
      * All program pagers are reset to the shared offset before focus moves to the given row on the
      * current page.
      */
-    public void focusChild(final int child) {
+    public void focusPosition(final int child) {
         synchronized (holders) {
             for (PageHolder holder : holders) {
                 // Make sure the time is correct
@@ -517,7 +519,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 // refresh channels
                 int child = columnOfChannel(channel);
                 setChannels(host.host.getChannelLoader().getChannels());
-                focusChild(child);
+                focusPosition(child);
             } else {
                 // Sync/update favorites only
                 synchronized (holders) {
@@ -549,7 +551,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 child = columnOfChannel((Program) focusedView.getTag());
             }
             setChannels(channels);
-            focusChild(child);
+            focusPosition(child);
         });
     }
 
@@ -571,7 +573,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
      * virtual page: index 7 gives 7 / 6 + 1 = 2. Returns -1 when the channel is not in the
      * filtered list.
      */
-    public int pageOfChannel(Program channel) {
+    public int pageOf(Program channel) {
         if (pageCount == 1) {
             // Only 1 page
             return 0;
@@ -613,7 +615,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
 
     /**
      * PageHolder sets itself as its container's tag, so a view matches an object when both carry
-     * the same position. Relabelling a holder's position in setCurrentPage keeps this match.
+     * the same position. Relabelling a holder's position in loadPage keeps this match.
      */
     @Override
     public boolean isViewFromObject(final View v, final Object object) {
@@ -759,7 +761,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         return holder;
     }
 
-    public void skipNextFocus() {
+    public void onPageJump() {
         skipFocusOnSelect = true;
     }
 }

@@ -13,7 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.t.a.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.player.AppStrings;
 import app.player.ColorRes;
@@ -36,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Pager over hour-long time slots for one group of columnCount channels; page position p covers
  * currentTime + p hours to one hour later.
  */
-public final class EpgPagerAdapter extends a_2 {
+public final class EpgPagerAdapter extends PagerAdapter {
 
     public final Handler handler = new Handler();
 
@@ -60,15 +61,15 @@ public final class EpgPagerAdapter extends a_2 {
         this.controller = controller;
         this.columnCount = columnCount;
         this.pageIndex = pageIndex;
-        channelPadding = this.host.s().getDimensionPixelOffset(DimenRes.epgChannelPanePadding);
-        timeTextSize = this.host.s().getDimensionPixelOffset(DimenRes.epgChannelTimeSize);
-        ageIconSize = this.host.s().getDimensionPixelOffset(DimenRes.epgProgramAgeSize);
-        titleTextSize = this.host.s().getDimensionPixelOffset(DimenRes.epgProgramTitleSize);
-        indicatorMargin = this.host.s().getDimensionPixelOffset(DimenRes.epgProgramIndicatorMargin);
-        timeHeight = this.host.s().getDimensionPixelOffset(DimenRes.epgChannelTimeHeight);
-        timeColor = b.f.f.a_2.a(this.host.k(), ColorRes.epg_time);
-        titleColor = b.f.f.a_2.a(this.host.k(), ColorRes.program_title);
-        startColor = b.f.f.a_2.a(this.host.k(), ColorRes.program_start);
+        channelPadding = this.host.getResources().getDimensionPixelOffset(DimenRes.epgChannelPanePadding);
+        timeTextSize = this.host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeSize);
+        ageIconSize = this.host.getResources().getDimensionPixelOffset(DimenRes.epgProgramAgeSize);
+        titleTextSize = this.host.getResources().getDimensionPixelOffset(DimenRes.epgProgramTitleSize);
+        indicatorMargin = this.host.getResources().getDimensionPixelOffset(DimenRes.epgProgramIndicatorMargin);
+        timeHeight = this.host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeHeight);
+        timeColor = ContextCompat.getColor(this.host.getContext(), ColorRes.epg_time);
+        titleColor = ContextCompat.getColor(this.host.getContext(), ColorRes.program_title);
+        startColor = ContextCompat.getColor(this.host.getContext(), ColorRes.program_start);
         currentTime = Calendar.getInstance();
         // Rounds the page origin down to a ten-minute mark, e.g. 14:37:52.318 becomes
         // 14:30:00.000, so page hours and the time header line up on ten-minute ticks.
@@ -79,13 +80,13 @@ public final class EpgPagerAdapter extends a_2 {
 
     // number of pages
     @Override
-    public int a() {
+    public int getCount() {
         return pageCount;
     }
 
     // builds the page for the given hour offset
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         RelativeLayout rowLayout = new RelativeLayout(container.getContext());
         RelativeLayout.LayoutParams timeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, timeHeight);
         LinearLayout timeLayout = new LinearLayout(rowLayout.getContext());
@@ -104,7 +105,7 @@ public final class EpgPagerAdapter extends a_2 {
             // Channels for this pager are the block starting at columnCount * pageIndex; e.g.
             // pageIndex 2 with 4 columns reads channels 8 to 11. Missing channels yield a null
             // tag.
-            Channel channel = controller.channelAt((columnCount * pageIndex) + i);
+            app.epg.model2.Program channel = controller.channelAt((columnCount * pageIndex) + i);
             LinearLayout channelLayout = new LinearLayout(programsLayout.getContext());
             channelLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             channelLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -124,6 +125,7 @@ public final class EpgPagerAdapter extends a_2 {
         // fires once.
         if (this.selectedPosition == position) {
             this.selectedPosition = -1;
+            this.controller.programListener = channelPage;
             channelPage.loadPrograms();
         }
         return channelPage;
@@ -160,20 +162,20 @@ public final class EpgPagerAdapter extends a_2 {
 
     // removes a page
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(((ChannelPage) object).rowLayout);
         channelPages.remove(object);
     }
 
     // whether the view belongs to the page object
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return object.equals(view.getTag());
     }
 
     // page position, -2 when there are no pages
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE (-2) when pageCount is zero, so the pager drops every page; otherwise
         // pages keep their position.
         return pageCount == 0 ? -2 : ((ChannelPage) object).position;
@@ -266,12 +268,12 @@ public final class EpgPagerAdapter extends a_2 {
                     int index = columnCount * pageIndex;
                     for (int i = 0; i < columnCount; i++) {
                         List<Program> programs = new ArrayList<>();
-                        Channel channel = controller.channelAt(index);
+                        app.epg.model2.Program channel = controller.channelAt(index);
                         if (channel != null) {
                             // Walks the linked program list from the current node, keeping
                             // programs that overlap the window and stopping at the first one
                             // starting at or after its end.
-                            Program program = channel.getCurrentNode();
+                            Program program = channel.currentProgram();
                             while (program != null && program.startTime < endTime) {
                                 if (program.endTime > startTime) {
                                     programs.add(program);
@@ -354,7 +356,7 @@ public final class EpgPagerAdapter extends a_2 {
                         ageIconView.setMinimumHeight(ageIconSize);
                         // The rating icon is looked up by name from the program's episodeLabel,
                         // lowercased; an unmatched name yields resource id 0.
-                        ageIconView.setImageResource(host.s().getIdentifier("icon_rating_" + program.episodeLabel.toLowerCase(), "drawable", host.k().getPackageName()));
+                        ageIconView.setImageResource(host.getResources().getIdentifier("icon_rating_" + program.episodeLabel.toLowerCase(), "drawable", host.getContext().getPackageName()));
                         ageIconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, IdRes.programAge);
@@ -369,7 +371,7 @@ public final class EpgPagerAdapter extends a_2 {
                         titleView.setTextColor(titleColor);
                         // Programs blocked by parental control show a restricted label instead of
                         // their title.
-                        titleView.setText(host.services.parentalControl().isAllowed(program) ? program.title : host.c(AppStrings.program_restricted));
+                        titleView.setText(host.host.parentalControl().isAllowed(program) ? program.title : host.getString(AppStrings.program_restricted));
                         RelativeLayout.LayoutParams startLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         startLayoutParams.addRule(RelativeLayout.RIGHT_OF, IdRes.programAge);
                         startLayoutParams.addRule(RelativeLayout.BELOW, IdRes.programTitle);
@@ -411,15 +413,15 @@ public final class EpgPagerAdapter extends a_2 {
             if (hasFocus && v.getTag() != null) {
                 if (v.getTag() instanceof Program) {
                     controller.focusedView = ((Program)v.getTag()).channel.rowView;
-                } else if (v.getTag() instanceof Channel){
-                    controller.focusedView = ((Channel)v.getTag()).rowView;
+                } else if (v.getTag() instanceof app.epg.model2.Program){
+                    controller.focusedView = ((app.epg.model2.Program)v.getTag()).rowView;
                 }
             }
         }
 
         public void onClick(View v) {
             if (v.getTag() != null && v.getTag() instanceof Program) {
-                host.routeNavigator.openProgram((Program)v.getTag());
+                host.routeNavigator.show((Program)v.getTag());
             }
         }
 
@@ -427,7 +429,7 @@ public final class EpgPagerAdapter extends a_2 {
             // Key 183 is KEYCODE_PROG_RED; it and F1 open the program on key down only, consuming
             // the event.
             if (v.getTag() != null && v.getTag() instanceof Program && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_F1 || keyCode == 183)) { // 183: KEYCODE_PROG_RED
-                host.routeNavigator.openProgram((Program) v.getTag());
+                host.routeNavigator.show((Program) v.getTag());
                 return true;
             }
             return false;

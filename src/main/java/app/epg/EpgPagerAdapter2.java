@@ -55,14 +55,14 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	public Program activeProgram = null; //playing Program
 	public EpgPagerAdapter2(VideoFragment host) {
 
-		context = Objects.requireNonNull(host.k());
+		context = Objects.requireNonNull(host.getContext());
 		this.host = host;
 
-		panePadding = host.s().getDimensionPixelOffset(DimenRes.epgChannelPanePadding);
-		logoPadding = host.s().getDimensionPixelOffset(DimenRes.epgChannelLogoPadding);
-		numberSize = host.s().getDimensionPixelOffset(DimenRes.epgChannelNumberSize);
-		timeHeight = host.s().getDimensionPixelOffset(DimenRes.epgChannelTimeHeight);
-		timeSize = host.s().getDimensionPixelOffset(DimenRes.epgChannelTimeSize);
+		panePadding = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelPanePadding);
+		logoPadding = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelLogoPadding);
+		numberSize = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelNumberSize);
+		timeHeight = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeHeight);
+		timeSize = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeSize);
 		numberColor = ContextCompat.getColor(context, ColorRes.epg_channel_number);
 		nameColor = ContextCompat.getColor(context, ColorRes.epg_channel_name);
 
@@ -91,7 +91,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		else return 0;
 	}
 
-	public void clearStatus(Program program) {
+	public void onChannelStopped(Program program) {
 		if (program == null) return;
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
@@ -109,7 +109,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		}
 	}
 
-	public void onPageSelected(int position) {
+	public void loadPage(int position) {
 
 		// Focus goes to the first row when paging forward and the last row when paging back, so
 		// D-pad movement continues across the page edge. This runs before currentPage is updated.
@@ -162,7 +162,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	 * This rebuilds the header text the same way as the constructor and pushes it to every live
 	 * page.
 	 */
-	public void refreshTime() {
+	public void updateClock() {
 
 		timeText = BitrateFormatter.dayMonthFormat.format(new Date());
 		timeText = timeText.substring(0, 1).toUpperCase() + timeText.substring(1);
@@ -196,7 +196,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 						if (!currentItem.isSeekable())
 							controller.previousItem.set(currentItem);
 						if (currentItem instanceof Program)
-							controller.host.host.getChannelLoader().onChannelStopped((Program) currentItem);
+							controller.host.host.getChannelLoader().recordRecentAsync((Program) currentItem);
 
 						controller.currentItem.set(null);
 						controller.notifyItemChanged(currentItem, null);
@@ -214,11 +214,11 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
 		else switch (keyCode) {
 
-			// Left on any row opens the time display. The event is not consumed, so the default
+			// Left on any row opens the category pane. The event is not consumed, so the default
 			// handling still runs.
 			case KeyEvent.KEYCODE_DPAD_LEFT: {
 
-				host.timeDisplay();
+				host.showChannelCategoryPane();
 				break;
 			}
 			case KeyEvent.KEYCODE_DPAD_UP: {
@@ -258,7 +258,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		return false;
 	}
 
-	public void showLoading(Program program) {
+	public void onChannelStarted(Program program) {
 		if (program == null) return;
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
@@ -285,7 +285,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		}
 	}
 
-	public void focusChannel(int index) {
+	public void focusPosition(int index) {
 
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
@@ -301,7 +301,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	 * status true shows a spinner and false shows the animated radio bars. activeProgram and
 	 * loading are kept so pages built later draw the same state.
 	 */
-	public void setStatus(Program program, boolean status) {
+	public void updateBuffering(Program program, boolean status) {
 		if (program == null) return;
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
@@ -353,7 +353,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Pages are matched by position and not by identity, so a holder whose position was
-		// remapped in onPageSelected still matches its view.
+		// remapped in loadPage still matches its view.
 		return ((PageHolder)object).position == ((PageHolder)view.getTag()).position;
 	}
 
@@ -443,7 +443,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberSize);
 				numberText.setTextColor(numberColor);
 
-				numberText.setText(item.number);
+				numberText.setText(item.title);
 
 
 
@@ -461,7 +461,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 				// Non-breaking spaces make a long name ellipsize at the end instead of wrapping
 				// onto a second line.
-				channelNameText.setText(item.name.replace(' ', '\u00A0'));
+				channelNameText.setText(item.subtitle.replace(' ', '\u00A0'));
 
 
 

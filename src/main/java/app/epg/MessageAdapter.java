@@ -30,13 +30,13 @@ public final class MessageAdapter extends BaseAdapter {
 
     public MessageAdapter(VideoFragment host) {
         this.host = host;
-        messages = host.services.messageStore().messages;
+        messages = host.host.getMessageLoader().messages;
         // The unread count shown is the total message count at construction and on each refresh.
         this.host.showMessagesCount(messages.size());
     }
 
     public void refresh() {
-        messages = host.services.messageStore().messages;
+        messages = host.host.getMessageLoader().messages;
         host.showMessagesCount(messages.size());
         notifyDataSetChanged();
     }
@@ -58,7 +58,7 @@ public final class MessageAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ScheduleEntry msg = messages.get(position);
         if (convertView == null) {
-            convertView = host.o().inflate(LayoutIds.item_message, parent, false);
+            convertView = host.getLayoutInflater().inflate(LayoutIds.item_message, parent, false);
         }
         convertView.setTag(msg);
         ImageView newView = (ImageView) convertView.findViewById(IdRes.messageIcon);

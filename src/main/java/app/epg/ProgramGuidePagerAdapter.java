@@ -18,8 +18,7 @@ import app.player.LayoutIds;
 import app.player.VideoFragment;
 import app.channel.ChannelLoader;
 import app.epg.model2.Channel;
-import app.model.channels.Program;
-import app.schedule.ProgramNode;
+import app.epg.model2.Program;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
     public ProgramGuidePagerAdapter(VideoFragment host) {
         context = host.getContext();
         this.host = host;
-        host.host.channelLoader().addListener(this);
+        host.host.getChannelLoader().addListener(this);
     }
 
     @Override
@@ -128,9 +127,9 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         ProgressBar seekBar = viewItem.findViewById(IdRes.seekBar);
 
         int progressPercent = 0;
-        ProgramNode program = channel.getCurrentNode();
+        app.epg.model.Program program = channel.currentProgram();
         if (program != null) {
-            programContainer.setOnClickListener(v -> host.routeNavigator.navigate(program));
+            programContainer.setOnClickListener(v -> host.routeNavigator.show(program));
             programAge.setBackground(null);
             // The drawable is found by name, "icon_rating_" plus the lowercased episode label.
             // getIdentifier returns 0 when no drawable has that name.
@@ -157,9 +156,9 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         TextView nextTimeStart = viewItem.findViewById(IdRes.nextProgressStart);
         TextView nextTimeEnd = viewItem.findViewById(IdRes.nextProgressEnd);
 
-        ProgramNode nextProgram = channel.getNextNode();
+        app.epg.model.Program nextProgram = channel.getNextNode();
         if (nextProgram != null) {
-            nextProgramContainer.setOnClickListener(v -> host.routeNavigator.navigate(nextProgram));
+            nextProgramContainer.setOnClickListener(v -> host.routeNavigator.show(nextProgram));
             nextProgramAge.setBackground(null);
             nextProgramAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + nextProgram.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
             nextProgramTitle.setText(host.host.parentalControl().isAllowed(nextProgram) ? nextProgram.title : host.getString(AppStrings.program_restricted));
@@ -175,11 +174,11 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         }
 
         ImageView channelLogo = viewItem.findViewById(IdRes.channelLogo);
-        channelLogo.setOnClickListener(v -> host.playerController.playChannel(channel));
+        channelLogo.setOnClickListener(v -> host.playerController.setCurrentItem(channel));
         channelNumber.setText(channel.title);
         channelName.setText(channel.subtitle);
         channelGenre.setText(host.translateLabel(channel.description));
-        channelLogo.setImageURI(host.host.channelLoader().getIconUri(channel));
+        channelLogo.setImageURI(host.host.getChannelLoader().getLogoUri(channel));
     }
 
     @Override
@@ -212,7 +211,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         updating = false;
     }
 
-    public Program getChannel(int position) {
+    public Program itemAt(int position) {
         // Uses the same offset as instantiateItem, so position 1 gives channel 0. Position 0 and
         // positions past the list give null, not the wrapped channel.
         return position > 0 && channels.size() > position - 1 ? channels.get(position - 1) : null;

@@ -3,6 +3,7 @@ package app.epg;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,12 +26,16 @@ import app.player.LayoutIds;
 import app.player.VideoFragment;
 import app.channel.ApiClient;
 import app.config.remote.RemoteConfig;
-import app.guide.model.Program;
+import app.epg.model2.Program;
 import app.epg.model.RecordedProgram;
 
-import d.b.a.q.n.j;
-import d.b.a.q.n.q;
-import d.b.a.u.i.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,7 +92,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// The next page starts at the current size, not at the offset sent by the scroll
 			// listener; offset only decides whether loading is skipped.
 			final int start = adapter.get().recordings.size();
-			final ApiClient.Request request = adapter.get().host.services.getApiClient().newRequest(RemoteConfig.LIST_RECORDINGS);
+			final ApiClient.Request request = adapter.get().host.host.getApiClient().newRequest(RemoteConfig.LIST_RECORDINGS);
 			// Channel id 0 is sent when no channel filter is set.
 			request.addParam("channelId", adapter.get().channel != null ? adapter.get().channel.channelNumber : 0);
 			request.addParam("offset", start);
@@ -102,7 +108,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					JSONArray records = response.getJSONArray("records");
 					for (int i = 0; i < records.length(); i++) {
 						final JSONObject record = records.getJSONObject(i);
-						final RecordedProgram recorded = new RecordedProgram(adapter.get().host.services.getChannelManager().findChannel(record.getInt("channelId")),
+						final RecordedProgram recorded = new RecordedProgram(adapter.get().host.host.getChannelLoader().findChannelById(record.getInt("channelId")),
 								record.getString("id"), record.getLong("start"), record.getLong("end"), record.getString("title"),
 								record.getString("titleComplement"), record.getString("rating"), record.getString("iconUrl"),
 								record.getLong("position"));
@@ -183,7 +189,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		@Override
 		public void onClick(View view) {
-			adapter.get().host.routeNavigator.play(recording);
+			adapter.get().host.routeNavigator.show(recording);
 		}
 
 		@Override
@@ -213,7 +219,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// Removal is only offered in the unfiltered view (no channel selected).
 			if (adapter.get().channel == null) {
 				final AlertDialog dialog = new AlertDialog.Builder(adapter.get().context).setMessage(AppStrings.remove_confirmation).setPositiveButton(AppStrings.ok, (dialogInterface, i) -> {
-					final ApiClient.Request request = adapter.get().host.services.getApiClient().newRequest(RemoteConfig.REMOVE_RECORDING);
+					final ApiClient.Request request = adapter.get().host.host.getApiClient().newRequest(RemoteConfig.REMOVE_RECORDING);
 					request.addParam("recordingId", recording.programId);
 					request.sendAsync(this::onRemoveResponse);
 				}).setNegativeButton(AppStrings.cancel, null).create();
@@ -255,7 +261,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public RecordingAdapter(VideoFragment host) {
 		this.host = host;
-		this.context = host.k();
+		this.context = host.getContext();
 	}
 
 	@Override
@@ -278,19 +284,19 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			} else {
 				rh.progressBar.get().setVisibility(View.GONE);
 			}
-			rh.backgroundView.get().setImageURI(host.services.getChannelManager().getLogoUri(recorded.channel));
+			rh.backgroundView.get().setImageURI(host.host.getChannelLoader().getLogoUri(recorded.channel));
 			rh.backgroundView.get().setVisibility(View.VISIBLE);
 			// The rating drawable is resolved by name, e.g. rating "L" looks up icon_rating_l; an
 			// unknown rating yields id 0.
-			rh.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.rating.toLowerCase(), "drawable", context.getPackageName()));
+			rh.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
 			// The title is replaced by a restricted text when parental control does not allow the
 			// program.
-			rh.titleView.get().setText(host.services.getParentalControl().isAllowed(recorded) ? recorded.title :  host.c(AppStrings.program_restricted));
+			rh.titleView.get().setText(host.host.parentalControl().isAllowed(recorded) ? recorded.title :  host.getString(AppStrings.program_restricted));
 			if (recorded.iconUrl != null) {
-				b.i.a.d_2 activity = host.g();
-				d.b.a.e_2.a(activity).a(recorded.iconUrl).a(new d.b.a.u.e_2().a(j.a)).a(new d.b.a.u.d_2() {
+				FragmentActivity activity = host.getActivity();
+				Glide.with(activity).load(recorded.iconUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean a(Object resource, Object model, h target, d.b.a.q.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 						// The channel-logo background is hidden only once the program icon has
 						// loaded; on failure the logo stays visible.
 						rh.backgroundView.get().setVisibility(View.GONE);
@@ -298,12 +304,19 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					}
 
 					@Override
-					public boolean a(q exception, Object model, h target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
 						return false;
 					}
-				}).a(rh.iconView.get());
+				}).into(rh.iconView.get());
 			}
 		}
+	}
+
+	/**
+	 * Redesenha a grade depois que a lista de gravações foi trocada.
+	 */
+	public void resetRecordings() {
+		notifyDataSetChanged();
 	}
 
 	@Override

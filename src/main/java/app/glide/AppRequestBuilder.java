@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * Builder subtype created by AppRequestManager.as, so every builder from that manager is an
@@ -24,7 +24,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public RequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
+    public RequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
         // The superclass result is dropped and this is returned, so chaining stays on this
         // instance.
         super.apply(requestOptions);

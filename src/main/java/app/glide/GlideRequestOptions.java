@@ -6,6 +6,7 @@ import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -24,7 +25,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 
     
     @Override
-    public final GlideRequestOptions apply(RequestOptions other) {
+    public final GlideRequestOptions apply(BaseRequestOptions<?> other) {
         return (GlideRequestOptions) super.apply(other);
     }
 
@@ -86,7 +87,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      */
     @Override
     public RequestOptions lock() {
-        isLocked = true;
+        super.lock();
         return this;
     }
 
@@ -119,6 +120,6 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      */
     @Override
     public RequestOptions transform(Transformation transformation) {
-        return (GlideRequestOptions) transform(transformation, true);
+        return (GlideRequestOptions) super.transform(transformation);
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.channel.ApiClient;
 import app.channel.AuthManager;
@@ -23,11 +23,11 @@ import app.player2.PlayerController;
 
 import br.com.teltania.core.persistence.DatabaseHelper;
 
-import app.glide.module.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-public abstract class AppActivity extends l {
+public abstract class AppActivity extends AppCompatActivity {
 
     public DatabaseHelper databaseHelper;
 
@@ -78,7 +78,7 @@ public abstract class AppActivity extends l {
             request.addParam("apiLevel", Build.VERSION.SDK_INT);
             request.addParam("versionCode", versionCode);
             request.addParam("content", content.toString());
-            request.addParam("releaseId", releaseId.substring(0, 3));
+            request.addParam("releaseId", releaseId);
             request.sendAndWait();
             System.exit(2);
         });
@@ -99,8 +99,8 @@ public abstract class AppActivity extends l {
     public void onDestroy() {
         super.onDestroy();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        sessionManager.stopRefresh();
-        e_2.b(this).a();
+        sessionManager.stopLoading();
+        Glide.get(this).clearMemory();
         RemoteConfig.cachedConfig.set(null);
     }
 
@@ -142,10 +142,10 @@ public abstract class AppActivity extends l {
         unregisterReceiver(timeReceiver);
     }
 
-    public abstract int getLayoutId();
+    public abstract int launchChannelId();
 
     public void continueWaiting(final View view) {
-        getDeviceInfo().startAuthThread();
+        account().startAuthThread();
     }
 
     public abstract void onSessionExpired();
@@ -154,86 +154,122 @@ public abstract class AppActivity extends l {
      * Shows greeting.
      * @param message message to show
      */
-    public abstract void showGreeting(String message);
+    public abstract void onAccountNameChanged(String message);
 
     /**
      * Shows the login error message.
      *
      * @param messageId the message to show
      */
-    public abstract void showLoginError(int messageId);
+    public abstract void showError(int messageId);
 
-    public abstract void refreshPlayer();
+    public abstract void onMessagesChanged();
 
     /**
      * Callback method for state updates.
      *
      * @param state the state to display
      */
-    public abstract void onStateChanged(AuthManager.AuthState state);
+    public abstract void onAuthStateChanged(AuthManager.AuthState state);
 
     /**
      * Callback method for player errors.
      *
      * @param stringResId the string resource containing the error message
      */
-    public abstract void showPlayerError(int stringResId);
+    public abstract void handleResultCode(int stringResId);
 
-    public abstract void setPlayerSubtitle(final String subtitle);
+    public abstract void showPlayerMessage(final String subtitle);
 
-    public abstract void setPlayerTitle(final String title);
+    public abstract void showPlayerAlert(final String title);
 
-    public abstract void setPlayerStatus(final String status);
+    public abstract void showPlayerStatus(final String status);
 
     public abstract void setPlayerVolume(int value);
 
-    public abstract void onChannelsLoaded(List<Announcement> announcements);
+    public abstract void showAnnouncements(List<Announcement> announcements);
 
-    public abstract void onFullScreenRequested();
+    public abstract void onVideoTapped();
 
     public abstract void updatePartnerLogo();
 
     public abstract void onTimeChanged();
 
-    public abstract void onHdmiUnplugged();
+    public abstract void exitVideo();
 
-    public final VideoFragment getPlaybackController() {
+    public final VideoFragment getVideoFragment() {
         return playbackController;
     }
 
-    public final DatabaseHelper getDatabaseHelper() {
+    public final DatabaseHelper getDatabase() {
         return databaseHelper;
     }
 
-    public final AuthManager getDeviceInfo() {
+    public final AuthManager account() {
         return deviceInfo;
     }
 
-    public final MessageLoader getUpdateManager() {
+    public final MessageLoader getMessageLoader() {
         return updateManager;
     }
 
-    public final ChannelLoader getSessionManager() {
+    public final ChannelLoader getChannelLoader() {
         return sessionManager;
     }
 
-    public final ApiClient getStatusReporter() {
+    public final ApiClient getApiClient() {
         return statusReporter;
     }
 
-    public final ParentalControl getConnectivityMonitor() {
+    public final ParentalControl parentalControl() {
         return connectivityMonitor;
     }
 
-    public void setPlaybackController(final VideoFragment playbackController) {
+    public void setVideoFragment(final VideoFragment playbackController) {
         this.playbackController = playbackController;
     }
 
-    public abstract void showUpdateDialog();
+    public abstract void showUpdatePrompt();
 
     public abstract void startUpdateDownload();
 
-    public abstract void clearAllPreferences();
+    public abstract void clearLocalData();
+
+    public abstract void showDeviceError();
+
+    /**
+     * Shows the device-link code as a QR code. Called from the hash thread, so the work is
+     * posted to the fragment's handler; the same holds for the three callbacks below.
+     *
+     * @param hash the code to show
+     */
+    public void storeHash(final String hash) {
+        final VideoFragment videoFragment = getVideoFragment();
+        if (videoFragment != null) {
+            videoFragment.handler.post(() -> videoFragment.showDeviceQrCode(hash));
+        }
+    }
+
+    public void onHashAccepted(final String hash) {
+        final VideoFragment videoFragment = getVideoFragment();
+        if (videoFragment != null) {
+            videoFragment.handler.post(() -> videoFragment.onDeviceLinked(hash));
+        }
+    }
+
+    public void onHashRejected(final String hash) {
+        final VideoFragment videoFragment = getVideoFragment();
+        if (videoFragment != null) {
+            videoFragment.handler.post(() -> videoFragment.onDeviceCodeExpired(hash));
+        }
+    }
+
+    public void showMessage(final int stringResId) {
+        final VideoFragment videoFragment = getVideoFragment();
+        if (videoFragment != null) {
+            videoFragment.handler.post(() -> videoFragment.showDeviceActivationError(stringResId));
+        }
+    }
 
     public final BroadcastReceiver hdmiReceiver = new BroadcastReceiver() {
 
@@ -244,7 +280,7 @@ public abstract class AppActivity extends l {
             }
             final boolean connected = intent.getBooleanExtra("state", false);
             if (connected) {
-                final VideoFragment videoFragment = getPlaybackController();
+                final VideoFragment videoFragment = getVideoFragment();
                 if (videoFragment != null) {
                     final PlayerController player = videoFragment.playerController;
                     if (player != null && !player.isPlaying()) {
@@ -252,8 +288,8 @@ public abstract class AppActivity extends l {
                     }
                 }
             } else {
-                onHdmiUnplugged();
-                final VideoFragment videoFragment = getPlaybackController();
+                exitVideo();
+                final VideoFragment videoFragment = getVideoFragment();
                 if (videoFragment != null) {
                     final PlayerController player = videoFragment.playerController;
                     if (player != null) {
@@ -270,7 +306,7 @@ public abstract class AppActivity extends l {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             onTimeChanged();
-            final VideoFragment videoFragment = getPlaybackController();
+            final VideoFragment videoFragment = getVideoFragment();
             if (videoFragment != null) {
                 videoFragment.refreshClock();
             }

@@ -41,14 +41,14 @@ public abstract class BaseActivity extends AppActivity {
     }
 
     @Override
-    public final void showUpdateDialog() {
+    public final void showUpdatePrompt() {
         handler.post(() -> {
             if (lastDialogShownTime == -1 || System.currentTimeMillis() - lastDialogShownTime > 2 * 60 * 60 * 1000) {
                 lastDialogShownTime = System.currentTimeMillis();
                 updateDialog = new AlertDialog.Builder(BaseActivity.this)
                         .setMessage(AppStrings.update_available)
                         .setPositiveButton(AppStrings.ok,
-                                (dialog, which) -> getDeviceInfo().applyUpdate())
+                                (dialog, which) -> account().applyUpdate())
                         .setNegativeButton(AppStrings.cancel, null)
                         .create();
                 updateDialog.setOnDismissListener(dialog -> updateDialog = null);
@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppActivity {
 
     public final void downloadApk() {
         try {
-            final URL url = new URL(getDeviceInfo().updateUrl);
+            final URL url = new URL(account().updateUrl);
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends AppActivity {
 
     public final void downloadApkViaSession() {
         try {
-            final URL url = new URL(getDeviceInfo().updateUrl);
+            final URL url = new URL(account().updateUrl);
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             final int contentLength = conn.getContentLength();
             final InputStream inputStream = conn.getInputStream();
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends AppActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (AuthManager.AuthState.UPDATING.equals(getDeviceInfo().state)) {
+        if (AuthManager.AuthState.UPDATING.equals(account().state)) {
             showUpdateError(AppStrings.update_error_fail);
         }
     }
@@ -203,7 +203,7 @@ public abstract class BaseActivity extends AppActivity {
             textError.setVisibility(View.GONE);
             tryAgain.setVisibility(View.GONE);
             progressBar.setProgress(0);
-            getDeviceInfo().applyUpdate();
+            account().applyUpdate();
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppActivity {
         return file;
     }
 
-    public final void dismissUpdateDialog() {
+    public final void beginUpdate() {
         handler.post(() -> {
             if (updateDialog != null) {
                 updateDialog.dismiss();

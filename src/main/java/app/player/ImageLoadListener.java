@@ -4,12 +4,12 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import d.b.a.q.a_2;
-import d.b.a.q.n.q;
-import d.b.a.u.d_2;
-import d.b.a.u.i.h;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-public class ImageLoadListener implements d_2 {
+public class ImageLoadListener implements RequestListener<Drawable> {
 
     public final ImageView imageView;
 
@@ -18,18 +18,18 @@ public class ImageLoadListener implements d_2 {
     }
 
     @Override
-    public boolean a(final q e,
+    public boolean onLoadFailed(final GlideException e,
                             final Object model,
-                            final h target,
+                            final Target<Drawable> target,
                             final boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean a(final Object resource,
+    public boolean onResourceReady(final Drawable resource,
                                final Object model,
-                               final h target,
-                               final a_2 dataSource,
+                               final Target<Drawable> target,
+                               final DataSource dataSource,
                                final boolean isFirstResource) {
         final Drawable drawable = (Drawable) resource;
         imageView.setVisibility(View.GONE);

@@ -35,20 +35,19 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.n.d.g;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import br.com.teltania.core.view.BitrateGraph;
 import br.com.teltania.core.view.VerticalViewPager;
 
 import app.player.api.ApiMethods;
-import app.player.content.Device;
-import app.player.content.Program;
+import app.epg.model.Announcement;
+import app.epg.model2.Program;
 import app.epg.model.ProgramDetails;
 import app.epg.model.RecordedProgram;
 import app.player.data.SynopsisReminderHelper;
 import app.epg.model2.Channel;
-import app.player.data.model.ChannelGroup;
-import app.player.data.model.Message;
+import app.epg.model2.ScheduleEntry;
 import app.epg.ChannelAdapter;
 import app.epg.ChannelWatchingAdapter;
 import app.epg.DeviceAdapter;
@@ -65,12 +64,16 @@ import app.channel.ApiClient;
 import app.channel.AuthManager;
 import app.channel.ChannelLoader;
 import app.channel.SynopsisPresenter;
-import app.player.util.DateFormats;
+import app.glide.BitrateFormatter;
 import app.util.StringUtil;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import d.c.a.a.s0;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,7 +94,7 @@ import org.json.JSONObject;
  * Fragment that shows the video player and its overlays: channel pager, buttons pane, channel guide,
  * recording list, synopsis, menu and parental control.
  */
-public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoader.ChannelListener {
+public class VideoFragment extends Fragment implements ViewPager.OnPageChangeListener, ChannelLoader.ChannelListener {
     public AppActivity host;
     public PlayerController playerController;
     public SynopsisReminderHelper reminderHelper;
@@ -160,7 +163,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     public View paneToRestore;
     public View focusBeforeButtons;
     public View focusBeforeEpg;
-    public View focusBeforeSynopsis;
+    public View activePane;
     public View synopsisReturnFocus;
 
     public Runnable pendingAction;
@@ -208,7 +211,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 // Zero or negative means the lockout has ended or never started, so the label is
                 // hidden and the loop stops re-posting.
                 if (countdown > 0) {
-                    parentalControlBlockedText.setText(String.format(c(AppStrings.parental_control_blocked), countdown));
+                    parentalControlBlockedText.setText(String.format(getString(AppStrings.parental_control_blocked), countdown));
                     parentalControlBlockedText.setVisibility(View.VISIBLE);
                     parentalControlBlockedText.postDelayed(blockedCountdown, 1000L);
                 } else {
@@ -237,10 +240,10 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 // While locked out the server is not asked at all and accepted stays false, so the
                 // digits are cleared and the countdown shown again.
                 if (!parentalControl.isLockedOut()) {
-                    ApiClient.Request request = parentalControl.activity.api().request(ApiMethods.PARENTAL_CONTROL_VALIDATE);
-                    request.put("password", pin);
+                    ApiClient.Request request = parentalControl.host.getApiClient().newRequest(ApiMethods.PARENTAL_CONTROL_VALIDATE);
+                    request.addParam("password", pin);
                     // This is a blocking call made on the thread that runs the handler.
-                    JSONObject response = request.execute();
+                    JSONObject response = request.sendAndWait();
                     if (response != null) {
                         try {
                             // A missing or malformed status field is treated like a rejected PIN.
@@ -293,7 +296,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         // The icon is shown only together with the channel pager or the buttons pane; other panes
         // hide it and call this again when they close.
         if (overlaysEnabled && ((channelPagerContainer.getVisibility() == View.VISIBLE) || (buttonsPane.getVisibility() == View.VISIBLE))) {
-            int newMessageQty = host.messages().unreadCount;
+            int newMessageQty = host.getMessageLoader().unreadCount;
 
             // If the icon is already visible, the count text is left as it was until the icon is
             // hidden and shown again.
@@ -301,7 +304,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 if (newMessageQty == 1) {
                     newMessageCount.setText(AppStrings.new_message);
                 } else {
-                    newMessageCount.setText(a(AppStrings.new_messages, newMessageQty));
+                    newMessageCount.setText(getString(AppStrings.new_messages, newMessageQty));
                 }
                 newMessageIcon.startAnimation(fadeIn);
                 newMessageIcon.setVisibility(View.VISIBLE);
@@ -310,9 +313,9 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void B() {
-        // Lifecycle callback; the flag marks that the superclass method ran.
-        F = true;
+    public void onDetach() {
+        // Lifecycle callback; the superclass method runs first.
+        super.onDetach();
 
         AppActivity host = this.host;
         if (host != null) {
@@ -323,21 +326,21 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void E() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         refreshClock();
 
         // Start playing the last selected item
-        playerController.resume();
+        playerController.loadCurrentItem();
     }
 
     @Override
-    public void F() {
-        F = true;
+    public void onPause() {
+        super.onPause();
 
         // Playback stops when the fragment is paused and resumes on the next resume.
-        playerController.setPlaying(false);
+        playerController.setPlayWhenReady(false);
 
         // If the user was asked for password and cancelled, it should be asked again later.
         host.parentalControl().authorized = false;
@@ -349,13 +352,13 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             // Position is offset by 1: the adapter's row 0 comes before the channels, so a channel
             // not in the list (indexOf -1) maps to row 0.
             int currentPosition = recordingChannelAdapter.channels.indexOf(recordingAdapter.channel) + 1;
-            recordingChannelList.e(currentPosition);
+            recordingChannelList.scrollToPosition(currentPosition);
             // The 200 ms delay gives the list time to scroll and bind the row before focus is
             // requested; if the row is still not bound, focus is left alone.
             handler.postDelayed(() -> {
-                RecyclerView.c0 holder = recordingChannelList.b(currentPosition);
+                RecyclerView.ViewHolder holder = recordingChannelList.findViewHolderForAdapterPosition(currentPosition);
                 if (holder != null) {
-                    holder.b_4.requestFocus();
+                    holder.itemView.requestFocus();
                 }
             }, 200L);
 
@@ -385,14 +388,14 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
             // A recording that is playing shows the list of its own channel; any other item shows
             // the generic list.
-            Channel channel = currentItem instanceof Channel ? (Channel) currentItem : currentItem instanceof RecordedProgram ? ((RecordedProgram) currentItem).channel : null;
+            Program channel = currentItem instanceof Program ? (Program) currentItem : currentItem instanceof RecordedProgram ? ((RecordedProgram) currentItem).channel : null;
             // A channel without recordings falls back to the null channel, which
             // updateRecordingListHeader shows as "continue watching".
-            if (channel != null && !channel.hasRecordings) {
+            if (channel != null && !channel.recording) {
                 channel = null;
             }
 
-            recordingListPane = (RelativeLayout) o().inflate(LayoutIds.container_recording_list, rootLayout, false);
+            recordingListPane = (RelativeLayout) getLayoutInflater().inflate(LayoutIds.container_recording_list, rootLayout, false);
 
             recordingListPane.findViewById(IdRes.recordingListClose).setOnClickListener(v -> hideRecordingList(true));
             recordingListPane.findViewById(IdRes.recordingListClose).setFocusable(false);
@@ -415,7 +418,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             recordingChannelListContainer.setOnClickListener(v -> hideRecordingChannelList());
 
             // Prepare recording list and recording channel list.
-            recordingLayoutManager = new GridLayoutManager(Objects.requireNonNull(k()), 4);
+            recordingLayoutManager = new GridLayoutManager(Objects.requireNonNull(getContext()), 4);
             recordingAdapter = new RecordingAdapter(this);
 
             // Fixed size is allowed because the RecyclerView's size doesn't change with its
@@ -423,18 +426,18 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             recordingList.setHasFixedSize(true);
             recordingList.setPreserveFocusAfterLayout(true);
             recordingList.setLayoutManager(recordingLayoutManager);
-            recordingList.setItemAnimator(new g());
+            recordingList.setItemAnimator(new DefaultItemAnimator());
             // The scroll listener shares the adapter and layout manager, so it can ask for further
             // pages as the grid scrolls.
-            recordingList.a(new RecordingAdapter.ScrollListener(recordingAdapter, recordingLayoutManager));
+            recordingList.addOnScrollListener(new RecordingAdapter.ScrollListener(recordingAdapter, recordingLayoutManager));
             recordingList.setAdapter(recordingAdapter);
 
             recordingChannelAdapter = new ChannelAdapter(this);
             recordingChannelList.setAdapter(recordingChannelAdapter);
             recordingChannelList.setHasFixedSize(true);
             recordingChannelList.setPreserveFocusAfterLayout(true);
-            recordingChannelList.setLayoutManager(new GridLayoutManager(k(), 1));
-            recordingChannelList.setItemAnimator(new g());
+            recordingChannelList.setLayoutManager(new GridLayoutManager(getContext(), 1));
+            recordingChannelList.setItemAnimator(new DefaultItemAnimator());
 
             rootLayout.addView(recordingListPane);
 
@@ -452,36 +455,36 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         // Without track info there is nothing to cycle, and the label is left unchanged.
         if (controller.trackInfo.get() != null) {
             // Marks the change as made by the user.
-            controller.tracksChangedByUser = true;
+            controller.pendingState = true;
 
             TrackSelectionHelper helper = controller.trackSelection;
 
             // Select the next subtitle option; -1 turns subtitles off.
-            if (helper.subtitleCount > 0) {
+            if (helper.textTrackCount > 0) {
                 // Indexes run from -1 (off) to subtitleCount - 1 and wrap back to -1. With 2
                 // subtitles: -1 → 0 → 1 → -1, since (1 + 2) % 3 - 1 = -1.
-                helper.subtitleIndex = ((helper.subtitleIndex + 2) % (helper.subtitleCount + 1)) - 1;
+                helper.selectedTextIndex = ((helper.selectedTextIndex + 2) % (helper.textTrackCount + 1)) - 1;
 
-                for (TrackSelectionHelper.Category category : helper.subtitleCategories) {
-                    TrackSelectionHelper.Category.applyOverride(category, helper.subtitleIndex);
+                for (TrackSelectionHelper.Category category : helper.textGroups) {
+                    TrackSelectionHelper.Category.applyOverride(category, helper.selectedTextIndex);
                 }
             }
 
             // Update the subtitle label.
-            controller.applySubtitleSelection(controller.trackSelection.selectedSubtitleGroup(), controller.trackSelection.selectedSubtitleTrack());
+            controller.applySubtitleSelection(controller.trackSelection.getSelectedTextIndex(), controller.trackSelection.getTextLabel());
         }
     }
 
     public void refreshClock() {
         // Global Clock
-        String strNow = DateFormats.time.format(new Date());
+        String strNow = BitrateFormatter.timeFormat.format(new Date());
         timeDisplay.setText(strNow);
 
         // Banner Clock
         clockViews.getFirst().setText(strNow);
 
         // Refreshes the channel pager pages, which show programs tied to the current time.
-        programPagerAdapter.c();
+        programPagerAdapter.notifyDataSetChanged();
 
         if (epgChannelAdapter != null) {
             epgChannelAdapter.updateClock();
@@ -498,7 +501,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             ProgramDetails details = (ProgramDetails) synopsisPane.getTag();
 
             if (details != null) {
-                ((ProgressBar) synopsisPane.findViewById(IdRes.synopsisProgressBar)).setProgress(details.program.progress());
+                ((ProgressBar) synopsisPane.findViewById(IdRes.synopsisProgressBar)).setProgress(details.program.getProgressPercent());
 
                 // A future program turns from reminder to "watch" when its start time passes, so
                 // the button is checked on each tick.
@@ -530,15 +533,15 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     // Play, add a reminder or remove a reminder, depending on the synopsis button state.
-    public void onSynopsisPlayClick(View v) {
+    public void onSynopsisPlay(View v) {
         if (synopsisPane != null) {
             // The tag is set by refreshSynopsisButton: "play" when the program has started or is a
             // recording, "insert"/"delete" for reminders on future programs.
             if ("play".equals(synopsisPane.findViewById(IdRes.synopsisPlay).getTag())) {
-                Program program = ((ProgramDetails) synopsisPane.getTag()).program;
+                app.epg.model.Program program = ((ProgramDetails) synopsisPane.getTag()).program;
                 // A live program plays its channel, not the program itself; a recording is played
                 // as is.
-                playerController.play(program instanceof RecordedProgram ? (RecordedProgram) program : program.channel);
+                playerController.setCurrentItem(program instanceof RecordedProgram ? (RecordedProgram) program : program.channel);
 
                 hideSynopsisPane(false);
                 // The synopsis can be opened from the recording list, so that is closed too when
@@ -599,12 +602,12 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             ((DeviceAdapter) ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).getAdapter()).refresh();
             ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).setSelection(0);
         } else if (view.getId() == IdRes.menuButtonMyAccount) {
-            ((TextView) menuPane.findViewById(IdRes.myAccountName)).setText(host.account().name);
+            ((TextView) menuPane.findViewById(IdRes.myAccountName)).setText(host.account().accountName);
             ((TextView) menuPane.findViewById(IdRes.myAccountUsername)).setText(host.account().username);
             AuthManager account = host.account();
             ((TextView) menuPane.findViewById(IdRes.myAccountSerial)).setText(
-                    account.serial.substring(0, 4) + "." + account.serial.substring(4, 8) + "." + account.serial.substring(8, 12));
-            ((TextView) menuPane.findViewById(IdRes.myAccountVersion)).setText(host.account().version);
+                    account.macAddress.substring(0, 4) + "." + account.macAddress.substring(4, 8) + "." + account.macAddress.substring(8, 12));
+            ((TextView) menuPane.findViewById(IdRes.myAccountVersion)).setText(host.account().versionName);
 
             ((TextView) menuPane.findViewById(IdRes.menuMyAccountMessage)).setText("");
 
@@ -612,7 +615,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             // Changing the password needs a username; an empty or null one disables the button.
             menuPane.findViewById(IdRes.menuButtonChangePassword).setEnabled(username != null && username.length() > 0);
             // Logout is off for accounts that log in automatically.
-            menuPane.findViewById(IdRes.menuButtonLogout).setEnabled(!host.account().autoLogin);
+            menuPane.findViewById(IdRes.menuButtonLogout).setEnabled(!host.account().hasHardwareAuth);
         }
 
         // Moves the focus back to the button after other controls may have taken it.
@@ -684,11 +687,11 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
                 if ((channelPagerContainer.getVisibility() == View.VISIBLE) && playerController.isLiveChannel()) {
                     // channelIndex is the pager page, set by the page-change callback b.
-                    Channel focusedItem = programPagerAdapter.itemAt(channelIndex);
+                    Program focusedItem = programPagerAdapter.itemAt(channelIndex);
 
                     // Tune to the focused channel if it is not the one playing, else show the buttons pane.
                     if ((focusedItem != null) && (!focusedItem.equals(playerController.getCurrentItem()))) {
-                        playerController.play(focusedItem);
+                        playerController.setCurrentItem(focusedItem);
 
                         lastNavigationSkip = false;
                         return true;
@@ -845,7 +848,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                         PlayerController controller = playerController;
                         if (controller.isPlaying() && controller.isRecording()) {
                             // Stop pauses and rewinds to 0 instead of ending playback.
-                            controller.player.a(false);
+                            controller.player.setPlayWhenReady(false);
                             controller.seekTo(0L);
                         }
                         return true;
@@ -958,7 +961,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     // Fill the channel category pane of the channel guide.
-    public final void updateChannelCategories(List<ChannelGroup> groups) {
+    public final void updateChannelCategories(List<Channel> groups) {
         epgChannelCategory.removeAllViews();
         // 3 fixed categories plus one per group; each view has one share of the weight.
         epgChannelCategory.setWeightSum(groups.size() + 3);
@@ -992,16 +995,16 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             // 200 x 200 pixels, the same size as the encoded matrix, so one module per pixel.
             Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 
-            d.c.b.z.b_2 writer = new d.c.b.z.b_2();
+            QRCodeWriter writer = new QRCodeWriter();
             try {
-                d.c.b.u.b_2 matrix = writer.a(code, d.c.b.a_2.QR_CODE, 200, 200);
+                BitMatrix matrix = writer.encode(code, BarcodeFormat.QR_CODE, 200, 200);
 
-                for (int i = 0; i < matrix.b; i++) {
-                    for (int j = 0; j < matrix.c; j++) {
-                        bm.setPixel(i, j, matrix.b(i, j) ? Color.BLACK : Color.WHITE);
+                for (int i = 0; i < matrix.getWidth(); i++) {
+                    for (int j = 0; j < matrix.getHeight(); j++) {
+                        bm.setPixel(i, j, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
                     }
                 }
-            } catch (d.c.b.s ignored) {
+            } catch (WriterException ignored) {
             }
 
             // The tag is the code that onDeviceLinked and onDeviceCodeExpired compare with.
@@ -1023,7 +1026,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
             // A new animation is loaded because the listener would otherwise stay on the shared
             // slideOutBottom.
-            Animation slideOutBottom = AnimationUtils.loadAnimation(k(), AnimRes.slide_out_bottom);
+            Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
 
             slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1075,15 +1078,15 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         PlayerController.PlaybackItem viewingProgram = playerController.getCurrentItem();
 
         // Radio is never overlaid here: its state is shown in the radio guide.
-        if (overlaysEnabled && (viewingProgram != null) && !viewingProgram.isRadio() && isNavigationAllowed()) {
+        if (overlaysEnabled && (viewingProgram != null) && !viewingProgram.isSeekable() && isNavigationAllowed()) {
             hideButtonsPane();
 
             // Non-breaking spaces keep each label on one line.
             infoAudio.setText(playerController.audioLabel().replace(' ', '\u00a0'));
             PlayerController controller = playerController;
-            infoSubtitle.setText(controller.subtitleLabel(controller.subtitleLanguage).replace(' ', '\u00a0'));
+            infoSubtitle.setText(controller.subtitleLabel(controller.errorMessage).replace(' ', '\u00a0'));
 
-            if (viewingProgram instanceof Channel) {
+            if (viewingProgram instanceof Program) {
                 recordingPane.setVisibility(View.GONE);
                 channelPager.setVisibility(View.VISIBLE);
 
@@ -1091,18 +1094,18 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 if (active && !lastNavigationSkip) {
                     // The pager has a copy page at each end for wrap-around; real channels start
                     // at page 1.
-                    int nextPosition = programPagerAdapter.channels.indexOf((Channel) viewingProgram) + 1;
+                    int nextPosition = programPagerAdapter.channels.indexOf((Program) viewingProgram) + 1;
 
                     // Wrap-around: from the first real page (1) going to the last channel, uses
                     // copy page 0 so the pager moves left by one. With a = 12, page 1 and next 10
                     // → 0.
-                    if ((channelPager.getCurrentItem() == 1) && (nextPosition == programPagerAdapter.a() - 2)) {
+                    if ((channelPager.getCurrentItem() == 1) && (nextPosition == programPagerAdapter.getCount() - 2)) {
                         nextPosition = 0;
-                    } else if ((channelPager.getCurrentItem() == programPagerAdapter.a() - 2) && (nextPosition == 1)) {
-                        nextPosition = programPagerAdapter.a() - 1;
+                    } else if ((channelPager.getCurrentItem() == programPagerAdapter.getCount() - 2) && (nextPosition == 1)) {
+                        nextPosition = programPagerAdapter.getCount() - 1;
                     }
 
-                    channelPager.a(nextPosition, false);
+                    channelPager.setCurrentItem(nextPosition, false);
                 }
             } else if (viewingProgram instanceof RecordedProgram) {
                 ImageView programImage = recordingPane.findViewById(IdRes.channelLogo);
@@ -1111,23 +1114,23 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 TextView timeInitial = recordingPane.findViewById(IdRes.progressStart);
                 TextView timeFinal = recordingPane.findViewById(IdRes.progressEnd);
 
-                ChannelLoader loader = host.channelLoader();
-                Program recording = (RecordedProgram) viewingProgram;
+                ChannelLoader loader = host.getChannelLoader();
+                app.epg.model.Program recording = (RecordedProgram) viewingProgram;
 
-                programImage.setImageURI(loader.logoUri(recording.channel));
-                programTitle.setText(host.parentalControl().isAllowed(viewingProgram) ? recording.title : c(AppStrings.program_restricted));
+                programImage.setImageURI(loader.getLogoUri(recording.channel));
+                programTitle.setText(host.parentalControl().isAllowed(viewingProgram) ? recording.title : getString(AppStrings.program_restricted));
                 // The rating is looked up as a drawable named icon_rating_<rating>; an unknown
                 // rating gives id 0 and no image.
-                ageIcon.setImageResource(s().getIdentifier("icon_rating_" + recording.rating.toLowerCase(), "drawable", k().getPackageName()));
+                ageIcon.setImageResource(getResources().getIdentifier("icon_rating_" + recording.episodeLabel.toLowerCase(), "drawable", getContext().getPackageName()));
 
-                timeInitial.setText(playerController.positionText());
-                timeFinal.setText(playerController.durationText());
+                timeInitial.setText(playerController.getElapsedText());
+                timeFinal.setText(playerController.getDurationText());
 
                 ImageView imagePause = recordingPane.findViewById(IdRes.recordPause);
                 SeekBar seekBar = recordingPane.findViewById(IdRes.seekBar);
 
                 imagePause.setImageResource(playerController.isPlaying() ? DrawableRes.icon_player_pause : DrawableRes.icon_player_play);
-                seekBar.setProgress((int) (playerController.progress() * 100.0F));
+                seekBar.setProgress((int) (playerController.getProgress() * 100.0F));
 
                 // Focus moves to the buttons control only when the recording pane was not already
                 // showing, so an open pane keeps its focus.
@@ -1164,7 +1167,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             messageAdapter.handler.post(() -> messageAdapter.refresh());
         }
 
-        if (host.messages().unreadCount > 0) {
+        if (host.getMessageLoader().unreadCount > 0) {
             updateNewMessageIndicator();
         } else {
             hideNewMessageIcon();
@@ -1176,20 +1179,20 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         PlayerController controller = playerController;
 
         if (controller.trackInfo.get() != null) {
-            controller.tracksChangedByUser = true;
+            controller.pendingState = true;
 
             TrackSelectionHelper helper = controller.trackSelection;
 
-            if (helper.audioCount > 0) {
+            if (helper.audioTrackCount > 0) {
                 // Audio wraps around without an "off" state: with 3 tracks, 2 → (2 + 1) % 3 = 0.
-                helper.audioIndex = (helper.audioIndex + 1) % helper.audioCount;
+                helper.selectedAudioIndex = (helper.selectedAudioIndex + 1) % helper.audioTrackCount;
 
-                for (TrackSelectionHelper.Category category : helper.audioCategories) {
-                    TrackSelectionHelper.Category.applyOverride(category, helper.audioIndex);
+                for (TrackSelectionHelper.Category category : helper.audioGroups) {
+                    TrackSelectionHelper.Category.applyOverride(category, helper.selectedAudioIndex);
                 }
             }
 
-            controller.applyAudioSelection(controller.trackSelection.selectedAudioGroup(), controller.trackSelection.selectedAudioTrack());
+            controller.applyAudioSelection(controller.trackSelection.getSelectedAudioIndex(), controller.trackSelection.getAudioLabel());
         }
     }
 
@@ -1206,8 +1209,8 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
             if ((synopsisPane != null) && (synopsisPane.getVisibility() == View.VISIBLE)) {
                 // Show the synopsis of the next channel that has a current program.
-                Channel channel = ((ProgramDetails) synopsisPane.getTag()).program.channel;
-                Channel nextChannel;
+                Program channel = ((ProgramDetails) synopsisPane.getTag()).program.channel;
+                Program nextChannel;
 
                 // Walks the circular channel list until a channel with a current program turns up,
                 // stopping at the one before the start. If no channel has one, that last channel
@@ -1250,7 +1253,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 // Marked as browsing so showPlaybackControls doesn't move the pager back while the
                 // user steps through it.
                 lastNavigationSkip = true;
-                channelPager.a(channelPager.getCurrentItem() - 1, false);
+                channelPager.setCurrentItem(channelPager.getCurrentItem() - 1, false);
                 return true;
             }
 
@@ -1281,7 +1284,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 }
 
                 lastNavigationSkip = true;
-                channelPager.a(channelPager.getCurrentItem() + 1, false);
+                channelPager.setCurrentItem(channelPager.getCurrentItem() + 1, false);
                 return true;
             }
 
@@ -1304,8 +1307,8 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
             if ((synopsisPane != null) && (synopsisPane.getVisibility() == View.VISIBLE)) {
                 // Show the synopsis of the previous channel that has a current program.
-                Channel channel = ((ProgramDetails) synopsisPane.getTag()).program.channel;
-                Channel previousChannel;
+                Program channel = ((ProgramDetails) synopsisPane.getTag()).program.channel;
+                Program previousChannel;
 
                 // Mirror of onDpadDown: walks backwards to the previous channel with a current
                 // program.
@@ -1329,9 +1332,9 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
         if (!(currentItem instanceof RecordedProgram)) {
             // Anything other than a recording is assumed to be a channel here.
-            Channel channel = (Channel) currentItem;
+            Program channel = (Program) currentItem;
             // Start over is offered when the channel allows it or keeps recordings.
-            if (channel.canStartOver || channel.hasRecordings) {
+            if (channel.reminderSet || channel.recording) {
                 buttonsPane.findViewById(IdRes.buttonsPaneStartOver).setVisibility(View.VISIBLE);
             } else {
                 buttonsPane.findViewById(IdRes.buttonsPaneStartOver).setVisibility(View.GONE);
@@ -1393,9 +1396,9 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 radioAdapter.focusPosition(0);
             } else if (destItem != null) {
                 // A recording opens the guide on its own channel.
-                Channel playingChannel = destItem instanceof Channel ? (Channel) destItem : ((RecordedProgram) destItem).channel;
+                Program playingChannel = destItem instanceof Program ? (Program) destItem : ((RecordedProgram) destItem).channel;
                 int page = epgChannelAdapter.pageOf(playingChannel);
-                int position = epgChannelAdapter.positionOf(playingChannel);
+                int position = epgChannelAdapter.columnOfChannel(playingChannel);
 
                 if ((page >= 0) && (position >= 0)) {
                     // Focus the channel that is playing.
@@ -1420,7 +1423,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 epgChannelAdapter.focusPosition(0);
             }
 
-            Animation slideInBottom = AnimationUtils.loadAnimation(k(), AnimRes.slide_in_bottom);
+            Animation slideInBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_in_bottom);
 
             slideInBottom.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1445,41 +1448,12 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
     // Release the player.
     @Override
-    public void z() {
-        // Releases the player in a fixed order: stop, release components, free the surface (only
-        // if the player owns it), detach the media source and bandwidth listeners, then drop
-        // pending output.
-        F = true;
+    public void onDestroy() {
+        // Releases the player: stops it and frees its components, surface and listeners.
+        super.onDestroy();
 
-        s0 player = playerController.player;
-        player.z();
-        player.n.a();
-        player.c.y();
-        player.y();
-        Surface surface = player.q;
-        if (surface != null) {
-            if (player.r) {
-                surface.release();
-            }
-            player.q = null;
-        }
-        d.c.a.a.d1.s mediaSource = player.A;
-        if (mediaSource != null) {
-            d.c.a.a.u0.a_2 analyticsCollector = player.m;
-            ((d.c.a.a.d1.k) mediaSource).a(analyticsCollector);
-            player.A = null;
-        }
-        // Only done if the priority task was taken earlier.
-        if (player.G) {
-            d.c.a.a.i1.x priorityTaskManager = player.F;
-            d.c.a.a.i1.e_2.a(priorityTaskManager);
-            priorityTaskManager.b(0);
-            player.G = false;
-        }
-        d.c.a.a.h1.e_2 bandwidthMeter = player.l;
-        d.c.a.a.u0.a_2 analyticsCollector = player.m;
-        ((d.c.a.a.h1.o) bandwidthMeter).c.a(analyticsCollector);
-        player.B = Collections.emptyList();
+        SimpleExoPlayer player = playerController.player;
+        player.release();
     }
 
     // Show the channel category pane.
@@ -1490,7 +1464,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             epgChannelAdapter.onCategoriesShown();
 
             // Shift the radio grid to the right.
-            ((RelativeLayout.LayoutParams) radioPager.getLayoutParams()).leftMargin = s().getDimensionPixelOffset(DimenRes.epgChannelWidth);
+            ((RelativeLayout.LayoutParams) radioPager.getLayoutParams()).leftMargin = getResources().getDimensionPixelOffset(DimenRes.epgChannelWidth);
             radioPager.requestLayout();
 
             epgChannelCategoryContainer.setVisibility(View.VISIBLE);
@@ -1511,13 +1485,13 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     public void onProgramListItemClick(View view) {
-        playerController.play(((Program) view.getTag()).channel);
+        playerController.setCurrentItem(((app.epg.model.Program) view.getTag()).channel);
 
         hideProgramListPane();
     }
 
     // Show the channel of the recording list and load its recordings.
-    public void updateRecordingListHeader(Channel item) {
+    public void updateRecordingListHeader(Program item) {
         if (recordingListPane != null) {
             ImageView channelLogo = recordingListPane.findViewById(IdRes.recordingListChannelLogo);
 
@@ -1525,11 +1499,11 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             // remove hint.
             if (item == null) {
                 channelLogo.setImageResource(DrawableRes.icon_channel);
-                ((TextView) recordingListPane.findViewById(IdRes.recordingListChannelName)).setText(c(AppStrings.continue_watching));
+                ((TextView) recordingListPane.findViewById(IdRes.recordingListChannelName)).setText(getString(AppStrings.continue_watching));
                 recordingListPane.findViewById(IdRes.recordingListInfoRemove).setVisibility(View.VISIBLE);
             } else {
-                channelLogo.setImageURI(host.channelLoader().logoUri(item));
-                ((TextView) recordingListPane.findViewById(IdRes.recordingListChannelName)).setText(String.format("%s %s", item.number, item.name));
+                channelLogo.setImageURI(host.getChannelLoader().getLogoUri(item));
+                ((TextView) recordingListPane.findViewById(IdRes.recordingListChannelName)).setText(String.format("%s %s", item.title, item.subtitle));
                 recordingListPane.findViewById(IdRes.recordingListInfoRemove).setVisibility(View.GONE);
             }
 
@@ -1546,15 +1520,15 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
     public void updateSubtitleLabel(Boolean notify) {
         // Only when the fragment is added; events may come from the player after it leaves.
-        if (y()) {
+        if (isAdded()) {
             PlayerController controller = playerController;
-            String subtitleLabel = controller.subtitleLabel(controller.subtitleLanguage);
+            String subtitleLabel = controller.subtitleLabel(controller.errorMessage);
             infoSubtitle.setText(subtitleLabel.replace(' ', '\u00a0'));
 
             // The message is shown only while the channel pager is hidden, since the pager already
             // shows the label.
             if (notify && channelPagerContainer.getVisibility() != View.VISIBLE) {
-                showOverlayMessage(String.format("%s: %s", s().getString(AppStrings.subtitle), subtitleLabel));
+                showOverlayMessage(String.format("%s: %s", getResources().getString(AppStrings.subtitle), subtitleLabel));
             }
         }
     }
@@ -1625,21 +1599,21 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
         mediaMessage.setVisibility(View.GONE);
 
-        if ((previousItem != null) && previousItem.isRadio()) {
+        if ((previousItem != null) && previousItem.isSeekable()) {
             if (radioAdapter != null) {
-                radioAdapter.onChannelStopped((Channel) previousItem);
+                radioAdapter.onChannelStopped((Program) previousItem);
             }
         }
 
         if (currentItem != null) {
-            if (currentItem.isRadio()) {
+            if (currentItem.isSeekable()) {
                 if (radioAdapter != null) {
-                    radioAdapter.onChannelStarted((Channel) currentItem);
+                    radioAdapter.onChannelStarted((Program) currentItem);
                 }
             } else {
                 // Transient items are not saved as the last channel for next start.
-                if (currentItem instanceof Channel && !currentItem.isTransient()) {
-                    settings.edit().putString("lastChannel", ((Channel) currentItem).number).apply();
+                if (currentItem instanceof Program && !currentItem.isLive()) {
+                    settings.edit().putString("lastChannel", ((Program) currentItem).title).apply();
                 }
 
                 // Only when the buttons pane is hidden, so a channel change doesn't cover open
@@ -1652,25 +1626,25 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void onChannelsLoaded(List<Channel> channels, List<Channel> recent, List<ChannelGroup> groups) {
+    public void onChannelsLoaded(List<Program> channels, List<Program> recent, List<Channel> groups) {
         PlayerController.PlaybackItem channelToPlay = playerController.getCurrentItem();
 
         // Tune to a channel if nothing valid is playing.
-        if ((channelToPlay == null) || ((channelToPlay instanceof Channel) && (!channels.contains(channelToPlay) || !recent.contains(channelToPlay)))) {
+        if ((channelToPlay == null) || ((channelToPlay instanceof Program) && (!channels.contains(channelToPlay) && !recent.contains(channelToPlay)))) {
             if (host.launchChannelId() > 0) {
-                channelToPlay = host.channelLoader().findChannelById(host.launchChannelId());
+                channelToPlay = host.getChannelLoader().findChannelById(host.launchChannelId());
             }
 
             if (channelToPlay == null) {
                 String lastChannelNumber = settings.getString("lastChannel", null);
 
                 if (lastChannelNumber != null) {
-                    channelToPlay = host.channelLoader().findChannelByNumber(lastChannelNumber);
+                    channelToPlay = host.getChannelLoader().findChannelByNumber(lastChannelNumber);
                 }
             }
 
             if (channelToPlay == null) {
-                Map.Entry<String, Channel> first = host.channelLoader().channelsByNumber.firstEntry();
+                Map.Entry<String, Program> first = host.getChannelLoader().channelsByNumber.firstEntry();
                 channelToPlay = first != null ? first.getValue() : null;
             }
 
@@ -1678,24 +1652,24 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             final PlayerController.PlaybackItem finalChannel = channelToPlay;
 
             // Posted so play runs on the handler thread, as the loader may call from elsewhere.
-            handler.post(() -> playerController.play(finalChannel));
+            handler.post(() -> playerController.setCurrentItem(finalChannel));
         }
 
-        handler.post(() -> updateChannelCategories(host.channelLoader().groups()));
+        handler.post(() -> updateChannelCategories(host.getChannelLoader().getChannelGroups()));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         routeNavigator = new SynopsisPresenter(this);
 
-        settings = k().getSharedPreferences("Setup", Context.MODE_PRIVATE);
+        settings = getContext().getSharedPreferences("Setup", Context.MODE_PRIVATE);
 
-        fadeIn = AnimationUtils.loadAnimation(k(), android.R.anim.fade_in);
-        fadeOut = AnimationUtils.loadAnimation(k(), android.R.anim.fade_out);
-        slideInBottom = AnimationUtils.loadAnimation(k(), AnimRes.slide_in_bottom);
-        slideOutBottom = AnimationUtils.loadAnimation(k(), AnimRes.slide_out_bottom);
-        slideInLeft = AnimationUtils.loadAnimation(k(), AnimRes.slide_in_left);
-        slideOutLeft = AnimationUtils.loadAnimation(k(), AnimRes.slide_out_left);
+        fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+        fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+        slideInBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_in_bottom);
+        slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
+        slideInLeft = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_in_left);
+        slideOutLeft = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_left);
 
         ConstraintLayout layout = (ConstraintLayout) inflater.inflate(LayoutIds.fragment_video, container, false);
 
@@ -1762,7 +1736,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
         epgChannelCategoryContainer.setOnClickListener(v -> hideChannelCategoryPane());
 
-        handler.post(() -> updateChannelCategories(host.channelLoader().groups()));
+        handler.post(() -> updateChannelCategories(host.getChannelLoader().getChannelGroups()));
 
         radioAdapter = new EpgPagerAdapter2(this);
 
@@ -1783,7 +1757,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
         // Last watched channel list.
         RecyclerView channelList = layout.findViewById(IdRes.channelLastWatchedGrid);
-        channelList.setLayoutManager(new GridLayoutManager(k(), 10, GridLayoutManager.VERTICAL, false));
+        channelList.setLayoutManager(new GridLayoutManager(getContext(), 10, GridLayoutManager.VERTICAL, false));
         channelList.setAdapter(new ChannelWatchingAdapter(this));
 
         buttonsPane = layout.findViewById(IdRes.buttonsPane);
@@ -1795,16 +1769,16 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         buttonsPane.findViewById(IdRes.buttonsPaneStartOver).setOnClickListener(v -> {
             PlayerController.PlaybackItem playbackItem = playerController.getCurrentItem();
 
-            if (playbackItem instanceof Channel) {
-                Channel channel = (Channel) playbackItem;
-                Program currentProgram = channel.currentProgram();
+            if (playbackItem instanceof Program) {
+                Program channel = (Program) playbackItem;
+                app.epg.model.Program currentProgram = channel.currentProgram();
 
                 if (currentProgram != null) {
                     // Ask for the recording of the current program and play it from the start.
-                    ApiClient.Request request = host.api().request("recording_get_item");
-                    request.put("channelId", channel.id);
-                    request.put("start", currentProgram.start);
-                    request.enqueue(response -> {
+                    ApiClient.Request request = host.getApiClient().newRequest("recording_get_item");
+                    request.addParam("channelId", channel.channelNumber);
+                    request.addParam("start", currentProgram.startTime);
+                    request.sendAsync(response -> {
                         try {
                             if ((response != null) && "success".equals(response.getString("status"))) {
                                 JSONObject recording = response.getJSONObject("record");
@@ -1819,7 +1793,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                                         recording.getString("iconUrl")
                                 );
 
-                                playerController.play(recordedProgram);
+                                playerController.setCurrentItem(recordedProgram);
                             }
                         } catch (JSONException ignored) {
                         }
@@ -1844,8 +1818,8 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         programPagerAdapter = new ProgramGuidePagerAdapter(this);
 
         channelPager.setAdapter(programPagerAdapter);
-        channelPager.a(this);
-        channelPager.a(channelIndex, false);
+        channelPager.addOnPageChangeListener(this);
+        channelPager.setCurrentItem(channelIndex, false);
 
         layout.findViewById(IdRes.showButtonsPane).setOnClickListener(v -> showButtonsPane());
         layout.findViewById(IdRes.recordPause).setOnClickListener(v -> {
@@ -1857,7 +1831,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             resetOverlayTimeout();
 
             // Go back to the beginning, or to the previous item if already there.
-            if (playerController.player.t() > 1000L) {
+            if (playerController.player.getCurrentPosition() > 1000L) {
                 PlayerController controller = playerController;
                 if (controller.isRecording()) {
                     controller.seekTo(0L);
@@ -1920,7 +1894,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         playerController = new PlayerController(this, videoView);
 
         // Configure the gesture listener.
-        videoView.setOnTouchListener(new SwipeTouchListener(k()) {
+        videoView.setOnTouchListener(new SwipeTouchListener(getContext()) {
             @Override
             public boolean onSwipeDown() {
                 lastNavigationSkip = false;
@@ -1933,7 +1907,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 PlayerController controller = playerController;
                 if (controller.isRecording()) {
                     // Swipes skip 20 seconds, only in recordings.
-                    controller.seekTo(controller.player.t() + 20000L);
+                    controller.seekTo(controller.player.getCurrentPosition() + 20000L);
                 }
                 return true;
             }
@@ -1942,7 +1916,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             public boolean onSwipeRight() {
                 PlayerController controller = playerController;
                 if (controller.isRecording()) {
-                    controller.seekTo(controller.player.t() - 20000L);
+                    controller.seekTo(controller.player.getCurrentPosition() - 20000L);
                 }
                 return true;
             }
@@ -1981,7 +1955,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             channelPager.setVisibility(View.VISIBLE);
         }
 
-        host.channelLoader().addListener(this);
+        host.getChannelLoader().addListener(this);
 
         handler.post(this::refreshMessages);
 
@@ -2015,11 +1989,11 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         }
     }
 
-    public static boolean dpadDown(VideoFragment fragment) {
+    public static boolean isSwipeDownAllowed(VideoFragment fragment) {
         return fragment.onDpadDown();
     }
 
-    public static boolean dpadUp(VideoFragment fragment) {
+    public static boolean isSwipeUpAllowed(VideoFragment fragment) {
         return fragment.onDpadUp();
     }
 
@@ -2027,11 +2001,11 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         fragment.resetOverlayTimeout();
     }
 
-    public static boolean dpadLeft(VideoFragment fragment) {
+    public static boolean isSwipeLeftAllowed(VideoFragment fragment) {
         return fragment.onDpadLeft();
     }
 
-    public static boolean dpadRight(VideoFragment fragment) {
+    public static boolean isSwipeRightAllowed(VideoFragment fragment) {
         return fragment.onDpadRight();
     }
 
@@ -2040,7 +2014,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         PlayerController.PlaybackItem prog = playerController.getCurrentItem();
 
         // For live content the channel focused in the pager wins over the one playing.
-        if ((prog == null) || (prog instanceof Channel)) {
+        if ((prog == null) || (prog instanceof Program)) {
             if (channelPagerContainer != null && channelPagerContainer.getVisibility() == View.VISIBLE) {
                 prog = programPagerAdapter.itemAt(channelIndex);
             }
@@ -2049,15 +2023,15 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         if (prog != null) {
             if (prog instanceof RecordedProgram) {
                 routeNavigator.show((RecordedProgram) prog);
-            } else if (prog instanceof Channel) {
-                routeNavigator.show(((Channel) prog).currentProgram());
+            } else if (prog instanceof Program) {
+                routeNavigator.show(((Program) prog).currentProgram());
             }
         }
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStart() {
+        super.onStart();
     }
 
     public final void showMenu() {
@@ -2082,7 +2056,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 parentalControlContainer.setVisibility(View.GONE);
             }
 
-            menuPane = (RelativeLayout) o().inflate(LayoutIds.container_menu, rootLayout, false);
+            menuPane = (RelativeLayout) getLayoutInflater().inflate(LayoutIds.container_menu, rootLayout, false);
 
             menuPane.findViewById(IdRes.menuButtonAudio).setOnClickListener(this::onMenuButtonClick);
             menuPane.findViewById(IdRes.menuButtonSubtitle).setOnClickListener(this::onMenuButtonClick);
@@ -2129,8 +2103,8 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                     break;
             }
 
-            int currentMaxContentUnblocked = host.parentalControl().maxUnblockedAge();
-            boolean blockAdultChannels = host.parentalControl().blocksAdultChannels();
+            int currentMaxContentUnblocked = host.parentalControl().getMaxUnblocked();
+            boolean blockAdultChannels = host.parentalControl().isAdultBlocked();
 
             menuPane.findViewById(IdRes.unblockAgeL).setOnClickListener(this::onUnblockAgeClick);
             menuPane.findViewById(IdRes.unblockAge10).setOnClickListener(this::onUnblockAgeClick);
@@ -2166,9 +2140,9 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                     if (pinEntry.toString().equals(pendingPin)) {
                         ParentalControl parentalControl = host.parentalControl();
                         String newPin = pendingPin;
-                        ApiClient.Request request = parentalControl.activity.api().request(ApiMethods.PARENTAL_CONTROL_CHANGE_PASSWORD);
-                        request.put("password", newPin);
-                        JSONObject response = request.execute();
+                        ApiClient.Request request = parentalControl.host.getApiClient().newRequest(ApiMethods.PARENTAL_CONTROL_CHANGE_PASSWORD);
+                        request.addParam("password", newPin);
+                        JSONObject response = request.sendAndWait();
                         boolean passwordChanged = false;
                         if (response != null) {
                             try {
@@ -2208,7 +2182,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
             // Remove the selected devices, but first ask confirmation.
             menuPane.findViewById(IdRes.menuButtonRemoveDevice).setOnClickListener(v -> {
-                AlertDialog dialog = new AlertDialog.Builder(k())
+                AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setMessage(AppStrings.remove_selected_confirmation)
                         .setPositiveButton(AppStrings.ok, (dialog1, which) -> {
                             menuPane.findViewById(IdRes.menuButtonMyDevices).requestFocus();
@@ -2216,12 +2190,12 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                             DeviceAdapter deviceAdapter = (DeviceAdapter) ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).getAdapter();
 
                             // Each removal is a blocking call; failed ones stay selected.
-                            for (Device device : deviceAdapter.selectedDevices) {
+                            for (Announcement device : new ArrayList<>(deviceAdapter.selectedDevices)) {
                                 AuthManager account = host.account();
                                 String deviceId = device.id;
-                                ApiClient.Request request = account.activity.api().request(ApiMethods.DEVICE_REMOVE);
-                                request.put("deviceId", deviceId);
-                                JSONObject response = request.execute();
+                                ApiClient.Request request = account.context.getApiClient().newRequest(ApiMethods.DEVICE_REMOVE);
+                                request.addParam("deviceId", deviceId);
+                                JSONObject response = request.sendAndWait();
                                 boolean removed;
                                 if (response != null) {
                                     try {
@@ -2253,11 +2227,11 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             menuPane.findViewById(IdRes.menuButtonLogout).setOnClickListener(v -> {
                 v.requestFocus();
 
-                AlertDialog dialog = new AlertDialog.Builder(k())
+                AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setMessage(AppStrings.logout_confirmation)
                         .setPositiveButton(AppStrings.ok, (dialog1, which) -> {
                             AuthManager account = host.account();
-                            account.activity.api().request(ApiMethods.LOGOUT).enqueue(response -> account.onLogoutResponse(response));
+                            account.context.getApiClient().newRequest(ApiMethods.LOGOUT).sendAsync(response -> account.onLogoutResponse(response));
                         })
                         .setNegativeButton(AppStrings.cancel, null)
                         .create();
@@ -2276,7 +2250,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 menuPane.findViewById(IdRes.menuPaneMyAccountChangePassword).setVisibility(View.VISIBLE);
 
                 if (menuPane.findViewById(IdRes.menuMyAccountCurrentPassword).requestFocus()) {
-                    InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(menuPane.findViewById(IdRes.menuMyAccountCurrentPassword), InputMethodManager.SHOW_IMPLICIT);
                 }
             });
@@ -2293,10 +2267,10 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                     ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.new_password_unchanged);
                 } else if (newPassword.equals(newPasswordConfirmation)) {
                     AuthManager account = host.account();
-                    ApiClient.Request request = account.activity.api().request(ApiMethods.CHANGE_PASSWORD);
-                    request.put("password", currentPassword);
-                    request.put("newPassword", newPassword);
-                    request.enqueue(response -> account.onChangePasswordResponse(response));
+                    ApiClient.Request request = account.context.getApiClient().newRequest(ApiMethods.CHANGE_PASSWORD);
+                    request.addParam("password", currentPassword);
+                    request.addParam("newPassword", newPassword);
+                    request.sendAsync(response -> account.onChangePasswordResponse(response));
                 } else {
                     ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.confirmation_invalid);
                 }
@@ -2344,34 +2318,34 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
                 ParentalControl ageControl = host.parentalControl();
                 // A changed setting withdraws the current authorisation.
-                if (maxUnblocked != ageControl.maxUnblockedAge()) {
-                    ageControl.preferences.edit().putInt("maxUnblocked", maxUnblocked).apply();
+                if (maxUnblocked != ageControl.getMaxUnblocked()) {
+                    ageControl.prefs.edit().putInt("maxUnblocked", maxUnblocked).apply();
                     ageControl.authorized = false;
                 }
 
                 ParentalControl adultControl = host.parentalControl();
-                if (blockAdult != adultControl.blocksAdultChannels()) {
-                    adultControl.preferences.edit().putBoolean("blockAdultChannels", blockAdult).apply();
+                if (blockAdult != adultControl.isAdultBlocked()) {
+                    adultControl.prefs.edit().putBoolean("blockAdultChannels", blockAdult).apply();
                     adultControl.authorized = false;
                 }
 
-                programPagerAdapter.c();
+                programPagerAdapter.notifyDataSetChanged();
 
                 // Apply the saved track preferences to the current tracks.
                 PlayerController controller = playerController;
                 TrackSelectionHelper helper = controller.trackSelection;
-                boolean originalAudio = controller.fragment.isOriginalAudio();
-                boolean subtitleActive = controller.fragment.isSubtitleActive();
-                TrackSelectionHelper.SelectionMode videoMode = controller.fragment.videoPreference();
+                boolean originalAudio = controller.host.isOriginalAudio();
+                boolean subtitleActive = controller.host.isSubtitleActive();
+                TrackSelectionHelper.SelectionMode videoMode = controller.host.videoPreference();
                 // Original audio looks for English tracks, dubbed for Portuguese; the first
                 // matching track wins and no match picks track 0.
-                String language = originalAudio ? "eng" : "por";
+                String language = originalAudio ? "en" : "pt";
                 int audioIndex = -1;
-                for (TrackSelectionHelper.Category category : helper.audioCategories) {
-                    for (TrackSelectionHelper.TrackGroup group : category.groups) {
-                        for (TrackSelectionHelper.Track track : group.tracks) {
-                            if (audioIndex == -1 && language.equals(track.language)) {
-                                audioIndex = track.index;
+                for (TrackSelectionHelper.Category category : helper.audioGroups) {
+                    for (TrackSelectionHelper.OptionGroup group : category.groups) {
+                        for (TrackSelectionHelper.Option track : group.options) {
+                            if (audioIndex == -1 && language.equals(track.label)) {
+                                audioIndex = track.globalIndex;
                             }
                         }
                     }
@@ -2379,27 +2353,27 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
                 // The index is clamped to 0…audioCount - 1; with no audio tracks it ends up -1.
                 if (audioIndex < 0) {
-                    helper.audioIndex = 0;
-                } else if (audioIndex >= helper.audioCount) {
-                    helper.audioIndex = helper.audioCount - 1;
+                    helper.selectedAudioIndex = 0;
+                } else if (audioIndex >= helper.audioTrackCount) {
+                    helper.selectedAudioIndex = helper.audioTrackCount - 1;
                 } else {
-                    helper.audioIndex = audioIndex;
+                    helper.selectedAudioIndex = audioIndex;
                 }
 
-                if (subtitleActive && helper.subtitleCount > 0) {
-                    helper.subtitleIndex = 0;
+                if (subtitleActive && helper.textTrackCount > 0) {
+                    helper.selectedTextIndex = 0;
                 } else {
-                    helper.subtitleIndex = -1;
+                    helper.selectedTextIndex = -1;
                 }
 
-                for (TrackSelectionHelper.Category category : helper.audioCategories) {
-                    TrackSelectionHelper.Category.applyOverride(category, helper.audioIndex);
+                for (TrackSelectionHelper.Category category : helper.audioGroups) {
+                    TrackSelectionHelper.Category.applyOverride(category, helper.selectedAudioIndex);
                 }
-                for (TrackSelectionHelper.Category category : helper.subtitleCategories) {
-                    TrackSelectionHelper.Category.applyOverride(category, helper.subtitleIndex);
+                for (TrackSelectionHelper.Category category : helper.textGroups) {
+                    TrackSelectionHelper.Category.applyOverride(category, helper.selectedTextIndex);
                 }
-                for (TrackSelectionHelper.Category category : helper.videoCategories) {
-                    TrackSelectionHelper.Category.applyVideoMode(category, videoMode);
+                for (TrackSelectionHelper.Category category : helper.videoGroups) {
+                    TrackSelectionHelper.Category.applySelection(category, videoMode);
                 }
 
                 playerController.update();
@@ -2428,19 +2402,19 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumberBack));
 
             ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).setAdapter(new DeviceAdapter(this));
-            ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).setOnItemClickListener((parent, view, position, id) -> ((DeviceAdapter) ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).getAdapter()).toggleSelection((Device) view.getTag()));
+            ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).setOnItemClickListener((parent, view, position, id) -> ((DeviceAdapter) ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).getAdapter()).toggleSelection((Announcement) view.getTag()));
             ((GridView) menuPane.findViewById(IdRes.messagesGrid)).setAdapter(new MessageAdapter(this));
             ((GridView) menuPane.findViewById(IdRes.messagesGrid)).setOnItemClickListener((parent, view, position, id) -> {
-                Message msg = (Message) view.getTag();
+                ScheduleEntry msg = (ScheduleEntry) view.getTag();
                 // The pattern carries a Portuguese "de", so dates read e.g. "segunda-feira, 3 de
                 // março, 14:05:00"; the first letter is then capitalised.
                 SimpleDateFormat sdf = new SimpleDateFormat("EEEE, d 'de' MMMM, HH:mm:ss", Locale.getDefault());
-                String sent = sdf.format(new Date(msg.sentTime));
+                String sent = sdf.format(new Date(msg.startTime));
                 sent = sent.substring(0, 1).toUpperCase() + sent.substring(1);
 
-                ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageTitle)).setText(msg.title);
+                ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageTitle)).setText(msg.subtitle);
                 ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageSent)).setText(sent);
-                ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageContent)).setText(msg.content);
+                ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageContent)).setText(msg.description);
 
                 menuPane.findViewById(IdRes.menuPaneMessages).setVisibility(View.GONE);
                 menuPane.findViewById(IdRes.menuPaneViewMessage).setVisibility(View.VISIBLE);
@@ -2450,12 +2424,12 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 menuPane.findViewById(IdRes.messageBack).requestFocus();
 
                 // Only unread messages get the timer.
-                if (msg.readTime == 0L) {
+                if (msg.endTime == 0L) {
                     // Mark the message as read if it is still open after 5 seconds.
                     handler.postDelayed(() -> {
                         // Marked only if the same message is still open 5 seconds later.
                         if (menuPane != null && menuPane.findViewById(IdRes.menuPaneViewMessage).getVisibility() == View.VISIBLE && menuPane.findViewById(IdRes.menuPaneViewMessage).getTag() == msg) {
-                            host.messages().markAsRead(msg);
+                            host.getMessageLoader().markAsRead(msg);
                         }
                     }, 5000L);
                 }
@@ -2479,8 +2453,8 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStop() {
+        super.onStop();
     }
 
     public final void showParentalControlOptions() {
@@ -2497,7 +2471,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             pinEntry.setLength(0);
 
             bufferingIndicator.setVisibility(View.GONE);
-            programPagerAdapter.c();
+            programPagerAdapter.notifyDataSetChanged();
 
             if (isVideoUnobstructed()) {
                 showPlaybackControls(true);
@@ -2512,10 +2486,10 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
                 closeParentalControl();
 
-                playerController.resume();
+                playerController.loadCurrentItem();
             };
 
-            parentalControlPane = (ConstraintLayout) o().inflate(LayoutIds.container_parental_control, rootLayout, false);
+            parentalControlPane = (ConstraintLayout) getLayoutInflater().inflate(LayoutIds.container_parental_control, rootLayout, false);
             parentalControlContainer = parentalControlPane.findViewById(IdRes.parentalControlContainer);
 
             StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber1));
@@ -2559,7 +2533,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
     public final void tuneToChannelNumber() {
         // An unknown number passes null to play.
-        playerController.play(host.channelLoader().findChannelByNumber(channelDisplay.getText().toString()));
+        playerController.setCurrentItem(host.getChannelLoader().findChannelByNumber(channelDisplay.getText().toString()));
         hideChannelNumberPane(false);
     }
 
@@ -2601,7 +2575,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         }
     }
 
-    public void onSynopsisCloseClick(View v) {
+    public void onSynopsisClose(View v) {
         hideSynopsisPane(true);
     }
 
@@ -2670,7 +2644,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                 parentalControlBlockedText.post(blockedCountdown);
             }
 
-            Animation slideOutBottom = AnimationUtils.loadAnimation(k(), AnimRes.slide_out_bottom);
+            Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
 
             slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -2712,7 +2686,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         if (parentalControlPane != null) {
             pinEntry.setLength(0);
 
-            programPagerAdapter.c();
+            programPagerAdapter.notifyDataSetChanged();
 
             rootLayout.removeView(parentalControlPane);
 
@@ -2748,7 +2722,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
 
     public final void hideProgramListPane() {
         if (programListPane != null && programListPane.getVisibility() == View.VISIBLE) {
-            Animation slideOutUp = AnimationUtils.loadAnimation(k(), AnimRes.slide_out_up);
+            Animation slideOutUp = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_up);
 
             slideOutUp.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -2793,7 +2767,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         try {
             // A label with no string resource throws NotFoundException and falls through to the
             // label itself.
-            return c(s().getIdentifier(label.toLowerCase(), "string", k().getPackageName()));
+            return getString(getResources().getIdentifier(label.toLowerCase(), "string", getContext().getPackageName()));
         } catch (Resources.NotFoundException ignored) {
         }
 
@@ -2855,7 +2829,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             // A drag means the user is browsing, so the pager isn't moved back.
             lastNavigationSkip = true;
@@ -2863,22 +2837,22 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refresh the pager when it settles on one of its edge pages.
         if ((positionOffset == 0.0F) && (position == channelIndex) && (channelPager.getAdapter() != null)) {
-            int lastIndex = channelPager.getAdapter().a() - 1;
+            int lastIndex = channelPager.getAdapter().getCount() - 1;
 
             if ((position == 0) || (position == lastIndex)) {
-                channelPager.getAdapter().c();
+                channelPager.getAdapter().notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is assumed to be AppActivity.
-        host = (AppActivity) g();
+        host = (AppActivity) getActivity();
 
         AppActivity host = this.host;
         if (host != null) {
@@ -2887,16 +2861,16 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void onChannelUpdated(Channel channel) {
+    public void onChannelUpdated(Program channel) {
     }
 
     public void updateAudioTrackLabel(Boolean notify) {
-        if (y()) {
+        if (isAdded()) {
             String audioLabel = playerController.audioLabel();
             infoAudio.setText(audioLabel.replace(' ', '\u00a0'));
 
             if (notify && channelPagerContainer.getVisibility() != View.VISIBLE) {
-                showOverlayMessage(String.format("%s: %s", s().getString(AppStrings.audio), audioLabel));
+                showOverlayMessage(String.format("%s: %s", getResources().getString(AppStrings.audio), audioLabel));
             }
         }
     }
@@ -2920,7 +2894,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     public final void addCategoryView(String category, int id, int iconRes) {
-        View view = o().inflate(LayoutIds.item_channel_category, epgChannelCategory, false);
+        View view = getLayoutInflater().inflate(LayoutIds.item_channel_category, epgChannelCategory, false);
         view.setId(id);
         view.setTag(category);
 
@@ -2951,7 +2925,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void onRecentChannelsChanged(List<Channel> channels) {
+    public void onRecentChanged(List<Program> channels) {
         handler.post(() -> {
             if (channels.size() > 0) {
                 rootLayout.findViewById(IdRes.channelLastWatchedContainer).setVisibility(View.VISIBLE);
@@ -2981,7 +2955,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         resetOverlayTimeout();
         // Stored for OK, the guide and the synopsis to know the focused channel.
         channelIndex = position;
@@ -3113,9 +3087,9 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
         PlayerController.PlaybackItem currentItem = playerController.getCurrentItem();
 
         if (currentItem != null) {
-            if (currentItem.isRadio()) {
+            if (currentItem.isSeekable()) {
                 if (radioAdapter != null) {
-                    radioAdapter.updateBuffering((Channel) currentItem, waitingForStream);
+                    radioAdapter.updateBuffering((Program) currentItem, waitingForStream);
                 }
             } else if (waitingForStream) {
                 bufferingIndicator.setVisibility(View.VISIBLE);
@@ -3160,7 +3134,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             clockViews.getFirst().setText(clock.getText());
 
             if (recordingListPane.getVisibility() == View.VISIBLE) {
-                Animation slideOutBottom = AnimationUtils.loadAnimation(k(), AnimRes.slide_out_bottom);
+                Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
 
                 slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -3169,7 +3143,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
                         handler.post(() -> {
                             rootLayout.removeView(recordingListPane);
                             recordingList.setLayoutManager(null);
-                            recordingList.c();
+                            recordingList.clearOnScrollListeners();
                             recordingList.setAdapter(null);
                             recordingAdapter = null;
                             recordingChannelAdapter = null;
@@ -3208,7 +3182,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             } else {
                 rootLayout.removeView(recordingListPane);
                 recordingList.setLayoutManager(null);
-                recordingList.c();
+                recordingList.clearOnScrollListeners();
                 recordingList.setAdapter(null);
                 recordingAdapter = null;
                 recordingChannelAdapter = null;
@@ -3232,7 +3206,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             TextView clock = clockViews.removeFirst();
             clockViews.getFirst().setText(clock.getText());
 
-            Animation anim = AnimationUtils.loadAnimation(k(), AnimRes.slide_out_bottom);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
 
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -3258,12 +3232,12 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             if (overlaysEnabled) {
                 // transitions returns to where the synopsis came from: the pending controls or the
                 // saved pane.
-                if (transitions && (pendingOverlay || focusBeforeSynopsis != null)) {
+                if (transitions && (pendingOverlay || activePane != null)) {
                     if (pendingOverlay) {
                         showPlaybackControls(false);
                     } else {
-                        focusBeforeSynopsis.setVisibility(View.VISIBLE);
-                        focusBeforeSynopsis.startAnimation(fadeIn);
+                        activePane.setVisibility(View.VISIBLE);
+                        activePane.startAnimation(fadeIn);
                         if (synopsisReturnFocus != null) {
                             synopsisReturnFocus.requestFocus();
                         }
@@ -3281,7 +3255,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             }
 
             synopsisReturnFocus = null;
-            focusBeforeSynopsis = null;
+            activePane = null;
         }
     }
 
@@ -3326,7 +3300,7 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
             TextView messagesCountView = menuPane.findViewById(IdRes.messagesCount);
 
             if (messagesCountView != null) {
-                messagesCountView.setText(a(AppStrings.messages_count, messagesCount));
+                messagesCountView.setText(getString(AppStrings.messages_count, messagesCount));
             }
         }
     }
@@ -3334,6 +3308,13 @@ public class VideoFragment extends Fragment implements ViewPager.j, ChannelLoade
     public void updateRemoveDeviceButton(int selectedDevicesCount) {
         if (menuPane != null) {
             menuPane.findViewById(IdRes.menuButtonRemoveDevice).setEnabled(selectedDevicesCount > 0);
+        }
+    }
+
+    // A new device can be added only while the account has room for it.
+    public void updateDevicesData(int maxDevices, int devicesCount) {
+        if (menuPane != null) {
+            menuPane.findViewById(IdRes.menuButtonNewDevice).setEnabled(devicesCount < maxDevices);
         }
     }
 

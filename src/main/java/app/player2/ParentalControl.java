@@ -3,10 +3,9 @@ package app.player2;
 import android.content.SharedPreferences;
 
 import app.player.AppActivity;
-import app.player.data.model.Program;
+import app.epg.model2.Program;
 import app.epg.model.RecordedProgram;
-import app.player.epg.ScheduledProgram;
-import app.player.playback.PlaybackController.PlaybackItem;
+import app.player2.PlayerController.PlaybackItem;
 
 /**
  * Tracks adult-channel blocking and a PIN-style lockout counter for the host activity; blocking
@@ -15,9 +14,9 @@ import app.player.playback.PlaybackController.PlaybackItem;
 public final class ParentalControl {
 	public final AppActivity host;
 	public final SharedPreferences prefs;
-	public boolean adultBlocked = false;
-	public long lockTime = 0;
-	public long failureCount = 0;
+	public boolean authorized = false;
+	public long lastAttemptTime = 0;
+	public long failedAttempts = 0;
 	public Program currentChannel;
 	public ParentalControl(AppActivity activity) {
 		this.host = activity;
@@ -25,9 +24,9 @@ public final class ParentalControl {
 		this.prefs = activity.getSharedPreferences("ParentalControl", 0);
 	}
 
-	// True for one minute after lockTime once three or more failures were counted.
+	// True for one minute after lastAttemptTime once three or more failures were counted.
 	public boolean isLockedOut() {
-		return this.failureCount >= 3L && this.lockTime + 60000L > System.currentTimeMillis();
+		return this.failedAttempts >= 3L && this.lastAttemptTime + 60000L > System.currentTimeMillis();
 	}
 
 	public boolean isAdultBlocked() {
@@ -41,11 +40,11 @@ public final class ParentalControl {
 
 	public final boolean isCurrentBlocked(PlaybackItem item) {
 		Program channel = item instanceof Program ? (Program) item : (item instanceof RecordedProgram ? ((RecordedProgram) item).channel : null);
-		// With no current channel recorded, any item counts as blocked while adultBlocked is set.
-		return this.adultBlocked && (this.currentChannel == null || this.currentChannel.equals(channel));
+		// With no current channel recorded, any item counts as blocked while authorized is set.
+		return this.authorized && (this.currentChannel == null || this.currentChannel.equals(channel));
 	}
 
-	public void setCurrent(PlaybackItem playbackItem) {
+	public void setActiveItem(PlaybackItem playbackItem) {
 		Program newChannel = playbackItem instanceof Program ? (Program) playbackItem :
 				(playbackItem instanceof RecordedProgram ? ((RecordedProgram) playbackItem).channel : null);
 
@@ -53,13 +52,13 @@ public final class ParentalControl {
 		// channel unchanged.
 		if (newChannel != null && !newChannel.equals(this.currentChannel)) {
 			// The flag survives only a switch between two channels that both report isLive().
-			this.adultBlocked = this.adultBlocked && this.currentChannel != null && this.currentChannel.isLive() &&
+			this.authorized = this.authorized && this.currentChannel != null && this.currentChannel.isLive() &&
 					newChannel.isLive();
 			this.currentChannel = newChannel;
 		}
 	}
 
-	public boolean isBlocked(ScheduledProgram program) {
+	public boolean isAllowed(app.epg.model.Program program) {
 		// && binds tighter than ||, so the episode check only applies when the current channel is
 		// not blocked. With the default limit 16, episode 16 passes and 17 does not.
 		return this.isCurrentBlocked(program.channel)
@@ -67,13 +66,13 @@ public final class ParentalControl {
 				&& program.episodeNumber <= this.getMaxUnblocked();
 	}
 
-	public boolean isBlocked(RecordedProgram program) {
+	public boolean isAllowed(RecordedProgram program) {
 		return this.isCurrentBlocked(program.channel)
 				|| (!this.isAdultBlocked() || !program.channel.isLive())
 				&& program.episodeNumber <= this.getMaxUnblocked();
 	}
 
-	public boolean isBlocked(PlaybackItem playbackItem) {
+	public boolean isAllowed(PlaybackItem playbackItem) {
 		return this.isCurrentBlocked(playbackItem)
 				|| (!this.isAdultBlocked() || !playbackItem.isLive())
 				&& playbackItem.getEpisodeNumber() <= this.getMaxUnblocked();

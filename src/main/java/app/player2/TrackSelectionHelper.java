@@ -1,11 +1,12 @@
 package app.player2;
 
-import app.player.playback.PlaybackController.PlaybackItem;
-import d.c.a.a.a0;
-import d.c.a.a.d1.b0;
-import d.c.a.a.d1.c0;
-import d.c.a.a.f1.f;
-import d.c.a.a.s0;
+import app.player2.PlayerController.PlaybackItem;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,8 +37,8 @@ public class TrackSelectionHelper {
 		LANGUAGE_NAMES.put("fr", "french");
 	}
 
-	public final d.c.a.a.f1.d_2 trackSelector;
-	public final s0 player;
+	public final DefaultTrackSelector trackSelector;
+	public final SimpleExoPlayer player;
 	public PlaybackItem lastSource;
 
 	public ArrayList < Category > audioGroups = new ArrayList < Category > ();
@@ -66,21 +67,21 @@ public class TrackSelectionHelper {
 		AUTOMATIC, MAXIMUM, MINIMUM
 	};
 
-	public TrackSelectionHelper(s0 player, d.c.a.a.f1.d_2 selector) {
+	public TrackSelectionHelper(SimpleExoPlayer player, DefaultTrackSelector selector) {
 		this.player = player;
 		this.trackSelector = selector;
 	}
 
 	public class Category {
 		public int rendererIndex;
-		public c0 trackGroup;
+		public TrackGroupArray trackGroup;
 		public ArrayList < OptionGroup > groups;
 		public int optionCount;
 
-		public Category(int rendererIndex, c0 trackGroup) {
+		public Category(int rendererIndex, TrackGroupArray trackGroup) {
 			this.rendererIndex = rendererIndex;
 			this.trackGroup = trackGroup;
-			groups = new ArrayList < OptionGroup > (trackGroup.b);
+			groups = new ArrayList < OptionGroup > (trackGroup.length);
 		}
 
 		/**
@@ -88,7 +89,7 @@ public class TrackSelectionHelper {
 		 * MINIMUM/MAXIMUM pick the lowest/highest bitrate, keeping the first seen on ties.
 		 */
 		public static void applySelection(final Category category, final SelectionMode selectionMode) {
-			final d.c.a.a.f1.d_2.d_3 parameters = category.outer().trackSelector.a();
+			final DefaultTrackSelector.ParametersBuilder parameters = category.outer().trackSelector.buildUponParameters();
 
 			if (!SelectionMode.AUTOMATIC.equals(selectionMode)) {
 				Option bestOption = null;
@@ -104,17 +105,17 @@ public class TrackSelectionHelper {
 				}
 
 				if (bestOption != null) {
-					parameters.a(category.rendererIndex,
+					parameters.setSelectionOverride(category.rendererIndex,
 							category.trackGroup,
-							new d.c.a.a.f1.d_2.e_2(OptionGroup.getGroupIndex(bestOption.group), Option.getTrackIndex(bestOption)));
+							new DefaultTrackSelector.SelectionOverride(OptionGroup.getGroupIndex(bestOption.group), Option.getTrackIndex(bestOption)));
 				} else {
-					parameters.a(category.rendererIndex);
+					parameters.clearSelectionOverrides(category.rendererIndex);
 				}
 			} else {
-				parameters.a(category.rendererIndex);
+				parameters.clearSelectionOverrides(category.rendererIndex);
 			}
 
-			category.outer().trackSelector.a(parameters);
+			category.outer().trackSelector.setParameters(parameters);
 		}
 
 		/**
@@ -122,13 +123,13 @@ public class TrackSelectionHelper {
 		 * enables it with a single-track override. If several options match, the last one wins.
 		 */
 		public static void applyOverride(final Category category, final int selectedAudioIndex) {
-			d.c.a.a.f1.d_2.d_3 parameters = category.outer().trackSelector.a();
-			d.c.a.a.f1.d_2.e_2 selectionOverride = null;
+			DefaultTrackSelector.ParametersBuilder parameters = category.outer().trackSelector.buildUponParameters();
+			DefaultTrackSelector.SelectionOverride selectionOverride = null;
 
 			for (OptionGroup optionGroup : category.groups) {
 				for (Option option : optionGroup.options) {
 					if (option.globalIndex == selectedAudioIndex) {
-						selectionOverride = new d.c.a.a.f1.d_2.e_2(OptionGroup.getGroupIndex(optionGroup), Option.getTrackIndex(option));
+						selectionOverride = new DefaultTrackSelector.SelectionOverride(OptionGroup.getGroupIndex(optionGroup), Option.getTrackIndex(option));
 					}
 				}
 			}
@@ -136,14 +137,14 @@ public class TrackSelectionHelper {
 			final int rendererIndex = category.rendererIndex;
 
 			if (selectionOverride == null) {
-				parameters.a(rendererIndex, true);
-				parameters.a(category.rendererIndex);
+				parameters.setRendererDisabled(rendererIndex, true);
+				parameters.clearSelectionOverrides(category.rendererIndex);
 			} else {
-				parameters.a(rendererIndex, false);
-				parameters.a(category.rendererIndex, category.trackGroup, selectionOverride);
+				parameters.setRendererDisabled(rendererIndex, false);
+				parameters.setSelectionOverride(category.rendererIndex, category.trackGroup, selectionOverride);
 			}
 
-			category.outer().trackSelector.a(parameters);
+			category.outer().trackSelector.setParameters(parameters);
 		}
 
 		private TrackSelectionHelper outer() {
@@ -263,7 +264,7 @@ public class TrackSelectionHelper {
 			final boolean select,
 			final SelectionMode selectionMode
 	) {
-		final String language = isEngChoice ? "eng" : "por";
+		final String language = isEngChoice ? "en" : "pt";
 
 		audioGroups = new ArrayList < Category > ();
 		textGroups = new ArrayList < Category > ();
@@ -272,7 +273,7 @@ public class TrackSelectionHelper {
 		audioTrackCount = 0;
 		textTrackCount = 0;
 
-		final f.a_2 trackInfo = trackSelector.c;
+		final MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
 		// No track info yet leaves the lists empty and the counts at zero, but the label maps and
 		// selections keep their old values.
@@ -286,31 +287,31 @@ public class TrackSelectionHelper {
 
 		// Each renderer becomes one Category; the player's renderer type decides the list it joins
 		// (1 audio, 2 video, 3 text).
-		for (int i = 0; i < trackInfo.a; ++i) {
-			final int trackType = player.b(i);
-			final c0 trackGroupArray = trackInfo.c[i];
+		for (int i = 0; i < trackInfo.getRendererCount(); ++i) {
+			final int trackType = player.getRendererType(i);
+			final TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(i);
 			final Category category = new Category(i, trackGroupArray);
 
-			for (int j = 0; j < trackGroupArray.b; ++j) {
-				final b0 trackGroup = trackGroupArray.c[j];
-				final OptionGroup group = new OptionGroup(j, trackGroup.b);
+			for (int j = 0; j < trackGroupArray.length; ++j) {
+				final TrackGroup trackGroup = trackGroupArray.get(j);
+				final OptionGroup group = new OptionGroup(j, trackGroup.length);
 
-				for (int k = 0; k < trackGroup.b; ++k) {
-					final a0 format = trackGroup.c[k];
+				for (int k = 0; k < trackGroup.length; ++k) {
+					final Format format = trackGroup.getFormat(k);
 					int labelCount;
 					String label;
 
 					// Plain CEA-608 tracks are not listed at all.
-					if ("application/cea-608".equals(format.j)) {
+					if ("application/cea-608".equals(format.sampleMimeType)) {
 						continue;
 					}
 
-					if ("application/cea-708".equals(format.j) || "application/isdbt".equals(format.j) || "application/x-mp4-cea-608".equals(format.j)) {
+					if ("application/cea-708".equals(format.sampleMimeType) || "application/isdbt".equals(format.sampleMimeType) || "application/x-mp4-cea-608".equals(format.sampleMimeType)) {
 						label = "CC";
 					} else {
 						// Other formats are labelled by their language code; a missing code
 						// becomes "", so such tracks share one label.
-						label = format.B;
+						label = format.language;
 					}
 
 					if (label == null) {
@@ -327,7 +328,7 @@ public class TrackSelectionHelper {
 						}
 
 						videoLabelCounts.put(label, labelCount);
-						OptionGroup.addOption(group, k, label, format.f, labelCount);
+						OptionGroup.addOption(group, k, label, format.bitrate, labelCount);
 					} else if (trackType == 1) {
 						labelCount = 1;
 						if (audioLabelCounts.get(label) != null) {
@@ -335,7 +336,7 @@ public class TrackSelectionHelper {
 						}
 
 						audioLabelCounts.put(label, labelCount);
-						OptionGroup.addOption(group, k, label, format.f, labelCount);
+						OptionGroup.addOption(group, k, label, format.bitrate, labelCount);
 					} else if (trackType == 3) {
 						labelCount = 1;
 						if (textLabelCounts.get(label) != null) {
@@ -343,7 +344,7 @@ public class TrackSelectionHelper {
 						}
 
 						textLabelCounts.put(label, labelCount);
-						OptionGroup.addOption(group, k, label, format.f, labelCount);
+						OptionGroup.addOption(group, k, label, format.bitrate, labelCount);
 					}
 				}
 

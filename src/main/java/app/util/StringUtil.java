@@ -25,15 +25,15 @@ public class StringUtil {
   }
 
   public static String appendViewText(final RecyclerView view, final StringBuilder sb) {
-    // The label comes from RecyclerView.exceptionLabel, and the builder is changed in place before
+    // The label is RecyclerView's exception label, and the builder is changed in place before
     // it is read.
-    sb.append(view.exceptionLabel());
+    sb.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
     return sb.toString();
   }
 
   public static void setClickHandler(final VideoFragment fragment, final View textView) {
     // Every click on the view is routed to the fragment with the clicked view.
-    textView.setOnClickListener(clicked -> fragment.onCategorySelected(clicked));
+    textView.setOnClickListener(clicked -> fragment.onPinButtonClick(clicked));
   }
 
   public static String concatWithInt(final String text, final int number) {

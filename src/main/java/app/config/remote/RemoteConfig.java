@@ -45,7 +45,7 @@ public final class RemoteConfig {
     public static final String signatureHeader = "X-Signature";
     public static final String deviceIdHeader = "X-Device";
     public static final String tokenHeader = "X-Token";
-    public static final String userHeader = "X-User";
+    public static final String userHeader = signatureHeader;
     public static final String deviceHeader = deviceIdHeader;
     public static final String configValue1 = signatureHeader;
     public static final String configValue2 = deviceIdHeader;

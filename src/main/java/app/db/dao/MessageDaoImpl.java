@@ -108,6 +108,37 @@ public final class MessageDaoImpl implements MessageDao {
         };
     }
 
+    // Each write runs in its own transaction, like ChannelDaoImpl.updateChannel.
+    public void insert(ScheduleEntry message) {
+        __db.beginTransaction();
+        try {
+            __insertionAdapterOfScheduleEntry.insert(message);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    public void update(ScheduleEntry message) {
+        __db.beginTransaction();
+        try {
+            __updateAdapterOfScheduleEntry.handle(message);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    public void delete(ScheduleEntry message) {
+        __db.beginTransaction();
+        try {
+            __deletionAdapterOfScheduleEntry.handle(message);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
     /**
      * Returns null when no row matches; a null id binds NULL, which matches no row under =.
      */

@@ -54,6 +54,44 @@ public final class ReminderDaoImpl implements ScheduleDao {
 		};
 	}
 	
+	// Each write runs in its own transaction, like ChannelDaoImpl.updateChannel.
+	public void insert(final Reminder reminder) {
+		__db.beginTransaction();
+		try {
+			__insertionAdapterOfReminder.insert(reminder);
+			__db.setTransactionSuccessful();
+		}
+		finally {
+			__db.endTransaction();
+		}
+	}
+	
+	public void delete(final Reminder reminder) {
+		__db.beginTransaction();
+		try {
+			__deletionAdapterOfReminder.handle(reminder);
+			__db.setTransactionSuccessful();
+		}
+		finally {
+			__db.endTransaction();
+		}
+	}
+	
+	// True when a reminder with this channelId and start is stored.
+	public boolean hasReminder(final int channelId, final long start) {
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT 1 FROM `Reminder` WHERE `channelId` = ? AND `start` = ? LIMIT 1", 2);
+		_statement.bindLong(1, channelId);
+		_statement.bindLong(2, start);
+		final Cursor _cursor = __db.query(_statement);
+		try {
+			return _cursor.moveToFirst();
+		}
+		finally {
+			_cursor.close();
+			_statement.release();
+		}
+	}
+	
 	public Reminder getNextReminder() {
 		// Returns the reminder with the smallest start; LIMIT 1 keeps ties to an arbitrary single
 		// row.

@@ -7,7 +7,7 @@ import app.player2.PlayerController;
  */
 public class RecordedProgram extends Program implements PlayerController.PlaybackItem {
     public final String programId;
-    public final String recordingId;
+    public final String iconUrl;
     public long position;
 
     @Override
@@ -31,7 +31,7 @@ public class RecordedProgram extends Program implements PlayerController.Playbac
         super(channel, startTime, endTime, title, subtitle, episodeInfo);
         programId = id;
         // Empty strings and the literal text "null" are treated as no recording.
-        this.recordingId = recordingId != null && recordingId.length() != 0 && !recordingId.equals("null")
+        this.iconUrl = recordingId != null && recordingId.length() != 0 && !recordingId.equals("null")
                 ? recordingId : null;
         this.position = position;
     }

@@ -23,7 +23,7 @@ public class Program implements PlayerController.PlaybackItem {
 	public Program previous;
 	public Program next;
 	public RelativeLayout rowView;
-	public final AtomicReference<app.tv.guide.core.epg.Program> currentNode = new AtomicReference<>();
+	public final AtomicReference<app.epg.model.Program> currentNode = new AtomicReference<>();
 	
 	@Override
 	public boolean equals(Object obj) {
@@ -42,7 +42,7 @@ public class Program implements PlayerController.PlaybackItem {
 		}
 	}
 	
-	public app.tv.guide.core.epg.Program getNextNode() {
+	public app.epg.model.Program getNextNode() {
 		synchronized(currentNode) {
 			removeExpired();
 			return currentNode.get() != null? currentNode.get().nextProgram : null;
@@ -62,7 +62,7 @@ public class Program implements PlayerController.PlaybackItem {
 		}
 	}
 	
-	public void setCurrentNode(app.tv.guide.core.epg.Program current) {
+	public void setCurrentNode(app.epg.model.Program current) {
 		synchronized(currentNode) {
 			currentNode.set(current);
 		}
@@ -87,7 +87,7 @@ public class Program implements PlayerController.PlaybackItem {
 		return "ADULT".equals(rating);
 	}
 	
-	public app.tv.guide.core.epg.Program getCurrentNode() {
+	public app.epg.model.Program currentProgram() {
 		synchronized(currentNode) {
 			removeExpired();
 			return currentNode.get();

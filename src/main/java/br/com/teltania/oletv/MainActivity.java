@@ -31,8 +31,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
-import app.tv.client.core.BaseActivity;
+import app.player.BaseActivity;
 import app.player.VideoFragment;
 import app.channel.ApiClient;
 import app.channel.AuthManager;
@@ -40,7 +43,7 @@ import app.config.remote.RemoteConfig;
 import app.epg.model.Announcement;
 import app.input.EditorActionForwarder;
 
-import b.i.a.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import br.com.teltania.iptv.R;
 import br.com.teltania.oletv.services.UpdateRecommendationsService;
@@ -99,11 +102,11 @@ public class MainActivity extends BaseActivity {
   // Serializes state transitions; released once the new pane is in place.
   public Semaphore transitionLock = new Semaphore(1);
 
-  @Override public int getChannelId() {
+  @Override public int launchChannelId() {
     return channelId;
   }
 
-  @Override public void refreshPlayer() {
+  @Override public void onMessagesChanged() {
     VideoFragment videoFragment = getVideoFragment();
 
     if (videoFragment != null) {
@@ -115,7 +118,7 @@ public class MainActivity extends BaseActivity {
     VideoFragment videoFragment = getVideoFragment();
 
     if (videoFragment != null) {
-      videoFragment.handler.post(() -> videoFragment.showMessage(text));
+      videoFragment.handler.post(() -> videoFragment.showOverlayMessage(text));
     }
   }
 
@@ -123,7 +126,7 @@ public class MainActivity extends BaseActivity {
     VideoFragment videoFragment = getVideoFragment();
 
     if (videoFragment != null) {
-      videoFragment.handler.post(() -> videoFragment.showAlert(text));
+      videoFragment.handler.post(() -> videoFragment.showOverlayMessage(text));
     }
   }
 
@@ -131,11 +134,11 @@ public class MainActivity extends BaseActivity {
     VideoFragment videoFragment = getVideoFragment();
 
     if (videoFragment != null) {
-      videoFragment.handler.post(() -> videoFragment.showStatus(text));
+      videoFragment.handler.post(() -> videoFragment.showOverlayMessage(text));
     }
   }
 
-  @Override public void showPlayerError(final int errorCode) {
+  @Override public void handleResultCode(final int errorCode) {
     VideoFragment videoFragment = getVideoFragment();
 
     if (videoFragment != null) {
@@ -213,7 +216,7 @@ public class MainActivity extends BaseActivity {
     if (usernameView != null && passwordView != null && loginErrorView != null) {
       loginErrorView.setText("");
 
-      AuthManager authManager = getAuthManager();
+      AuthManager authManager = account();
       String username = usernameView.getText().toString();
       String password = passwordView.getText().toString();
 
@@ -245,8 +248,8 @@ public class MainActivity extends BaseActivity {
    * with request code 200, and the result handler calls this method again.
    */
   public void activate(View view) {
-    if (b.f.f.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-      b.f.e.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 200);
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 200);
     } else {
       TextView loginErrorView = findViewById(R.id.loginError);
 
@@ -289,14 +292,14 @@ public class MainActivity extends BaseActivity {
       VideoFragment videoFragment = getVideoFragment();
 
       if (videoFragment != null && videoFragment.playerController != null) {
-        videoFragment.playerController.setCurrentItem(getChannelLoader().findChannel(channelId));
+        videoFragment.playerController.setCurrentItem(getChannelLoader().findChannelById(channelId));
       }
     }
 
     String hash = intent.getStringExtra("activationHash");
 
     if (hash != null) {
-      AuthManager authManager = getAuthManager();
+      AuthManager authManager = account();
       ApiClient.Request request = authManager.context.getApiClient().newRequest(RemoteConfig.activationEndpoint);
 
       request.addParam("hash", hash);
@@ -330,7 +333,7 @@ public class MainActivity extends BaseActivity {
 
     // On stop the auth thread is halted. On leanback devices the recommendations service is also
     // started.
-    getAuthManager().stopAuthThread();
+    account().stopAuthThread();
 
     PackageManager pm = getPackageManager();
 
@@ -350,7 +353,7 @@ public class MainActivity extends BaseActivity {
    * handed back by the new pane's setup code, so a second change waits until the previous pane is
    * fully in place. If the wait is interrupted, the code goes ahead without a permit.
    */
-  @Override public void onStateChanged(AuthManager.AuthState newState) {
+  @Override public void onAuthStateChanged(AuthManager.AuthState newState) {
     try {
       transitionLock.acquire();
     } catch (InterruptedException e) {
@@ -361,7 +364,7 @@ public class MainActivity extends BaseActivity {
     uiHandler.post(() -> {
       state = newState;
 
-      getSessionState().ready = false;
+      getChannelLoader().loaded = false;
 
       Runnable run;
 
@@ -394,7 +397,7 @@ public class MainActivity extends BaseActivity {
         };
         break;
 
-      case LOGIN_ERROR:
+      case ERROR:
         getChannelLoader().stopLoading();
 
         // An error keeps the current full-screen flag, so that a later ACTIVE state can return to
@@ -408,7 +411,7 @@ public class MainActivity extends BaseActivity {
         };
         break;
 
-      case LOGIN:
+      case WAITING:
         hideLogoAndWelcome();
         getChannelLoader().stopLoading();
 
@@ -438,8 +441,8 @@ public class MainActivity extends BaseActivity {
         updatePartnerLogo();
         getChannelLoader().startLoading();
 
-        b.i.a.i fragmentManager = g();
-        q fragmentTransaction= fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction= fragmentManager.beginTransaction();
 
         videoContainerSelector.setBackgroundResource(R.drawable.background_normal_focused);
 
@@ -447,8 +450,8 @@ public class MainActivity extends BaseActivity {
         // the container.
         videoFragmentContainer.removeAllViews();
 
-        fragmentTransaction.a(R.id.videoFragmentContainer, fragmentManager.b().a(getClassLoader(), VideoFragment.class.getName()), null, 1);
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.videoFragmentContainer, fragmentManager.getFragmentFactory().instantiate(getClassLoader(), VideoFragment.class.getName()));
+        fragmentTransaction.commit();
 
         if (pendingFullScreen) {
           enterFullScreen();
@@ -502,7 +505,7 @@ public class MainActivity extends BaseActivity {
   @Override public void onSessionExpired() { }
 
   @Override
-  public void showGreeting(final String name) {
+  public void onAccountNameChanged(final String name) {
     uiHandler.post(() -> {
       String hello = getString(R.string.hello);
       accountNameView.setText(String.format("%s, %s", hello, name));
@@ -510,11 +513,11 @@ public class MainActivity extends BaseActivity {
   }
 
   @Override
-  public void onChannelsLoaded(List<Announcement> channelList) {
+  public void showAnnouncements(List<Announcement> channelList) {
   }
 
-  @Override public void clearAllPreferences() {
-    getDataStore().clear();
+  @Override public void clearLocalData() {
+    getDatabase().clearAllTables();
 
     getSharedPreferences("Authentication", Context.MODE_PRIVATE).edit().clear().apply();
     getSharedPreferences("ParentalControl", Context.MODE_PRIVATE).edit().clear().apply();
@@ -523,7 +526,7 @@ public class MainActivity extends BaseActivity {
     getSharedPreferences("Setup", Context.MODE_PRIVATE).edit().clear().apply();
   }
 
-  @Override public void updateDateTime() {
+  @Override public void onTimeChanged() {
     DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     DateFormat dateFormat = new SimpleDateFormat("EEEE\nd 'de' MMMM 'de' yyyy", Locale.getDefault());
 
@@ -562,11 +565,11 @@ public class MainActivity extends BaseActivity {
     });
   }
 
-  @Override public void hideVideoPane() {
+  @Override public void exitVideo() {
     exitFullScreen(null);
   }
 
-  @Override public void onFullScreenRequested() {
+  @Override public void onVideoTapped() {
     enterFullScreen();
   }
 
@@ -586,31 +589,31 @@ public class MainActivity extends BaseActivity {
         if (fragment != null) {
           // The fragment is told first and its overlays are hidden before the shrink starts, so no
           // panes stay visible over the smaller video.
-          fragment.inFullScreen = false;
+          fragment.overlaysEnabled = false;
 
-          fragment.progressTimer.stop();
+          fragment.playerController.stopUpdates();
 
           fragment.hideChannelPager(true, true);
           fragment.hideButtonsPane();
-          fragment.hideRecordingPane(false);
-          fragment.hideMenuPane(false);
+          fragment.hideRecordingList(false);
+          fragment.hideChannelGrid(false);
           fragment.hideSynopsisPane(false);
-          fragment.hideAudioSubtitlePane();
+          fragment.hideBitratePane();
           fragment.closeMenu();
-          fragment.hideInfoBanner();
+          fragment.hideInfoMessage();
         }
 
         videoContainer.setBackgroundColor(Color.TRANSPARENT);
 
-        ConstraintLayout.a_2 lp = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-        lp.h_3 = -1;
+        lp.topToTop = -1;
 
         videoContainer.requestLayout();
 
         int margin = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin);
 
-        ConstraintLayout.a_2 lp1 = (ConstraintLayout.a_2)videoContainerSelector.getLayoutParams();
+        ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
 
         lp1.setMargins(margin,margin,margin,margin);
 
@@ -619,9 +622,9 @@ public class MainActivity extends BaseActivity {
         ValueAnimator va = ValueAnimator.ofFloat(1.0f, 0.7f).setDuration(500);
 
         va.addUpdateListener(animation -> {
-          ConstraintLayout.a_2 lp2 = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+          ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-          lp2.O = (float)animation.getAnimatedValue();
+          lp2.matchConstraintPercentHeight = (float)animation.getAnimatedValue();
 
           videoContainer.requestLayout();
         });
@@ -681,9 +684,9 @@ public class MainActivity extends BaseActivity {
           ValueAnimator va = ValueAnimator.ofFloat(0.7f, 1f).setDuration(500);
 
           va.addUpdateListener(animation -> {
-            ConstraintLayout.a_2 lp = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-            lp.O = (float) animation.getAnimatedValue();
+            lp.matchConstraintPercentHeight = (float) animation.getAnimatedValue();
 
             videoContainer.requestLayout();
           });
@@ -694,13 +697,13 @@ public class MainActivity extends BaseActivity {
 
               videoContainer.setBackgroundColor(Color.BLACK);
 
-              ConstraintLayout.a_2 lp = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
+              ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-              lp.h_3 = 0;
+              lp.topToTop = 0;
 
               videoContainer.requestLayout();
 
-              ConstraintLayout.a_2 lp1 = (ConstraintLayout.a_2)videoContainerSelector.getLayoutParams();
+              ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
 
               lp1.setMargins(0, 0, 0, 0);
 
@@ -713,17 +716,17 @@ public class MainActivity extends BaseActivity {
               VideoFragment fragment = getVideoFragment();
 
               if (fragment != null) {
-                fragment.inFullScreen = true;
+                fragment.overlaysEnabled = true;
 
                 // Playback controls are shown when nothing is playing, or when a live stream is
                 // buffering, so the user gets feedback instead of a blank screen.
                 if (!(fragment.playerController).isPlaying()) {
                   fragment.showPlaybackControls(true);
-                } else if ((fragment.playerController).isLive() && (fragment.playerController).isBuffering()) {
+                } else if ((fragment.playerController).isLiveChannel() && (fragment.playerController).isBuffering()) {
                   fragment.showPlaybackControls(true);
                 }
 
-                fragment.progressTimer.start();
+                fragment.playerController.startUpdates();
               }
             }
           });
@@ -739,18 +742,18 @@ public class MainActivity extends BaseActivity {
    * any inflated pane from the container and commits the transaction.
    */
   public final void clearVideoFragment() {
-    q fragmentTransaction = g().a();
-    VideoFragment videoFragment = (VideoFragment)g().a(R.id.videoFragmentContainer);
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    VideoFragment videoFragment = (VideoFragment)getSupportFragmentManager().findFragmentById(R.id.videoFragmentContainer);
 
     videoContainerSelector.setBackgroundColor(Color.TRANSPARENT);
 
-    if (videoFragment != null && !videoFragment.A) {
-      fragmentTransaction.a(videoFragment);
+    if (videoFragment != null && !videoFragment.isRemoving()) {
+      fragmentTransaction.remove(videoFragment);
     }
 
     videoFragmentContainer.removeAllViews();
 
-    fragmentTransaction.a();
+    fragmentTransaction.commit();
   }
 
   /**
@@ -775,7 +778,7 @@ public class MainActivity extends BaseActivity {
     VideoFragment videoFragment = getVideoFragment();
 
     if (videoFragment != null) {
-      videoFragment.handler.post(() -> videoFragment.setVolume(volume));
+      videoFragment.handler.post(() -> videoFragment.playerController.player.setVolume(volume));
     }
   }
 
@@ -864,7 +867,7 @@ public class MainActivity extends BaseActivity {
     return super.dispatchKeyEvent(event);
   }
 
-  @Override public void showLoginError(int errorType) {
+  @Override public void showError(int errorType) {
     uiHandler.post(() -> {
       TextView loginErrorView = findViewById(R.id.loginError);
 
@@ -872,6 +875,11 @@ public class MainActivity extends BaseActivity {
         loginErrorView.setText(R.string.login_error);
       }
     });
+  }
+
+  // A scanned activation code that the server refused shows the same error as a failed login.
+  @Override public void showDeviceError() {
+    showError(0);
   }
 
   /**
@@ -906,48 +914,48 @@ public class MainActivity extends BaseActivity {
       getWindowManager().getDefaultDisplay().getMetrics(dm);
     }
 
-    ConstraintLayout.a_2 lp1;
-    ConstraintLayout.a_2 lp2;
+    ConstraintLayout.LayoutParams lp1;
+    ConstraintLayout.LayoutParams lp2;
 
-    ConstraintLayout.a_2 lp;
-    ConstraintLayout.a_2 lp_1;
-    ConstraintLayout.a_2 lp_2;
+    ConstraintLayout.LayoutParams lp;
+    ConstraintLayout.LayoutParams lp_1;
+    ConstraintLayout.LayoutParams lp_2;
 
-    lp = (ConstraintLayout.a_2)logoContainer.getLayoutParams();
-    lp1 = (ConstraintLayout.a_2)dateTimeContainer.getLayoutParams();
-    lp2 = (ConstraintLayout.a_2)videoContainer.getLayoutParams();
-    lp_1 = (ConstraintLayout.a_2)videoContainerSelector.getLayoutParams();
-    lp_2 = (ConstraintLayout.a_2)videoFragmentEffectsContainer.getLayoutParams();
+    lp = (ConstraintLayout.LayoutParams)logoContainer.getLayoutParams();
+    lp1 = (ConstraintLayout.LayoutParams)dateTimeContainer.getLayoutParams();
+    lp2 = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
+    lp_1 = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
+    lp_2 = (ConstraintLayout.LayoutParams)videoFragmentEffectsContainer.getLayoutParams();
 
-    ConstraintLayout.a_2 lp3;
-    ConstraintLayout.a_2 lp4;
+    ConstraintLayout.LayoutParams lp3;
+    ConstraintLayout.LayoutParams lp4;
 
-    lp3 = (ConstraintLayout.a_2)videoFragmentEffect1.getLayoutParams();
-    lp4 = (ConstraintLayout.a_2)videoFragmentEffect2.getLayoutParams();
+    lp3 = (ConstraintLayout.LayoutParams)videoFragmentEffect1.getLayoutParams();
+    lp4 = (ConstraintLayout.LayoutParams)videoFragmentEffect2.getLayoutParams();
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      lp.width = ConstraintLayout.a_2.MATCH_PARENT;
+      lp.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
 
-      lp.O = 0.2f;
-      lp.N = 1f;
+      lp.matchConstraintPercentHeight = 0.2f;
+      lp.matchConstraintPercentWidth = 1f;
 
-      lp1.width = ConstraintLayout.a_2.MATCH_PARENT;
+      lp1.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
 
-      lp1.O = 0.2f;
-      lp1.N = 1f;
-      lp1.i = R.id.logoContainer;
-      lp1.g = -1;
-      lp1.h_3 = -1;
+      lp1.matchConstraintPercentHeight = 0.2f;
+      lp1.matchConstraintPercentWidth = 1f;
+      lp1.topToBottom = R.id.logoContainer;
+      lp1.rightToRight = -1;
+      lp1.topToTop = -1;
 
-      lp2.O = 0.6f;
+      lp2.matchConstraintPercentHeight = 0.6f;
 
       lp_1.width = 0;
-      lp_1.height = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp_1.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
-      lp_1.H = 0;
-      lp_1.I = 1;
+      lp_1.matchConstraintDefaultWidth = 0;
+      lp_1.matchConstraintDefaultHeight = 1;
 
-      lp_2.O = 0.6f;
+      lp_2.matchConstraintPercentHeight = 0.6f;
 
       int margin = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin);
       int padding = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
@@ -962,46 +970,46 @@ public class MainActivity extends BaseActivity {
 
       int effectHeight = ((int)(availHeight - (double)menuHeight)) / 2 - padding;
 
-      lp3.width = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp3.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
       lp3.height = effectHeight;
-      lp3.h_3 = 0;
-      lp3.k = -1;
-      lp3.d = 0;
-      lp3.f = -1;
-      lp3.j = -1;
-      lp3.g = -1;
+      lp3.topToTop = 0;
+      lp3.bottomToBottom = -1;
+      lp3.leftToLeft = 0;
+      lp3.rightToLeft = -1;
+      lp3.bottomToTop = -1;
+      lp3.rightToRight = -1;
 
-      lp4.width = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp4.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
       lp4.height = effectHeight;
-      lp4.h_3 = -1;
-      lp4.k = 0;
-      lp4.e = -1;
-      lp4.g = 0;
-      lp4.i = -1;
-      lp4.d = -1;
+      lp4.topToTop = -1;
+      lp4.bottomToBottom = 0;
+      lp4.leftToRight = -1;
+      lp4.rightToRight = 0;
+      lp4.topToBottom = -1;
+      lp4.leftToLeft = -1;
     } else {
       lp.width = 0;
 
-      lp.O = 0.3f;
-      lp.N = 0.5f;
+      lp.matchConstraintPercentHeight = 0.3f;
+      lp.matchConstraintPercentWidth = 0.5f;
 
       lp1.width = 0;
 
-      lp1.O = 0.3f;
-      lp1.N = 0.5f;
-      lp1.i = -1;
-      lp1.g = 0;
-      lp1.h_3 = 0;
+      lp1.matchConstraintPercentHeight = 0.3f;
+      lp1.matchConstraintPercentWidth = 0.5f;
+      lp1.topToBottom = -1;
+      lp1.rightToRight = 0;
+      lp1.topToTop = 0;
 
-      lp2.O = 0.7f;
+      lp2.matchConstraintPercentHeight = 0.7f;
 
-      lp_1.width = ConstraintLayout.a_2.WRAP_CONTENT;
+      lp_1.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
       lp_1.height = 0;
 
-      lp_1.H = 1;
-      lp_1.I = 0;
+      lp_1.matchConstraintDefaultWidth = 1;
+      lp_1.matchConstraintDefaultHeight = 0;
 
-      lp_2.O = 0.7f;
+      lp_2.matchConstraintPercentHeight = 0.7f;
 
       // Landscape effect width, worked through: take a 1920x1080 display with margin 20 and
       // padding 10. The menu height is 1080*0.7-40-20 = 696. The menu width is 696/9*16 = 1232,
@@ -1013,22 +1021,22 @@ public class MainActivity extends BaseActivity {
       int effectWidth = (dm.widthPixels - menuWidth) / 2 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
 
       lp3.width = effectWidth;
-      lp3.height = ConstraintLayout.a_2.WRAP_CONTENT;
-      lp3.h_3 = 0;
-      lp3.k = -1;
-      lp3.d = 0;
-      lp3.f = -1;
-      lp3.j = -1;
-      lp3.g = -1;
+      lp3.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      lp3.topToTop = 0;
+      lp3.bottomToBottom = -1;
+      lp3.leftToLeft = 0;
+      lp3.rightToLeft = -1;
+      lp3.bottomToTop = -1;
+      lp3.rightToRight = -1;
 
       lp4.width = effectWidth;
-      lp4.height = ConstraintLayout.a_2.WRAP_CONTENT;
-      lp4.h_3 = -1;
-      lp4.k = 0;
-      lp4.e = -1;
-      lp4.g = 0;
-      lp4.i = -1;
-      lp4.d = -1;
+      lp4.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      lp4.topToTop = -1;
+      lp4.bottomToBottom = 0;
+      lp4.leftToRight = -1;
+      lp4.rightToRight = 0;
+      lp4.topToBottom = -1;
+      lp4.leftToLeft = -1;
     }
 
     // The params are edited in place, but setting them again makes the new values take effect.

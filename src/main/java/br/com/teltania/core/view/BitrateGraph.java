@@ -10,10 +10,11 @@ import android.view.View;
 import app.glide.BitrateFormatter;
 import app.player.ColorRes;
 
-import b.f.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Arrays;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class BitrateGraph extends View {
 
@@ -41,12 +42,12 @@ public class BitrateGraph extends View {
         final Handler handler = new Handler();
         running = false;
 
-        lightPaint.setColor(a_2.a(context, ColorRes.graph_light_paint));
+        lightPaint.setColor(ContextCompat.getColor(context, ColorRes.graph_light_paint));
         lightPaint.setAntiAlias(true);
-        darkPaint.setColor(a_2.a(context, ColorRes.graph_dark_paint));
+        darkPaint.setColor(ContextCompat.getColor(context, ColorRes.graph_dark_paint));
         darkPaint.setStrokeWidth(2);
         darkPaint.setAntiAlias(true);
-        columnPaint.setColor(a_2.a(context, ColorRes.graph_column_paint));
+        columnPaint.setColor(ContextCompat.getColor(context, ColorRes.graph_column_paint));
         columnPaint.setAntiAlias(true);
     }
 
@@ -62,7 +63,29 @@ public class BitrateGraph extends View {
         return maxValue;
     }
 
-    public synchronized void stop() {
+    /**
+     * Takes the latest bitrate. The first sample starts a timer that moves the history one bar
+     * to the left each second, with the newest value in bar 0.
+     */
+    public synchronized void addSample(final long bitrate) {
+        currentBitrate = bitrate;
+        if (!running) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (bitrateHistory) {
+                        System.arraycopy(bitrateHistory, 0, bitrateHistory, 1, bitrateHistory.length - 1);
+                        bitrateHistory[0] = currentBitrate;
+                    }
+                    postInvalidate();
+                }
+            }, 0, 1000);
+            running = true;
+        }
+    }
+
+    public synchronized void clear() {
         if (running) {
             timer.cancel();
             synchronized (bitrateHistory) {

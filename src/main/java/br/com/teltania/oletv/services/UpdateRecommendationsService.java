@@ -12,8 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Build;
 
-import b.f.e.e_2;
-import b.f.e.f;
+import androidx.core.app.NotificationCompat;
 
 import app.db.dao.ChannelDaoImpl;
 import app.epg.model2.Program;
@@ -22,7 +21,7 @@ import br.com.teltania.core.persistence.DatabaseHelper;
 import br.com.teltania.iptv.R;
 import br.com.teltania.oletv.MainActivity;
 
-import d.c.a.a.i1.o;
+import android.util.Log;
 
 import java.io.File;
 import java.util.List;
@@ -39,7 +38,7 @@ public class UpdateRecommendationsService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        o.a(TAG, "Updating recommendation cards");
+        Log.d(TAG, "Updating recommendation cards");
         NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager == null)
@@ -52,10 +51,10 @@ public class UpdateRecommendationsService extends IntentService {
         final int cardWidth = 320;
         final int cardHeight = 180;
         int count = 0;
-        ChannelDaoImpl programDao = (ChannelDaoImpl) mDatabase.getChannelDao();
+        ChannelDaoImpl programDao = (ChannelDaoImpl) mDatabase.channelDao();
         List<Program> programs = programDao.getRecentlyWatched();
         for (Program program : programs) {
-            o.a(TAG, "Recommendation - " + program.subtitle);
+            Log.d(TAG, "Recommendation - " + program.subtitle);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = Integer.toString(program.channelNumber);
@@ -65,14 +64,14 @@ public class UpdateRecommendationsService extends IntentService {
                 notificationManager.createNotificationChannel(channel);
             }
             String channelId = Integer.toString(program.channelNumber);
-            f notificationBuilder = new f(getApplicationContext(), channelId);
-            notificationBuilder.d = f.a(program.subtitle);
-            notificationBuilder.e = f.a("Assista ao vivo na Aurora Play");
-            notificationBuilder.l = programs.size() - count;
-            notificationBuilder.x = true;
-            notificationBuilder.N.flags |= Notification.FLAG_ONGOING_EVENT;
-            notificationBuilder.C = getResources().getColor(R.color.colorPrimary);
-            notificationBuilder.A = Notification.CATEGORY_RECOMMENDATION;
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+            notificationBuilder.setContentTitle(program.subtitle);
+            notificationBuilder.setContentText("Assista ao vivo na Aurora Play");
+            notificationBuilder.setPriority(programs.size() - count);
+            notificationBuilder.setLocalOnly(true);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setColor(getResources().getColor(R.color.colorPrimary));
+            notificationBuilder.setCategory(Notification.CATEGORY_RECOMMENDATION);
 
             File logoFile = null;
             if (program.channelName != null) {
@@ -98,19 +97,8 @@ public class UpdateRecommendationsService extends IntentService {
             canvas.drawBitmap(logoImage, 90, 20, null);
 
             // Shrinks the card to the maximum large icon size on older platforms
-            if (card != null && Build.VERSION.SDK_INT < 27) {
-                Resources resources = notificationBuilder.a_5.getResources();
-                int maxWidth = resources.getDimensionPixelSize(b.f.b_2.compat_notification_large_icon_max_width);
-                int maxHeight = resources.getDimensionPixelSize(b.f.b_2.compat_notification_large_icon_max_height);
-                if (card.getWidth() > maxWidth || card.getHeight() > maxHeight) {
-                    double scale = Math.min((double) maxWidth / Math.max(1, card.getWidth()),
-                            (double) maxHeight / Math.max(1, card.getHeight()));
-                    card = Bitmap.createScaledBitmap(card, (int) Math.ceil(card.getWidth() * scale),
-                            (int) Math.ceil(card.getHeight() * scale), true);
-                }
-            }
-            notificationBuilder.i = card;
-            notificationBuilder.N.icon = R.mipmap.ic_launcher_round;
+            notificationBuilder.setLargeIcon(card);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
 
             Intent intent2 = new Intent(this, MainActivity.class);
             intent2.setAction("br.com.teltania.RECOMMENDATION_CHANNEL." + program.channelNumber);
@@ -118,14 +106,11 @@ public class UpdateRecommendationsService extends IntentService {
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                     (int) System.currentTimeMillis(), intent2, 0);
 
-            notificationBuilder.f = pendingIntent;
+            notificationBuilder.setContentIntent(pendingIntent);
 
             // Create a notification from the builder and publish it
             Notification notification = null;
-            f styledBuilder = new e_2(notificationBuilder).a;
-            if (styledBuilder != null) {
-                notification = styledBuilder.a();
-            }
+            notification = new NotificationCompat.BigPictureStyle(notificationBuilder).build();
             notificationManager.notify(program.channelNumber, notification);
             count++;
         }

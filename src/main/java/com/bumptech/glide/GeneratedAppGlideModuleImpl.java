@@ -1,15 +1,22 @@
-package app.glide.module;
+package com.bumptech.glide;
 
 import android.content.Context;
 import android.util.Log;
 
 import app.glide.GlideConfig;
+import app.glide.module.AppRequestManagerFactory;
 
-public final class AppGlideModuleImpl extends GeneratedAppGlideModule {
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * The module Glide looks up by this name; it applies GlideConfig.
+ */
+public final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
     public final GlideConfig glideConfig;
 
-    public AppGlideModuleImpl() {
+    public GeneratedAppGlideModuleImpl(Context context) {
         // All calls delegate to this single GlideConfig instance.
         glideConfig = new GlideConfig();
 
@@ -34,5 +41,15 @@ public final class AppGlideModuleImpl extends GeneratedAppGlideModule {
     public boolean isManifestParsingEnabled() {
         glideConfig.isManifestParsingEnabled();
         return true;
+    }
+
+    @Override
+    public Set<Class<?>> getExcludedModuleClasses() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    AppRequestManagerFactory getRequestManagerFactory() {
+        return new AppRequestManagerFactory();
     }
 }

@@ -1,0 +1,311 @@
+package stub.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import br.com.teltania.oletv.MainActivity;
+import stub.server.StubServer;
+
+/**
+ * The launcher: stands in for the Android TV device. It starts the stand-in server, launches
+ * MainActivity under Robolectric on a TV-sized landscape screen with the leanback feature, and
+ * reads one command a line from standard input:
+ * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick ID, wait MS,
+ * screen (prints the texts shown), shot FILE.png, office METHOD ARGS... (the stand-in's back
+ * office), quit. The main looper runs in step with real time. Tests drive the app through the
+ * same methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    public static StubServer server;
+    /** The started activities, the top one last. */
+    public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Launcher.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        start(new Intent());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.println("ready");
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            try {
+                System.out.println(command(line.trim()));
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+        }
+        stop();
+    }
+
+    /** Starts the stand-in server and MainActivity with the intent, and lets it run 1 s. */
+    public static MainActivity start(Intent intent) throws Exception {
+        if (server == null) {
+            server = StubServer.start();
+        }
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        // The installed package is signed, as on a device.
+        PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature("3082016a30820113a0030201")});
+        stack.clear();
+        stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        idle(1000);
+        return (MainActivity) stack.get(0).get();
+    }
+
+    public static void stop() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+        stack.clear();
+        server.stop();
+        server = null;
+    }
+
+    public static String command(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "key":
+                for (String name : rest.split("\\s+")) {
+                    key(name);
+                }
+                return "ok";
+            case "type":
+                ((EditText) top().getCurrentFocus()).append(rest);
+                idle(100);
+                return "ok";
+            case "click":
+                view(rest).performClick();
+                idle(300);
+                return "ok";
+            case "longclick":
+                view(rest).performLongClick();
+                idle(300);
+                return "ok";
+            case "wait":
+                idle(Long.parseLong(rest));
+                return "ok";
+            case "screen":
+                return screen();
+            case "shot":
+                shot(rest);
+                return "saved " + rest;
+            case "office":
+                return String.valueOf(office(rest.split("\\s+")));
+            default:
+                return "unknown command";
+        }
+    }
+
+    /** Presses and releases a key on the focused window. */
+    public static void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        long now = SystemClock.uptimeMillis();
+        dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        dispatch(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        idle(200);
+    }
+
+    static void dispatch(KeyEvent event) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(event);
+        } else {
+            top().dispatchKeyEvent(event);
+        }
+    }
+
+    public static Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** The shown view with this id name, in a dialog or the top activity. */
+    public static View view(String idName) {
+        int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + idName + " shown");
+    }
+
+    static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** Runs the main looper in step with real time for ms milliseconds, starting what was started. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            long before = System.currentTimeMillis();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+            follow();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Does what the system does with started activities, services and finished activities. */
+    static void follow() {
+        Activity top = top();
+        if (top.isFinishing() && stack.size() > 1) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).resume();
+            return;
+        }
+        Intent intent = shadowOf(top).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null && intent.getComponent() != null) {
+                runService(intent);
+            }
+            return;
+        }
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(top.getPackageName())) {
+            System.out.println("started " + intent);
+            return;
+        }
+        if (component.getClassName().equals(MainActivity.class.getName())) {
+            while (stack.size() > 1) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+            }
+            stack.get(0).newIntent(intent).resume();
+            return;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            stack.get(stack.size() - 1).pause();
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void runService(Intent intent) {
+        try {
+            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts shown now, one a line, with the id name of their view; and the latest toast. */
+    public static String screen() {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots()) {
+            texts(root, out);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString().trim();
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            out.append(id).append(": ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static void shot(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Calls the stand-in's back-office method of this name, with the words as its arguments. */
+    public static Object office(String... words) throws Exception {
+        for (Method method : StubServer.class.getMethods()) {
+            if (method.getName().equals(words[0]) && method.getParameterCount() == words.length - 1) {
+                Object[] args = new Object[words.length - 1];
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < args.length; i++) {
+                    String word = words[i + 1];
+                    args[i] = types[i] == int.class ? Integer.parseInt(word)
+                            : types[i] == boolean.class ? Boolean.parseBoolean(word) : word;
+                }
+                return method.invoke(server, args);
+            }
+        }
+        return "no office call " + Arrays.toString(words);
+    }
+}
