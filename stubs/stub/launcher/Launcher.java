@@ -83,6 +83,7 @@ public class Launcher {
                 System.out.println(command(line.trim()));
             } catch (Exception e) {
                 System.out.println("error: " + e);
+                e.printStackTrace(System.out);
             }
         }
         stop();
@@ -124,11 +125,13 @@ public class Launcher {
                 }
                 return "ok";
             case "type":
-                ((EditText) top().getCurrentFocus()).append(rest);
+                ((EditText) roots().get(0).findFocus()).append(rest);
                 idle(100);
                 return "ok";
             case "click":
-                view(rest).performClick();
+                View view = view(rest);
+                view.requestFocus();
+                view.performClick();
                 idle(300);
                 return "ok";
             case "longclick":

@@ -347,7 +347,7 @@ public final class AuthManager {
         if (chk.signingInfo.getApkContentsSigners().length == 1)
           apkSignatureHash = Base64.encodeToString(
               MessageDigest.getInstance("SHA")
-                  .digest(chk.signingInfo.getApkContentsSigners()[0].toByteArray()), Base64.DEFAULT);
+                  .digest(chk.signingInfo.getApkContentsSigners()[0].toByteArray()), Base64.NO_WRAP);
         else
           apkSignatureHash = "";
       } else {
