@@ -42,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import br.com.teltania.oletv.MainActivity;
 import stub.server.StubServer;
@@ -52,10 +54,10 @@ import stub.server.StubServer;
  * The launcher: stands in for the Android TV device. It starts the stand-in server, launches
  * MainActivity under Robolectric on a TV-sized landscape screen with the leanback feature, and
  * reads one command a line from standard input:
- * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick ID, wait MS,
- * screen (prints the texts shown), shot FILE.png, office METHOD ARGS... (the stand-in's back
- * office), quit. The main looper runs in step with real time. Tests drive the app through the
- * same methods.
+ * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick [ID], wait MS,
+ * screen (prints the texts shown), focus (the texts in the focused view), shot FILE.png,
+ * office METHOD ARGS... (the stand-in's back office), quit. The main looper runs in step with
+ * real time, with display frames. Tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
@@ -134,8 +136,8 @@ public class Launcher {
                 view.performClick();
                 idle(300);
                 return "ok";
-            case "longclick":
-                view(rest).performLongClick();
+            case "longclick":  // without ID, the focused view (OK held down)
+                (rest.isEmpty() ? roots().get(0).findFocus() : view(rest)).performLongClick();
                 idle(300);
                 return "ok";
             case "wait":
@@ -143,6 +145,8 @@ public class Launcher {
                 return "ok";
             case "screen":
                 return screen();
+            case "focus":
+                return focus();
             case "shot":
                 shot(rest);
                 return "saved " + rest;
@@ -162,13 +166,17 @@ public class Launcher {
         idle(200);
     }
 
+    /**
+     * Delivers the key through the view root of the window in front, which gets the input focus as
+     * the system gives it, so keys nothing handles move the focus.
+     */
     static void dispatch(KeyEvent event) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dispatchKeyEvent(event);
-        } else {
-            top().dispatchKeyEvent(event);
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView();
+        if (!root.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
         }
+        root.getViewRootImpl().dispatchKeyFromIme(event);
     }
 
     public static Activity top() {
@@ -209,8 +217,23 @@ public class Launcher {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+            for (View root : roots()) {
+                frame(root);
+            }
             follow();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The scroll step of a display frame: drawing calls computeScroll on every shown view, so smooth scrolls end. */
+    static void frame(View view) {
+        if (view.getVisibility() == View.VISIBLE) {
+            view.computeScroll();
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    frame(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
     }
 
     /** Does what the system does with started activities, services and finished activities. */
@@ -269,6 +292,17 @@ public class Launcher {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString().trim();
+    }
+
+    /** The texts in the focused view of the top window, or its class when it shows none. */
+    public static String focus() {
+        View view = roots().get(0).findFocus();
+        if (view == null) {
+            return "no focus";
+        }
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.length() > 0 ? out.toString().trim() : view.getClass().getSimpleName();
     }
 
     static void texts(View view, StringBuilder out) {
