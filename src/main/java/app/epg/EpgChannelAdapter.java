@@ -404,6 +404,12 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 if (holder.position == currentPage) {
                     // Start updating programs on current page
                     holder.programAdapter.selectChannel(timeOffset);
+                    // Its rows are the ones focus returns to; a wrap-around copy may have taken them
+                    for (int i = 0; i < holder.channelList.getChildCount(); i++) {
+                        if (holder.channelList.getChildAt(i).getTag() instanceof Program) {
+                            ((Program) holder.channelList.getChildAt(i).getTag()).rowView = (RelativeLayout) holder.channelList.getChildAt(i);
+                        }
+                    }
                 } else {
                     // Stop updating programs on non-current pages
                     holder.programAdapter.clearPages();
