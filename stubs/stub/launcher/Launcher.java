@@ -40,10 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import br.com.teltania.oletv.MainActivity;
 import stub.server.StubServer;
@@ -53,9 +55,10 @@ import stub.server.StubServer;
  * MainActivity under Robolectric on a TV-sized landscape screen with the leanback feature, and
  * reads one command a line from standard input:
  * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick ID, wait MS,
- * screen (prints the texts shown), shot FILE.png, office METHOD ARGS... (the stand-in's back
- * office), quit. The main looper runs in step with real time. Tests drive the app through the
- * same methods.
+ * screen (prints the texts shown), shot FILE.png, hdmi BOOL (the HDMI cable plugged or not),
+ * restart (closes and opens the app), office METHOD ARGS... (the stand-in's back office), quit.
+ * The main looper runs in step with real time; the device's decoders are DeviceMedia's. Tests
+ * drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
@@ -94,6 +97,7 @@ public class Launcher {
         if (server == null) {
             server = StubServer.start();
         }
+        DeviceMedia.install();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         // The installed package is signed, as on a device.
@@ -128,8 +132,11 @@ public class Launcher {
                 ((EditText) roots().get(0).findFocus()).append(rest);
                 idle(100);
                 return "ok";
-            case "click":
+            case "click":  // a view that takes no clicks itself is clicked through the row holding it
                 View view = view(rest);
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.requestFocus();
                 view.performClick();
                 idle(300);
@@ -146,6 +153,14 @@ public class Launcher {
             case "shot":
                 shot(rest);
                 return "saved " + rest;
+            case "restart":  // the app is closed and opened again; its data stays
+                stack.get(0).pause().stop().destroy();
+                start(new Intent());
+                return "ok";
+            case "hdmi":  // the HDMI cable: hdmi true (plugged) or false
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", Boolean.parseBoolean(rest)));
+                idle(300);
+                return "ok";
             case "office":
                 return String.valueOf(office(rest.split("\\s+")));
             default:
@@ -253,8 +268,14 @@ public class Launcher {
     static void runService(Intent intent) {
         try {
             Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
+            IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, intent).create();
+            // As on a device, the intent is handled on a worker thread.
+            Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+            worker.start();
+            worker.join();
+            service.destroy();
+        } catch (ClassNotFoundException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
