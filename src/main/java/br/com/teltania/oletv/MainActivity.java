@@ -591,7 +591,10 @@ public class MainActivity extends BaseActivity {
           // panes stay visible over the smaller video.
           fragment.overlaysEnabled = false;
 
-          fragment.playerController.stopUpdates();
+          // Only a recording has progress updates to stop and a position to save.
+          if (fragment.playerController.isRecording()) {
+            fragment.playerController.stopUpdates();
+          }
 
           fragment.hideChannelPager(true, true);
           fragment.hideButtonsPane();
@@ -726,7 +729,10 @@ public class MainActivity extends BaseActivity {
                   fragment.showPlaybackControls(true);
                 }
 
-                fragment.playerController.startUpdates();
+                // Only a recording has progress to update.
+                if (fragment.playerController.isRecording()) {
+                  fragment.playerController.startUpdates();
+                }
               }
             }
           });
