@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +29,18 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,8 +66,10 @@ import stub.server.StubServer;
  * reads one command a line from standard input:
  * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick ID, wait MS,
  * screen (prints the texts shown), shot FILE.png, office METHOD ARGS... (the stand-in's back
- * office), quit. The main looper runs in step with real time. Tests drive the app through the
- * same methods.
+ * office), home (the app goes to the background), cards (the recommendation cards posted),
+ * open N (opens card N), crash (an uncaught exception on a thread of the app), quit. The main
+ * looper runs in step with real time and the clock ticks each minute. Started foreign intents
+ * are printed and kept in started. Tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
@@ -64,6 +78,11 @@ public class Launcher {
     public static StubServer server;
     /** The started activities, the top one last. */
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents started for other apps (the system's installer, settings ...). */
+    public static final List<Intent> started = new ArrayList<>();
+    /** The status the app ended its process with, or null while it runs. */
+    public static Integer exitStatus;
+    static long minute;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Launcher.class);
@@ -100,7 +119,14 @@ public class Launcher {
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature("3082016a30820113a0030201")});
+        // Each start is a new process of the app: FileProvider's cache of its paths starts empty.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         stack.clear();
+        started.clear();
+        exitStatus = null;
+        minute = System.currentTimeMillis() / 60000;
         stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
         idle(1000);
         return (MainActivity) stack.get(0).get();
@@ -148,6 +174,18 @@ public class Launcher {
                 return "saved " + rest;
             case "office":
                 return String.valueOf(office(rest.split("\\s+")));
+            case "home":
+                stack.get(stack.size() - 1).pause().stop();
+                idle(300);
+                return "ok";
+            case "cards":
+                return cards();
+            case "open":
+                notifications().get(Integer.parseInt(rest)).contentIntent.send();
+                idle(300);
+                return "ok";
+            case "crash":
+                return crash();
             default:
                 return "unknown command";
         }
@@ -175,9 +213,12 @@ public class Launcher {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The shown view with this id name, in a dialog or the top activity. */
+    /** The shown view with this id name (the app's, else the system's), in a dialog or the top activity. */
     public static View view(String idName) {
         int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        if (id == 0) {
+            id = top().getResources().getIdentifier(idName, "id", "android");
+        }
         for (View root : roots()) {
             View view = root.findViewById(id);
             if (view != null && view.isShown()) {
@@ -209,6 +250,10 @@ public class Launcher {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+            if (System.currentTimeMillis() / 60000 != minute) {
+                minute = System.currentTimeMillis() / 60000;
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            }
             follow();
         } while (System.currentTimeMillis() < end);
     }
@@ -232,13 +277,23 @@ public class Launcher {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(top.getPackageName())) {
             System.out.println("started " + intent);
+            started.add(intent);
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+                // The user allows the app to install packages and comes back.
+                shadowOf(top.getPackageManager()).setCanRequestPackageInstalls(true);
+                shadowOf(top).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
             return;
         }
         if (component.getClassName().equals(MainActivity.class.getName())) {
             while (stack.size() > 1) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
             }
-            stack.get(0).newIntent(intent).resume();
+            stack.get(0).newIntent(intent);
+            if (!((LifecycleOwner) stack.get(0).get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                stack.get(0).restart();
+            }
+            stack.get(0).resume();
             return;
         }
         try {
@@ -250,13 +305,77 @@ public class Launcher {
         }
     }
 
+    /** Runs a started IntentService: its intent is handled on a worker thread, as on a device. */
     static void runService(Intent intent) {
         try {
             Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
+            IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, intent).create();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            Thread worker = new Thread(() -> {
+                try {
+                    handle.invoke(service.get(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }, "IntentService[" + type.getSimpleName() + "]");
+            worker.start();
+            worker.join();
+            service.destroy();
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The recommendation cards posted, one a line: number, title, text, card size and the intent it opens. */
+    public static String cards() {
+        StringBuilder out = new StringBuilder();
+        List<Notification> cards = notifications();
+        for (int i = 0; i < cards.size(); i++) {
+            Notification card = cards.get(i);
+            Bitmap logo = card.getLargeIcon() == null ? null : card.getLargeIcon().getBitmap();
+            out.append(i).append(": ").append(card.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(card.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .append(" | ").append(logo == null ? "no logo" : logo.getWidth() + "x" + logo.getHeight())
+                    .append(" | ").append(shadowOf(card.contentIntent).getSavedIntent())
+                    .append(" channelId=").append(shadowOf(card.contentIntent).getSavedIntent().getIntExtra("channelId", 0)).append('\n');
+        }
+        return out.toString().trim();
+    }
+
+    /**
+     * A fault in the app: an uncaught exception on one of its threads. The app's handler may end the
+     * process (System.exit); the launcher keeps running and tells the status.
+     */
+    public static String crash() throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("app.")) {
+                        exitStatus = status;
+                        throw new SecurityException("process ended");
+                    }
+                }
+            }
+        });
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("launcher crash");
+        }, "Crash");
+        thread.start();
+        while (thread.isAlive()) {
+            idle(100);
+        }
+        System.setSecurityManager(null);
+        return "process ended: " + exitStatus;
     }
 
     /** The texts shown now, one a line, with the id name of their view; and the latest toast. */

@@ -102,7 +102,7 @@ public final class StubServer {
     final Map<String, String> tokens = new HashMap<>();  // media token -> "live/<id>" or "rec/<id>"
     final List<String> errorReports = new ArrayList<>();
     long catchUpMs, linkMs;
-    int ids, logIds, updateVersion;
+    int ids, logIds, updateVersion, updateError;
     boolean updateForced;
     HttpServer http;
     ExecutorService executor;
@@ -267,7 +267,7 @@ public final class StubServer {
         if (path.startsWith("media/"))
             return media(path.substring(6).split("/"), h.getFirst("X-IPTV-TOKEN"));
         if (path.equals("update/" + updateVersion + ".apk"))
-            return new Reply(200, "application/vnd.android.package-archive", Media.updatePackage(updateVersion));
+            return updateError > 0 ? status(updateError) : new Reply(200, "application/vnd.android.package-archive", Media.updatePackage(updateVersion));
         if (a == null && !OPEN.contains(path))
             return encrypted(fail(401));
         JSONObject reply = api(path, p, dev, a);
@@ -693,6 +693,11 @@ public final class StubServer {
         updateForced = force;
     }
 
+    /** Makes the update package answer with an HTTP error code; 0 serves it again. */
+    public synchronized void setUpdateError(int code) {
+        updateError = code;
+    }
+
     /** The newest device-link hash (the "new device" QR code), or null. */
     public synchronized String latestLinkHash() {
         String hash = null;
@@ -725,9 +730,9 @@ public final class StubServer {
         channels.get(channelId).name = name;
     }
 
-    /** Sets an account's partner logo colour (RRGGBB), or no logo with "". */
+    /** Sets an account's partner logo colour (RRGGBB), or no logo with "" or "none". */
     public synchronized void setPartnerLogo(String username, String rrggbb) {
-        accounts.get(username).logo = rrggbb.isEmpty() ? -1 : Integer.parseInt(rrggbb, 16);
+        accounts.get(username).logo = rrggbb.isEmpty() || rrggbb.equals("none") ? -1 : Integer.parseInt(rrggbb, 16);
     }
 
     public synchronized void setAccountActive(String username, boolean active) {
