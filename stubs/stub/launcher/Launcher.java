@@ -26,10 +26,14 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -61,6 +65,7 @@ import stub.server.StubServer;
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    public static final String DEVICE_MAC = "02:1a:2b:3c:4d:5e";
     public static StubServer server;
     /** The started activities, the top one last. */
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -100,10 +105,27 @@ public class Launcher {
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature("3082016a30820113a0030201")});
+        // A TV has no touch screen: its windows are out of touch mode, so keys move the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ethernet();
         stack.clear();
         stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
         idle(1000);
         return (MainActivity) stack.get(0).get();
+    }
+
+    /**
+     * The device's ethernet port, whose MAC the app reads through java.net.NetworkInterface: a host
+     * that has only a loopback (a network namespace of its own) gets an eth0 with DEVICE_MAC.
+     */
+    static void ethernet() throws Exception {
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!nif.isLoopback()) {
+                return;
+            }
+        }
+        new ProcessBuilder("sh", "-c", "ip link add eth0 type veth peer name eth1 && ip link set eth0 address " + DEVICE_MAC
+                + " && ip addr add 10.1.0.2/24 dev eth0").inheritIO().start().waitFor();
     }
 
     public static void stop() {
@@ -164,10 +186,24 @@ public class Launcher {
 
     static void dispatch(KeyEvent event) {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean handled;
+        View root;
         if (dialog != null && dialog.isShowing()) {
-            dialog.dispatchKeyEvent(event);
+            handled = dialog.dispatchKeyEvent(event);
+            root = dialog.getWindow().getDecorView();
         } else {
-            top().dispatchKeyEvent(event);
+            handled = top().dispatchKeyEvent(event);
+            root = top().getWindow().getDecorView();
+        }
+        // As the window does with an arrow key that nothing handled: the focus moves that way.
+        int arrow = Arrays.asList(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_DOWN).indexOf(event.getKeyCode());
+        if (!handled && arrow >= 0 && event.getAction() == KeyEvent.ACTION_DOWN && root.findFocus() != null) {
+            int direction = new int[] {View.FOCUS_LEFT, View.FOCUS_UP, View.FOCUS_RIGHT, View.FOCUS_DOWN}[arrow];
+            View next = root.findFocus().focusSearch(direction);
+            if (next != null) {
+                next.requestFocus(direction);
+            }
         }
     }
 
