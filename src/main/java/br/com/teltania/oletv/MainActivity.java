@@ -591,7 +591,10 @@ public class MainActivity extends BaseActivity {
           // panes stay visible over the smaller video.
           fragment.overlaysEnabled = false;
 
-          fragment.playerController.stopUpdates();
+          // Only a recording has progress updates to stop.
+          if (fragment.playerController.isRecording()) {
+            fragment.playerController.stopUpdates();
+          }
 
           fragment.hideChannelPager(true, true);
           fragment.hideButtonsPane();
