@@ -9,6 +9,7 @@ public final class AppStrings {
     public static final int code_expired = R.string.code_expired;
     public static final int confirmation_invalid = R.string.confirmation_invalid;
     public static final int continue_watching = R.string.continue_watching;
+    public static final int devices_count = R.string.devices_count;
     public static final int empty_time = R.string.empty_time;
     public static final int error_unknown = R.string.error_unknown;
     public static final int inform_current_password = R.string.inform_current_password;

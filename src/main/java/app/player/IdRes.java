@@ -116,6 +116,7 @@ public final class IdRes {
     public static final int myDeviceBrand = R.id.myDeviceBrand;
     public static final int myDeviceModel = R.id.myDeviceModel;
     public static final int myDeviceSerial = R.id.myDeviceSerial;
+    public static final int myDevicesCount = R.id.myDevicesCount;
     public static final int myDevicesGrid = R.id.myDevicesGrid;
     public static final int newMessageCount = R.id.newMessageCount;
     public static final int newMessageIcon = R.id.newMessageIcon;

@@ -560,6 +560,8 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         // Account data is refreshed each time a menu option is picked, so the devices and account
         // pages show current values.
         host.account().refresh();
+        // Every option closes the new device pane, whose code is then no longer polled.
+        host.account().stopHashThread();
 
         // Buttons
         menuPane.findViewById(IdRes.menuButtonAudio).setSelected(view.getId() == IdRes.menuButtonAudio);
@@ -2622,6 +2624,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     // Close the menu and restore the state it hid.
     public final void closeMenu() {
         host.account().refresh();
+        host.account().stopHashThread();
 
         if (menuPane != null) {
             // Remove the menu clock from the refresh list.
@@ -3311,9 +3314,11 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         }
     }
 
-    // A new device can be added only while the account has room for it.
+    // Shows how many of the account's devices are in use; a new device can be added only while
+    // the account has room for it.
     public void updateDevicesData(int maxDevices, int devicesCount) {
         if (menuPane != null) {
+            ((TextView) menuPane.findViewById(IdRes.myDevicesCount)).setText(getString(AppStrings.devices_count, devicesCount, maxDevices));
             menuPane.findViewById(IdRes.menuButtonNewDevice).setEnabled(devicesCount < maxDevices);
         }
     }
