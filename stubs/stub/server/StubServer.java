@@ -693,6 +693,11 @@ public final class StubServer {
         updateForced = force;
     }
 
+    /** An account's devices, each as its brand and model. */
+    public synchronized List<String> devices(String username) {
+        return devicesOf(accounts.get(username)).stream().map(d -> d.brand + " " + d.model).toList();
+    }
+
     /** The newest device-link hash (the "new device" QR code), or null. */
     public synchronized String latestLinkHash() {
         String hash = null;
