@@ -32,15 +32,19 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -80,6 +84,7 @@ import stub.server.StubServer;
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    public static final String DEVICE_MAC = "02:1a:2b:3c:4d:5e";
     public static StubServer server;
     /** The started activities, the top one last. */
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -129,6 +134,9 @@ public class Launcher {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
+        // A TV has no touch screen: its windows are out of touch mode, so keys move the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ethernet();
         stack.clear();
         started.clear();
         exitStatus = null;
@@ -136,6 +144,20 @@ public class Launcher {
         stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
         idle(1000);
         return (MainActivity) stack.get(0).get();
+    }
+
+    /**
+     * The device's ethernet port, whose MAC the app reads through java.net.NetworkInterface: a host
+     * that has only a loopback (a network namespace of its own) gets an eth0 with DEVICE_MAC.
+     */
+    static void ethernet() throws Exception {
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!nif.isLoopback()) {
+                return;
+            }
+        }
+        new ProcessBuilder("sh", "-c", "ip link add eth0 type veth peer name eth1 && ip link set eth0 address " + DEVICE_MAC
+                + " && ip addr add 10.1.0.2/24 dev eth0").inheritIO().start().waitFor();
     }
 
     public static void stop() {
