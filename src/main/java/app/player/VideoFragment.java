@@ -1455,13 +1455,10 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         SimpleExoPlayer player = playerController.player;
         player.release();
 
-        // The fragment and its adapters stop listening to the channel list, and what they posted
-        // for it is dropped.
+        // The fragment and its adapters stop listening to the channel list, and what the fragment
+        // still had posted is dropped.
         host.getChannelLoader().listeners.clear();
         handler.removeCallbacksAndMessages(null);
-        programPagerAdapter.handler.removeCallbacksAndMessages(null);
-        epgChannelAdapter.mainHandler.removeCallbacksAndMessages(null);
-        radioAdapter.handler.removeCallbacksAndMessages(null);
     }
 
     // Show the channel category pane.

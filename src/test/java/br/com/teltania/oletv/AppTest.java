@@ -2,12 +2,17 @@ package br.com.teltania.oletv;
 
 import android.content.Intent;
 
+import com.google.android.exoplayer2.Player;
+
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.player2.PlayerController;
 import stub.launcher.Launcher;
 
 /** Base of the app's tests: MainActivity on the TV screen against the stand-in server, driven as the launcher drives it. */
@@ -51,6 +56,36 @@ public abstract class AppTest {
             Launcher.idle(200);
         }
         return screen();
+    }
+
+    /** Lets the app run until the condition holds, at most ms milliseconds; returns whether it held. */
+    protected boolean until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Launcher.idle(200);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The player controller, as the video fragment made it. */
+    protected PlayerController player() {
+        return activity.getVideoFragment().playerController;
+    }
+
+    /** Waits until the player has prepared the live stream of the channel with this id (READY). */
+    protected boolean playing(int channelId) {
+        return until(() -> activity.getVideoFragment() != null && player().player.getPlaybackState() == Player.STATE_READY
+                && player().player.getCurrentMediaItem().playbackProperties.uri.getPath().contains("/live/" + channelId + "/"), 30000);
+    }
+
+    /** Logs in as ana, waits until the first channel plays and turns the video to full screen. */
+    protected PlayerController watch() throws Exception {
+        login("ana", "ana123");
+        if (!playing(101)) {
+            throw new AssertionError("channel 101 does not play: " + screen());
+        }
+        run("key DPAD_CENTER", "wait 1000");
+        return player();
     }
 
     @After
