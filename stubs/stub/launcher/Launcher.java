@@ -60,8 +60,8 @@ import stub.server.StubServer;
  * screen (prints the texts shown), focus (the texts in the focused view), shot FILE.png,
  * hdmi BOOL (the HDMI cable plugged or not), restart (closes and opens the app),
  * office METHOD ARGS... (the stand-in's back office), quit. The main looper runs in step with
- * real time, with display frames; the device's decoders are DeviceMedia's. Tests drive the app
- * through the same methods.
+ * real time, with display frames and clock ticks; the device's decoders are DeviceMedia's. Tests
+ * drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
@@ -222,6 +222,8 @@ public class Launcher {
         return roots;
     }
 
+    static long minute = System.currentTimeMillis() / 60000;
+
     /** Runs the main looper in step with real time for ms milliseconds, starting what was started. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -235,6 +237,11 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
             for (View root : roots()) {
                 frame(root);
+            }
+            // The system's clock tick, at each new minute
+            if (System.currentTimeMillis() / 60000 != minute) {
+                minute = System.currentTimeMillis() / 60000;
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
             }
             follow();
         } while (System.currentTimeMillis() < end);
