@@ -284,8 +284,6 @@ public class Launcher {
         return roots;
     }
 
-    static long minute = System.currentTimeMillis() / 60000;
-
     /** Runs the main looper in step with real time for ms milliseconds, starting what was started. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;

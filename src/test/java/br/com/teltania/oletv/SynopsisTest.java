@@ -21,10 +21,8 @@ public class SynopsisTest extends AppTest {
     private VideoFragment fragment;
 
     /** Logs in as ana and enlarges the video, which shows the channel pager. */
-    private void watch() throws Exception {
-        login("ana", "ana123");
-        waitFor("timeDisplay", 30000);
-        run("key DPAD_CENTER");
+    private void enlarge() throws Exception {
+        watch();
         waitFor("channelName", 10000);
         fragment = activity.getVideoFragment();
     }
@@ -39,7 +37,7 @@ public class SynopsisTest extends AppTest {
 
     @Test
     public void infoShowsTheProgrammeAndArrowsMoveBetweenProgrammesAndChannels() throws Exception {
-        watch();
+        enlarge();
         Program now = activity.getChannelLoader().findChannelById(101).currentProgram();
         run("key INFO");
         String screen = waitFor("headerTitle", 5000);
@@ -63,7 +61,7 @@ public class SynopsisTest extends AppTest {
 
     @Test
     public void theButtonSetsAndRemovesAReminderAndPlaysAPastProgramme() throws Exception {
-        watch();
+        enlarge();
         // OK on the current programme of Canal Cidade in the guide
         run("key GUIDE", "wait 1500", "key DPAD_DOWN", "wait 300", "key DPAD_RIGHT", "wait 300", "key DPAD_CENTER");
         waitFor("headerTitle", 5000);
@@ -85,7 +83,7 @@ public class SynopsisTest extends AppTest {
 
     @Test
     public void aProgrammeAboveTheAllowedAgeIsRestrictedAndBackReturnsToTheGuide() throws Exception {
-        watch();
+        enlarge();
         run("key GUIDE", "wait 1500");
         for (int i = 0; i < 10 && !run("focus").contains("090"); i++) {
             run("key DPAD_DOWN", "wait 500");
