@@ -514,6 +514,22 @@ public class MainActivity extends BaseActivity {
 
   @Override
   public void showAnnouncements(List<Announcement> channelList) {
+    // The account is at its device maximum: its devices (brand, model, MAC address, activation
+    // date) are listed where the login error shows.
+    StringBuilder text = new StringBuilder(getString(R.string.device_limit));
+
+    for (Announcement device : channelList) {
+      text.append('\n').append(device.title).append(' ').append(device.body).append("  ").append(device.dateLabel)
+          .append("  ").append(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(device.date));
+    }
+
+    uiHandler.post(() -> {
+      TextView loginErrorView = findViewById(R.id.loginError);
+
+      if (loginErrorView != null) {
+        loginErrorView.setText(text);
+      }
+    });
   }
 
   @Override public void clearLocalData() {
@@ -591,7 +607,10 @@ public class MainActivity extends BaseActivity {
           // panes stay visible over the smaller video.
           fragment.overlaysEnabled = false;
 
-          fragment.playerController.stopUpdates();
+          // A recording's progress updates stop, which saves its position.
+          if (fragment.playerController.isRecording()) {
+            fragment.playerController.stopUpdates();
+          }
 
           fragment.hideChannelPager(true, true);
           fragment.hideButtonsPane();
@@ -726,7 +745,9 @@ public class MainActivity extends BaseActivity {
                   fragment.showPlaybackControls(true);
                 }
 
-                fragment.playerController.startUpdates();
+                if (fragment.playerController.isRecording()) {
+                  fragment.playerController.startUpdates();
+                }
               }
             }
           });
