@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -13,13 +14,24 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -42,23 +54,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.teltania.oletv.MainActivity;
+import me.dm7.barcodescanner.core.CameraPreview;
 import stub.server.StubServer;
 
 /**
  * The launcher: stands in for the Android TV device. It starts the stand-in server, launches
  * MainActivity under Robolectric on a TV-sized landscape screen with the leanback feature, and
  * reads one command a line from standard input:
- * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick ID, wait MS,
- * screen (prints the texts shown), shot FILE.png, office METHOD ARGS... (the stand-in's back
- * office), quit. The main looper runs in step with real time. Tests drive the app through the
+ * key NAME... (KeyEvent names without KEYCODE_), type TEXT, done (the keyboard's action key),
+ * click ID, longclick ID, wait MS, screen (prints the texts shown), shot FILE.png, office METHOD
+ * ARGS... (the stand-in's back office), allow (the user allows what the app asked in the
+ * permission dialog), scan TEXT (the camera sees a QR code of TEXT), relaunch (the user starts the
+ * app again), quit. The main looper runs in step with real time. Tests drive the app through the
  * same methods.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi", shadows = {Launcher.DeviceToast.class, Launcher.DeviceCamera.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     public static StubServer server;
@@ -85,6 +104,9 @@ public class Launcher {
                 System.out.println("error: " + e);
                 e.printStackTrace(System.out);
             }
+            if (top().isFinishing()) {
+                System.out.println("the app has finished");
+            }
         }
         stop();
     }
@@ -96,6 +118,10 @@ public class Launcher {
         }
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        // A back camera, and the media volume at half.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         // The installed package is signed, as on a device.
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signingInfo = new SigningInfo();
@@ -107,12 +133,25 @@ public class Launcher {
     }
 
     public static void stop() {
+        close();
+        // The app's last requests are answered before the stand-in goes away.
+        for (long end = System.currentTimeMillis() + 10000; server.quietMillis() < 500 && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        server.stop();
+        server = null;
+    }
+
+    /** Ends the started activities. */
+    static void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
-        server.stop();
-        server = null;
     }
 
     public static String command(String line) throws Exception {
@@ -127,6 +166,11 @@ public class Launcher {
             case "type":
                 ((EditText) roots().get(0).findFocus()).append(rest);
                 idle(100);
+                return "ok";
+            case "done":  // the keyboard's action key (done, next ...) on the focused field
+                TextView field = (TextView) roots().get(0).findFocus();
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                idle(300);
                 return "ok";
             case "click":
                 View view = view(rest);
@@ -148,6 +192,21 @@ public class Launcher {
                 return "saved " + rest;
             case "office":
                 return String.valueOf(office(rest.split("\\s+")));
+            case "allow":
+                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                idle(500);
+                return "ok";
+            case "scan":
+                scan(rest);
+                idle(500);
+                return "ok";
+            case "relaunch":  // the device and the stand-in keep their data
+                close();
+                start(new Intent());
+                return "ok";
             default:
                 return "unknown command";
         }
@@ -164,10 +223,17 @@ public class Launcher {
 
     static void dispatch(KeyEvent event) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dispatchKeyEvent(event);
-        } else {
-            top().dispatchKeyEvent(event);
+        boolean shown = dialog != null && dialog.isShowing();
+        boolean handled = shown ? dialog.dispatchKeyEvent(event) : top().dispatchKeyEvent(event);
+        // As the window does with an arrow key nobody took: the focus moves that way.
+        int direction = Arrays.asList(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT,
+                KeyEvent.KEYCODE_DPAD_RIGHT).indexOf(event.getKeyCode());
+        View focused = (shown ? dialog.getWindow() : top().getWindow()).getDecorView().findFocus();
+        if (!handled && direction >= 0 && event.getAction() == KeyEvent.ACTION_DOWN && focused != null) {
+            View next = focused.focusSearch(new int[] {View.FOCUS_UP, View.FOCUS_DOWN, View.FOCUS_LEFT, View.FOCUS_RIGHT}[direction]);
+            if (next != null) {
+                next.requestFocusFromTouch();
+            }
         }
     }
 
@@ -253,7 +319,8 @@ public class Launcher {
     static void runService(Intent intent) {
         try {
             Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+            // As on a device, the intent is handled on the service's worker thread.
+            Robolectric.buildIntentService(type, intent).create().get().onStartCommand(intent, 0, 1);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -292,6 +359,91 @@ public class Launcher {
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The camera sees a QR code of the text: once the scanner's preview is up, its surface is
+     * ready and the camera delivers one preview frame (NV21) with the code in the middle.
+     */
+    public static void scan(String text) throws Exception {
+        CameraPreview preview = null;
+        for (long end = System.currentTimeMillis() + 5000; preview == null && System.currentTimeMillis() < end; idle(100)) {
+            preview = find(top().getWindow().getDecorView(), CameraPreview.class);
+        }
+        preview.showCameraPreview();
+        Camera.Size size = DeviceCamera.opened.getParameters().getPreviewSize();
+        int side = size.height / 2;
+        int left = (size.width - side) / 2;
+        int top = (size.height - side) / 2;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean dark = x >= left && x < left + side && y >= top && y < top + side && code.get(x - left, y - top);
+                frame[y * size.width + x] = dark ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(DeviceCamera.opened).invokePreviewCallback(frame);
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device's toasts for an app that targets API 28: a text view in a window while shown. */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getText(resId), duration);
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
+
+        @Implementation
+        protected void show() {
+            super.show();
+            getView().getContext().getSystemService(WindowManager.class).addView(getView(), new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_TOAST,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT));
+            new Handler(Looper.getMainLooper()).postDelayed(this::cancel, getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+        }
+
+        @Implementation
+        protected void cancel() {
+            super.cancel();
+            if (getView().getParent() != null) {
+                getView().getContext().getSystemService(WindowManager.class).removeView(getView());
+            }
+        }
+    }
+
+    /** The device's camera; the one opened is kept, to feed it frames. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        public static Camera opened;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return opened = ShadowCamera.open(cameraId);
         }
     }
 

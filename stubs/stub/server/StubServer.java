@@ -106,6 +106,7 @@ public final class StubServer {
     boolean updateForced;
     HttpServer http;
     ExecutorService executor;
+    volatile long lastCall;
 
     /** Starts a server with the seed stubs/seed.json (or the system property stub.seed). */
     public static StubServer start() throws IOException {
@@ -224,7 +225,13 @@ public final class StubServer {
 
     // ---- transport
 
+    /** How long no call has come in, in ms. */
+    public long quietMillis() {
+        return System.currentTimeMillis() - lastCall;
+    }
+
     private void handle(HttpExchange x) throws IOException {
+        lastCall = System.currentTimeMillis();
         Reply r;
         try {
             String path = x.getRequestURI().getPath().substring(basePath.length());
@@ -699,6 +706,16 @@ public final class StubServer {
         for (Link l : links.values())
             hash = l.hash;
         return hash;
+    }
+
+    /** A new device-link hash of the account, as the "new device" menu of its devices asks; null when full. */
+    public synchronized String newLinkHash(String username) {
+        try {
+            JSONObject reply = api(RemoteConfig.hashRequestPath, Map.of(), null, accounts.get(username));
+            return reply.has("data") ? reply.getJSONObject("data").getString("hash") : null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Another device activates with a device-link hash, as its scanner would. */

@@ -6,12 +6,14 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stub.launcher.Launcher;
 
 /** Base of the app's tests: MainActivity on the TV screen against the stand-in server, driven as the launcher drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi", shadows = {Launcher.DeviceToast.class, Launcher.DeviceCamera.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected MainActivity activity;
 
