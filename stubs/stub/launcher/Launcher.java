@@ -16,14 +16,25 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -59,12 +70,17 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import br.com.teltania.oletv.MainActivity;
+import me.dm7.barcodescanner.core.CameraPreview;
 import stub.server.StubServer;
 
 /**
@@ -73,15 +89,16 @@ import stub.server.StubServer;
  * reads one command a line from standard input:
  * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick [ID], wait MS,
  * screen (prints the texts shown), focus (the texts in the focused view), shot FILE.png,
- * hdmi BOOL (the HDMI cable plugged or not), restart (closes and opens the app),
+ * hdmi BOOL (the HDMI cable plugged or not), restart or relaunch (closes and opens the app),
  * office METHOD ARGS... (the stand-in's back office), home (the app goes to the background),
  * cards (the recommendation cards posted), open N (opens card N), crash (an uncaught exception
- * on a thread of the app), quit. The main looper runs in step with real time, with display
- * frames, and the clock ticks each minute; the device's decoders are DeviceMedia's. Started
- * foreign intents are printed and kept in started. Tests drive the app through the same methods.
+ * on a thread of the app), done (the keyboard's action key), allow (the user allows what the app
+ * asked in the permission dialog), scan TEXT (the camera sees a QR code of TEXT), quit. The main
+ * looper runs in step with real time, with display frames, and the clock ticks each minute; the
+ * device's decoders are DeviceMedia's. Started foreign intents are printed and kept in started. Tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi", shadows = {Launcher.DeviceToast.class, Launcher.DeviceCamera.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     public static final String DEVICE_MAC = "02:1a:2b:3c:4d:5e";
@@ -114,6 +131,9 @@ public class Launcher {
                 System.out.println("error: " + e);
                 e.printStackTrace(System.out);
             }
+            if (top().isFinishing()) {
+                System.out.println("the app has finished");
+            }
         }
         stop();
     }
@@ -126,6 +146,10 @@ public class Launcher {
         DeviceMedia.install();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        // A back camera, and the media volume at half.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         // The installed package is signed, as on a device.
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signingInfo = new SigningInfo();
@@ -161,12 +185,25 @@ public class Launcher {
     }
 
     public static void stop() {
+        close();
+        // The app's last requests are answered before the stand-in goes away.
+        for (long end = System.currentTimeMillis() + 10000; server.quietMillis() < 500 && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        server.stop();
+        server = null;
+    }
+
+    /** Ends the started activities. */
+    static void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
-        server.stop();
-        server = null;
     }
 
     public static String command(String line) throws Exception {
@@ -181,6 +218,11 @@ public class Launcher {
             case "type":
                 ((EditText) roots().get(0).findFocus()).append(rest);
                 idle(100);
+                return "ok";
+            case "done":  // the keyboard's action key (done, next ...) on the focused field
+                TextView field = (TextView) roots().get(0).findFocus();
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                idle(300);
                 return "ok";
             case "click":  // a view that takes no clicks itself is clicked through the row holding it
                 View view = view(rest);
@@ -205,8 +247,9 @@ public class Launcher {
             case "shot":
                 shot(rest);
                 return "saved " + rest;
-            case "restart":  // the app is closed and opened again; its data stays
-                stack.get(0).pause().stop().destroy();
+            case "restart":  // the app is closed and opened again; the device and the stand-in keep their data
+            case "relaunch":
+                close();
                 start(new Intent());
                 return "ok";
             case "hdmi":  // the HDMI cable: hdmi true (plugged) or false
@@ -227,6 +270,17 @@ public class Launcher {
                 return "ok";
             case "crash":
                 return crash();
+            case "allow":
+                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                idle(500);
+                return "ok";
+            case "scan":
+                scan(rest);
+                idle(500);
+                return "ok";
             default:
                 return "unknown command";
         }
@@ -476,6 +530,91 @@ public class Launcher {
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The camera sees a QR code of the text: once the scanner's preview is up, its surface is
+     * ready and the camera delivers one preview frame (NV21) with the code in the middle.
+     */
+    public static void scan(String text) throws Exception {
+        CameraPreview preview = null;
+        for (long end = System.currentTimeMillis() + 5000; preview == null && System.currentTimeMillis() < end; idle(100)) {
+            preview = find(top().getWindow().getDecorView(), CameraPreview.class);
+        }
+        preview.showCameraPreview();
+        Camera.Size size = DeviceCamera.opened.getParameters().getPreviewSize();
+        int side = size.height / 2;
+        int left = (size.width - side) / 2;
+        int top = (size.height - side) / 2;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean dark = x >= left && x < left + side && y >= top && y < top + side && code.get(x - left, y - top);
+                frame[y * size.width + x] = dark ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(DeviceCamera.opened).invokePreviewCallback(frame);
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device's toasts for an app that targets API 28: a text view in a window while shown. */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getText(resId), duration);
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
+
+        @Implementation
+        protected void show() {
+            super.show();
+            getView().getContext().getSystemService(WindowManager.class).addView(getView(), new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_TOAST,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT));
+            new Handler(Looper.getMainLooper()).postDelayed(this::cancel, getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+        }
+
+        @Implementation
+        protected void cancel() {
+            super.cancel();
+            if (getView().getParent() != null) {
+                getView().getContext().getSystemService(WindowManager.class).removeView(getView());
+            }
+        }
+    }
+
+    /** The device's camera; the one opened is kept, to feed it frames. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        public static Camera opened;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return opened = ShadowCamera.open(cameraId);
         }
     }
 

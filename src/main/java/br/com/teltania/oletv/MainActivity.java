@@ -514,6 +514,22 @@ public class MainActivity extends BaseActivity {
 
   @Override
   public void showAnnouncements(List<Announcement> channelList) {
+    // The account is at its device maximum: its devices (brand, model, MAC address, activation
+    // date) are listed where the login error shows.
+    StringBuilder text = new StringBuilder(getString(R.string.device_limit));
+
+    for (Announcement device : channelList) {
+      text.append('\n').append(device.title).append(' ').append(device.body).append("  ").append(device.dateLabel)
+          .append("  ").append(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(device.date));
+    }
+
+    uiHandler.post(() -> {
+      TextView loginErrorView = findViewById(R.id.loginError);
+
+      if (loginErrorView != null) {
+        loginErrorView.setText(text);
+      }
+    });
   }
 
   @Override public void clearLocalData() {

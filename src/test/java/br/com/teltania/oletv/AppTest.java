@@ -17,7 +17,7 @@ import stub.launcher.Launcher;
 
 /** Base of the app's tests: MainActivity on the TV screen against the stand-in server, driven as the launcher drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi", shadows = {Launcher.DeviceToast.class, Launcher.DeviceCamera.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected MainActivity activity;
