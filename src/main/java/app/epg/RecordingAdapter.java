@@ -127,7 +127,8 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			} catch (JSONException ex) {  }
 			// Released on every path, including a failed or null response, so the next scroll can
 			// start another load.
-			adapter.get().loadLock.release();
+			// Posted after the insertions, so the next page starts at the size they leave.
+			adapter.get().mainHandler.post(adapter.get().loadLock::release);
 		}
 	}
 
