@@ -1801,7 +1801,8 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                                         recording.getString("iconUrl")
                                 );
 
-                                playerController.setCurrentItem(recordedProgram);
+                                // The player is only touched from the main thread.
+                                handler.post(() -> playerController.setCurrentItem(recordedProgram));
                             }
                         } catch (JSONException ignored) {
                         }
