@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +29,22 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Permission;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -43,8 +58,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import br.com.teltania.oletv.MainActivity;
@@ -54,19 +71,28 @@ import stub.server.StubServer;
  * The launcher: stands in for the Android TV device. It starts the stand-in server, launches
  * MainActivity under Robolectric on a TV-sized landscape screen with the leanback feature, and
  * reads one command a line from standard input:
- * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick ID, wait MS,
- * screen (prints the texts shown), shot FILE.png, hdmi BOOL (the HDMI cable plugged or not),
- * restart (closes and opens the app), office METHOD ARGS... (the stand-in's back office), quit.
- * The main looper runs in step with real time; the device's decoders are DeviceMedia's. Tests
- * drive the app through the same methods.
+ * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick [ID], wait MS,
+ * screen (prints the texts shown), focus (the texts in the focused view), shot FILE.png,
+ * hdmi BOOL (the HDMI cable plugged or not), restart (closes and opens the app),
+ * office METHOD ARGS... (the stand-in's back office), home (the app goes to the background),
+ * cards (the recommendation cards posted), open N (opens card N), crash (an uncaught exception
+ * on a thread of the app), quit. The main looper runs in step with real time, with display
+ * frames, and the clock ticks each minute; the device's decoders are DeviceMedia's. Started
+ * foreign intents are printed and kept in started. Tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    public static final String DEVICE_MAC = "02:1a:2b:3c:4d:5e";
     public static StubServer server;
     /** The started activities, the top one last. */
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents started for other apps (the system's installer, settings ...). */
+    public static final List<Intent> started = new ArrayList<>();
+    /** The status the app ended its process with, or null while it runs. */
+    public static Integer exitStatus;
+    static long minute;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Launcher.class);
@@ -104,10 +130,34 @@ public class Launcher {
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature("3082016a30820113a0030201")});
+        // Each start is a new process of the app: FileProvider's cache of its paths starts empty.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        // A TV has no touch screen: its windows are out of touch mode, so keys move the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ethernet();
         stack.clear();
+        started.clear();
+        exitStatus = null;
+        minute = System.currentTimeMillis() / 60000;
         stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
         idle(1000);
         return (MainActivity) stack.get(0).get();
+    }
+
+    /**
+     * The device's ethernet port, whose MAC the app reads through java.net.NetworkInterface: a host
+     * that has only a loopback (a network namespace of its own) gets an eth0 with DEVICE_MAC.
+     */
+    static void ethernet() throws Exception {
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!nif.isLoopback()) {
+                return;
+            }
+        }
+        new ProcessBuilder("sh", "-c", "ip link add eth0 type veth peer name eth1 && ip link set eth0 address " + DEVICE_MAC
+                + " && ip addr add 10.1.0.2/24 dev eth0").inheritIO().start().waitFor();
     }
 
     public static void stop() {
@@ -141,8 +191,8 @@ public class Launcher {
                 view.performClick();
                 idle(300);
                 return "ok";
-            case "longclick":
-                view(rest).performLongClick();
+            case "longclick":  // without ID, the focused view (OK held down)
+                (rest.isEmpty() ? roots().get(0).findFocus() : view(rest)).performLongClick();
                 idle(300);
                 return "ok";
             case "wait":
@@ -150,6 +200,8 @@ public class Launcher {
                 return "ok";
             case "screen":
                 return screen();
+            case "focus":
+                return focus();
             case "shot":
                 shot(rest);
                 return "saved " + rest;
@@ -163,6 +215,18 @@ public class Launcher {
                 return "ok";
             case "office":
                 return String.valueOf(office(rest.split("\\s+")));
+            case "home":
+                stack.get(stack.size() - 1).pause().stop();
+                idle(300);
+                return "ok";
+            case "cards":
+                return cards();
+            case "open":
+                notifications().get(Integer.parseInt(rest)).contentIntent.send();
+                idle(300);
+                return "ok";
+            case "crash":
+                return crash();
             default:
                 return "unknown command";
         }
@@ -177,22 +241,29 @@ public class Launcher {
         idle(200);
     }
 
+    /**
+     * Delivers the key through the view root of the window in front, which gets the input focus as
+     * the system gives it, so keys nothing handles move the focus.
+     */
     static void dispatch(KeyEvent event) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dispatchKeyEvent(event);
-        } else {
-            top().dispatchKeyEvent(event);
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView();
+        if (!root.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
         }
+        root.getViewRootImpl().dispatchKeyFromIme(event);
     }
 
     public static Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The shown view with this id name, in a dialog or the top activity. */
+    /** The shown view with this id name (the app's, else the system's), in a dialog or the top activity. */
     public static View view(String idName) {
         int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        if (id == 0) {
+            id = top().getResources().getIdentifier(idName, "id", "android");
+        }
         for (View root : roots()) {
             View view = root.findViewById(id);
             if (view != null && view.isShown()) {
@@ -224,8 +295,27 @@ public class Launcher {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+            for (View root : roots()) {
+                frame(root);
+            }
+            if (System.currentTimeMillis() / 60000 != minute) {
+                minute = System.currentTimeMillis() / 60000;
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            }
             follow();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The scroll step of a display frame: drawing calls computeScroll on every shown view, so smooth scrolls end. */
+    static void frame(View view) {
+        if (view.getVisibility() == View.VISIBLE) {
+            view.computeScroll();
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    frame(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
     }
 
     /** Does what the system does with started activities, services and finished activities. */
@@ -247,13 +337,23 @@ public class Launcher {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(top.getPackageName())) {
             System.out.println("started " + intent);
+            started.add(intent);
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+                // The user allows the app to install packages and comes back.
+                shadowOf(top.getPackageManager()).setCanRequestPackageInstalls(true);
+                shadowOf(top).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
             return;
         }
         if (component.getClassName().equals(MainActivity.class.getName())) {
             while (stack.size() > 1) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
             }
-            stack.get(0).newIntent(intent).resume();
+            stack.get(0).newIntent(intent);
+            if (!((LifecycleOwner) stack.get(0).get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                stack.get(0).restart();
+            }
+            stack.get(0).resume();
             return;
         }
         try {
@@ -265,6 +365,7 @@ public class Launcher {
         }
     }
 
+    /** Runs a started IntentService: its intent is handled on a worker thread, as on a device. */
     static void runService(Intent intent) {
         try {
             Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
@@ -280,6 +381,57 @@ public class Launcher {
         }
     }
 
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The recommendation cards posted, one a line: number, title, text, card size and the intent it opens. */
+    public static String cards() {
+        StringBuilder out = new StringBuilder();
+        List<Notification> cards = notifications();
+        for (int i = 0; i < cards.size(); i++) {
+            Notification card = cards.get(i);
+            Bitmap logo = card.getLargeIcon() == null ? null : card.getLargeIcon().getBitmap();
+            out.append(i).append(": ").append(card.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(card.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .append(" | ").append(logo == null ? "no logo" : logo.getWidth() + "x" + logo.getHeight())
+                    .append(" | ").append(shadowOf(card.contentIntent).getSavedIntent())
+                    .append(" channelId=").append(shadowOf(card.contentIntent).getSavedIntent().getIntExtra("channelId", 0)).append('\n');
+        }
+        return out.toString().trim();
+    }
+
+    /**
+     * A fault in the app: an uncaught exception on one of its threads. The app's handler may end the
+     * process (System.exit); the launcher keeps running and tells the status.
+     */
+    public static String crash() throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("app.")) {
+                        exitStatus = status;
+                        throw new SecurityException("process ended");
+                    }
+                }
+            }
+        });
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("launcher crash");
+        }, "Crash");
+        thread.start();
+        while (thread.isAlive()) {
+            idle(100);
+        }
+        System.setSecurityManager(null);
+        return "process ended: " + exitStatus;
+    }
+
     /** The texts shown now, one a line, with the id name of their view; and the latest toast. */
     public static String screen() {
         StringBuilder out = new StringBuilder();
@@ -290,6 +442,17 @@ public class Launcher {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString().trim();
+    }
+
+    /** The texts in the focused view of the top window, or its class when it shows none. */
+    public static String focus() {
+        View view = roots().get(0).findFocus();
+        if (view == null) {
+            return "no focus";
+        }
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.length() > 0 ? out.toString().trim() : view.getClass().getSimpleName();
     }
 
     static void texts(View view, StringBuilder out) {
