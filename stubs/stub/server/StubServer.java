@@ -744,6 +744,12 @@ public final class StubServer {
         accounts.get(username).active = active;
     }
 
+    /** The saved position (ms) of a recording being watched by the account, or -1. */
+    public synchronized long watchedPosition(String username, String recordingId) {
+        long[] w = accounts.get(username).watching.get(recordingId);
+        return w == null ? -1 : w[0];
+    }
+
     /** The error reports received, each the JSON of its parameters. */
     public synchronized List<String> errorReports() {
         return new ArrayList<>(errorReports);
