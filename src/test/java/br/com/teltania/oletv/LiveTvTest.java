@@ -74,7 +74,7 @@ public class LiveTvTest extends AppTest {
         watch();
         assertTrue(activity.getChannelLoader().refreshThread.get().isAlive());
         run("office renameChannel 101 Aurora_HD", "key MENU", "wait 2000", "key MENU");  // the menu syncs the account
-        assertTrue(until(() -> "Aurora_HD".equals(((Program) player().getCurrentItem()).subtitle), 30000));
+        assertTrue(until(() -> "Aurora_HD".equals(activity.getChannelLoader().findChannelById(101).subtitle), 30000));
         run("key DPAD_CENTER");
         assertTrue(screen(), screen().contains("channelName: Aurora_HD"));
     }
