@@ -89,7 +89,7 @@ import stub.server.StubServer;
  * reads one command a line from standard input:
  * key NAME... (KeyEvent names without KEYCODE_), type TEXT, click ID, longclick [ID], wait MS,
  * screen (prints the texts shown), focus (the texts in the focused view), shot FILE.png,
- * hdmi BOOL (the HDMI cable plugged or not), restart or relaunch (closes and opens the app),
+ * hdmi BOOL (the HDMI cable plugged or not), restart (closes and opens the app),
  * office METHOD ARGS... (the stand-in's back office), home (the app goes to the background),
  * cards (the recommendation cards posted), open N (opens card N), crash (an uncaught exception
  * on a thread of the app), done (the keyboard's action key), allow (the user allows what the app
@@ -248,7 +248,6 @@ public class Launcher {
                 shot(rest);
                 return "saved " + rest;
             case "restart":  // the app is closed and opened again; the device and the stand-in keep their data
-            case "relaunch":
                 close();
                 start(new Intent());
                 return "ok";

@@ -378,6 +378,7 @@ public final class StubServer {
             }
             case RemoteConfig.errorReportEndpoint:
                 errorReports.add(new JSONObject(p).toString());
+                System.err.println("error report: " + p.get("content"));
                 return ok();
             case RemoteConfig.devicesEndpoint:
                 return ok().put("data", new JSONObject().put("maxDevices", a.maxDevices)).put("records", deviceList(a));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
+import java.net.NetworkInterface;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,7 +37,13 @@ public class AccountTest extends AppTest {
     @Test
     public void myAccountShowsTheDeviceChangesThePasswordAndLogsOut() throws Exception {
         openMenu("menuButtonMyAccount");
-        assertTrue(screen(), screen().contains("myAccountName: Ana Souza\nmyAccountUsername: ana\nmyAccountSerial: 021A.2B3C.4D5E\nmyAccountVersion: "
+        NetworkInterface port = NetworkInterface.getByName("eth0") != null ? NetworkInterface.getByName("eth0") : NetworkInterface.getByName("wlan0");
+        String mac = "";
+        for (byte b : port.getHardwareAddress()) {
+            mac += String.format("%02X", b);
+        }
+        String serial = mac.substring(0, 4) + "." + mac.substring(4, 8) + "." + mac.substring(8);
+        assertTrue(screen(), screen().contains("myAccountName: Ana Souza\nmyAccountUsername: ana\nmyAccountSerial: " + serial + "\nmyAccountVersion: "
                 + activity.account().versionName + "\n"));
 
         assertTrue(changePassword("ana123", "ana123", "ana123").contains("A nova senha deve ser diferente da atual."));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 import stub.launcher.Launcher;
@@ -27,7 +25,7 @@ public class StartTest extends AppTest {
         run("office approveActivation " + Launcher.server.pendingActivation() + " ana");
         String screen = waitFor("Olá, Ana Souza", 15000);
         assertTrue(screen, screen.contains("accountName: Olá, Ana Souza"));
-        until(() -> activity.partnerLogo.isShown() && !activity.getChannelLoader().getChannels().isEmpty());
+        until(() -> activity.partnerLogo.isShown() && !activity.getChannelLoader().getChannels().isEmpty(), 20000);
         assertTrue(activity.partnerLogo.isShown());
         assertNotNull(activity.getVideoFragment());
         assertFalse(activity.getChannelLoader().getChannels().isEmpty());
@@ -38,7 +36,7 @@ public class StartTest extends AppTest {
         start();
         String refused = Launcher.server.pendingActivation();
         run("office refuseActivation " + refused);
-        until(() -> Launcher.server.pendingActivation() != null && !refused.equals(Launcher.server.pendingActivation()));
+        until(() -> Launcher.server.pendingActivation() != null && !refused.equals(Launcher.server.pendingActivation()), 20000);
         assertNotNull(Launcher.server.pendingActivation());
         assertNotEquals(refused, Launcher.server.pendingActivation());
         assertTrue(waitFor("login: Entrar", 10000).contains("login: Entrar"));
@@ -64,7 +62,8 @@ public class StartTest extends AppTest {
         login("ana", "ana123");
         waitFor("Olá, Ana Souza", 15000);
         String request = Launcher.server.pendingActivation();
-        run("relaunch");
+        until(() -> !activity.getChannelLoader().getChannels().isEmpty(), 20000);  // the channel list is stored
+        run("restart");
         activity = (MainActivity) Launcher.top();
         String screen = waitFor("Olá, Ana Souza", 15000);
         assertTrue(screen, screen.contains("accountName: Olá, Ana Souza"));
@@ -85,11 +84,5 @@ public class StartTest extends AppTest {
         assertFalse(activity.isFinishing());
         run("key BACK");
         assertTrue(activity.isFinishing());
-    }
-
-    static void until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Launcher.idle(200);
-        }
     }
 }
