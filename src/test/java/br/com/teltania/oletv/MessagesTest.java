@@ -49,11 +49,11 @@ public class MessagesTest extends AppTest {
         login("ana", "ana123");
         waitFor("Olá, Ana", 20000);
         run("wait 3000", "key DPAD_CENTER", "office addMessage ana Promo Novidades", "key MENU", "wait 800", "key MENU", "wait 3000");
-        assertTrue(run("key DPAD_CENTER", "wait 1000", "screen").contains("newMessageCount: 2 novas mensagens"));
+        assertTrue(run("key DPAD_CENTER", "wait 1000", "screen").contains("newMessageCount: Novas mensagens: 2"));
 
         run("key MENU", "wait 800", "click menuButtonMessages");
         String screen = screen();
-        assertTrue(screen, screen.contains("messagesCount: 3 mensagens\nmessageTitle: Promo\nmessageSent: "));
+        assertTrue(screen, screen.contains("messagesCount: Mensagens: 3\nmessageTitle: Promo\nmessageSent: "));
         GridView list = (GridView) Launcher.view("messagesGrid");
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(IdRes.messageIcon).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(IdRes.messageIcon).getVisibility());
