@@ -3086,7 +3086,8 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             infoMessage.setVisibility(View.VISIBLE);
         }
 
-        // The hide timer is not cleared first, so an earlier one can hide a newer message sooner.
+        // Each message gets its full 3 s: an earlier hide timer is cleared first.
+        handler.removeCallbacks(hideInfoMessageTask);
         handler.postDelayed(hideInfoMessageTask, 3000L);
     }
 

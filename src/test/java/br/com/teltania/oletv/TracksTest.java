@@ -45,8 +45,8 @@ public class TracksTest extends AppTest {
         assertTrue(setup().getBoolean("subtitleActive", false));
         run("key PROG_BLUE");
         assertTrue(until(() -> screen().contains("infoMessage: Legenda: Desativado"), 5000));
-        run("key PROG_BLUE");
-        assertTrue(until(() -> screen().contains("infoMessage: Legenda: Português"), 5000));
+        run("wait 2000", "key PROG_BLUE", "wait 1500");  // the newer message keeps its own 3 s
+        assertTrue(screen(), screen().contains("infoMessage: Legenda: Português"));
     }
 
     @Test
