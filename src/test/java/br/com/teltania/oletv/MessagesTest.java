@@ -49,7 +49,7 @@ public class MessagesTest extends AppTest {
         login("ana", "ana123");
         waitFor("Olá, Ana", 20000);
         run("wait 3000", "key DPAD_CENTER", "office addMessage ana Promo Novidades", "key MENU", "wait 800", "key MENU", "wait 3000");
-        assertTrue(run("key DPAD_CENTER", "wait 1000", "screen").contains("newMessageCount: Novas mensagens: 2"));
+        assertTrue(run("key DPAD_CENTER", "wait 1000", "screen").contains("newMessageCount: 2 novas mensagens"));
 
         run("key MENU", "wait 800", "click menuButtonMessages");
         String screen = screen();
