@@ -359,11 +359,19 @@ public class Launcher {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** The scroll step of a display frame: drawing calls computeScroll on every shown view, so smooth scrolls end. */
+    /**
+     * What a display frame does besides painting: drawing calls computeScroll on every shown view, so smooth scrolls
+     * end, and drops the removed children whose exit animation it drew to the end; here no frame draws them, so they are
+     * dropped once their animation has ended.
+     */
     static void frame(View view) {
         if (view.getVisibility() == View.VISIBLE) {
             view.computeScroll();
             if (view instanceof ViewGroup) {
+                List<View> removed = ReflectionHelpers.getField(view, "mDisappearingChildren");
+                if (removed != null && removed.stream().allMatch(child -> child.getAnimation() == null || child.getAnimation().hasEnded())) {
+                    ((ViewGroup) view).clearDisappearingChildren();
+                }
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     frame(((ViewGroup) view).getChildAt(i));
                 }
