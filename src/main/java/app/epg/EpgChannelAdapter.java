@@ -215,7 +215,11 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
             for (PageHolder holder : holders) {
                 if (holder.programAdapter.updateCurrentTime()) {
                     if (holder.position == currentPage) {
-                        // The rows were laid out for the old window; they are rebuilt for the new one.
+                        // The rows were laid out for the old window; they are rebuilt for the new one. Focus on a
+                        // programme goes to its channel first, as on an hour change, so it is not lost with the row.
+                        if (focusedView != null && holder.programPager.hasFocus()) {
+                            focusedView.requestFocus();
+                        }
                         holder.programAdapter.clearPages();
                         holder.programAdapter.selectChannel(timeOffset);
                     }

@@ -67,6 +67,14 @@ public abstract class AppTest {
         return condition.getAsBoolean();
     }
 
+    /** The guide rebuilds its programme rows at each ten-minute mark; a walk through them starts after a near mark. */
+    protected void pastANearTenMinuteMark() throws Exception {
+        long left = 600000 - System.currentTimeMillis() % 600000;
+        if (left < 60000) {
+            run("wait " + (left + 2000));
+        }
+    }
+
     /** The player controller, as the video fragment made it. */
     protected PlayerController player() {
         return activity.getVideoFragment().playerController;

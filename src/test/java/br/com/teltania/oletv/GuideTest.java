@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 
 import app.db.dao.ChannelDaoImpl;
+import app.epg.EpgChannelAdapter;
 import app.epg.model2.Program;
 import stub.launcher.Launcher;
 
@@ -36,6 +40,7 @@ public class GuideTest extends AppTest {
     @Test
     public void theGridPagesThroughChannelsAndHoursAndPlaysAChannel() throws Exception {
         openGuide();
+        pastANearTenMinuteMark();
         assertTrue(focus(), focus().contains("channelName: TV Aurora"));
         run("key DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_DOWN DPAD_DOWN", "wait 300");
         assertTrue(focus(), focus().contains("channelName: Cine Clássicos"));
@@ -57,6 +62,23 @@ public class GuideTest extends AppTest {
         run("key DPAD_CENTER", "wait 1500");
         assertFalse(shown(), shown().contains("channelGridTitle"));
         assertEquals("Cine Clássicos", ((Program) activity.getVideoFragment().playerController.getCurrentItem()).subtitle);
+    }
+
+    @Test
+    public void atATenMinuteMarkTheRowsAreRebuiltAndFocusOnAProgrammeGoesToItsChannel() throws Exception {
+        openGuide();
+        pastANearTenMinuteMark();
+        run("key DPAD_DOWN", "wait 300", "key DPAD_RIGHT", "wait 300");
+        assertTrue(focus(), focus().contains("programTitle"));
+        for (EpgChannelAdapter.PageHolder holder : activity.getVideoFragment().epgChannelAdapter.holders) {
+            holder.programAdapter.currentTime.add(Calendar.MINUTE, -10);
+        }
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        run("wait 1000");
+        assertTrue(focus(), focus().startsWith("channelNumber: 002\nchannelName: Canal Cidade"));
+        assertTrue(shown(), shown().contains("programTitle"));
+        run("key DPAD_LEFT", "wait 500");
+        assertTrue(focus(), focus().contains("category: Todos os canais"));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class SynopsisTest extends AppTest {
     @Test
     public void theButtonSetsAndRemovesAReminderAndPlaysAPastProgramme() throws Exception {
         enlarge();
+        pastANearTenMinuteMark();
         // OK on the current programme of Canal Cidade in the guide
         run("key GUIDE", "wait 1500", "key DPAD_DOWN", "wait 300", "key DPAD_RIGHT", "wait 300", "key DPAD_CENTER");
         waitFor("headerTitle", 5000);
@@ -84,6 +85,7 @@ public class SynopsisTest extends AppTest {
     @Test
     public void aProgrammeAboveTheAllowedAgeIsRestrictedAndBackReturnsToTheGuide() throws Exception {
         enlarge();
+        pastANearTenMinuteMark();
         run("key GUIDE", "wait 1500");
         for (int i = 0; i < 10 && !run("focus").contains("090"); i++) {
             run("key DPAD_DOWN", "wait 500");
