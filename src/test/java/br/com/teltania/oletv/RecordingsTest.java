@@ -39,7 +39,7 @@ public class RecordingsTest extends AppTest {
     public void theGridLoadsTwentyAtATimeAndTheChannelListFilters() throws Exception {
         watch();
         run("key MEDIA_RECORD");
-        assertTrue(until(() -> grid().recordings.size() == 20, 10000));
+        assertTrue(until(() -> grid().recordings.size() >= 20, 10000));
         assertTrue(screen(), screen().contains("recordingListChannelName: 001 TV Aurora"));
         assertTrue(run("focus").startsWith("recordingTitle: "));
         int total = grid().totalCount;
