@@ -361,10 +361,13 @@ public class Launcher {
 
     /**
      * What a display frame does besides painting: drawing calls computeScroll on every shown view, so smooth scrolls
-     * end, and drops the removed children whose exit animation it drew to the end; here no frame draws them, so they are
-     * dropped once their animation has ended.
+     * end, and drops the removed children, and the animations that do not fill after, that it drew to the end; here no
+     * frame draws them, so they are dropped once their animation has ended, and a hidden pane is no longer drawn.
      */
     static void frame(View view) {
+        if (view.getAnimation() != null && view.getAnimation().hasEnded() && !view.getAnimation().getFillAfter()) {
+            view.clearAnimation();
+        }
         if (view.getVisibility() == View.VISIBLE) {
             view.computeScroll();
             if (view instanceof ViewGroup) {
