@@ -101,6 +101,7 @@ public final class StubServer {
     final Map<String, Link> links = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();  // media token -> "live/<id>" or "rec/<id>"
     final List<String> errorReports = new ArrayList<>();
+    final Map<String, Integer> callErrors = new HashMap<>();  // API path -> HTTP error code
     long catchUpMs, linkMs;
     int ids, logIds, updateVersion, updateError;
     boolean updateForced;
@@ -275,6 +276,8 @@ public final class StubServer {
             return media(path.substring(6).split("/"), h.getFirst("X-IPTV-TOKEN"));
         if (path.equals("update/" + updateVersion + ".apk"))
             return updateError > 0 ? status(updateError) : new Reply(200, "application/vnd.android.package-archive", Media.updatePackage(updateVersion));
+        if (callErrors.containsKey(path))
+            return status(callErrors.get(path));
         if (a == null && !OPEN.contains(path))
             return encrypted(fail(401));
         JSONObject reply = api(path, p, dev, a);
@@ -704,6 +707,14 @@ public final class StubServer {
     /** Makes the update package answer with an HTTP error code; 0 serves it again. */
     public synchronized void setUpdateError(int code) {
         updateError = code;
+    }
+
+    /** Makes an API call (its path, e.g. "message/get") answer with an HTTP error code; 0 answers again. */
+    public synchronized void setCallError(String path, int code) {
+        if (code > 0)
+            callErrors.put(path, code);
+        else
+            callErrors.remove(path);
     }
 
     /** An account's devices, each as its brand and model. */

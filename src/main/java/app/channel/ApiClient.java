@@ -68,6 +68,7 @@ public class ApiClient {
             try {
                 thread.join();
             } catch (InterruptedException interruptedException) {
+                Thread.currentThread().interrupt();
 
             }
 

@@ -307,6 +307,7 @@ public final class AuthManager {
       // m stays set only when a matching line was found
       while (s.hasNextLine() && !(m = p.matcher(s.nextLine())).find())
         m = null;
+      s.close();
       cpuSerialNumber = null != m ? m.group(1) : "";
     } catch (FileNotFoundException e) {
       cpuSerialNumber = "";

@@ -477,8 +477,8 @@ public class ChannelLoader {
                             byte[] buffer = new byte[8192];
 
                             // The copy loop runs until end of stream, 8192 bytes at a time. Any
-                            // failure is swallowed and leaves no icon state beyond what was
-                            // written so far.
+                            // failure is swallowed and deletes what was written so far, so the
+                            // icon is fetched again on the next load.
                             while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
                                 outputStream.write(buffer, 0, bytesRead);
                             }
@@ -489,6 +489,7 @@ public class ChannelLoader {
                         }
                     } catch (Exception e) {
                         // tranquilo
+                        image.delete();
                     }
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
@@ -46,6 +47,8 @@ public class LiveTvTest extends AppTest {
         run("key 0 1 0", "wait 3500", "restart");  // a number with a leading zero is tuned after 3 s
         activity = (MainActivity) Launcher.top();
         assertTrue(playing(110));
+        List<Program> recent = activity.getChannelLoader().getRecentChannels();  // restored newest first
+        assertTrue(recent.size() > 1 && recent.get(0).startTime > recent.get(1).startTime);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.GridView;
 
 import org.junit.Test;
 
+import app.config.remote.RemoteConfig;
 import app.player.IdRes;
 import stub.launcher.Launcher;
 
@@ -42,6 +43,14 @@ public class MessagesTest extends AppTest {
         run("key MENU", "wait 800", "key MENU", "wait 3000");
         assertEquals("Bem-vinda! read\n", messageRows());
         assertEquals(0, activity.getMessageLoader().unreadCount);
+
+        // A message whose body can't be fetched comes on a later sync.
+        Launcher.server.setCallError(RemoteConfig.configValue21, 500);
+        run("office addMessage ana Promo Novidades", "key MENU", "wait 800", "key MENU", "wait 3000");
+        assertEquals("Bem-vinda! read\n", messageRows());
+        Launcher.server.setCallError(RemoteConfig.configValue21, 0);
+        run("key MENU", "wait 800", "key MENU", "wait 3000");
+        assertEquals("Promo new\nBem-vinda! read\n", messageRows());
     }
 
     @Test
