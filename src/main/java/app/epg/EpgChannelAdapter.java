@@ -475,7 +475,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
 
     /**
      * All program pagers are reset to the shared offset before focus moves to the given row on the
-     * current page.
+     * current page. A channel no longer in the list (-1) gives row 0.
      */
     public void focusPosition(final int child) {
         synchronized (holders) {
@@ -484,7 +484,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 holder.programPager.setCurrentItem(this.timeOffset, false);
                 // Refresh epg
                 if (holder.position == currentPage) {
-                    holder.channelList.getChildAt(child).requestFocus();
+                    holder.channelList.getChildAt(Math.max(child, 0)).requestFocus();
                 }
             }
         }

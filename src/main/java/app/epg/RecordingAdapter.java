@@ -220,9 +220,10 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// Removal is only offered in the unfiltered view (no channel selected).
 			if (adapter.get().channel == null) {
 				final AlertDialog dialog = new AlertDialog.Builder(adapter.get().context).setMessage(AppStrings.remove_confirmation).setPositiveButton(AppStrings.ok, (dialogInterface, i) -> {
+					final RecordedProgram removed = recording;
 					final ApiClient.Request request = adapter.get().host.host.getApiClient().newRequest(RemoteConfig.REMOVE_RECORDING);
 					request.addParam("recordingId", recording.programId);
-					request.sendAsync(this::onRemoveResponse);
+					request.sendAsync(response -> onRemoveResponse(response, removed));
 				}).setNegativeButton(AppStrings.cancel, null).create();
 				dialog.show();
 				// Focus starts on cancel so that a stray OK press does not delete the recording.
@@ -232,13 +233,12 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			return false;
 		}
 
-		public final void onRemoveResponse(final JSONObject response) {
+		public final void onRemoveResponse(final JSONObject response, final RecordedProgram removed) {
 			try {
 				if (response != null && "success".equals(response.getString("status"))) {
 					adapter.get().mainHandler.post(() -> {
 						// The item is looked up by value at reply time because its position may
 						// have shifted since the long press.
-						final RecordedProgram removed = recording;
 						final int i = adapter.get().recordings.indexOf(removed);
 						if (i > -1) {
 							adapter.get().recordings.remove(i);
@@ -309,6 +309,9 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						return false;
 					}
 				}).into(rh.iconView.get());
+			} else {
+				// A reused item drops the icon of the recording it showed before.
+				Glide.with(host.getActivity()).clear(rh.iconView.get());
 			}
 		}
 	}

@@ -116,6 +116,13 @@ public class GuideTest extends AppTest {
         assertTrue(screen, screen.contains("channelGridTitle: Favoritos"));
         assertTrue(screen, screen.contains("channelName: Canal Cidade") && screen.contains("channelName: Esporte Total"));
         assertFalse(screen, screen.contains("channelName: TV Aurora"));
+
+        // Both taken out again, then the channel list reloads: the guide stays, on its first row.
+        run("key PROG_RED", "wait 1000", "key PROG_RED", "wait 1000");
+        activity.getChannelLoader().refreshAsync("reloaded");
+        run("wait 3000");
+        assertFalse(shown(), shown().contains("channelName: Esporte Total"));
+        assertTrue(shown(), shown().contains("channelGridTitle: Favoritos"));
     }
 
     @Test
