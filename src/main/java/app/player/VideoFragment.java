@@ -2629,6 +2629,10 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     // Close the menu and restore the state it hid.
     public final void closeMenu() {
+        // A menu that is sliding out is GONE until its animation ends, which removes it.
+        if (menuPane != null && menuPane.getVisibility() != View.VISIBLE) {
+            return;
+        }
         host.account().refresh();
         host.account().stopHashThread();
 
@@ -2674,6 +2678,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             });
 
             menuPane.startAnimation(slideOutBottom);
+            menuPane.setVisibility(View.GONE);
 
             if (overlaysEnabled && buttonsWereVisible) {
                 buttonsPane.startAnimation(fadeIn);
@@ -3138,6 +3143,10 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public final void hideRecordingList(boolean restoreButtons) {
+        // A list that is sliding out is GONE until its posted cleanup, which removes it.
+        if (recordingListPane != null && recordingListPane.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (recordingListPane != null) {
             // Remove the recording list clock from the refresh list.
             TextView clock = clockViews.removeFirst();

@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
         InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (inputMethodManager != null && inputMethodManager.isActive()) {
-          inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+          inputMethodManager.showSoftInput(newFocus, InputMethodManager.SHOW_FORCED);
         }
       } else {
         InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);

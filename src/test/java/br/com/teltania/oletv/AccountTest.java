@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import java.net.NetworkInterface;
@@ -96,5 +97,11 @@ public class AccountTest extends AppTest {
         assertTrue(screen(), screen().contains("myDevicesCount: 2 de 3 aparelhos em uso"));
         assertEquals(2, Launcher.server.devices("ana").size());
         assertFalse(Launcher.server.devices("ana").contains("Philips 55PUS"));
+
+        // MENU pressed again while the menu slides out leaves it closed.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        run("wait 1000");
+        assertFalse(screen(), screen().contains("menuButtonOk"));
     }
 }

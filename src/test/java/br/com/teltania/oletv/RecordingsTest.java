@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,6 +51,12 @@ public class RecordingsTest extends AppTest {
         assertTrue(until(() -> grid().recordings.size() == 2, 10000));
         assertTrue(screen(), screen().contains("recordingListChannelName: Continuar assistindo"));
         assertTrue(run("focus").startsWith("recordingTitle: "));
+
+        // A number typed while the list slides out is tuned.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run("key 0 0 2", "wait 3500");
+        assertTrue(playing(102));
     }
 
     @Test

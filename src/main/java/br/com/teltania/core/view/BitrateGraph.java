@@ -113,7 +113,8 @@ public class BitrateGraph extends View {
                 final int x = x0 - 6 * i;
                 canvas.drawRect(x - 4, 4, x, y0 + 2 + 2, lightPaint);
             }
-            final long maxBitrate = getMaxValue();
+            // At least 1, so a history of zeros draws the current line at the bottom.
+            final long maxBitrate = Math.max(getMaxValue(), 1);
             for (int i = 0; i < bitrateHistory.length; i++) {
                 if (bitrateHistory[i] > 0) {
                     final float h = (float) y0 * (float) bitrateHistory[i] / (float) maxBitrate;
