@@ -98,9 +98,10 @@ public class MessageLoader {
                             JSONObject messageJson = deliveredRecord.getJSONObject("record");
                             ScheduleEntry message = new ScheduleEntry(messageJson.getString("id"), messageJson.getString("title"), messageJson.getString("content"), occurrence, 0);
                             ((MessageDaoImpl) this.app.getDatabase().messageDao()).insert(message);
-                        } else
+                        } else {
                             // the log id stays before this record, so the next sync fetches it again
                             return needsRefresh;
+                        }
                         break;
                     case "READ": {
                         ScheduleEntry scheduleEntry = ((MessageDaoImpl) this.app.getDatabase().messageDao()).findById(messageId);
