@@ -475,7 +475,8 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
 
     /**
      * All program pagers are reset to the shared offset before focus moves to the given row on the
-     * current page. A channel no longer in the list (-1) gives row 0.
+     * current page.
+     * A channel no longer in the list (-1) gives row 0.
      */
     public void focusPosition(final int child) {
         synchronized (holders) {

@@ -68,9 +68,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         View viewItem = host.getLayoutInflater().inflate(LayoutIds.item_channel, container, false);
         bindPage(viewItem, channel);
         container.addView(viewItem);
-        ChannelPageHolder pageHolder = new ChannelPageHolder(viewItem, channel);
-        pageHolder.wrap = position == 0 ? -1 : position == channels.size() + 1 ? 1 : 0;
-        return pageHolder;
+        return new ChannelPageHolder(viewItem, channel);
     }
 
     @Override
@@ -87,18 +85,11 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         // whose channel is gone are dropped.
         ChannelPageHolder pageHolder = (ChannelPageHolder) object;
         int index = channels.indexOf(pageHolder.channel);
-        // A wrap page stays at its end while it still shows that end's channel, else it is built again.
-        if (pageHolder.wrap != 0 && index != (pageHolder.wrap < 0 ? channels.size() - 1 : 0)) {
-            return POSITION_NONE;
-        }
         if (index >= 0) {
             // Existing page views are refreshed in place during a data change, instead of being
             // destroyed and inflated again.
             if (updating) {
                 bindPage(pageHolder.view, pageHolder.channel);
-            }
-            if (pageHolder.wrap != 0) {
-                return pageHolder.wrap < 0 ? 0 : channels.size() + 1;
             }
             // Adds 1 for the leading wrap page, matching instantiateItem. For example, channel
             // index 2 is at position 3.
@@ -229,8 +220,6 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
     public class ChannelPageHolder {
         public final View view;
         public final Program channel;
-        // -1 for the leading wrap page, 1 for the trailing one, 0 for a channel's own page
-        public int wrap;
 
         public ChannelPageHolder(View view, Program channel) {
             this.view = view;
