@@ -351,12 +351,14 @@ public class MainActivity extends BaseActivity {
   /**
    * Runs whenever the session's auth state changes. The permit is taken on the calling thread and
    * handed back by the new pane's setup code, so a second change waits until the previous pane is
-   * fully in place. If the wait is interrupted, the code goes ahead without a permit.
+   * fully in place.
+   * If the wait is interrupted, it goes on waiting for the permit.
    */
   @Override public void onAuthStateChanged(AuthManager.AuthState newState) {
     try {
       transitionLock.acquire();
     } catch (InterruptedException e) {
+      transitionLock.acquireUninterruptibly();
     }
 
     // All view work happens on the UI thread. The session is marked not ready before any new pane
