@@ -351,8 +351,7 @@ public class MainActivity extends BaseActivity {
   /**
    * Runs whenever the session's auth state changes. The permit is taken on the calling thread and
    * handed back by the new pane's setup code, so a second change waits until the previous pane is
-   * fully in place.
-   * If the wait is interrupted, it goes on waiting for the permit.
+   * fully in place. If the wait is interrupted, it goes on waiting for the permit.
    */
   @Override public void onAuthStateChanged(AuthManager.AuthState newState) {
     try {
