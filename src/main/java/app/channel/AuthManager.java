@@ -9,7 +9,7 @@ import android.util.Base64;
 import app.config.remote.RemoteConfig;
 import app.epg.model.Announcement;
 import app.player.AppActivity;
-import app.player.AppStrings;
+import br.com.teltania.iptv.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,7 +47,7 @@ public final class AuthManager {
     @Override
     public void run() {
       // Call Hash Request Service
-      int appStringId = AppStrings.loading_error;
+      int appStringId = R.string.loading_error;
       boolean error = true;
       // One hash is requested; on a missing reply, a bad status or bad JSON, a loading_error
       // message is shown and no polling starts.
@@ -62,7 +62,7 @@ public final class AuthManager {
               owner.context.storeHash(hash);
               error = false;
             } else
-              appStringId = AppStrings.no_devices_available;
+              appStringId = R.string.no_devices_available;
           }
         } catch (JSONException e) { /* ignore */ }
       }

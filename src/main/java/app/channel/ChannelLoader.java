@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import app.player.AppActivity;
-import app.player.DrawableRes;
+import br.com.teltania.iptv.R;
 import app.config.remote.RemoteConfig;
 import app.db.dao.ChannelDaoImpl;
 import app.db.dao.GenreDaoImpl;
@@ -128,7 +128,7 @@ public class ChannelLoader {
         if (image != null && isInsideDir(image.getParentFile() == null ? image : new File(context.getFilesDir(), "channel_icons"), image) && image.exists()) {
             return Uri.fromFile(image);
         } else {
-            int iconId = channel.isSeekable() ? DrawableRes.icon_channel_radio : DrawableRes.icon_channel;
+            int iconId = channel.isSeekable() ? R.drawable.icon_channel_radio : R.drawable.icon_channel;
 
             return new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)

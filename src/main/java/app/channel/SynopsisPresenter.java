@@ -18,6 +18,7 @@ import app.epg.model.ProgramDetails;
 import app.epg.model.RecordedProgram;
 import app.glide.BitrateFormatter;
 import app.player.VideoFragment;
+import br.com.teltania.iptv.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -95,42 +96,42 @@ public class SynopsisPresenter {
                         }
 
                         if (videofragment.synopsisPane == null) {
-                            videofragment.synopsisPane = (ConstraintLayout)videofragment.getLayoutInflater().inflate(app.player.LayoutIds.container_synopsis, videofragment.rootLayout, false);
+                            videofragment.synopsisPane = (ConstraintLayout)videofragment.getLayoutInflater().inflate(R.layout.container_synopsis, videofragment.rootLayout, false);
                             videofragment.synopsisPane.setOnTouchListener(new app.player.TouchListener(videofragment, Objects.requireNonNull(videofragment.getContext())));
                             videofragment.synopsisPane.setVisibility(View.GONE);
-                            videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisClose).setOnClickListener(view -> videofragment.onSynopsisClose(view));
+                            videofragment.synopsisPane.findViewById(R.id.synopsisClose).setOnClickListener(view -> videofragment.onSynopsisClose(view));
                             videofragment.rootLayout.addView(videofragment.synopsisPane);
-                            videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisPlay).setOnClickListener(view -> videofragment.onSynopsisPlay(view));
-                            ((TextView)videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisHeaderClock)).setText(videofragment.clockViews.getFirst().getText());
-                            videofragment.clockViews.addFirst(videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisHeaderClock));
+                            videofragment.synopsisPane.findViewById(R.id.synopsisPlay).setOnClickListener(view -> videofragment.onSynopsisPlay(view));
+                            ((TextView)videofragment.synopsisPane.findViewById(R.id.synopsisHeaderClock)).setText(videofragment.clockViews.getFirst().getText());
+                            videofragment.clockViews.addFirst(videofragment.synopsisPane.findViewById(R.id.synopsisHeaderClock));
                         }
 
                         videofragment.synopsisPane.setTag(ProgramDetails);
-                        TextView synopsisHeaderTitle = videofragment.synopsisPane.findViewById(app.player.IdRes.headerTitle);
-                        TextView textView2 = videofragment.synopsisPane.findViewById(app.player.IdRes.programType);
-                        ImageView synopsisChannelLogo = videofragment.synopsisPane.findViewById(app.player.IdRes.channelLogo);
-                        ProgressBar synopsisProgressBar = videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisProgressBar);
-                        RatingBar synopsisRatingBar = videofragment.synopsisPane.findViewById(app.player.IdRes.ratingBar);
-                        ImageView synopsisPosterImageView = videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisIcon);
-                        ImageView synopsisChannelIcon = videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisChannelIcon);
-                        TextView synopsisTitle2 = videofragment.synopsisPane.findViewById(app.player.IdRes.title);
-                        TextView synopsisDateTextView = videofragment.synopsisPane.findViewById(app.player.IdRes.date);
-                        TextView synopsisTimeTextView = videofragment.synopsisPane.findViewById(app.player.IdRes.time);
-                        TextView synopsisCategory = videofragment.synopsisPane.findViewById(app.player.IdRes.category);
-                        TextView synopsisSynopsis = videofragment.synopsisPane.findViewById(app.player.IdRes.synopsis);
-                        TextView textview10 = videofragment.synopsisPane.findViewById(app.player.IdRes.actors);
-                        TextView textview11 = videofragment.synopsisPane.findViewById(app.player.IdRes.director);
-                        TextView textview12 = videofragment.synopsisPane.findViewById(app.player.IdRes.country);
-                        TextView textview13 = videofragment.synopsisPane.findViewById(app.player.IdRes.year);
-                        ImageView imageview = videofragment.synopsisPane.findViewById(app.player.IdRes.age);
+                        TextView synopsisHeaderTitle = videofragment.synopsisPane.findViewById(R.id.headerTitle);
+                        TextView textView2 = videofragment.synopsisPane.findViewById(R.id.programType);
+                        ImageView synopsisChannelLogo = videofragment.synopsisPane.findViewById(R.id.channelLogo);
+                        ProgressBar synopsisProgressBar = videofragment.synopsisPane.findViewById(R.id.synopsisProgressBar);
+                        RatingBar synopsisRatingBar = videofragment.synopsisPane.findViewById(R.id.ratingBar);
+                        ImageView synopsisPosterImageView = videofragment.synopsisPane.findViewById(R.id.synopsisIcon);
+                        ImageView synopsisChannelIcon = videofragment.synopsisPane.findViewById(R.id.synopsisChannelIcon);
+                        TextView synopsisTitle2 = videofragment.synopsisPane.findViewById(R.id.title);
+                        TextView synopsisDateTextView = videofragment.synopsisPane.findViewById(R.id.date);
+                        TextView synopsisTimeTextView = videofragment.synopsisPane.findViewById(R.id.time);
+                        TextView synopsisCategory = videofragment.synopsisPane.findViewById(R.id.category);
+                        TextView synopsisSynopsis = videofragment.synopsisPane.findViewById(R.id.synopsis);
+                        TextView textview10 = videofragment.synopsisPane.findViewById(R.id.actors);
+                        TextView textview11 = videofragment.synopsisPane.findViewById(R.id.director);
+                        TextView textview12 = videofragment.synopsisPane.findViewById(R.id.country);
+                        TextView textview13 = videofragment.synopsisPane.findViewById(R.id.year);
+                        ImageView imageview = videofragment.synopsisPane.findViewById(R.id.age);
                         synopsisHeaderTitle.setText(String.format("%s %s", ProgramDetails.program.channel.title, ProgramDetails.program.channel.subtitle));
                         if (ProgramDetails.isRecorded()) {
-                            textView2.setText(app.player.AppStrings.recording);
+                            textView2.setText(R.string.recording);
                         } else if (!ProgramDetails.hasStarted()) {
                             app.epg.model2.Program channel = ProgramDetails.program.channel;
                             Program node = channel.getNextNode();
                             if (node != null && node.startTime == ProgramDetails.startTime) {
-                                textView2.setText(app.player.AppStrings.next);
+                                textView2.setText(R.string.next);
 
                             } else {
                                 Calendar calendar = Calendar.getInstance();
@@ -142,7 +143,7 @@ public class SynopsisPresenter {
                                 calendar2.set(Calendar.MILLISECOND, 999);
 
                                 if (calendar2.getTimeInMillis() > calendar.getTimeInMillis()) {
-                                    textView2.setText(app.player.AppStrings.later_on);
+                                    textView2.setText(R.string.later_on);
                                 } else {
                                     Calendar calendar3 = Calendar.getInstance();
                                     calendar3.set(Calendar.HOUR_OF_DAY, 23);
@@ -152,14 +153,14 @@ public class SynopsisPresenter {
                                     calendar3.add(Calendar.DATE, 1);
 
                                     if (calendar3.getTimeInMillis() > calendar.getTimeInMillis()) {
-                                        textView2.setText(app.player.AppStrings.tomorrow);
+                                        textView2.setText(R.string.tomorrow);
                                     } else {
-                                        textView2.setText(app.player.AppStrings.soon);
+                                        textView2.setText(R.string.soon);
                                     }
                                 }
                             }
                         } else {
-                            textView2.setText(app.player.AppStrings.live);
+                            textView2.setText(R.string.live);
                         }
 
                         synopsisProgressBar.setProgress(ProgramDetails.program.getProgressPercent());
@@ -178,8 +179,8 @@ public class SynopsisPresenter {
                             synopsisTitle2.setText(ProgramDetails.title);
                             synopsisSynopsis.setText(ProgramDetails.cast);
                         } else {
-                            synopsisTitle2.setText(app.player.AppStrings.program_restricted);
-                            synopsisSynopsis.setText(app.player.AppStrings.program_restricted);
+                            synopsisTitle2.setText(R.string.program_restricted);
+                            synopsisSynopsis.setText(R.string.program_restricted);
                         }
 
                         synopsisSynopsis.getViewTreeObserver().addOnGlobalLayoutListener(new app.player.LayoutListener(videofragment, synopsisSynopsis));
@@ -203,7 +204,7 @@ public class SynopsisPresenter {
                             videofragment.synopsisPane.bringToFront();
                         }
 
-                        videofragment.synopsisPane.findViewById(app.player.IdRes.synopsisPlay).requestFocus();
+                        videofragment.synopsisPane.findViewById(R.id.synopsisPlay).requestFocus();
                     });
                 } catch (JSONException ignored) {
                 }

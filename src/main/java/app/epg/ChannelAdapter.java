@@ -9,9 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.player.DrawableRes;
-import app.player.IdRes;
-import app.player.LayoutIds;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.epg.model2.Program;
 
@@ -39,7 +37,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		public ChannelHolder(ChannelAdapter adapter, final View itemView) {
 			super(itemView);
 			this.adapter = new WeakReference<>(adapter);
-			logo = new WeakReference<>(itemView.findViewById(IdRes.channelLogo));
+			logo = new WeakReference<>(itemView.findViewById(R.id.channelLogo));
 			itemView.setOnClickListener(this);
 			itemView.setOnKeyListener(this);
 		}
@@ -78,7 +76,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		final View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_recording_channel, parent, false);
+		final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recording_channel, parent, false);
 		final RecyclerView.ViewHolder holder = new ChannelHolder(this, view);
 		return holder;
 	}
@@ -91,7 +89,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// no filter.
 		if (position == 0) {
 			ch.channel = null;
-			ch.logo.get().setImageBitmap(BitmapFactory.decodeResource(host.getResources(), DrawableRes.icon_channel));
+			ch.logo.get().setImageBitmap(BitmapFactory.decodeResource(host.getResources(), R.drawable.icon_channel));
 		} else {
 			// Rows are shifted by one because of the "all" entry, e.g. row 3 shows channels[2].
 			ch.channel = channels.get(position - 1);

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.player.IdRes;
-import app.player.LayoutIds;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.channel.ChannelLoader;
 import app.epg.model2.Channel;
@@ -37,7 +36,7 @@ public class ChannelWatchingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ChannelWatchingHolder(this, LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_channel_watching, parent, false));
+        return new ChannelWatchingHolder(this, LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel_watching, parent, false));
     }
 
     @Override
@@ -84,7 +83,7 @@ public class ChannelWatchingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public ChannelWatchingHolder(ChannelWatchingAdapter adapter, View view) {
             super(view);
             adapterRef = new WeakReference<>(adapter);
-            logoRef = new WeakReference<>(view.findViewById(IdRes.channelWatchingLogo));
+            logoRef = new WeakReference<>(view.findViewById(R.id.channelWatchingLogo));
             view.setOnClickListener(this);
         }
 

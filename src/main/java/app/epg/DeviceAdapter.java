@@ -7,8 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.player.IdRes;
-import app.player.LayoutIds;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.config.remote.RemoteConfig;
 import app.epg.model.Announcement;
@@ -55,14 +54,14 @@ public final class DeviceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Announcement device = devices.get(position);
         if (convertView == null) {
-            convertView = host.getLayoutInflater().inflate(LayoutIds.item_my_devices, parent, false);
+            convertView = host.getLayoutInflater().inflate(R.layout.item_my_devices, parent, false);
         }
         convertView.setTag(device);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(IdRes.checkBox);
-        TextView deviceBrand = (TextView) convertView.findViewById(IdRes.myDeviceBrand);
-        TextView deviceModel = (TextView) convertView.findViewById(IdRes.myDeviceModel);
-        TextView deviceSerial = (TextView) convertView.findViewById(IdRes.myDeviceSerial);
-        TextView deviceActivation = (TextView) convertView.findViewById(IdRes.myDeviceActivation);
+        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+        TextView deviceBrand = (TextView) convertView.findViewById(R.id.myDeviceBrand);
+        TextView deviceModel = (TextView) convertView.findViewById(R.id.myDeviceModel);
+        TextView deviceSerial = (TextView) convertView.findViewById(R.id.myDeviceSerial);
+        TextView deviceActivation = (TextView) convertView.findViewById(R.id.myDeviceActivation);
         // A device can't be selected when its read flag is set or it is the current device, by id.
         checkBox.setEnabled(!device.read && !device.id.equals(host.host.account().getDeviceId()));
         checkBox.setChecked(selectedDevices.contains(device));

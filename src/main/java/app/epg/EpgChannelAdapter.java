@@ -19,10 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.player.ColorRes;
-import app.player.DimenRes;
-import app.player.DrawableRes;
-import app.player.IdRes;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.channel.ChannelLoader;
 import app.epg.model2.Channel;
@@ -76,7 +73,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         holder.container = null;
         for (int i = 0; i < holder.channelList.getChildCount(); i++) {
             final View channel = holder.channelList.getChildAt(i);
-            final ImageView logo = channel.findViewById(IdRes.channelLogo);
+            final ImageView logo = channel.findViewById(R.id.channelLogo);
             if (logo != null) {
                 logo.setImageBitmap(null);
             }
@@ -124,15 +121,15 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
      */
     public EpgChannelAdapter(final VideoFragment host) {
         super();
-        channelPadding = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelPanePadding);
-        logoPadding = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelLogoPadding);
-        channelNameSize = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelNameSize);
-        channelNumberSize = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelNumberSize);
-        channelWidth = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelWidth);
-        timeHeight = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeHeight);
-        timeTextSize = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeSize);
-        numberColor = ContextCompat.getColor(host.getContext(), ColorRes.epg_channel_number);
-        nameColor = ContextCompat.getColor(host.getContext(), ColorRes.epg_channel_name);
+        channelPadding = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelPanePadding);
+        logoPadding = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelLogoPadding);
+        channelNameSize = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelNameSize);
+        channelNumberSize = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelNumberSize);
+        channelWidth = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelWidth);
+        timeHeight = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelTimeHeight);
+        timeTextSize = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelTimeSize);
+        numberColor = ContextCompat.getColor(host.getContext(), R.color.epg_channel_number);
+        nameColor = ContextCompat.getColor(host.getContext(), R.color.epg_channel_name);
         // The label's first character is upper-cased. Spaces become non-breaking spaces and
         // hyphens become non-breaking hyphens, so the date stays on the single line of the time
         // view.
@@ -537,7 +534,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                     for (PageHolder holder : holders) {
                         for (int child = 0; child < holder.channelList.getChildCount(); child++) {
                             if (channel.equals(holder.channelList.getChildAt(child).getTag())) {
-                                holder.channelList.getChildAt(child).findViewById(IdRes.favoriteIcon).setVisibility(channel.locked ? View.VISIBLE : View.INVISIBLE);
+                                holder.channelList.getChildAt(child).findViewById(R.id.favoriteIcon).setVisibility(channel.locked ? View.VISIBLE : View.INVISIBLE);
                             }
                         }
                     }
@@ -642,9 +639,9 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         // Time label
         final TextView timeView = new TextView(pane.getContext());
         timeView.setLayoutParams(new RelativeLayout.LayoutParams(channelWidth, timeHeight));
-        timeView.setBackgroundResource(DrawableRes.program_container_background);
+        timeView.setBackgroundResource(R.drawable.program_container_background);
         timeView.setPadding(channelPadding, 0, channelPadding, 0);
-        timeView.setId(IdRes.channelEPGSpace);
+        timeView.setId(R.id.channelEPGSpace);
         timeView.setMaxLines(1);
         timeView.setEllipsize(TruncateAt.END);
         timeView.setTextColor(numberColor);
@@ -654,19 +651,19 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         timeView.setText(timeLabel);
         // Channel list below the time label
         final RelativeLayout.LayoutParams channelsParams = new RelativeLayout.LayoutParams(channelWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-        channelsParams.addRule(RelativeLayout.BELOW, IdRes.channelEPGSpace);
+        channelsParams.addRule(RelativeLayout.BELOW, R.id.channelEPGSpace);
         final LinearLayout channelPane = new LinearLayout(pane.getContext());
         channelPane.setLayoutParams(channelsParams);
-        channelPane.setId(IdRes.channelEPGChannels);
+        channelPane.setId(R.id.channelEPGChannels);
         channelPane.setOrientation(LinearLayout.VERTICAL);
         channelPane.setSoundEffectsEnabled(false);
         channelPane.setWeightSum(channelsPerPage);
         // Program pager right of the channel list
         final LayoutParams programsParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        programsParams.addRule(RelativeLayout.RIGHT_OF, IdRes.channelEPGSpace);
+        programsParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelEPGSpace);
         final ViewPager programsPane = new ViewPager(pane.getContext());
         programsPane.setLayoutParams(programsParams);
-        programsPane.setId(IdRes.channelEPGPrograms);
+        programsPane.setId(R.id.channelEPGPrograms);
         // Each page gets its own program pager, starting at the shared time offset. The adapter
         // listens to it so a time change on one page is copied to all pages.
         programsPane.setAdapter(programAdapter);
@@ -683,7 +680,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 // Make a main item container for each visible channel
                 final RelativeLayout container2 = new RelativeLayout(channelPane.getContext());
                 container2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
-                container2.setBackgroundResource(DrawableRes.selector_program_container_clickable);
+                container2.setBackgroundResource(R.drawable.selector_program_container_clickable);
                 container2.setGravity(Gravity.CENTER_VERTICAL);
                 container2.setTag(channel);
                 container2.setOnClickListener(this);
@@ -699,8 +696,8 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 final RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 final ImageView iconView = new ImageView(container2.getContext());
                 iconView.setLayoutParams(iconParams);
-                iconView.setId(IdRes.channelLogo);
-                iconView.setBackgroundResource(DrawableRes.epg_channel_logo);
+                iconView.setId(R.id.channelLogo);
+                iconView.setBackgroundResource(R.drawable.epg_channel_logo);
                 iconView.setPadding(logoPadding, logoPadding, logoPadding, logoPadding);
                 iconView.setScaleType(ScaleType.FIT_CENTER);
                 iconView.setAdjustViewBounds(true);
@@ -708,11 +705,11 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 iconView.setFocusable(false);
                 // Channel number
                 final RelativeLayout.LayoutParams numberParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                numberParams.addRule(RelativeLayout.RIGHT_OF, IdRes.channelLogo);
+                numberParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelLogo);
                 numberParams.setMargins(channelPadding, channelPadding, channelPadding, 0);
                 final TextView numberView = new TextView(container2.getContext());
                 numberView.setLayoutParams(numberParams);
-                numberView.setId(IdRes.channelNumber);
+                numberView.setId(R.id.channelNumber);
                 numberView.setTypeface(null, Typeface.BOLD);
                 numberView.setIncludeFontPadding(false);
                 numberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, channelNumberSize);
@@ -724,19 +721,19 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 favoriteParams.setMargins(channelPadding, channelPadding, channelPadding, 0);
                 final ImageView favoriteView = new ImageView(container2.getContext());
                 favoriteView.setLayoutParams(favoriteParams);
-                favoriteView.setId(IdRes.favoriteIcon);
-                favoriteView.setImageResource(DrawableRes.icon_favorites);
+                favoriteView.setId(R.id.favoriteIcon);
+                favoriteView.setImageResource(R.drawable.icon_favorites);
                 favoriteView.setVisibility(channel.locked ? View.VISIBLE : View.INVISIBLE);
                 favoriteView.setScaleType(ScaleType.CENTER_INSIDE);
                 favoriteView.setAlpha(0.6f);
                 // Channel name
                 final RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                nameParams.addRule(RelativeLayout.RIGHT_OF, IdRes.channelLogo);
+                nameParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelLogo);
                 nameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 nameParams.setMargins(channelPadding, 0, channelPadding, channelPadding);
                 final TextView nameView = new TextView(container2.getContext());
                 nameView.setLayoutParams(nameParams);
-                nameView.setId(IdRes.channelName);
+                nameView.setId(R.id.channelName);
                 nameView.setMaxLines(1);
                 nameView.setEllipsize(TruncateAt.END);
                 nameView.setIncludeFontPadding(false);
@@ -751,7 +748,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
             } else {
                 final View padding = new View(channelPane.getContext());
                 padding.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
-                padding.setBackgroundResource(DrawableRes.selector_program_container_focusable);
+                padding.setBackgroundResource(R.drawable.selector_program_container_focusable);
                 padding.setFocusable(true);
                 padding.setOnKeyListener(this);
                 channelPane.addView(padding);

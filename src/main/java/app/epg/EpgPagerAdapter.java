@@ -16,11 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.player.AppStrings;
-import app.player.ColorRes;
-import app.player.DimenRes;
-import app.player.DrawableRes;
-import app.player.IdRes;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.epg.model.Program;
 import app.epg.model2.Channel;
@@ -61,15 +57,15 @@ public final class EpgPagerAdapter extends PagerAdapter {
         this.controller = controller;
         this.columnCount = columnCount;
         this.pageIndex = pageIndex;
-        channelPadding = this.host.getResources().getDimensionPixelOffset(DimenRes.epgChannelPanePadding);
-        timeTextSize = this.host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeSize);
-        ageIconSize = this.host.getResources().getDimensionPixelOffset(DimenRes.epgProgramAgeSize);
-        titleTextSize = this.host.getResources().getDimensionPixelOffset(DimenRes.epgProgramTitleSize);
-        indicatorMargin = this.host.getResources().getDimensionPixelOffset(DimenRes.epgProgramIndicatorMargin);
-        timeHeight = this.host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeHeight);
-        timeColor = ContextCompat.getColor(this.host.getContext(), ColorRes.epg_time);
-        titleColor = ContextCompat.getColor(this.host.getContext(), ColorRes.program_title);
-        startColor = ContextCompat.getColor(this.host.getContext(), ColorRes.program_start);
+        channelPadding = this.host.getResources().getDimensionPixelOffset(R.dimen.epgChannelPanePadding);
+        timeTextSize = this.host.getResources().getDimensionPixelOffset(R.dimen.epgChannelTimeSize);
+        ageIconSize = this.host.getResources().getDimensionPixelOffset(R.dimen.epgProgramAgeSize);
+        titleTextSize = this.host.getResources().getDimensionPixelOffset(R.dimen.epgProgramTitleSize);
+        indicatorMargin = this.host.getResources().getDimensionPixelOffset(R.dimen.epgProgramIndicatorMargin);
+        timeHeight = this.host.getResources().getDimensionPixelOffset(R.dimen.epgChannelTimeHeight);
+        timeColor = ContextCompat.getColor(this.host.getContext(), R.color.epg_time);
+        titleColor = ContextCompat.getColor(this.host.getContext(), R.color.program_title);
+        startColor = ContextCompat.getColor(this.host.getContext(), R.color.program_start);
         currentTime = Calendar.getInstance();
         // Rounds the page origin down to a ten-minute mark, e.g. 14:37:52.318 becomes
         // 14:30:00.000, so page hours and the time header line up on ten-minute ticks.
@@ -91,11 +87,11 @@ public final class EpgPagerAdapter extends PagerAdapter {
         RelativeLayout.LayoutParams timeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, timeHeight);
         LinearLayout timeLayout = new LinearLayout(rowLayout.getContext());
         timeLayout.setLayoutParams(timeLayoutParams);
-        timeLayout.setId(IdRes.epgProgramTime);
+        timeLayout.setId(R.id.epgProgramTime);
         timeLayout.setOrientation(LinearLayout.HORIZONTAL);
-        timeLayout.setBackgroundResource(DrawableRes.program_container_background);
+        timeLayout.setBackgroundResource(R.drawable.program_container_background);
         RelativeLayout.LayoutParams programsLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        programsLayoutParams.addRule(RelativeLayout.BELOW, IdRes.epgProgramTime);
+        programsLayoutParams.addRule(RelativeLayout.BELOW, R.id.epgProgramTime);
         LinearLayout programsLayout = new LinearLayout(rowLayout.getContext());
         programsLayout.setLayoutParams(programsLayoutParams);
         programsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -109,7 +105,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
             LinearLayout channelLayout = new LinearLayout(programsLayout.getContext());
             channelLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             channelLayout.setOrientation(LinearLayout.HORIZONTAL);
-            channelLayout.setBackgroundResource(DrawableRes.selector_program_container_focusable);
+            channelLayout.setBackgroundResource(R.drawable.selector_program_container_focusable);
             // Sixty weight units per row, one per minute of the hour the page shows.
             channelLayout.setWeightSum(60);
             channelLayout.setTag(channel);
@@ -203,7 +199,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
             this.currentTime = currentTime;
             synchronized (channelPages) {
                 for (ChannelPage channelPage : channelPages) {
-                    setTime((LinearLayout) channelPage.rowLayout.findViewById(IdRes.epgProgramTime), channelPage.position);
+                    setTime((LinearLayout) channelPage.rowLayout.findViewById(R.id.epgProgramTime), channelPage.position);
                 }
                 return true;
             }
@@ -298,7 +294,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         LinearLayout channelLayout = (LinearLayout) programsLayout.getChildAt(i);
                         // Restores the placeholder background that addPrograms removed, so an
                         // unloaded row looks like it did before loading.
-                        channelLayout.setBackgroundResource(DrawableRes.selector_program_container_focusable);
+                        channelLayout.setBackgroundResource(R.drawable.selector_program_container_focusable);
                         channelLayout.removeAllViews();
                     }
                     loaded.set(false);
@@ -331,7 +327,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         if (timeTemp < programStart) {
                             View spaceView = new View(channelLayout.getContext());
                             spaceView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, programStart - timeTemp));
-                            spaceView.setBackgroundResource(DrawableRes.selector_program_container_focusable);
+                            spaceView.setBackgroundResource(R.drawable.selector_program_container_focusable);
                             spaceView.setFocusable(true);
                             spaceView.setTag(channelLayout.getTag());
                             channelLayout.addView(spaceView);
@@ -340,7 +336,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         // Width is the part of the program inside the window, e.g. a 13:50 to
                         // 15:10 program on a 14:00 to 15:00 page gets weight 60.
                         programView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, Math.min(programEnd, endTime) - Math.max(programStart, startTime)));
-                        programView.setBackgroundResource(DrawableRes.selector_program_container_clickable);
+                        programView.setBackgroundResource(R.drawable.selector_program_container_clickable);
                         programView.setTag(program);
                         programView.setOnKeyListener(this);
                         programView.setOnClickListener(this);
@@ -351,7 +347,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         ageIconParams.setMargins(indicatorMargin, 0, 0, 0);
                         ImageView ageIconView = new ImageView(programView.getContext());
                         ageIconView.setLayoutParams(ageIconParams);
-                        ageIconView.setId(IdRes.programAge);
+                        ageIconView.setId(R.id.programAge);
                         ageIconView.setMinimumWidth(ageIconSize);
                         ageIconView.setMinimumHeight(ageIconSize);
                         // The rating icon is looked up by name from the program's episodeLabel,
@@ -359,11 +355,11 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         ageIconView.setImageResource(host.getResources().getIdentifier("icon_rating_" + program.episodeLabel.toLowerCase(), "drawable", host.getContext().getPackageName()));
                         ageIconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, IdRes.programAge);
+                        titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.programAge);
                         titleLayoutParams.setMargins(indicatorMargin, 0, indicatorMargin, 0);
                         TextView titleView = new TextView(programView.getContext());
                         titleView.setLayoutParams(titleLayoutParams);
-                        titleView.setId(IdRes.programTitle);
+                        titleView.setId(R.id.programTitle);
                         titleView.setMaxLines(1);
                         titleView.setEllipsize(TextUtils.TruncateAt.END);
                         titleView.setIncludeFontPadding(false);
@@ -371,14 +367,14 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         titleView.setTextColor(titleColor);
                         // Programs blocked by parental control show a restricted label instead of
                         // their title.
-                        titleView.setText(host.host.parentalControl().isAllowed(program) ? program.title : host.getString(AppStrings.program_restricted));
+                        titleView.setText(host.host.parentalControl().isAllowed(program) ? program.title : host.getString(R.string.program_restricted));
                         RelativeLayout.LayoutParams startLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        startLayoutParams.addRule(RelativeLayout.RIGHT_OF, IdRes.programAge);
-                        startLayoutParams.addRule(RelativeLayout.BELOW, IdRes.programTitle);
+                        startLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.programAge);
+                        startLayoutParams.addRule(RelativeLayout.BELOW, R.id.programTitle);
                         startLayoutParams.setMargins(indicatorMargin, 0, indicatorMargin, 0);
                         TextView startView = new TextView(programView.getContext());
                         startView.setLayoutParams(startLayoutParams);
-                        startView.setId(IdRes.programStart);
+                        startView.setId(R.id.programStart);
                         startView.setMaxLines(1);
                         startView.setIncludeFontPadding(false);
                         startView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
@@ -394,7 +390,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
                 if (timeTemp < endTime) {
                     View spaceView = new View(channelLayout.getContext());
                     spaceView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, endTime - timeTemp));
-                    spaceView.setBackgroundResource(DrawableRes.selector_program_container_focusable);
+                    spaceView.setBackgroundResource(R.drawable.selector_program_container_focusable);
                     spaceView.setFocusable(true);
                     spaceView.setTag(channelLayout.getTag());
                     channelLayout.addView(spaceView);

@@ -24,10 +24,7 @@ import app.epg.model2.Channel;
 import app.epg.model2.Program;
 import app.glide.BitrateFormatter;
 import app.gesture.SquareRelativeLayout;
-import app.player.ColorRes;
-import app.player.DimenRes;
-import app.player.DrawableRes;
-import app.player.IdRes;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.player2.PlayerController;
 
@@ -58,13 +55,13 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		context = Objects.requireNonNull(host.getContext());
 		this.host = host;
 
-		panePadding = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelPanePadding);
-		logoPadding = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelLogoPadding);
-		numberSize = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelNumberSize);
-		timeHeight = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeHeight);
-		timeSize = host.getResources().getDimensionPixelOffset(DimenRes.epgChannelTimeSize);
-		numberColor = ContextCompat.getColor(context, ColorRes.epg_channel_number);
-		nameColor = ContextCompat.getColor(context, ColorRes.epg_channel_name);
+		panePadding = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelPanePadding);
+		logoPadding = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelLogoPadding);
+		numberSize = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelNumberSize);
+		timeHeight = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelTimeHeight);
+		timeSize = host.getResources().getDimensionPixelOffset(R.dimen.epgChannelTimeSize);
+		numberColor = ContextCompat.getColor(context, R.color.epg_channel_number);
+		nameColor = ContextCompat.getColor(context, R.color.epg_channel_name);
 
 		// The date is capitalised, and its spaces and hyphens are replaced with non-breaking forms
 		// so the single-line header does not split inside the date.
@@ -102,7 +99,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 					if (program.equals(view.getTag())) {
 						activeProgram = null;
 						loading = true;
-						((RelativeLayout) view.findViewById(IdRes.statusContainer)).removeAllViews();
+						((RelativeLayout) view.findViewById(R.id.statusContainer)).removeAllViews();
 					}
 				}
 			}
@@ -274,11 +271,11 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 						spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 						ProgressBar seekBar = new ProgressBar(context);
-						seekBar.setId(IdRes.seekBar);
+						seekBar.setId(R.id.seekBar);
 						seekBar.setLayoutParams(spinnerParams);
 						seekBar.setIndeterminate(true);
-						((RelativeLayout) view.findViewById(IdRes.statusContainer)).removeAllViews();
-						((RelativeLayout) view.findViewById(IdRes.statusContainer)).addView(seekBar);
+						((RelativeLayout) view.findViewById(R.id.statusContainer)).removeAllViews();
+						((RelativeLayout) view.findViewById(R.id.statusContainer)).addView(seekBar);
 					}
 				}
 			}
@@ -308,7 +305,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				for (int i = 0; i < holder.channelRow.getChildCount(); i++) {
 					View view = holder.channelRow.getChildAt(i);
 					if (program.equals(view.getTag())) {
-						((RelativeLayout) view.findViewById(IdRes.statusContainer)).removeAllViews();
+						((RelativeLayout) view.findViewById(R.id.statusContainer)).removeAllViews();
 						activeProgram = program;
 						loading = status;
 						if (status) {
@@ -316,11 +313,11 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 							spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 							ProgressBar seekBar = new ProgressBar(context);
-							seekBar.setId(IdRes.seekBar);
+							seekBar.setId(R.id.seekBar);
 							seekBar.setLayoutParams(spinnerParams);
 							seekBar.setIndeterminate(true);
 
-							((RelativeLayout) view.findViewById(IdRes.statusContainer)).addView(seekBar);
+							((RelativeLayout) view.findViewById(R.id.statusContainer)).addView(seekBar);
 						}
 						else {
 							RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -329,12 +326,12 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 							ImageView imageView = new ImageView(context);
 							imageView.setLayoutParams(iconParams);
-							imageView.setId(IdRes.radioBars);
-							imageView.setBackgroundResource(DrawableRes.radio_bars);
+							imageView.setId(R.id.radioBars);
+							imageView.setBackgroundResource(R.drawable.radio_bars);
 							imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 							imageView.setAdjustViewBounds(true);
 
-							((RelativeLayout) view.findViewById(IdRes.statusContainer)).addView(imageView);
+							((RelativeLayout) view.findViewById(R.id.statusContainer)).addView(imageView);
 
 							AnimationDrawable drawable = (AnimationDrawable) imageView.getBackground();
 							drawable.start();
@@ -369,9 +366,9 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		TextView timeView = new TextView(layout.getContext());
 
 		timeView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, timeHeight));
-		timeView.setBackgroundResource(DrawableRes.program_container_background);
+		timeView.setBackgroundResource(R.drawable.program_container_background);
 		timeView.setPadding(panePadding, 0, panePadding, 0);
-		timeView.setId(IdRes.channelEPGSpace);
+		timeView.setId(R.id.channelEPGSpace);
 		timeView.setMaxLines(1);
 		timeView.setEllipsize(TextUtils.TruncateAt.END);
 		timeView.setTextColor(numberColor);
@@ -381,17 +378,17 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		timeView.setText(timeText);
 
 		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		listParams.addRule(RelativeLayout.BELOW, IdRes.channelEPGSpace);
+		listParams.addRule(RelativeLayout.BELOW, R.id.channelEPGSpace);
 
 		LinearLayout channelRow = new LinearLayout(layout.getContext());
 		channelRow.setLayoutParams(listParams);
-		channelRow.setId(IdRes.channelEPGChannels);
+		channelRow.setId(R.id.channelEPGChannels);
 		channelRow.setOrientation(LinearLayout.VERTICAL);
 		channelRow.setSoundEffectsEnabled(false);
 		channelRow.setWeightSum(channelsPerPage);
 
 		RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		rowParams.addRule(RelativeLayout.RIGHT_OF, IdRes.channelEPGSpace);
+		rowParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelEPGSpace);
 
 		Program item;
 
@@ -409,7 +406,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				RelativeLayout rowItem = new RelativeLayout(channelRow.getContext());
 
 				rowItem.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-				rowItem.setBackgroundResource(DrawableRes.selector_program_container_clickable);
+				rowItem.setBackgroundResource(R.drawable.selector_program_container_clickable);
 				rowItem.setGravity(Gravity.CENTER_VERTICAL);
 				rowItem.setTag(item);
 				rowItem.setOnClickListener(this);
@@ -423,8 +420,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				ImageView thumbView = new ImageView(rowItem.getContext());
 				thumbView.setLayoutParams(logoParams);
-				thumbView.setId(IdRes.channelLogo);
-				thumbView.setBackgroundResource(DrawableRes.epg_channel_logo);
+				thumbView.setId(R.id.channelLogo);
+				thumbView.setBackgroundResource(R.drawable.epg_channel_logo);
 				thumbView.setPadding(logoPadding, logoPadding, logoPadding, logoPadding);
 				thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				thumbView.setAdjustViewBounds(true);
@@ -433,12 +430,12 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 
 				RelativeLayout.LayoutParams numberParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				numberParams.addRule(RelativeLayout.RIGHT_OF, IdRes.channelLogo);
+				numberParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelLogo);
 				numberParams.setMargins(panePadding, panePadding, panePadding, 0);
 
 				TextView numberText = new TextView(rowItem.getContext());
 				numberText.setLayoutParams(numberParams);
-				numberText.setId(IdRes.channelNumber);
+				numberText.setId(R.id.channelNumber);
 				numberText.setTypeface(null, Typeface.BOLD);
 				numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberSize);
 				numberText.setTextColor(numberColor);
@@ -448,7 +445,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 
 				RelativeLayout.LayoutParams channelNameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				channelNameParams.addRule(RelativeLayout.RIGHT_OF, IdRes.channelLogo);
+				channelNameParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelLogo);
 				channelNameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				channelNameParams.setMargins(panePadding, 0, panePadding, panePadding);
 
@@ -472,7 +469,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 				RelativeLayout iconContainer = new SquareRelativeLayout(rowItem.getContext());
 				iconContainer.setLayoutParams(iconParams);
-				iconContainer.setId(IdRes.statusContainer);
+				iconContainer.setId(R.id.statusContainer);
 				iconContainer.setGravity(Gravity.CENTER_VERTICAL);
 				// A page rebuilt while a program is active restores its spinner or radio-bars icon
 				// from activeProgram and loading.
@@ -482,7 +479,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 						spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 						ProgressBar seekBar = new ProgressBar(context);
-						seekBar.setId(IdRes.seekBar);
+						seekBar.setId(R.id.seekBar);
 						seekBar.setLayoutParams(spinnerParams);
 						seekBar.setIndeterminate(true);
 						iconContainer.addView(seekBar);
@@ -494,8 +491,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 						ImageView imageView = new ImageView(context);
 						imageView.setLayoutParams(iconParams1);
-						imageView.setId(IdRes.radioBars);
-						imageView.setBackgroundResource(DrawableRes.radio_bars);
+						imageView.setId(R.id.radioBars);
+						imageView.setBackgroundResource(R.drawable.radio_bars);
 						imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						imageView.setAdjustViewBounds(true);
 
@@ -519,7 +516,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 
 				rowItem.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-				rowItem.setBackgroundResource(DrawableRes.selector_program_container_focusable);
+				rowItem.setBackgroundResource(R.drawable.selector_program_container_focusable);
 				rowItem.setFocusable(true);
 				rowItem.setOnKeyListener(this);
 
@@ -568,7 +565,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		for (int i = 0; i < holder.channelRow.getChildCount(); ++i) {
 
 			View childView = holder.channelRow.getChildAt(i);
-			ImageView logoView = (ImageView) childView.findViewById(IdRes.channelLogo);
+			ImageView logoView = (ImageView) childView.findViewById(R.id.channelLogo);
 			Program channel = (Program) childView.getTag();
 
 			if (logoView != null) {

@@ -7,8 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.player.IdRes;
-import app.player.LayoutIds;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.epg.model2.ScheduleEntry;
 
@@ -58,12 +57,12 @@ public final class MessageAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ScheduleEntry msg = messages.get(position);
         if (convertView == null) {
-            convertView = host.getLayoutInflater().inflate(LayoutIds.item_message, parent, false);
+            convertView = host.getLayoutInflater().inflate(R.layout.item_message, parent, false);
         }
         convertView.setTag(msg);
-        ImageView newView = (ImageView) convertView.findViewById(IdRes.messageIcon);
-        TextView titleView = (TextView) convertView.findViewById(IdRes.messageTitle);
-        TextView sentView = (TextView) convertView.findViewById(IdRes.messageSent);
+        ImageView newView = (ImageView) convertView.findViewById(R.id.messageIcon);
+        TextView titleView = (TextView) convertView.findViewById(R.id.messageTitle);
+        TextView sentView = (TextView) convertView.findViewById(R.id.messageSent);
         String dateStr = dateFormat.format(new Date(msg.startTime));
         // Capitalises only the first letter, since the localised weekday name may be lowercase.
         dateStr = dateStr.substring(0, 1).toUpperCase() + dateStr.substring(1);

@@ -11,10 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.player.AppStrings;
-import app.player.DrawableRes;
-import app.player.IdRes;
-import app.player.LayoutIds;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.channel.ChannelLoader;
 import app.epg.model2.Channel;
@@ -65,7 +62,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         }
 
         Program channel = channels.get(index);
-        View viewItem = host.getLayoutInflater().inflate(LayoutIds.item_channel, container, false);
+        View viewItem = host.getLayoutInflater().inflate(R.layout.item_channel, container, false);
         bindPage(viewItem, channel);
         container.addView(viewItem);
         return new ChannelPageHolder(viewItem, channel);
@@ -116,15 +113,15 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
      * This keeps a previous program's listener, icon or text from staying on the page.
      */
     public final void bindPage(View viewItem, Program channel) {
-        ConstraintLayout programContainer = viewItem.findViewById(IdRes.programContainer);
-        TextView channelNumber = viewItem.findViewById(IdRes.channelNumber);
-        TextView channelName = viewItem.findViewById(IdRes.channelName);
-        TextView channelGenre = viewItem.findViewById(IdRes.channelGenre);
-        ImageView programAge = viewItem.findViewById(IdRes.programAge);
-        TextView programTitle = viewItem.findViewById(IdRes.programTitle);
-        TextView programTimeStart = viewItem.findViewById(IdRes.progressStart);
-        TextView programTimeEnd = viewItem.findViewById(IdRes.progressEnd);
-        ProgressBar seekBar = viewItem.findViewById(IdRes.seekBar);
+        ConstraintLayout programContainer = viewItem.findViewById(R.id.programContainer);
+        TextView channelNumber = viewItem.findViewById(R.id.channelNumber);
+        TextView channelName = viewItem.findViewById(R.id.channelName);
+        TextView channelGenre = viewItem.findViewById(R.id.channelGenre);
+        ImageView programAge = viewItem.findViewById(R.id.programAge);
+        TextView programTitle = viewItem.findViewById(R.id.programTitle);
+        TextView programTimeStart = viewItem.findViewById(R.id.progressStart);
+        TextView programTimeEnd = viewItem.findViewById(R.id.progressEnd);
+        ProgressBar seekBar = viewItem.findViewById(R.id.seekBar);
 
         int progressPercent = 0;
         app.epg.model.Program program = channel.currentProgram();
@@ -135,45 +132,45 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
             // getIdentifier returns 0 when no drawable has that name.
             programAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + program.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
             // Restricted programs show a placeholder title instead of the real one.
-            programTitle.setText(host.host.parentalControl().isAllowed(program) ? program.title : host.getString(AppStrings.program_restricted));
+            programTitle.setText(host.host.parentalControl().isAllowed(program) ? program.title : host.getString(R.string.program_restricted));
             programTimeStart.setText(timeFormat.format(new Date(program.startTime)));
             programTimeEnd.setText(timeFormat.format(new Date(program.endTime)));
             // Stays 0 when there is no current program, so the bar is emptied.
             progressPercent = program.getProgressPercent();
         } else {
             programContainer.setOnClickListener(null);
-            programAge.setBackgroundResource(DrawableRes.age_empty);
+            programAge.setBackgroundResource(R.drawable.age_empty);
             programAge.setImageBitmap(null);
-            programTitle.setText(AppStrings.program_unavailable);
-            programTimeStart.setText(AppStrings.empty_time);
-            programTimeEnd.setText(AppStrings.empty_time);
+            programTitle.setText(R.string.program_unavailable);
+            programTimeStart.setText(R.string.empty_time);
+            programTimeEnd.setText(R.string.empty_time);
         }
         seekBar.setProgress(progressPercent);
 
-        ConstraintLayout nextProgramContainer = viewItem.findViewById(IdRes.nextProgramContainer);
-        ImageView nextProgramAge = viewItem.findViewById(IdRes.nextProgramAge);
-        TextView nextProgramTitle = viewItem.findViewById(IdRes.nextProgramTitle);
-        TextView nextTimeStart = viewItem.findViewById(IdRes.nextProgressStart);
-        TextView nextTimeEnd = viewItem.findViewById(IdRes.nextProgressEnd);
+        ConstraintLayout nextProgramContainer = viewItem.findViewById(R.id.nextProgramContainer);
+        ImageView nextProgramAge = viewItem.findViewById(R.id.nextProgramAge);
+        TextView nextProgramTitle = viewItem.findViewById(R.id.nextProgramTitle);
+        TextView nextTimeStart = viewItem.findViewById(R.id.nextProgressStart);
+        TextView nextTimeEnd = viewItem.findViewById(R.id.nextProgressEnd);
 
         app.epg.model.Program nextProgram = channel.getNextNode();
         if (nextProgram != null) {
             nextProgramContainer.setOnClickListener(v -> host.routeNavigator.show(nextProgram));
             nextProgramAge.setBackground(null);
             nextProgramAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + nextProgram.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
-            nextProgramTitle.setText(host.host.parentalControl().isAllowed(nextProgram) ? nextProgram.title : host.getString(AppStrings.program_restricted));
+            nextProgramTitle.setText(host.host.parentalControl().isAllowed(nextProgram) ? nextProgram.title : host.getString(R.string.program_restricted));
             nextTimeStart.setText(timeFormat.format(new Date(nextProgram.startTime)));
             nextTimeEnd.setText(timeFormat.format(new Date(nextProgram.endTime)));
         } else {
             nextProgramContainer.setOnClickListener(null);
-            nextProgramAge.setBackgroundResource(DrawableRes.age_empty);
+            nextProgramAge.setBackgroundResource(R.drawable.age_empty);
             nextProgramAge.setImageBitmap(null);
-            nextProgramTitle.setText(host.getString(AppStrings.program_unavailable));
-            nextTimeStart.setText(host.getString(AppStrings.empty_time));
-            nextTimeEnd.setText(host.getString(AppStrings.empty_time));
+            nextProgramTitle.setText(host.getString(R.string.program_unavailable));
+            nextTimeStart.setText(host.getString(R.string.empty_time));
+            nextTimeEnd.setText(host.getString(R.string.empty_time));
         }
 
-        ImageView channelLogo = viewItem.findViewById(IdRes.channelLogo);
+        ImageView channelLogo = viewItem.findViewById(R.id.channelLogo);
         channelLogo.setOnClickListener(v -> host.playerController.setCurrentItem(channel));
         channelNumber.setText(channel.title);
         channelName.setText(channel.subtitle);

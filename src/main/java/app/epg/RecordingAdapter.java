@@ -19,10 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.player.AnimRes;
-import app.player.AppStrings;
-import app.player.IdRes;
-import app.player.LayoutIds;
+import br.com.teltania.iptv.R;
 import app.player.VideoFragment;
 import app.channel.ApiClient;
 import app.config.remote.RemoteConfig;
@@ -177,11 +174,11 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public RecordingHolder(RecordingAdapter adapter, final View itemView) {
 			super(itemView);
 			this.adapter = new WeakReference<>(adapter);
-			ageView = new WeakReference<>(itemView.findViewById(IdRes.recordingAge));
-			titleView = new WeakReference<>(itemView.findViewById(IdRes.recordingTitle));
-			iconView = new WeakReference<>(itemView.findViewById(IdRes.recordingIcon));
-			backgroundView = new WeakReference<>(itemView.findViewById(IdRes.recordingBackground));
-			progressBar = new WeakReference<>(itemView.findViewById(IdRes.recordingProgressBar));
+			ageView = new WeakReference<>(itemView.findViewById(R.id.recordingAge));
+			titleView = new WeakReference<>(itemView.findViewById(R.id.recordingTitle));
+			iconView = new WeakReference<>(itemView.findViewById(R.id.recordingIcon));
+			backgroundView = new WeakReference<>(itemView.findViewById(R.id.recordingBackground));
+			progressBar = new WeakReference<>(itemView.findViewById(R.id.recordingProgressBar));
 			itemView.setOnFocusChangeListener(this);
 			itemView.setOnClickListener(this);
 			itemView.setOnKeyListener(this);
@@ -197,8 +194,8 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public void onFocusChange(View view, boolean focused) {
 			// Fill-after keeps the pane scaled after the animation ends, so focused items stay
 			// enlarged.
-			final Animation animation = AnimationUtils.loadAnimation(focused ? adapter.get().context : adapter.get().context, focused ? AnimRes.scale_in_recording : AnimRes.scale_out_recording);
-			view.findViewById(IdRes.recordingPane).startAnimation(animation);
+			final Animation animation = AnimationUtils.loadAnimation(focused ? adapter.get().context : adapter.get().context, focused ? R.anim.scale_in_recording : R.anim.scale_out_recording);
+			view.findViewById(R.id.recordingPane).startAnimation(animation);
 			animation.setFillAfter(true);
 		}
 
@@ -219,12 +216,12 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public boolean onLongClick(View view) {
 			// Removal is only offered in the unfiltered view (no channel selected).
 			if (adapter.get().channel == null) {
-				final AlertDialog dialog = new AlertDialog.Builder(adapter.get().context).setMessage(AppStrings.remove_confirmation).setPositiveButton(AppStrings.ok, (dialogInterface, i) -> {
+				final AlertDialog dialog = new AlertDialog.Builder(adapter.get().context).setMessage(R.string.remove_confirmation).setPositiveButton(R.string.ok, (dialogInterface, i) -> {
 					final RecordedProgram removed = recording;
 					final ApiClient.Request request = adapter.get().host.host.getApiClient().newRequest(RemoteConfig.REMOVE_RECORDING);
 					request.addParam("recordingId", recording.programId);
 					request.sendAsync(response -> onRemoveResponse(response, removed));
-				}).setNegativeButton(AppStrings.cancel, null).create();
+				}).setNegativeButton(R.string.cancel, null).create();
 				dialog.show();
 				// Focus starts on cancel so that a stray OK press does not delete the recording.
 				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
@@ -267,7 +264,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		return new RecordingHolder(this, LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_recording, parent, false));
+		return new RecordingHolder(this, LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recording, parent, false));
 	}
 
 	@Override
@@ -292,7 +289,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			rh.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
 			// The title is replaced by a restricted text when parental control does not allow the
 			// program.
-			rh.titleView.get().setText(host.host.parentalControl().isAllowed(recorded) ? recorded.title :  host.getString(AppStrings.program_restricted));
+			rh.titleView.get().setText(host.host.parentalControl().isAllowed(recorded) ? recorded.title :  host.getString(R.string.program_restricted));
 			if (recorded.iconUrl != null) {
 				FragmentActivity activity = host.getActivity();
 				Glide.with(activity).load(recorded.iconUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import app.channel.AuthManager;
+import br.com.teltania.iptv.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,10 +47,10 @@ public abstract class BaseActivity extends AppActivity {
             if (lastDialogShownTime == -1 || System.currentTimeMillis() - lastDialogShownTime > 2 * 60 * 60 * 1000) {
                 lastDialogShownTime = System.currentTimeMillis();
                 updateDialog = new AlertDialog.Builder(BaseActivity.this)
-                        .setMessage(AppStrings.update_available)
-                        .setPositiveButton(AppStrings.ok,
+                        .setMessage(R.string.update_available)
+                        .setPositiveButton(R.string.ok,
                                 (dialog, which) -> account().applyUpdate())
-                        .setNegativeButton(AppStrings.cancel, null)
+                        .setNegativeButton(R.string.cancel, null)
                         .create();
                 updateDialog.setOnDismissListener(dialog -> updateDialog = null);
                 updateDialog.show();
@@ -102,10 +103,10 @@ public abstract class BaseActivity extends AppActivity {
                     installDownloadedApk();
                 }
             } else {
-                showUpdateError(AppStrings.update_error_download);
+                showUpdateError(R.string.update_error_download);
             }
         } catch (final IOException e) {
-            showUpdateError(AppStrings.update_error_download);
+            showUpdateError(R.string.update_error_download);
         }
     }
 
@@ -143,7 +144,7 @@ public abstract class BaseActivity extends AppActivity {
             session.commit(statusReceiver);
 
         } catch (final IOException e) {
-            showUpdateError(AppStrings.update_error_download);
+            showUpdateError(R.string.update_error_download);
         }
     }
 
@@ -162,7 +163,7 @@ public abstract class BaseActivity extends AppActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else {
-            showUpdateError(AppStrings.update_error_download);
+            showUpdateError(R.string.update_error_download);
         }
     }
 
@@ -170,7 +171,7 @@ public abstract class BaseActivity extends AppActivity {
     public void onResume() {
         super.onResume();
         if (AuthManager.AuthState.UPDATING.equals(account().state)) {
-            showUpdateError(AppStrings.update_error_fail);
+            showUpdateError(R.string.update_error_fail);
         }
     }
 
@@ -181,7 +182,7 @@ public abstract class BaseActivity extends AppActivity {
             if (getPackageManager().canRequestPackageInstalls()) {
                 installDownloadedApk();
             } else {
-                showUpdateError(AppStrings.update_error_permissions);
+                showUpdateError(R.string.update_error_permissions);
             }
         }
     }
@@ -196,9 +197,9 @@ public abstract class BaseActivity extends AppActivity {
     }
 
     public final void updateTryAgain(final View view) {
-        final TextView textError = (TextView) findViewById(IdRes.updateErrorMessage);
-        final TextView tryAgain = (TextView) findViewById(IdRes.try_again);
-        final ProgressBar progressBar = (ProgressBar) findViewById(IdRes.updateProgressBar);
+        final TextView textError = (TextView) findViewById(R.id.updateErrorMessage);
+        final TextView tryAgain = (TextView) findViewById(R.id.try_again);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.updateProgressBar);
         if (textError != null && tryAgain != null && progressBar != null) {
             textError.setVisibility(View.GONE);
             tryAgain.setVisibility(View.GONE);
@@ -227,7 +228,7 @@ public abstract class BaseActivity extends AppActivity {
 
     public final void updateProgress(final int progress, final int max) {
         handler.post(() -> {
-            final ProgressBar progressBar = (ProgressBar) findViewById(IdRes.updateProgressBar);
+            final ProgressBar progressBar = (ProgressBar) findViewById(R.id.updateProgressBar);
             if (progressBar != null) {
                 progressBar.setMax(max);
                 progressBar.setProgress(progress);
@@ -237,8 +238,8 @@ public abstract class BaseActivity extends AppActivity {
 
     public final void showUpdateError(final int messageId) {
         handler.post(() -> {
-            final TextView textError = (TextView) findViewById(IdRes.updateErrorMessage);
-            final TextView tryAgain = (TextView) findViewById(IdRes.try_again);
+            final TextView textError = (TextView) findViewById(R.id.updateErrorMessage);
+            final TextView tryAgain = (TextView) findViewById(R.id.try_again);
             if (textError != null && tryAgain != null) {
                 textError.setText(messageId);
                 textError.setVisibility(View.VISIBLE);

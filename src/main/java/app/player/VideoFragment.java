@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import br.com.teltania.core.view.BitrateGraph;
 import br.com.teltania.core.view.VerticalViewPager;
+import br.com.teltania.iptv.R;
 
 import app.player.api.ApiMethods;
 import app.epg.model.Announcement;
@@ -211,7 +212,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 // Zero or negative means the lockout has ended or never started, so the label is
                 // hidden and the loop stops re-posting.
                 if (countdown > 0) {
-                    parentalControlBlockedText.setText(String.format(getString(AppStrings.parental_control_blocked), countdown));
+                    parentalControlBlockedText.setText(String.format(getString(R.string.parental_control_blocked), countdown));
                     parentalControlBlockedText.setVisibility(View.VISIBLE);
                     parentalControlBlockedText.postDelayed(blockedCountdown, 1000L);
                 } else {
@@ -302,9 +303,9 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             // hidden and shown again.
             if (newMessageQty > 0 && newMessageIcon.getVisibility() != View.VISIBLE) {
                 if (newMessageQty == 1) {
-                    newMessageCount.setText(AppStrings.new_message);
+                    newMessageCount.setText(R.string.new_message);
                 } else {
-                    newMessageCount.setText(getString(AppStrings.new_messages, newMessageQty));
+                    newMessageCount.setText(getString(R.string.new_messages, newMessageQty));
                 }
                 newMessageIcon.startAnimation(fadeIn);
                 newMessageIcon.setVisibility(View.VISIBLE);
@@ -395,11 +396,11 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 channel = null;
             }
 
-            recordingListPane = (RelativeLayout) getLayoutInflater().inflate(LayoutIds.container_recording_list, rootLayout, false);
+            recordingListPane = (RelativeLayout) getLayoutInflater().inflate(R.layout.container_recording_list, rootLayout, false);
 
-            recordingListPane.findViewById(IdRes.recordingListClose).setOnClickListener(v -> hideRecordingList(true));
-            recordingListPane.findViewById(IdRes.recordingListClose).setFocusable(false);
-            recordingListPane.findViewById(IdRes.header).setOnClickListener(v -> {
+            recordingListPane.findViewById(R.id.recordingListClose).setOnClickListener(v -> hideRecordingList(true));
+            recordingListPane.findViewById(R.id.recordingListClose).setFocusable(false);
+            recordingListPane.findViewById(R.id.header).setOnClickListener(v -> {
                 if (recordingChannelListContainer != null) {
                     if (recordingChannelListContainer.getVisibility() != View.VISIBLE) {
                         showRecordingChannelList();
@@ -410,11 +411,11 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             });
 
             // Add the clock to the update list.
-            ((TextView) recordingListPane.findViewById(IdRes.recordingListClock)).setText(clockViews.getFirst().getText());
-            clockViews.addFirst(recordingListPane.findViewById(IdRes.recordingListClock));
-            recordingChannelListContainer = recordingListPane.findViewById(IdRes.recordingChannelListContainer);
-            recordingChannelList = recordingListPane.findViewById(IdRes.recordingChannelList);
-            recordingList = recordingListPane.findViewById(IdRes.recordingListContainer);
+            ((TextView) recordingListPane.findViewById(R.id.recordingListClock)).setText(clockViews.getFirst().getText());
+            clockViews.addFirst(recordingListPane.findViewById(R.id.recordingListClock));
+            recordingChannelListContainer = recordingListPane.findViewById(R.id.recordingChannelListContainer);
+            recordingChannelList = recordingListPane.findViewById(R.id.recordingChannelList);
+            recordingList = recordingListPane.findViewById(R.id.recordingListContainer);
             recordingChannelListContainer.setOnClickListener(v -> hideRecordingChannelList());
 
             // Prepare recording list and recording channel list.
@@ -501,7 +502,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             ProgramDetails details = (ProgramDetails) synopsisPane.getTag();
 
             if (details != null) {
-                ((ProgressBar) synopsisPane.findViewById(IdRes.synopsisProgressBar)).setProgress(details.program.getProgressPercent());
+                ((ProgressBar) synopsisPane.findViewById(R.id.synopsisProgressBar)).setProgress(details.program.getProgressPercent());
 
                 // A future program turns from reminder to "watch" when its start time passes, so
                 // the button is checked on each tick.
@@ -537,7 +538,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         if (synopsisPane != null) {
             // The tag is set by refreshSynopsisButton: "play" when the program has started or is a
             // recording, "insert"/"delete" for reminders on future programs.
-            if ("play".equals(synopsisPane.findViewById(IdRes.synopsisPlay).getTag())) {
+            if ("play".equals(synopsisPane.findViewById(R.id.synopsisPlay).getTag())) {
                 app.epg.model.Program program = ((ProgramDetails) synopsisPane.getTag()).program;
                 // A live program plays its channel, not the program itself; a recording is played
                 // as is.
@@ -547,9 +548,9 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 // The synopsis can be opened from the recording list, so that is closed too when
                 // playback starts.
                 hideRecordingList(false);
-            } else if ("insert".equals(synopsisPane.findViewById(IdRes.synopsisPlay).getTag())) {
+            } else if ("insert".equals(synopsisPane.findViewById(R.id.synopsisPlay).getTag())) {
                 reminderHelper.addReminder((ProgramDetails) synopsisPane.getTag());
-            } else if ("delete".equals(synopsisPane.findViewById(IdRes.synopsisPlay).getTag())) {
+            } else if ("delete".equals(synopsisPane.findViewById(R.id.synopsisPlay).getTag())) {
                 reminderHelper.removeReminder((ProgramDetails) synopsisPane.getTag());
             }
         }
@@ -564,60 +565,60 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         host.account().stopHashThread();
 
         // Buttons
-        menuPane.findViewById(IdRes.menuButtonAudio).setSelected(view.getId() == IdRes.menuButtonAudio);
-        menuPane.findViewById(IdRes.menuButtonSubtitle).setSelected(view.getId() == IdRes.menuButtonSubtitle);
-        menuPane.findViewById(IdRes.menuButtonVideo).setSelected(view.getId() == IdRes.menuButtonVideo);
-        menuPane.findViewById(IdRes.menuButtonParentalControl).setSelected(view.getId() == IdRes.menuButtonParentalControl);
-        menuPane.findViewById(IdRes.menuButtonMessages).setSelected(view.getId() == IdRes.menuButtonMessages);
-        menuPane.findViewById(IdRes.menuButtonMyDevices).setSelected(view.getId() == IdRes.menuButtonMyDevices);
-        menuPane.findViewById(IdRes.menuButtonMyAccount).setSelected(view.getId() == IdRes.menuButtonMyAccount);
+        menuPane.findViewById(R.id.menuButtonAudio).setSelected(view.getId() == R.id.menuButtonAudio);
+        menuPane.findViewById(R.id.menuButtonSubtitle).setSelected(view.getId() == R.id.menuButtonSubtitle);
+        menuPane.findViewById(R.id.menuButtonVideo).setSelected(view.getId() == R.id.menuButtonVideo);
+        menuPane.findViewById(R.id.menuButtonParentalControl).setSelected(view.getId() == R.id.menuButtonParentalControl);
+        menuPane.findViewById(R.id.menuButtonMessages).setSelected(view.getId() == R.id.menuButtonMessages);
+        menuPane.findViewById(R.id.menuButtonMyDevices).setSelected(view.getId() == R.id.menuButtonMyDevices);
+        menuPane.findViewById(R.id.menuButtonMyAccount).setSelected(view.getId() == R.id.menuButtonMyAccount);
 
         // Panes.
-        menuPane.findViewById(IdRes.menuPaneAudio).setVisibility(view.getId() == IdRes.menuButtonAudio ? View.VISIBLE : View.GONE);
-        menuPane.findViewById(IdRes.menuPaneSubtitle).setVisibility(view.getId() == IdRes.menuButtonSubtitle ? View.VISIBLE : View.GONE);
-        menuPane.findViewById(IdRes.menuPaneVideo).setVisibility(view.getId() == IdRes.menuButtonVideo ? View.VISIBLE : View.GONE);
-        menuPane.findViewById(IdRes.menuPaneParentalControlPassword).setVisibility(view.getId() == IdRes.menuButtonParentalControl ? View.VISIBLE : View.GONE);
-        menuPane.findViewById(IdRes.menuPaneMessages).setVisibility(view.getId() == IdRes.menuButtonMessages ? View.VISIBLE : View.GONE);
-        menuPane.findViewById(IdRes.menuPaneMyDevices).setVisibility(view.getId() == IdRes.menuButtonMyDevices ? View.VISIBLE : View.GONE);
-        menuPane.findViewById(IdRes.menuPaneMyAccount).setVisibility(view.getId() == IdRes.menuButtonMyAccount ? View.VISIBLE : View.GONE);
+        menuPane.findViewById(R.id.menuPaneAudio).setVisibility(view.getId() == R.id.menuButtonAudio ? View.VISIBLE : View.GONE);
+        menuPane.findViewById(R.id.menuPaneSubtitle).setVisibility(view.getId() == R.id.menuButtonSubtitle ? View.VISIBLE : View.GONE);
+        menuPane.findViewById(R.id.menuPaneVideo).setVisibility(view.getId() == R.id.menuButtonVideo ? View.VISIBLE : View.GONE);
+        menuPane.findViewById(R.id.menuPaneParentalControlPassword).setVisibility(view.getId() == R.id.menuButtonParentalControl ? View.VISIBLE : View.GONE);
+        menuPane.findViewById(R.id.menuPaneMessages).setVisibility(view.getId() == R.id.menuButtonMessages ? View.VISIBLE : View.GONE);
+        menuPane.findViewById(R.id.menuPaneMyDevices).setVisibility(view.getId() == R.id.menuButtonMyDevices ? View.VISIBLE : View.GONE);
+        menuPane.findViewById(R.id.menuPaneMyAccount).setVisibility(view.getId() == R.id.menuButtonMyAccount ? View.VISIBLE : View.GONE);
 
         // Sub-pages are always closed when switching options, so Back never returns to a sub-page
         // of another option.
-        menuPane.findViewById(IdRes.menuPaneParentalControlOptions).setVisibility(View.GONE);
-        menuPane.findViewById(IdRes.menuPaneNewDevice).setVisibility(View.GONE);
-        menuPane.findViewById(IdRes.menuPaneViewMessage).setVisibility(View.GONE);
-        menuPane.findViewById(IdRes.menuPaneMyAccountChangePassword).setVisibility(View.GONE);
+        menuPane.findViewById(R.id.menuPaneParentalControlOptions).setVisibility(View.GONE);
+        menuPane.findViewById(R.id.menuPaneNewDevice).setVisibility(View.GONE);
+        menuPane.findViewById(R.id.menuPaneViewMessage).setVisibility(View.GONE);
+        menuPane.findViewById(R.id.menuPaneMyAccountChangePassword).setVisibility(View.GONE);
 
         // Parental control options are only shown after the PIN is verified.
-        if (view.getId() == IdRes.menuButtonParentalControl) {
+        if (view.getId() == R.id.menuButtonParentalControl) {
             // The options pane opens only after the PIN is checked against the server
             // (requirePassword true).
             showParentalControlPrompt(() -> {
                 showParentalControlOptions();
 
                 // Focus back to the button.
-                menuPane.findViewById(IdRes.menuButtonParentalControl).requestFocus();
-            }, true, AppStrings.parental_control);
-        } else if (view.getId() == IdRes.menuButtonMessages) {
-            ((GridView) menuPane.findViewById(IdRes.messagesGrid)).setSelection(0);
-        } else if (view.getId() == IdRes.menuButtonMyDevices) {
-            ((DeviceAdapter) ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).getAdapter()).refresh();
-            ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).setSelection(0);
-        } else if (view.getId() == IdRes.menuButtonMyAccount) {
-            ((TextView) menuPane.findViewById(IdRes.myAccountName)).setText(host.account().accountName);
-            ((TextView) menuPane.findViewById(IdRes.myAccountUsername)).setText(host.account().username);
+                menuPane.findViewById(R.id.menuButtonParentalControl).requestFocus();
+            }, true, R.string.parental_control);
+        } else if (view.getId() == R.id.menuButtonMessages) {
+            ((GridView) menuPane.findViewById(R.id.messagesGrid)).setSelection(0);
+        } else if (view.getId() == R.id.menuButtonMyDevices) {
+            ((DeviceAdapter) ((GridView) menuPane.findViewById(R.id.myDevicesGrid)).getAdapter()).refresh();
+            ((GridView) menuPane.findViewById(R.id.myDevicesGrid)).setSelection(0);
+        } else if (view.getId() == R.id.menuButtonMyAccount) {
+            ((TextView) menuPane.findViewById(R.id.myAccountName)).setText(host.account().accountName);
+            ((TextView) menuPane.findViewById(R.id.myAccountUsername)).setText(host.account().username);
             AuthManager account = host.account();
-            ((TextView) menuPane.findViewById(IdRes.myAccountSerial)).setText(
+            ((TextView) menuPane.findViewById(R.id.myAccountSerial)).setText(
                     account.macAddress.substring(0, 4) + "." + account.macAddress.substring(4, 8) + "." + account.macAddress.substring(8, 12));
-            ((TextView) menuPane.findViewById(IdRes.myAccountVersion)).setText(host.account().versionName);
+            ((TextView) menuPane.findViewById(R.id.myAccountVersion)).setText(host.account().versionName);
 
-            ((TextView) menuPane.findViewById(IdRes.menuMyAccountMessage)).setText("");
+            ((TextView) menuPane.findViewById(R.id.menuMyAccountMessage)).setText("");
 
             String username = host.account().username;
             // Changing the password needs a username; an empty or null one disables the button.
-            menuPane.findViewById(IdRes.menuButtonChangePassword).setEnabled(username != null && username.length() > 0);
+            menuPane.findViewById(R.id.menuButtonChangePassword).setEnabled(username != null && username.length() > 0);
             // Logout is off for accounts that log in automatically.
-            menuPane.findViewById(IdRes.menuButtonLogout).setEnabled(!host.account().hasHardwareAuth);
+            menuPane.findViewById(R.id.menuButtonLogout).setEnabled(!host.account().hasHardwareAuth);
         }
 
         // Moves the focus back to the button after other controls may have taken it.
@@ -750,12 +751,12 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
                             if (menuPane != null) {
                                 // Some of the menu options have sub pages. Go back to the option first.
-                                if (menuPane.findViewById(IdRes.menuPaneViewMessage).getVisibility() == View.VISIBLE) {
-                                    menuPane.findViewById(IdRes.messageBack).performClick();
-                                } else if (menuPane.findViewById(IdRes.menuPaneMyAccountChangePassword).getVisibility() == View.VISIBLE) {
-                                    menuPane.findViewById(IdRes.menuButtonChangePasswordBack).performClick();
-                                } else if (menuPane.findViewById(IdRes.menuPaneNewDevice).getVisibility() == View.VISIBLE) {
-                                    menuPane.findViewById(IdRes.menuButtonMyDevices).performClick();
+                                if (menuPane.findViewById(R.id.menuPaneViewMessage).getVisibility() == View.VISIBLE) {
+                                    menuPane.findViewById(R.id.messageBack).performClick();
+                                } else if (menuPane.findViewById(R.id.menuPaneMyAccountChangePassword).getVisibility() == View.VISIBLE) {
+                                    menuPane.findViewById(R.id.menuButtonChangePasswordBack).performClick();
+                                } else if (menuPane.findViewById(R.id.menuPaneNewDevice).getVisibility() == View.VISIBLE) {
+                                    menuPane.findViewById(R.id.menuButtonMyDevices).performClick();
                                 } else {
                                     closeMenu();
                                 }
@@ -969,22 +970,22 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         epgChannelCategory.setWeightSum(groups.size() + 3);
         // RADIO gets the first-category id and the last group gets the last one, so focus can wrap
         // between them (see addCategoryView).
-        addCategoryView("RADIO", IdRes.channelCategoryFirst, DrawableRes.icon_radio);
-        addCategoryView("ALL_CHANNELS", -1, DrawableRes.icon_channel_grid);
-        addCategoryView("FAVORITES", -1, DrawableRes.icon_favorites);
+        addCategoryView("RADIO", R.id.channelCategoryFirst, R.drawable.icon_radio);
+        addCategoryView("ALL_CHANNELS", -1, R.drawable.icon_channel_grid);
+        addCategoryView("FAVORITES", -1, R.drawable.icon_favorites);
 
         for (int i = 0; i < groups.size(); i++) {
             // With no groups, no view gets the last-category id, and focus moving up from the
             // first category has no target.
-            addCategoryView(groups.get(i).name, (i == groups.size() - 1) ? IdRes.channelCategoryLast : -1, 0);
+            addCategoryView(groups.get(i).name, (i == groups.size() - 1) ? R.id.channelCategoryLast : -1, 0);
         }
     }
 
     public void onDeviceCodeExpired(String code) {
         // Only reacts when the expired code is the one shown; the pane keeps the current code as
         // the image tag.
-        if (menuPane != null && menuPane.findViewById(IdRes.menuPaneNewDevice).getVisibility() == View.VISIBLE && code.equals(menuPane.findViewById(IdRes.deviceActivationCode).getTag())) {
-            int messageName = AppStrings.code_expired;
+        if (menuPane != null && menuPane.findViewById(R.id.menuPaneNewDevice).getVisibility() == View.VISIBLE && code.equals(menuPane.findViewById(R.id.deviceActivationCode).getTag())) {
+            int messageName = R.string.code_expired;
             // Posted to the handler, so this can be called from any thread.
             handler.post(() -> showDeviceActivationError(messageName));
         }
@@ -993,7 +994,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     // Show the device activation code as a QR code.
     public void showDeviceQrCode(String code) {
         if (menuPane != null) {
-            ImageView image = menuPane.findViewById(IdRes.deviceActivationCode);
+            ImageView image = menuPane.findViewById(R.id.deviceActivationCode);
             // 200 x 200 pixels, the same size as the encoded matrix, so one module per pixel.
             Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 
@@ -1028,7 +1029,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
             // A new animation is loaded because the listener would otherwise stay on the shared
             // slideOutBottom.
-            Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
+            Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
 
             slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1110,17 +1111,17 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                     channelPager.setCurrentItem(nextPosition, false);
                 }
             } else if (viewingProgram instanceof RecordedProgram) {
-                ImageView programImage = recordingPane.findViewById(IdRes.channelLogo);
-                ImageView ageIcon = recordingPane.findViewById(IdRes.programAge);
-                TextView programTitle = recordingPane.findViewById(IdRes.programTitle);
-                TextView timeInitial = recordingPane.findViewById(IdRes.progressStart);
-                TextView timeFinal = recordingPane.findViewById(IdRes.progressEnd);
+                ImageView programImage = recordingPane.findViewById(R.id.channelLogo);
+                ImageView ageIcon = recordingPane.findViewById(R.id.programAge);
+                TextView programTitle = recordingPane.findViewById(R.id.programTitle);
+                TextView timeInitial = recordingPane.findViewById(R.id.progressStart);
+                TextView timeFinal = recordingPane.findViewById(R.id.progressEnd);
 
                 ChannelLoader loader = host.getChannelLoader();
                 app.epg.model.Program recording = (RecordedProgram) viewingProgram;
 
                 programImage.setImageURI(loader.getLogoUri(recording.channel));
-                programTitle.setText(host.parentalControl().isAllowed(viewingProgram) ? recording.title : getString(AppStrings.program_restricted));
+                programTitle.setText(host.parentalControl().isAllowed(viewingProgram) ? recording.title : getString(R.string.program_restricted));
                 // The rating is looked up as a drawable named icon_rating_<rating>; an unknown
                 // rating gives id 0 and no image.
                 ageIcon.setImageResource(getResources().getIdentifier("icon_rating_" + recording.episodeLabel.toLowerCase(), "drawable", getContext().getPackageName()));
@@ -1128,16 +1129,16 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 timeInitial.setText(playerController.getElapsedText());
                 timeFinal.setText(playerController.getDurationText());
 
-                ImageView imagePause = recordingPane.findViewById(IdRes.recordPause);
-                SeekBar seekBar = recordingPane.findViewById(IdRes.seekBar);
+                ImageView imagePause = recordingPane.findViewById(R.id.recordPause);
+                SeekBar seekBar = recordingPane.findViewById(R.id.seekBar);
 
-                imagePause.setImageResource(playerController.isPlaying() ? DrawableRes.icon_player_pause : DrawableRes.icon_player_play);
+                imagePause.setImageResource(playerController.isPlaying() ? R.drawable.icon_player_pause : R.drawable.icon_player_play);
                 seekBar.setProgress((int) (playerController.getProgress() * 100.0F));
 
                 // Focus moves to the buttons control only when the recording pane was not already
                 // showing, so an open pane keeps its focus.
                 if ((channelPagerContainer.getVisibility() != View.VISIBLE) || (recordingPane.getVisibility() != View.VISIBLE)) {
-                    recordingPane.findViewById(IdRes.showButtonsPane).requestFocus();
+                    recordingPane.findViewById(R.id.showButtonsPane).requestFocus();
                 }
 
                 channelPager.setVisibility(View.GONE);
@@ -1164,7 +1165,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     public void refreshMessages() {
         if (menuPane != null) {
-            MessageAdapter messageAdapter = (MessageAdapter) ((GridView) menuPane.findViewById(IdRes.messagesGrid)).getAdapter();
+            MessageAdapter messageAdapter = (MessageAdapter) ((GridView) menuPane.findViewById(R.id.messagesGrid)).getAdapter();
             // Refresh runs on the adapter's own handler.
             messageAdapter.handler.post(() -> messageAdapter.refresh());
         }
@@ -1337,12 +1338,12 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             Program channel = (Program) currentItem;
             // Start over is offered when the channel allows it or keeps recordings.
             if (channel.reminderSet || channel.recording) {
-                buttonsPane.findViewById(IdRes.buttonsPaneStartOver).setVisibility(View.VISIBLE);
+                buttonsPane.findViewById(R.id.buttonsPaneStartOver).setVisibility(View.VISIBLE);
             } else {
-                buttonsPane.findViewById(IdRes.buttonsPaneStartOver).setVisibility(View.GONE);
+                buttonsPane.findViewById(R.id.buttonsPaneStartOver).setVisibility(View.GONE);
             }
         } else {
-            buttonsPane.findViewById(IdRes.buttonsPaneStartOver).setVisibility(View.GONE);
+            buttonsPane.findViewById(R.id.buttonsPaneStartOver).setVisibility(View.GONE);
         }
 
         if (parentalControlNumericPad != null) {
@@ -1352,7 +1353,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         buttonsPane.startAnimation(slideInBottom);
         buttonsPane.setVisibility(View.VISIBLE);
 
-        buttonsPane.findViewById(IdRes.buttonsPaneBack).requestFocus();
+        buttonsPane.findViewById(R.id.buttonsPaneBack).requestFocus();
     }
 
     // Show the channel guide.
@@ -1425,7 +1426,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 epgChannelAdapter.focusPosition(0);
             }
 
-            Animation slideInBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_in_bottom);
+            Animation slideInBottom = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
 
             slideInBottom.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1471,7 +1472,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             epgChannelAdapter.onCategoriesShown();
 
             // Shift the radio grid to the right.
-            ((RelativeLayout.LayoutParams) radioPager.getLayoutParams()).leftMargin = getResources().getDimensionPixelOffset(DimenRes.epgChannelWidth);
+            ((RelativeLayout.LayoutParams) radioPager.getLayoutParams()).leftMargin = getResources().getDimensionPixelOffset(R.dimen.epgChannelWidth);
             radioPager.requestLayout();
 
             epgChannelCategoryContainer.setVisibility(View.VISIBLE);
@@ -1500,18 +1501,18 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     // Show the channel of the recording list and load its recordings.
     public void updateRecordingListHeader(Program item) {
         if (recordingListPane != null) {
-            ImageView channelLogo = recordingListPane.findViewById(IdRes.recordingListChannelLogo);
+            ImageView channelLogo = recordingListPane.findViewById(R.id.recordingListChannelLogo);
 
             // A null channel shows recordings from all channels ("continue watching") and the
             // remove hint.
             if (item == null) {
-                channelLogo.setImageResource(DrawableRes.icon_channel);
-                ((TextView) recordingListPane.findViewById(IdRes.recordingListChannelName)).setText(getString(AppStrings.continue_watching));
-                recordingListPane.findViewById(IdRes.recordingListInfoRemove).setVisibility(View.VISIBLE);
+                channelLogo.setImageResource(R.drawable.icon_channel);
+                ((TextView) recordingListPane.findViewById(R.id.recordingListChannelName)).setText(getString(R.string.continue_watching));
+                recordingListPane.findViewById(R.id.recordingListInfoRemove).setVisibility(View.VISIBLE);
             } else {
                 channelLogo.setImageURI(host.getChannelLoader().getLogoUri(item));
-                ((TextView) recordingListPane.findViewById(IdRes.recordingListChannelName)).setText(String.format("%s %s", item.title, item.subtitle));
-                recordingListPane.findViewById(IdRes.recordingListInfoRemove).setVisibility(View.GONE);
+                ((TextView) recordingListPane.findViewById(R.id.recordingListChannelName)).setText(String.format("%s %s", item.title, item.subtitle));
+                recordingListPane.findViewById(R.id.recordingListInfoRemove).setVisibility(View.GONE);
             }
 
             recordingAdapter.channel = item;
@@ -1535,7 +1536,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             // The message is shown only while the channel pager is hidden, since the pager already
             // shows the label.
             if (notify && channelPagerContainer.getVisibility() != View.VISIBLE) {
-                showOverlayMessage(String.format("%s: %s", getResources().getString(AppStrings.subtitle), subtitleLabel));
+                showOverlayMessage(String.format("%s: %s", getResources().getString(R.string.subtitle), subtitleLabel));
             }
         }
     }
@@ -1673,50 +1674,50 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
         fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
         fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
-        slideInBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_in_bottom);
-        slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
-        slideInLeft = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_in_left);
-        slideOutLeft = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_left);
+        slideInBottom = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
+        slideOutBottom = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
+        slideInLeft = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_left);
+        slideOutLeft = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_left);
 
-        ConstraintLayout layout = (ConstraintLayout) inflater.inflate(LayoutIds.fragment_video, container, false);
+        ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.fragment_video, container, false);
 
-        mediaMessage = layout.findViewById(IdRes.mediaMessage);
-        newMessageIcon = layout.findViewById(IdRes.newMessageIcon);
-        newMessageCount = layout.findViewById(IdRes.newMessageCount);
+        mediaMessage = layout.findViewById(R.id.mediaMessage);
+        newMessageIcon = layout.findViewById(R.id.newMessageIcon);
+        newMessageCount = layout.findViewById(R.id.newMessageCount);
 
-        bitratePane = layout.findViewById(IdRes.bitratePane);
-        bitrateGraph = layout.findViewById(IdRes.bitrateGraph);
-        bitrateResolution = layout.findViewById(IdRes.bitratePaneResolutionValue);
+        bitratePane = layout.findViewById(R.id.bitratePane);
+        bitrateGraph = layout.findViewById(R.id.bitrateGraph);
+        bitrateResolution = layout.findViewById(R.id.bitratePaneResolutionValue);
 
-        rootLayout = layout.findViewById(IdRes.videoFragmentRoot);
+        rootLayout = layout.findViewById(R.id.videoFragmentRoot);
 
-        timeDisplay = layout.findViewById(IdRes.timeDisplay);
+        timeDisplay = layout.findViewById(R.id.timeDisplay);
         // The guide clock is the bottom of the clock stack and is never removed.
-        clockViews.addFirst(layout.findViewById(IdRes.channelGridClock));
-        channelDisplay = layout.findViewById(IdRes.channelDisplay);
-        infoMessage = layout.findViewById(IdRes.infoMessage);
+        clockViews.addFirst(layout.findViewById(R.id.channelGridClock));
+        channelDisplay = layout.findViewById(R.id.channelDisplay);
+        infoMessage = layout.findViewById(R.id.infoMessage);
 
-        bufferingIndicator = layout.findViewById(IdRes.buffering);
+        bufferingIndicator = layout.findViewById(R.id.buffering);
 
-        channelPagerContainer = layout.findViewById(IdRes.channelPagerContainer);
-        channelPager = layout.findViewById(IdRes.channelPager);
+        channelPagerContainer = layout.findViewById(R.id.channelPagerContainer);
+        channelPager = layout.findViewById(R.id.channelPager);
 
-        channelEpgPager = layout.findViewById(IdRes.channelEPGPager);
-        radioPager = layout.findViewById(IdRes.radioPager);
+        channelEpgPager = layout.findViewById(R.id.channelEPGPager);
+        radioPager = layout.findViewById(R.id.radioPager);
 
-        recordingPane = layout.findViewById(IdRes.recordingPane);
+        recordingPane = layout.findViewById(R.id.recordingPane);
 
-        infoAudio = layout.findViewById(IdRes.infoAudio);
-        infoSubtitle = layout.findViewById(IdRes.infoSubtitle);
+        infoAudio = layout.findViewById(R.id.infoAudio);
+        infoSubtitle = layout.findViewById(R.id.infoSubtitle);
 
-        epgContainer = layout.findViewById(IdRes.epgContainer);
-        epgChannelCategoryContainer = layout.findViewById(IdRes.epgChannelCategoryContainer);
-        epgChannelCategory = layout.findViewById(IdRes.epgChannelCategory);
+        epgContainer = layout.findViewById(R.id.epgContainer);
+        epgChannelCategoryContainer = layout.findViewById(R.id.epgChannelCategoryContainer);
+        epgChannelCategory = layout.findViewById(R.id.epgChannelCategory);
 
         newMessageIcon.setOnClickListener(v -> {
             showMenu();
 
-            menuPane.findViewById(IdRes.menuButtonMessages).performClick();
+            menuPane.findViewById(R.id.menuButtonMessages).performClick();
         });
 
         // Reset so the first page settle loads its page.
@@ -1763,17 +1764,17 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         radioPager.setCurrentItem(1, false);
 
         // Last watched channel list.
-        RecyclerView channelList = layout.findViewById(IdRes.channelLastWatchedGrid);
+        RecyclerView channelList = layout.findViewById(R.id.channelLastWatchedGrid);
         channelList.setLayoutManager(new GridLayoutManager(getContext(), 10, GridLayoutManager.VERTICAL, false));
         channelList.setAdapter(new ChannelWatchingAdapter(this));
 
-        buttonsPane = layout.findViewById(IdRes.buttonsPane);
-        buttonsPane.findViewById(IdRes.buttonsPaneBack).setOnClickListener(v -> hideButtonsPane());
-        buttonsPane.findViewById(IdRes.buttonsPaneSynopsis).setOnClickListener(v -> showSynopsis());
-        buttonsPane.findViewById(IdRes.buttonsPaneGuide).setOnClickListener(v -> showChannelGrid());
-        buttonsPane.findViewById(IdRes.buttonsPaneAudio).setOnClickListener(v -> cycleAudioTrack());
-        buttonsPane.findViewById(IdRes.buttonsPaneSubtitle).setOnClickListener(v -> cycleSubtitleTrack());
-        buttonsPane.findViewById(IdRes.buttonsPaneStartOver).setOnClickListener(v -> {
+        buttonsPane = layout.findViewById(R.id.buttonsPane);
+        buttonsPane.findViewById(R.id.buttonsPaneBack).setOnClickListener(v -> hideButtonsPane());
+        buttonsPane.findViewById(R.id.buttonsPaneSynopsis).setOnClickListener(v -> showSynopsis());
+        buttonsPane.findViewById(R.id.buttonsPaneGuide).setOnClickListener(v -> showChannelGrid());
+        buttonsPane.findViewById(R.id.buttonsPaneAudio).setOnClickListener(v -> cycleAudioTrack());
+        buttonsPane.findViewById(R.id.buttonsPaneSubtitle).setOnClickListener(v -> cycleSubtitleTrack());
+        buttonsPane.findViewById(R.id.buttonsPaneStartOver).setOnClickListener(v -> {
             PlayerController.PlaybackItem playbackItem = playerController.getCurrentItem();
 
             if (playbackItem instanceof Program) {
@@ -1809,15 +1810,15 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 }
             }
         });
-        buttonsPane.findViewById(IdRes.buttonsPaneRecordings).setOnClickListener(v -> showRecordingList());
-        buttonsPane.findViewById(IdRes.buttonsPaneMenu).setOnClickListener(v -> showMenu());
+        buttonsPane.findViewById(R.id.buttonsPaneRecordings).setOnClickListener(v -> showRecordingList());
+        buttonsPane.findViewById(R.id.buttonsPaneMenu).setOnClickListener(v -> showMenu());
 
-        layout.findViewById(IdRes.channelPagerAudioPane).setOnClickListener(v -> {
+        layout.findViewById(R.id.channelPagerAudioPane).setOnClickListener(v -> {
             resetOverlayTimeout();
 
             cycleAudioTrack();
         });
-        layout.findViewById(IdRes.channelPagerSubtitlePane).setOnClickListener(v -> {
+        layout.findViewById(R.id.channelPagerSubtitlePane).setOnClickListener(v -> {
             resetOverlayTimeout();
 
             cycleSubtitleTrack();
@@ -1829,13 +1830,13 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         channelPager.addOnPageChangeListener(this);
         channelPager.setCurrentItem(channelIndex, false);
 
-        layout.findViewById(IdRes.showButtonsPane).setOnClickListener(v -> showButtonsPane());
-        layout.findViewById(IdRes.recordPause).setOnClickListener(v -> {
+        layout.findViewById(R.id.showButtonsPane).setOnClickListener(v -> showButtonsPane());
+        layout.findViewById(R.id.recordPause).setOnClickListener(v -> {
             resetOverlayTimeout();
 
             playerController.togglePause();
         });
-        layout.findViewById(IdRes.recordStepBackward).setOnClickListener(v -> {
+        layout.findViewById(R.id.recordStepBackward).setOnClickListener(v -> {
             resetOverlayTimeout();
 
             // Go back to the beginning, or to the previous item if already there.
@@ -1848,22 +1849,22 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 playerController.playPrevious();
             }
         });
-        layout.findViewById(IdRes.recordNext).setOnClickListener(v -> {
+        layout.findViewById(R.id.recordNext).setOnClickListener(v -> {
             resetOverlayTimeout();
 
             playerController.playNext();
         });
-        layout.findViewById(IdRes.recordRewind).setOnClickListener(v -> {
+        layout.findViewById(R.id.recordRewind).setOnClickListener(v -> {
             resetOverlayTimeout();
 
             playerController.rewind();
         });
-        layout.findViewById(IdRes.recordForward).setOnClickListener(v -> {
+        layout.findViewById(R.id.recordForward).setOnClickListener(v -> {
             resetOverlayTimeout();
 
             playerController.fastForward();
         });
-        ((SeekBar) recordingPane.findViewById(IdRes.seekBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar) recordingPane.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public int progress;
 
             @Override
@@ -1889,16 +1890,16 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             }
         });
 
-        layout.findViewById(IdRes.header).setOnClickListener(v -> {
+        layout.findViewById(R.id.header).setOnClickListener(v -> {
             if (epgChannelCategoryContainer.getVisibility() != View.VISIBLE) {
                 showChannelCategoryPane();
             } else {
                 hideChannelCategoryPane();
             }
         });
-        layout.findViewById(IdRes.buttonChannelGridClose).setOnClickListener(v -> hideChannelGrid(true));
+        layout.findViewById(R.id.buttonChannelGridClose).setOnClickListener(v -> hideChannelGrid(true));
 
-        PlayerView videoView = layout.findViewById(IdRes.videoSurface);
+        PlayerView videoView = layout.findViewById(R.id.videoSurface);
         playerController = new PlayerController(this, videoView);
 
         // Configure the gesture listener.
@@ -1977,21 +1978,21 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             // Recordings and programs that have started can be watched; future ones get a reminder
             // button.
             if (programDetails.program instanceof RecordedProgram || programDetails.startTime <= System.currentTimeMillis()) {
-                synopsisPane.findViewById(IdRes.iconReminder).setVisibility(View.GONE);
-                synopsisPane.findViewById(IdRes.synopsisPlay).setTag("play");
-                ((TextView) synopsisPane.findViewById(IdRes.synopsisPlayLabel)).setText(AppStrings.watch);
-                ((ImageView) synopsisPane.findViewById(IdRes.synopsisPlayIcon)).setImageResource(DrawableRes.icon_player_play);
+                synopsisPane.findViewById(R.id.iconReminder).setVisibility(View.GONE);
+                synopsisPane.findViewById(R.id.synopsisPlay).setTag("play");
+                ((TextView) synopsisPane.findViewById(R.id.synopsisPlayLabel)).setText(R.string.watch);
+                ((ImageView) synopsisPane.findViewById(R.id.synopsisPlayIcon)).setImageResource(R.drawable.icon_player_play);
             } else {
-                ((TextView) synopsisPane.findViewById(IdRes.synopsisPlayLabel)).setText(AppStrings.reminder);
+                ((TextView) synopsisPane.findViewById(R.id.synopsisPlayLabel)).setText(R.string.reminder);
 
                 if (reminderHelper.hasReminder(programDetails)) {
-                    synopsisPane.findViewById(IdRes.iconReminder).setVisibility(View.VISIBLE);
-                    synopsisPane.findViewById(IdRes.synopsisPlay).setTag("delete");
-                    ((ImageView) synopsisPane.findViewById(IdRes.synopsisPlayIcon)).setImageResource(DrawableRes.icon_delete);
+                    synopsisPane.findViewById(R.id.iconReminder).setVisibility(View.VISIBLE);
+                    synopsisPane.findViewById(R.id.synopsisPlay).setTag("delete");
+                    ((ImageView) synopsisPane.findViewById(R.id.synopsisPlayIcon)).setImageResource(R.drawable.icon_delete);
                 } else {
-                    synopsisPane.findViewById(IdRes.iconReminder).setVisibility(View.GONE);
-                    synopsisPane.findViewById(IdRes.synopsisPlay).setTag("insert");
-                    ((ImageView) synopsisPane.findViewById(IdRes.synopsisPlayIcon)).setImageResource(DrawableRes.icon_insert);
+                    synopsisPane.findViewById(R.id.iconReminder).setVisibility(View.GONE);
+                    synopsisPane.findViewById(R.id.synopsisPlay).setTag("insert");
+                    ((ImageView) synopsisPane.findViewById(R.id.synopsisPlayIcon)).setImageResource(R.drawable.icon_insert);
                 }
             }
         }
@@ -2064,82 +2065,82 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 parentalControlContainer.setVisibility(View.GONE);
             }
 
-            menuPane = (RelativeLayout) getLayoutInflater().inflate(LayoutIds.container_menu, rootLayout, false);
+            menuPane = (RelativeLayout) getLayoutInflater().inflate(R.layout.container_menu, rootLayout, false);
 
-            menuPane.findViewById(IdRes.menuButtonAudio).setOnClickListener(this::onMenuButtonClick);
-            menuPane.findViewById(IdRes.menuButtonSubtitle).setOnClickListener(this::onMenuButtonClick);
-            menuPane.findViewById(IdRes.menuButtonVideo).setOnClickListener(this::onMenuButtonClick);
-            menuPane.findViewById(IdRes.menuButtonParentalControl).setOnClickListener(this::onMenuButtonClick);
-            menuPane.findViewById(IdRes.menuButtonMessages).setOnClickListener(this::onMenuButtonClick);
-            menuPane.findViewById(IdRes.menuButtonMyDevices).setOnClickListener(this::onMenuButtonClick);
-            menuPane.findViewById(IdRes.menuButtonMyAccount).setOnClickListener(this::onMenuButtonClick);
+            menuPane.findViewById(R.id.menuButtonAudio).setOnClickListener(this::onMenuButtonClick);
+            menuPane.findViewById(R.id.menuButtonSubtitle).setOnClickListener(this::onMenuButtonClick);
+            menuPane.findViewById(R.id.menuButtonVideo).setOnClickListener(this::onMenuButtonClick);
+            menuPane.findViewById(R.id.menuButtonParentalControl).setOnClickListener(this::onMenuButtonClick);
+            menuPane.findViewById(R.id.menuButtonMessages).setOnClickListener(this::onMenuButtonClick);
+            menuPane.findViewById(R.id.menuButtonMyDevices).setOnClickListener(this::onMenuButtonClick);
+            menuPane.findViewById(R.id.menuButtonMyAccount).setOnClickListener(this::onMenuButtonClick);
 
-            menuPane.findViewById(IdRes.menuButtonAudio).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
-            menuPane.findViewById(IdRes.menuButtonSubtitle).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
-            menuPane.findViewById(IdRes.menuButtonVideo).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
-            menuPane.findViewById(IdRes.menuButtonParentalControl).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
-            menuPane.findViewById(IdRes.menuButtonMessages).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
-            menuPane.findViewById(IdRes.menuButtonMyDevices).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
-            menuPane.findViewById(IdRes.menuButtonMyAccount).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
+            menuPane.findViewById(R.id.menuButtonAudio).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
+            menuPane.findViewById(R.id.menuButtonSubtitle).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
+            menuPane.findViewById(R.id.menuButtonVideo).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
+            menuPane.findViewById(R.id.menuButtonParentalControl).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
+            menuPane.findViewById(R.id.menuButtonMessages).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
+            menuPane.findViewById(R.id.menuButtonMyDevices).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
+            menuPane.findViewById(R.id.menuButtonMyAccount).setOnKeyListener((v, keyCode, event) -> handleMenuKey(event));
 
             // Add the clock to the update list.
-            ((TextView) menuPane.findViewById(IdRes.menuHeaderClock)).setText(clockViews.getFirst().getText());
-            clockViews.addFirst(menuPane.findViewById(IdRes.menuHeaderClock));
+            ((TextView) menuPane.findViewById(R.id.menuHeaderClock)).setText(clockViews.getFirst().getText());
+            clockViews.addFirst(menuPane.findViewById(R.id.menuHeaderClock));
 
             if (isOriginalAudio()) {
-                ((RadioButton) menuPane.findViewById(IdRes.menuOptionAudioOriginal)).setChecked(true);
+                ((RadioButton) menuPane.findViewById(R.id.menuOptionAudioOriginal)).setChecked(true);
             } else {
-                ((RadioButton) menuPane.findViewById(IdRes.menuOptionAudioDubbed)).setChecked(true);
+                ((RadioButton) menuPane.findViewById(R.id.menuOptionAudioDubbed)).setChecked(true);
             }
 
             if (isSubtitleActive()) {
-                ((RadioButton) menuPane.findViewById(IdRes.menuOptionSubtitleActive)).setChecked(true);
+                ((RadioButton) menuPane.findViewById(R.id.menuOptionSubtitleActive)).setChecked(true);
             } else {
-                ((RadioButton) menuPane.findViewById(IdRes.menuOptionSubtitleInactive)).setChecked(true);
+                ((RadioButton) menuPane.findViewById(R.id.menuOptionSubtitleInactive)).setChecked(true);
             }
 
             // videoPreference throws if the stored name is not a known mode.
             switch (videoPreference()) {
                 case AUTOMATIC:
-                    ((RadioButton) menuPane.findViewById(IdRes.menuOptionVideoAutomatic)).setChecked(true);
+                    ((RadioButton) menuPane.findViewById(R.id.menuOptionVideoAutomatic)).setChecked(true);
                     break;
                 case MAXIMUM:
-                    ((RadioButton) menuPane.findViewById(IdRes.menuOptionVideoMaximum)).setChecked(true);
+                    ((RadioButton) menuPane.findViewById(R.id.menuOptionVideoMaximum)).setChecked(true);
                     break;
                 case MINIMUM:
-                    ((RadioButton) menuPane.findViewById(IdRes.menuOptionVideoMinimum)).setChecked(true);
+                    ((RadioButton) menuPane.findViewById(R.id.menuOptionVideoMinimum)).setChecked(true);
                     break;
             }
 
             int currentMaxContentUnblocked = host.parentalControl().getMaxUnblocked();
             boolean blockAdultChannels = host.parentalControl().isAdultBlocked();
 
-            menuPane.findViewById(IdRes.unblockAgeL).setOnClickListener(this::onUnblockAgeClick);
-            menuPane.findViewById(IdRes.unblockAge10).setOnClickListener(this::onUnblockAgeClick);
-            menuPane.findViewById(IdRes.unblockAge12).setOnClickListener(this::onUnblockAgeClick);
-            menuPane.findViewById(IdRes.unblockAge14).setOnClickListener(this::onUnblockAgeClick);
-            menuPane.findViewById(IdRes.unblockAge16).setOnClickListener(this::onUnblockAgeClick);
-            menuPane.findViewById(IdRes.unblockAge18).setOnClickListener(this::onUnblockAgeClick);
+            menuPane.findViewById(R.id.unblockAgeL).setOnClickListener(this::onUnblockAgeClick);
+            menuPane.findViewById(R.id.unblockAge10).setOnClickListener(this::onUnblockAgeClick);
+            menuPane.findViewById(R.id.unblockAge12).setOnClickListener(this::onUnblockAgeClick);
+            menuPane.findViewById(R.id.unblockAge14).setOnClickListener(this::onUnblockAgeClick);
+            menuPane.findViewById(R.id.unblockAge16).setOnClickListener(this::onUnblockAgeClick);
+            menuPane.findViewById(R.id.unblockAge18).setOnClickListener(this::onUnblockAgeClick);
 
             // Check (select) all under and including the select age.
-            menuPane.findViewById(IdRes.unblockAgeL).setSelected(currentMaxContentUnblocked >= 0);
-            menuPane.findViewById(IdRes.unblockAge10).setSelected(currentMaxContentUnblocked >= 10);
-            menuPane.findViewById(IdRes.unblockAge12).setSelected(currentMaxContentUnblocked >= 12);
-            menuPane.findViewById(IdRes.unblockAge14).setSelected(currentMaxContentUnblocked >= 14);
-            menuPane.findViewById(IdRes.unblockAge16).setSelected(currentMaxContentUnblocked >= 16);
-            menuPane.findViewById(IdRes.unblockAge18).setSelected(currentMaxContentUnblocked >= 18);
-            ((CheckBox) menuPane.findViewById(IdRes.menuOptionParentalControlBlockedAdultChannels)).setChecked(blockAdultChannels);
+            menuPane.findViewById(R.id.unblockAgeL).setSelected(currentMaxContentUnblocked >= 0);
+            menuPane.findViewById(R.id.unblockAge10).setSelected(currentMaxContentUnblocked >= 10);
+            menuPane.findViewById(R.id.unblockAge12).setSelected(currentMaxContentUnblocked >= 12);
+            menuPane.findViewById(R.id.unblockAge14).setSelected(currentMaxContentUnblocked >= 14);
+            menuPane.findViewById(R.id.unblockAge16).setSelected(currentMaxContentUnblocked >= 16);
+            menuPane.findViewById(R.id.unblockAge18).setSelected(currentMaxContentUnblocked >= 18);
+            ((CheckBox) menuPane.findViewById(R.id.menuOptionParentalControlBlockedAdultChannels)).setChecked(blockAdultChannels);
 
             // Changing the PIN is a two-step prompt, neither checked by the server: the new PIN is
             // saved, then typed again and compared.
-            menuPane.findViewById(IdRes.parentalControlButtonChangePassword).setOnClickListener(v -> showParentalControlPrompt(() -> {
+            menuPane.findViewById(R.id.parentalControlButtonChangePassword).setOnClickListener(v -> showParentalControlPrompt(() -> {
                 // Keep the new PIN until it is confirmed.
                 pendingPin = pinEntry.toString();
 
                 showParentalControlPrompt(() -> {
                     showParentalControlOptions();
 
-                    menuPane.findViewById(IdRes.parentalControlButtonChangePassword).requestFocus();
+                    menuPane.findViewById(R.id.parentalControlButtonChangePassword).requestFocus();
 
                     TextView message;
                     int messageRes;
@@ -2164,38 +2165,38 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                             }
                         }
 
-                        message = menuPane.findViewById(IdRes.parentalControlPasswordChangeMessage);
-                        messageRes = passwordChanged ? AppStrings.password_changed : AppStrings.error_unknown;
+                        message = menuPane.findViewById(R.id.parentalControlPasswordChangeMessage);
+                        messageRes = passwordChanged ? R.string.password_changed : R.string.error_unknown;
                     } else {
-                        message = menuPane.findViewById(IdRes.parentalControlPasswordChangeMessage);
-                        messageRes = AppStrings.confirmation_invalid;
+                        message = menuPane.findViewById(R.id.parentalControlPasswordChangeMessage);
+                        messageRes = R.string.confirmation_invalid;
                     }
                     message.setText(messageRes);
-                }, false, AppStrings.password_confirmation);
-            }, false, AppStrings.new_password));
-            menuPane.findViewById(IdRes.menuButtonNewDevice).setOnClickListener(v -> {
-                menuPane.findViewById(IdRes.menuButtonMyDevices).requestFocus();
+                }, false, R.string.password_confirmation);
+            }, false, R.string.new_password));
+            menuPane.findViewById(R.id.menuButtonNewDevice).setOnClickListener(v -> {
+                menuPane.findViewById(R.id.menuButtonMyDevices).requestFocus();
 
                 // Clear any old code.
-                menuPane.findViewById(IdRes.deviceActivationCode).setTag(null);
-                ((ImageView) menuPane.findViewById(IdRes.deviceActivationCode)).setImageBitmap(null);
-                ((TextView) menuPane.findViewById(IdRes.deviceActivationMessage)).setText(AppStrings.loading);
+                menuPane.findViewById(R.id.deviceActivationCode).setTag(null);
+                ((ImageView) menuPane.findViewById(R.id.deviceActivationCode)).setImageBitmap(null);
+                ((TextView) menuPane.findViewById(R.id.deviceActivationMessage)).setText(R.string.loading);
 
                 // Show the "new device" pane and ask the server for a new code.
-                menuPane.findViewById(IdRes.menuPaneMyDevices).setVisibility(View.GONE);
-                menuPane.findViewById(IdRes.menuPaneNewDevice).setVisibility(View.VISIBLE);
+                menuPane.findViewById(R.id.menuPaneMyDevices).setVisibility(View.GONE);
+                menuPane.findViewById(R.id.menuPaneNewDevice).setVisibility(View.VISIBLE);
 
                 host.account().requestActivationCode();
             });
 
             // Remove the selected devices, but first ask confirmation.
-            menuPane.findViewById(IdRes.menuButtonRemoveDevice).setOnClickListener(v -> {
+            menuPane.findViewById(R.id.menuButtonRemoveDevice).setOnClickListener(v -> {
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
-                        .setMessage(AppStrings.remove_selected_confirmation)
-                        .setPositiveButton(AppStrings.ok, (dialog1, which) -> {
-                            menuPane.findViewById(IdRes.menuButtonMyDevices).requestFocus();
+                        .setMessage(R.string.remove_selected_confirmation)
+                        .setPositiveButton(R.string.ok, (dialog1, which) -> {
+                            menuPane.findViewById(R.id.menuButtonMyDevices).requestFocus();
 
-                            DeviceAdapter deviceAdapter = (DeviceAdapter) ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).getAdapter();
+                            DeviceAdapter deviceAdapter = (DeviceAdapter) ((GridView) menuPane.findViewById(R.id.myDevicesGrid)).getAdapter();
 
                             // Each removal is a blocking call; failed ones stay selected.
                             for (Announcement device : new ArrayList<>(deviceAdapter.selectedDevices)) {
@@ -2224,7 +2225,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
                             deviceAdapter.refresh();
                         })
-                        .setNegativeButton(AppStrings.cancel, null)
+                        .setNegativeButton(R.string.cancel, null)
                         .create();
 
                 dialog.show();
@@ -2232,47 +2233,47 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
             });
 
-            menuPane.findViewById(IdRes.menuButtonLogout).setOnClickListener(v -> {
+            menuPane.findViewById(R.id.menuButtonLogout).setOnClickListener(v -> {
                 v.requestFocus();
 
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
-                        .setMessage(AppStrings.logout_confirmation)
-                        .setPositiveButton(AppStrings.ok, (dialog1, which) -> {
+                        .setMessage(R.string.logout_confirmation)
+                        .setPositiveButton(R.string.ok, (dialog1, which) -> {
                             AuthManager account = host.account();
                             account.context.getApiClient().newRequest(ApiMethods.LOGOUT).sendAsync(response -> account.onLogoutResponse(response));
                         })
-                        .setNegativeButton(AppStrings.cancel, null)
+                        .setNegativeButton(R.string.cancel, null)
                         .create();
 
                 dialog.show();
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
             });
-            menuPane.findViewById(IdRes.menuButtonChangePassword).setOnClickListener(v -> {
+            menuPane.findViewById(R.id.menuButtonChangePassword).setOnClickListener(v -> {
                 // Go to the "change password" page.
-                ((TextView) menuPane.findViewById(IdRes.menuMyAccountCurrentPassword)).setText("");
-                ((TextView) menuPane.findViewById(IdRes.menuMyAccountNewPassword)).setText("");
-                ((TextView) menuPane.findViewById(IdRes.menuMyAccountConfirmationPassword)).setText("");
-                ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText("");
+                ((TextView) menuPane.findViewById(R.id.menuMyAccountCurrentPassword)).setText("");
+                ((TextView) menuPane.findViewById(R.id.menuMyAccountNewPassword)).setText("");
+                ((TextView) menuPane.findViewById(R.id.menuMyAccountConfirmationPassword)).setText("");
+                ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText("");
 
-                menuPane.findViewById(IdRes.menuPaneMyAccount).setVisibility(View.GONE);
-                menuPane.findViewById(IdRes.menuPaneMyAccountChangePassword).setVisibility(View.VISIBLE);
+                menuPane.findViewById(R.id.menuPaneMyAccount).setVisibility(View.GONE);
+                menuPane.findViewById(R.id.menuPaneMyAccountChangePassword).setVisibility(View.VISIBLE);
 
-                if (menuPane.findViewById(IdRes.menuMyAccountCurrentPassword).requestFocus()) {
+                if (menuPane.findViewById(R.id.menuMyAccountCurrentPassword).requestFocus()) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(menuPane.findViewById(IdRes.menuMyAccountCurrentPassword), InputMethodManager.SHOW_IMPLICIT);
+                    imm.showSoftInput(menuPane.findViewById(R.id.menuMyAccountCurrentPassword), InputMethodManager.SHOW_IMPLICIT);
                 }
             });
-            menuPane.findViewById(IdRes.menuButtonChangePasswordConfirm).setOnClickListener(v -> {
-                String currentPassword = ((TextView) menuPane.findViewById(IdRes.menuMyAccountCurrentPassword)).getText().toString();
-                String newPassword = ((TextView) menuPane.findViewById(IdRes.menuMyAccountNewPassword)).getText().toString();
-                String newPasswordConfirmation = ((TextView) menuPane.findViewById(IdRes.menuMyAccountConfirmationPassword)).getText().toString();
+            menuPane.findViewById(R.id.menuButtonChangePasswordConfirm).setOnClickListener(v -> {
+                String currentPassword = ((TextView) menuPane.findViewById(R.id.menuMyAccountCurrentPassword)).getText().toString();
+                String newPassword = ((TextView) menuPane.findViewById(R.id.menuMyAccountNewPassword)).getText().toString();
+                String newPasswordConfirmation = ((TextView) menuPane.findViewById(R.id.menuMyAccountConfirmationPassword)).getText().toString();
 
                 if (currentPassword.length() == 0) {
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.inform_current_password);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText(R.string.inform_current_password);
                 } else if (newPassword.length() == 0) {
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.inform_new_password);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText(R.string.inform_new_password);
                 } else if (newPassword.equals(currentPassword)) {
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.new_password_unchanged);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText(R.string.new_password_unchanged);
                 } else if (newPassword.equals(newPasswordConfirmation)) {
                     AuthManager account = host.account();
                     ApiClient.Request request = account.context.getApiClient().newRequest(ApiMethods.CHANGE_PASSWORD);
@@ -2280,48 +2281,48 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                     request.addParam("newPassword", newPassword);
                     request.sendAsync(response -> account.onChangePasswordResponse(response));
                 } else {
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.confirmation_invalid);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText(R.string.confirmation_invalid);
                 }
             });
-            ((TextView) menuPane.findViewById(IdRes.menuMyAccountConfirmationPassword)).setOnEditorActionListener((v, actionId, event) -> {
+            ((TextView) menuPane.findViewById(R.id.menuMyAccountConfirmationPassword)).setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (menuPane != null) {
-                        menuPane.findViewById(IdRes.menuButtonChangePasswordConfirm).performClick();
+                        menuPane.findViewById(R.id.menuButtonChangePasswordConfirm).performClick();
                     }
                 }
 
                 // false lets the editor also do its default done action.
                 return false;
             });
-            menuPane.findViewById(IdRes.menuButtonChangePasswordBack).setOnClickListener(v -> {
-                ((TextView) menuPane.findViewById(IdRes.menuMyAccountMessage)).setText("");
+            menuPane.findViewById(R.id.menuButtonChangePasswordBack).setOnClickListener(v -> {
+                ((TextView) menuPane.findViewById(R.id.menuMyAccountMessage)).setText("");
 
-                menuPane.findViewById(IdRes.menuPaneMyAccount).setVisibility(View.VISIBLE);
-                menuPane.findViewById(IdRes.menuPaneMyAccountChangePassword).setVisibility(View.GONE);
+                menuPane.findViewById(R.id.menuPaneMyAccount).setVisibility(View.VISIBLE);
+                menuPane.findViewById(R.id.menuPaneMyAccountChangePassword).setVisibility(View.GONE);
 
-                menuPane.findViewById(IdRes.menuButtonChangePassword).requestFocus();
+                menuPane.findViewById(R.id.menuButtonChangePassword).requestFocus();
             });
-            menuPane.findViewById(IdRes.menuHeaderClose).setOnClickListener(v -> closeMenu());
-            menuPane.findViewById(IdRes.menuButtonCancel).setOnClickListener(v -> closeMenu());
-            menuPane.findViewById(IdRes.menuButtonOk).setOnClickListener(v -> {
-                TrackSelectionHelper.SelectionMode selectedVideoMode = ((RadioButton) menuPane.findViewById(IdRes.menuOptionVideoMaximum)).isChecked()
+            menuPane.findViewById(R.id.menuHeaderClose).setOnClickListener(v -> closeMenu());
+            menuPane.findViewById(R.id.menuButtonCancel).setOnClickListener(v -> closeMenu());
+            menuPane.findViewById(R.id.menuButtonOk).setOnClickListener(v -> {
+                TrackSelectionHelper.SelectionMode selectedVideoMode = ((RadioButton) menuPane.findViewById(R.id.menuOptionVideoMaximum)).isChecked()
                         ? TrackSelectionHelper.SelectionMode.MAXIMUM
-                        : (((RadioButton) menuPane.findViewById(IdRes.menuOptionVideoMinimum)).isChecked() ? TrackSelectionHelper.SelectionMode.MINIMUM : TrackSelectionHelper.SelectionMode.AUTOMATIC);
+                        : (((RadioButton) menuPane.findViewById(R.id.menuOptionVideoMinimum)).isChecked() ? TrackSelectionHelper.SelectionMode.MINIMUM : TrackSelectionHelper.SelectionMode.AUTOMATIC);
 
                 // Save the audio, subtitle and video settings.
                 settings.edit()
-                        .putBoolean("originalAudio", ((RadioButton) menuPane.findViewById(IdRes.menuOptionAudioOriginal)).isChecked())
-                        .putBoolean("subtitleActive", ((RadioButton) menuPane.findViewById(IdRes.menuOptionSubtitleActive)).isChecked())
+                        .putBoolean("originalAudio", ((RadioButton) menuPane.findViewById(R.id.menuOptionAudioOriginal)).isChecked())
+                        .putBoolean("subtitleActive", ((RadioButton) menuPane.findViewById(R.id.menuOptionSubtitleActive)).isChecked())
                         .putString("videoPreference", selectedVideoMode.name()).apply();
 
                 // Apply the selected blocking options.
-                boolean blockAdult = ((CheckBox) menuPane.findViewById(IdRes.menuOptionParentalControlBlockedAdultChannels)).isChecked();
+                boolean blockAdult = ((CheckBox) menuPane.findViewById(R.id.menuOptionParentalControlBlockedAdultChannels)).isChecked();
                 // The highest selected age is used; nothing above L means 0.
-                int maxUnblocked = menuPane.findViewById(IdRes.unblockAge18).isSelected() ?
-                        18 : (menuPane.findViewById(IdRes.unblockAge16).isSelected() ?
-                        16 : (menuPane.findViewById(IdRes.unblockAge14).isSelected() ?
-                                14 : (menuPane.findViewById(IdRes.unblockAge12).isSelected() ?
-                                        12 : (menuPane.findViewById(IdRes.unblockAge10).isSelected() ?
+                int maxUnblocked = menuPane.findViewById(R.id.unblockAge18).isSelected() ?
+                        18 : (menuPane.findViewById(R.id.unblockAge16).isSelected() ?
+                        16 : (menuPane.findViewById(R.id.unblockAge14).isSelected() ?
+                                14 : (menuPane.findViewById(R.id.unblockAge12).isSelected() ?
+                                        12 : (menuPane.findViewById(R.id.unblockAge10).isSelected() ?
                                                 10 : 0))));
 
                 ParentalControl ageControl = host.parentalControl();
@@ -2391,28 +2392,28 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
             // The PIN views now point into the menu; closeMenu points them back to the parental
             // control pane.
-            parentalControlDigit1 = menuPane.findViewById(IdRes.parentalControlDigit1);
-            parentalControlDigit2 = menuPane.findViewById(IdRes.parentalControlDigit2);
-            parentalControlDigit3 = menuPane.findViewById(IdRes.parentalControlDigit3);
-            parentalControlDigit4 = menuPane.findViewById(IdRes.parentalControlDigit4);
-            parentalControlBlockedText = menuPane.findViewById(IdRes.parentalControlBlocked);
+            parentalControlDigit1 = menuPane.findViewById(R.id.parentalControlDigit1);
+            parentalControlDigit2 = menuPane.findViewById(R.id.parentalControlDigit2);
+            parentalControlDigit3 = menuPane.findViewById(R.id.parentalControlDigit3);
+            parentalControlDigit4 = menuPane.findViewById(R.id.parentalControlDigit4);
+            parentalControlBlockedText = menuPane.findViewById(R.id.parentalControlBlocked);
 
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber0));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber1));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber2));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber3));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber4));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber5));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber6));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber7));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber8));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumber9));
-            StringUtil.setClickHandler(this, menuPane.findViewById(IdRes.parentalControlNumberBack));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber0));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber1));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber2));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber3));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber4));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber5));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber6));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber7));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber8));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumber9));
+            StringUtil.setClickHandler(this, menuPane.findViewById(R.id.parentalControlNumberBack));
 
-            ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).setAdapter(new DeviceAdapter(this));
-            ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).setOnItemClickListener((parent, view, position, id) -> ((DeviceAdapter) ((GridView) menuPane.findViewById(IdRes.myDevicesGrid)).getAdapter()).toggleSelection((Announcement) view.getTag()));
-            ((GridView) menuPane.findViewById(IdRes.messagesGrid)).setAdapter(new MessageAdapter(this));
-            ((GridView) menuPane.findViewById(IdRes.messagesGrid)).setOnItemClickListener((parent, view, position, id) -> {
+            ((GridView) menuPane.findViewById(R.id.myDevicesGrid)).setAdapter(new DeviceAdapter(this));
+            ((GridView) menuPane.findViewById(R.id.myDevicesGrid)).setOnItemClickListener((parent, view, position, id) -> ((DeviceAdapter) ((GridView) menuPane.findViewById(R.id.myDevicesGrid)).getAdapter()).toggleSelection((Announcement) view.getTag()));
+            ((GridView) menuPane.findViewById(R.id.messagesGrid)).setAdapter(new MessageAdapter(this));
+            ((GridView) menuPane.findViewById(R.id.messagesGrid)).setOnItemClickListener((parent, view, position, id) -> {
                 ScheduleEntry msg = (ScheduleEntry) view.getTag();
                 // The pattern carries a Portuguese "de", so dates read e.g. "segunda-feira, 3 de
                 // março, 14:05:00"; the first letter is then capitalised.
@@ -2420,41 +2421,41 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 String sent = sdf.format(new Date(msg.startTime));
                 sent = sent.substring(0, 1).toUpperCase() + sent.substring(1);
 
-                ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageTitle)).setText(msg.subtitle);
-                ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageSent)).setText(sent);
-                ((TextView) menuPane.findViewById(IdRes.menuPaneViewMessage).findViewById(IdRes.messageContent)).setText(msg.description);
+                ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageTitle)).setText(msg.subtitle);
+                ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageSent)).setText(sent);
+                ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageContent)).setText(msg.description);
 
-                menuPane.findViewById(IdRes.menuPaneMessages).setVisibility(View.GONE);
-                menuPane.findViewById(IdRes.menuPaneViewMessage).setVisibility(View.VISIBLE);
-                menuPane.findViewById(IdRes.menuPaneViewMessage).setTag(msg);
+                menuPane.findViewById(R.id.menuPaneMessages).setVisibility(View.GONE);
+                menuPane.findViewById(R.id.menuPaneViewMessage).setVisibility(View.VISIBLE);
+                menuPane.findViewById(R.id.menuPaneViewMessage).setTag(msg);
 
-                menuPane.findViewById(IdRes.messageBack).setTag(view);
-                menuPane.findViewById(IdRes.messageBack).requestFocus();
+                menuPane.findViewById(R.id.messageBack).setTag(view);
+                menuPane.findViewById(R.id.messageBack).requestFocus();
 
                 // Only unread messages get the timer.
                 if (msg.endTime == 0L) {
                     // Mark the message as read if it is still open after 5 seconds.
                     handler.postDelayed(() -> {
                         // Marked only if the same message is still open 5 seconds later.
-                        if (menuPane != null && menuPane.findViewById(IdRes.menuPaneViewMessage).getVisibility() == View.VISIBLE && menuPane.findViewById(IdRes.menuPaneViewMessage).getTag() == msg) {
+                        if (menuPane != null && menuPane.findViewById(R.id.menuPaneViewMessage).getVisibility() == View.VISIBLE && menuPane.findViewById(R.id.menuPaneViewMessage).getTag() == msg) {
                             host.getMessageLoader().markAsRead(msg);
                         }
                     }, 5000L);
                 }
             });
-            menuPane.findViewById(IdRes.messageBack).setOnClickListener(v -> {
-                menuPane.findViewById(IdRes.menuPaneViewMessage).setVisibility(View.GONE);
+            menuPane.findViewById(R.id.messageBack).setOnClickListener(v -> {
+                menuPane.findViewById(R.id.menuPaneViewMessage).setVisibility(View.GONE);
 
-                menuPane.findViewById(IdRes.menuPaneMessages).setVisibility(View.VISIBLE);
-                menuPane.findViewById(IdRes.messagesGrid).requestFocus();
+                menuPane.findViewById(R.id.menuPaneMessages).setVisibility(View.VISIBLE);
+                menuPane.findViewById(R.id.messagesGrid).requestFocus();
             });
 
             rootLayout.addView(menuPane);
 
             // Opens on the audio option with its button selected and focused.
-            menuPane.findViewById(IdRes.menuButtonAudio).performClick();
-            menuPane.findViewById(IdRes.menuButtonAudio).setSelected(true);
-            menuPane.findViewById(IdRes.menuButtonAudio).requestFocus();
+            menuPane.findViewById(R.id.menuButtonAudio).performClick();
+            menuPane.findViewById(R.id.menuButtonAudio).setSelected(true);
+            menuPane.findViewById(R.id.menuButtonAudio).requestFocus();
 
             menuPane.startAnimation(slideInBottom);
         }
@@ -2466,10 +2467,10 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public final void showParentalControlOptions() {
-        menuPane.findViewById(IdRes.menuPaneParentalControlPassword).setVisibility(View.GONE);
-        menuPane.findViewById(IdRes.menuPaneParentalControlOptions).setVisibility(View.VISIBLE);
+        menuPane.findViewById(R.id.menuPaneParentalControlPassword).setVisibility(View.GONE);
+        menuPane.findViewById(R.id.menuPaneParentalControlOptions).setVisibility(View.VISIBLE);
 
-        ((TextView) menuPane.findViewById(IdRes.parentalControlPasswordChangeMessage)).setText("");
+        ((TextView) menuPane.findViewById(R.id.parentalControlPasswordChangeMessage)).setText("");
     }
 
     // Block the content and ask for the parental control PIN.
@@ -2497,28 +2498,28 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 playerController.loadCurrentItem();
             };
 
-            parentalControlPane = (ConstraintLayout) getLayoutInflater().inflate(LayoutIds.container_parental_control, rootLayout, false);
-            parentalControlContainer = parentalControlPane.findViewById(IdRes.parentalControlContainer);
+            parentalControlPane = (ConstraintLayout) getLayoutInflater().inflate(R.layout.container_parental_control, rootLayout, false);
+            parentalControlContainer = parentalControlPane.findViewById(R.id.parentalControlContainer);
 
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber1));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber2));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber3));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber4));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber5));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber6));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber7));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber8));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber9));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumber0));
-            StringUtil.setClickHandler(this, parentalControlPane.findViewById(IdRes.parentalControlNumberBack));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber1));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber2));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber3));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber4));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber5));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber6));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber7));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber8));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber9));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumber0));
+            StringUtil.setClickHandler(this, parentalControlPane.findViewById(R.id.parentalControlNumberBack));
 
-            parentalControlDigit1 = parentalControlPane.findViewById(IdRes.parentalControlDigit1);
-            parentalControlDigit2 = parentalControlPane.findViewById(IdRes.parentalControlDigit2);
-            parentalControlDigit3 = parentalControlPane.findViewById(IdRes.parentalControlDigit3);
-            parentalControlDigit4 = parentalControlPane.findViewById(IdRes.parentalControlDigit4);
+            parentalControlDigit1 = parentalControlPane.findViewById(R.id.parentalControlDigit1);
+            parentalControlDigit2 = parentalControlPane.findViewById(R.id.parentalControlDigit2);
+            parentalControlDigit3 = parentalControlPane.findViewById(R.id.parentalControlDigit3);
+            parentalControlDigit4 = parentalControlPane.findViewById(R.id.parentalControlDigit4);
 
-            parentalControlNumericPad = parentalControlPane.findViewById(IdRes.parentalControlNumericPad);
-            parentalControlBlockedText = parentalControlPane.findViewById(IdRes.parentalControlBlocked);
+            parentalControlNumericPad = parentalControlPane.findViewById(R.id.parentalControlNumericPad);
+            parentalControlBlockedText = parentalControlPane.findViewById(R.id.parentalControlBlocked);
 
             // Index 1 places the block just above the video and below the other panes.
             rootLayout.addView(parentalControlPane, 1);
@@ -2609,12 +2610,12 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         int maxUnblocked = Integer.parseInt((String) v.getTag());
 
         // Check all buttons from 0 to maxUnblocked.
-        menuPane.findViewById(IdRes.unblockAgeL).setSelected(maxUnblocked >= 0);
-        menuPane.findViewById(IdRes.unblockAge10).setSelected(maxUnblocked >= 10);
-        menuPane.findViewById(IdRes.unblockAge12).setSelected(maxUnblocked >= 12);
-        menuPane.findViewById(IdRes.unblockAge14).setSelected(maxUnblocked >= 14);
-        menuPane.findViewById(IdRes.unblockAge16).setSelected(maxUnblocked >= 16);
-        menuPane.findViewById(IdRes.unblockAge18).setSelected(maxUnblocked >= 18);
+        menuPane.findViewById(R.id.unblockAgeL).setSelected(maxUnblocked >= 0);
+        menuPane.findViewById(R.id.unblockAge10).setSelected(maxUnblocked >= 10);
+        menuPane.findViewById(R.id.unblockAge12).setSelected(maxUnblocked >= 12);
+        menuPane.findViewById(R.id.unblockAge14).setSelected(maxUnblocked >= 14);
+        menuPane.findViewById(R.id.unblockAge16).setSelected(maxUnblocked >= 16);
+        menuPane.findViewById(R.id.unblockAge18).setSelected(maxUnblocked >= 18);
     }
 
     public final void hideBitratePane() {
@@ -2647,17 +2648,17 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
             // Point the PIN views back to the parental control pane.
             if (parentalControlPane != null) {
-                parentalControlDigit1 = parentalControlPane.findViewById(IdRes.parentalControlDigit1);
-                parentalControlDigit2 = parentalControlPane.findViewById(IdRes.parentalControlDigit2);
-                parentalControlDigit3 = parentalControlPane.findViewById(IdRes.parentalControlDigit3);
-                parentalControlDigit4 = parentalControlPane.findViewById(IdRes.parentalControlDigit4);
-                parentalControlNumericPad = parentalControlPane.findViewById(IdRes.parentalControlNumericPad);
+                parentalControlDigit1 = parentalControlPane.findViewById(R.id.parentalControlDigit1);
+                parentalControlDigit2 = parentalControlPane.findViewById(R.id.parentalControlDigit2);
+                parentalControlDigit3 = parentalControlPane.findViewById(R.id.parentalControlDigit3);
+                parentalControlDigit4 = parentalControlPane.findViewById(R.id.parentalControlDigit4);
+                parentalControlNumericPad = parentalControlPane.findViewById(R.id.parentalControlNumericPad);
 
-                parentalControlBlockedText = parentalControlPane.findViewById(IdRes.parentalControlBlocked);
+                parentalControlBlockedText = parentalControlPane.findViewById(R.id.parentalControlBlocked);
                 parentalControlBlockedText.post(blockedCountdown);
             }
 
-            Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
+            Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
 
             slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -2683,7 +2684,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             if (overlaysEnabled && buttonsWereVisible) {
                 buttonsPane.startAnimation(fadeIn);
                 buttonsPane.setVisibility(View.VISIBLE);
-                buttonsPane.findViewById(IdRes.buttonsPaneMenu).requestFocus();
+                buttonsPane.findViewById(R.id.buttonsPaneMenu).requestFocus();
                 if (parentalControlContainer != null) {
                     parentalControlContainer.startAnimation(fadeIn);
                     parentalControlContainer.setVisibility(View.VISIBLE);
@@ -2736,7 +2737,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     public final void hideProgramListPane() {
         if (programListPane != null && programListPane.getVisibility() == View.VISIBLE) {
-            Animation slideOutUp = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_up);
+            Animation slideOutUp = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_up);
 
             slideOutUp.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -2832,9 +2833,9 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     public void updateSeekBar(float progress, String time, String duration) {
         // While the user drags, player updates would fight the finger, so they are skipped.
         if (!seekTracking) {
-            SeekBar seekBar = recordingPane.findViewById(IdRes.seekBar);
-            TextView currentTime = recordingPane.findViewById(IdRes.progressStart);
-            TextView timeLeft = recordingPane.findViewById(IdRes.progressEnd);
+            SeekBar seekBar = recordingPane.findViewById(R.id.seekBar);
+            TextView currentTime = recordingPane.findViewById(R.id.progressStart);
+            TextView timeLeft = recordingPane.findViewById(R.id.progressEnd);
 
             seekBar.setProgress((int) (progress * 100.0F));
             currentTime.setText(time);
@@ -2884,7 +2885,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             infoAudio.setText(audioLabel.replace(' ', '\u00a0'));
 
             if (notify && channelPagerContainer.getVisibility() != View.VISIBLE) {
-                showOverlayMessage(String.format("%s: %s", getResources().getString(AppStrings.audio), audioLabel));
+                showOverlayMessage(String.format("%s: %s", getResources().getString(R.string.audio), audioLabel));
             }
         }
     }
@@ -2899,31 +2900,31 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         parentalControlDigit2.setText("");
         parentalControlDigit3.setText("");
         parentalControlDigit4.setText("");
-        ((TextView) menuPane.findViewById(IdRes.parentalControlLabel)).setText(labelRes);
-        menuPane.findViewById(IdRes.menuPaneParentalControlPassword).setVisibility(View.VISIBLE);
-        menuPane.findViewById(IdRes.menuPaneParentalControlOptions).setVisibility(View.GONE);
+        ((TextView) menuPane.findViewById(R.id.parentalControlLabel)).setText(labelRes);
+        menuPane.findViewById(R.id.menuPaneParentalControlPassword).setVisibility(View.VISIBLE);
+        menuPane.findViewById(R.id.menuPaneParentalControlOptions).setVisibility(View.GONE);
         // Shows any lockout still running.
         parentalControlBlockedText.post(blockedCountdown);
-        menuPane.findViewById(IdRes.menuButtonParentalControl).requestFocus();
+        menuPane.findViewById(R.id.menuButtonParentalControl).requestFocus();
     }
 
     public final void addCategoryView(String category, int id, int iconRes) {
-        View view = getLayoutInflater().inflate(LayoutIds.item_channel_category, epgChannelCategory, false);
+        View view = getLayoutInflater().inflate(R.layout.item_channel_category, epgChannelCategory, false);
         view.setId(id);
         view.setTag(category);
 
         // Focus wraps around between the first and the last category.
-        if (id == IdRes.channelCategoryFirst) {
-            view.setNextFocusUpId(IdRes.channelCategoryLast);
-        } else if (id == IdRes.channelCategoryLast) {
-            view.setNextFocusDownId(IdRes.channelCategoryFirst);
+        if (id == R.id.channelCategoryFirst) {
+            view.setNextFocusUpId(R.id.channelCategoryLast);
+        } else if (id == R.id.channelCategoryLast) {
+            view.setNextFocusDownId(R.id.channelCategoryFirst);
         }
 
-        ((TextView) view.findViewById(IdRes.category)).setText(translateLabel(category));
+        ((TextView) view.findViewById(R.id.category)).setText(translateLabel(category));
 
         if (iconRes != 0) {
-            ((ImageView) view.findViewById(IdRes.categoryIcon)).setImageResource(iconRes);
-            view.findViewById(IdRes.categoryIcon).setVisibility(View.VISIBLE);
+            ((ImageView) view.findViewById(R.id.categoryIcon)).setImageResource(iconRes);
+            view.findViewById(R.id.categoryIcon).setVisibility(View.VISIBLE);
         }
 
         view.setOnClickListener(this::onCategorySelected);
@@ -2942,9 +2943,9 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     public void onRecentChanged(List<Program> channels) {
         handler.post(() -> {
             if (channels.size() > 0) {
-                rootLayout.findViewById(IdRes.channelLastWatchedContainer).setVisibility(View.VISIBLE);
+                rootLayout.findViewById(R.id.channelLastWatchedContainer).setVisibility(View.VISIBLE);
             } else {
-                rootLayout.findViewById(IdRes.channelLastWatchedContainer).setVisibility(View.GONE);
+                rootLayout.findViewById(R.id.channelLastWatchedContainer).setVisibility(View.GONE);
             }
         });
     }
@@ -2981,9 +2982,9 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public void onDeviceLinked(String code) {
-        if ((menuPane != null) && (menuPane.findViewById(IdRes.menuPaneNewDevice).getVisibility() == View.VISIBLE)
-                && code.equals(menuPane.findViewById(IdRes.deviceActivationCode).getTag())) {
-            menuPane.findViewById(IdRes.menuButtonMyDevices).performClick();
+        if ((menuPane != null) && (menuPane.findViewById(R.id.menuPaneNewDevice).getVisibility() == View.VISIBLE)
+                && code.equals(menuPane.findViewById(R.id.deviceActivationCode).getTag())) {
+            menuPane.findViewById(R.id.menuButtonMyDevices).performClick();
         }
     }
 
@@ -2992,26 +2993,26 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
             int target;
 
-            if (menuPane.findViewById(IdRes.menuPaneAudio).getVisibility() == View.VISIBLE) {
-                target = IdRes.menuOptionAudioDubbed;
-            } else if (menuPane.findViewById(IdRes.menuPaneSubtitle).getVisibility() == View.VISIBLE) {
-                target = IdRes.menuOptionSubtitleActive;
-            } else if (menuPane.findViewById(IdRes.menuPaneVideo).getVisibility() == View.VISIBLE) {
-                target = IdRes.menuOptionVideoAutomatic;
-            } else if (menuPane.findViewById(IdRes.menuPaneParentalControlPassword).getVisibility() == View.VISIBLE) {
-                target = IdRes.parentalControlNumber1;
-            } else if (menuPane.findViewById(IdRes.menuPaneParentalControlOptions).getVisibility() == View.VISIBLE) {
-                target = IdRes.unblockAgeL;
-            } else if (menuPane.findViewById(IdRes.menuPaneMessages).getVisibility() == View.VISIBLE) {
-                target = IdRes.messagesGrid;
-            } else if (menuPane.findViewById(IdRes.menuPaneViewMessage).getVisibility() == View.VISIBLE) {
-                target = IdRes.messageBack;
-            } else if (menuPane.findViewById(IdRes.menuPaneMyDevices).getVisibility() == View.VISIBLE) {
-                target = IdRes.myDevicesGrid;
-            } else if (menuPane.findViewById(IdRes.menuPaneMyAccount).getVisibility() == View.VISIBLE) {
-                target = IdRes.menuButtonChangePassword;
-            } else if (menuPane.findViewById(IdRes.menuPaneMyAccountChangePassword).getVisibility() == View.VISIBLE) {
-                target = IdRes.menuMyAccountCurrentPassword;
+            if (menuPane.findViewById(R.id.menuPaneAudio).getVisibility() == View.VISIBLE) {
+                target = R.id.menuOptionAudioDubbed;
+            } else if (menuPane.findViewById(R.id.menuPaneSubtitle).getVisibility() == View.VISIBLE) {
+                target = R.id.menuOptionSubtitleActive;
+            } else if (menuPane.findViewById(R.id.menuPaneVideo).getVisibility() == View.VISIBLE) {
+                target = R.id.menuOptionVideoAutomatic;
+            } else if (menuPane.findViewById(R.id.menuPaneParentalControlPassword).getVisibility() == View.VISIBLE) {
+                target = R.id.parentalControlNumber1;
+            } else if (menuPane.findViewById(R.id.menuPaneParentalControlOptions).getVisibility() == View.VISIBLE) {
+                target = R.id.unblockAgeL;
+            } else if (menuPane.findViewById(R.id.menuPaneMessages).getVisibility() == View.VISIBLE) {
+                target = R.id.messagesGrid;
+            } else if (menuPane.findViewById(R.id.menuPaneViewMessage).getVisibility() == View.VISIBLE) {
+                target = R.id.messageBack;
+            } else if (menuPane.findViewById(R.id.menuPaneMyDevices).getVisibility() == View.VISIBLE) {
+                target = R.id.myDevicesGrid;
+            } else if (menuPane.findViewById(R.id.menuPaneMyAccount).getVisibility() == View.VISIBLE) {
+                target = R.id.menuButtonChangePassword;
+            } else if (menuPane.findViewById(R.id.menuPaneMyAccountChangePassword).getVisibility() == View.VISIBLE) {
+                target = R.id.menuMyAccountCurrentPassword;
             } else {
                 return false;
             }
@@ -3031,7 +3032,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
             selectedCategory = category;
 
-            ((TextView) epgContainer.findViewById(IdRes.channelGridTitle)).setText(translateLabel(category));
+            ((TextView) epgContainer.findViewById(R.id.channelGridTitle)).setText(translateLabel(category));
 
             if ("RADIO".equals(category)) {
                 radioPager.setVisibility(View.VISIBLE);
@@ -3076,10 +3077,10 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public void showDeviceActivationError(int messageCode) {
-        if ((menuPane != null) && (menuPane.findViewById(IdRes.menuPaneNewDevice).getVisibility() == View.VISIBLE)) {
-            menuPane.findViewById(IdRes.deviceActivationCode).setTag(null);
-            ((ImageView) menuPane.findViewById(IdRes.deviceActivationCode)).setImageBitmap(null);
-            ((TextView) menuPane.findViewById(IdRes.deviceActivationMessage)).setText(messageCode);
+        if ((menuPane != null) && (menuPane.findViewById(R.id.menuPaneNewDevice).getVisibility() == View.VISIBLE)) {
+            menuPane.findViewById(R.id.deviceActivationCode).setTag(null);
+            ((ImageView) menuPane.findViewById(R.id.deviceActivationCode)).setImageBitmap(null);
+            ((TextView) menuPane.findViewById(R.id.deviceActivationMessage)).setText(messageCode);
         }
     }
 
@@ -3125,18 +3126,18 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             // Other codes show nothing.
             switch (returnCode) {
                 case 0:
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.error_unknown);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText(R.string.error_unknown);
                     break;
                 case 200:
-                    menuPane.findViewById(IdRes.menuButtonChangePasswordBack).performClick();
+                    menuPane.findViewById(R.id.menuButtonChangePasswordBack).performClick();
 
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountMessage)).setText(AppStrings.password_changed);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountMessage)).setText(R.string.password_changed);
                     break;
                 case 300:
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.new_password_too_short);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText(R.string.new_password_too_short);
                     break;
                 case 400:
-                    ((TextView) menuPane.findViewById(IdRes.menuMyAccountPasswordMessage)).setText(AppStrings.verify_current_password);
+                    ((TextView) menuPane.findViewById(R.id.menuMyAccountPasswordMessage)).setText(R.string.verify_current_password);
                     break;
             }
         }
@@ -3153,7 +3154,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             clockViews.getFirst().setText(clock.getText());
 
             if (recordingListPane.getVisibility() == View.VISIBLE) {
-                Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
+                Animation slideOutBottom = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
 
                 slideOutBottom.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -3189,7 +3190,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 if (overlaysEnabled && restoreButtons) {
                     buttonsPane.startAnimation(fadeIn);
                     buttonsPane.setVisibility(View.VISIBLE);
-                    buttonsPane.findViewById(IdRes.buttonsPaneRecordings).requestFocus();
+                    buttonsPane.findViewById(R.id.buttonsPaneRecordings).requestFocus();
 
                     if (parentalControlContainer != null) {
                         parentalControlContainer.startAnimation(fadeIn);
@@ -3225,7 +3226,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             TextView clock = clockViews.removeFirst();
             clockViews.getFirst().setText(clock.getText());
 
-            Animation anim = AnimationUtils.loadAnimation(getContext(), AnimRes.slide_out_bottom);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
 
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -3292,7 +3293,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 // Posted because errors can come from the player thread.
                 handler.post(() -> {
                     bufferingIndicator.setVisibility(View.GONE);
-                    mediaMessage.setText(AppStrings.media_message_unavailable);
+                    mediaMessage.setText(R.string.media_message_unavailable);
                     mediaMessage.setVisibility(View.VISIBLE);
                 });
                 host.account().onMediaUnavailable();
@@ -3300,14 +3301,14 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             case 600:
                 handler.post(() -> {
                     bufferingIndicator.setVisibility(View.GONE);
-                    mediaMessage.setText(AppStrings.media_message_device);
+                    mediaMessage.setText(R.string.media_message_device);
                     mediaMessage.setVisibility(View.VISIBLE);
                 });
                 break;
             case 700:
                 handler.post(() -> {
                     bufferingIndicator.setVisibility(View.GONE);
-                    mediaMessage.setText(AppStrings.media_message_network);
+                    mediaMessage.setText(R.string.media_message_network);
                     mediaMessage.setVisibility(View.VISIBLE);
                 });
                 break;
@@ -3316,17 +3317,17 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     public void showMessagesCount(int messagesCount) {
         if (menuPane != null) {
-            TextView messagesCountView = menuPane.findViewById(IdRes.messagesCount);
+            TextView messagesCountView = menuPane.findViewById(R.id.messagesCount);
 
             if (messagesCountView != null) {
-                messagesCountView.setText(getString(AppStrings.messages_count, messagesCount));
+                messagesCountView.setText(getString(R.string.messages_count, messagesCount));
             }
         }
     }
 
     public void updateRemoveDeviceButton(int selectedDevicesCount) {
         if (menuPane != null) {
-            menuPane.findViewById(IdRes.menuButtonRemoveDevice).setEnabled(selectedDevicesCount > 0);
+            menuPane.findViewById(R.id.menuButtonRemoveDevice).setEnabled(selectedDevicesCount > 0);
         }
     }
 
@@ -3334,8 +3335,8 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     // the account has room for it.
     public void updateDevicesData(int maxDevices, int devicesCount) {
         if (menuPane != null) {
-            ((TextView) menuPane.findViewById(IdRes.myDevicesCount)).setText(getString(AppStrings.devices_count, devicesCount, maxDevices));
-            menuPane.findViewById(IdRes.menuButtonNewDevice).setEnabled(devicesCount < maxDevices);
+            ((TextView) menuPane.findViewById(R.id.myDevicesCount)).setText(getString(R.string.devices_count, devicesCount, maxDevices));
+            menuPane.findViewById(R.id.menuButtonNewDevice).setEnabled(devicesCount < maxDevices);
         }
     }
 

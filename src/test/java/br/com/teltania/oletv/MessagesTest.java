@@ -10,7 +10,7 @@ import android.widget.GridView;
 import org.junit.Test;
 
 import app.config.remote.RemoteConfig;
-import app.player.IdRes;
+import br.com.teltania.iptv.R;
 import stub.launcher.Launcher;
 
 public class MessagesTest extends AppTest {
@@ -64,15 +64,15 @@ public class MessagesTest extends AppTest {
         String screen = screen();
         assertTrue(screen, screen.contains("messagesCount: Mensagens: 3\nmessageTitle: Promo\nmessageSent: "));
         GridView list = (GridView) Launcher.view("messagesGrid");
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(IdRes.messageIcon).getVisibility());
-        assertEquals(View.GONE, list.getChildAt(2).findViewById(IdRes.messageIcon).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.messageIcon).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.messageIcon).getVisibility());
 
         run("key DPAD_RIGHT", "wait 300", "key DPAD_CENTER", "wait 500");
         assertTrue(screen(), screen().contains("messageContent: Novidades"));
         run("wait 6000");
         assertEquals(1, activity.getMessageLoader().unreadCount);
         run("key BACK", "wait 500");
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(IdRes.messageIcon).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.messageIcon).getVisibility());
 
         run("key BACK", "wait 1500", "key DPAD_CENTER", "wait 1000");
         assertTrue(screen(), screen().contains("newMessageCount: 1 nova mensagem"));

@@ -21,7 +21,7 @@ import org.junit.Test;
 import app.epg.RecordingAdapter;
 import app.epg.model.RecordedProgram;
 import app.epg.model2.Program;
-import app.player.IdRes;
+import br.com.teltania.iptv.R;
 import stub.launcher.Launcher;
 
 /** Issue 14: recordings (catch-up). */
@@ -73,7 +73,7 @@ public class RecordingsTest extends AppTest {
         long length = recording.endTime - recording.startTime;
         String pane = screen();
         assertTrue(pane, pane.contains("programTitle: " + recording.title + "\n") && pane.contains(String.format("progressEnd: %02d:%02d:00", length / 3600000, length / 60000 % 60)));
-        assertTrue(((ImageView) activity.getVideoFragment().recordingPane.findViewById(IdRes.programAge)).getDrawable() != null);
+        assertTrue(((ImageView) activity.getVideoFragment().recordingPane.findViewById(R.id.programAge)).getDrawable() != null);
 
         run("key MEDIA_FAST_FORWARD", "wait 500", "key MEDIA_FAST_FORWARD", "wait 500");
         assertTrue(player().player.getCurrentPosition() >= 120000);
@@ -99,7 +99,7 @@ public class RecordingsTest extends AppTest {
         assertTrue(playingRecording(recording.programId));
         assertTrue(player().player.getCurrentPosition() >= position);
 
-        SeekBar bar = activity.getVideoFragment().recordingPane.findViewById(IdRes.seekBar);
+        SeekBar bar = activity.getVideoFragment().recordingPane.findViewById(R.id.seekBar);
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.glide.BitrateFormatter;
-import app.player.ColorRes;
+import br.com.teltania.iptv.R;
 
 import androidx.core.content.ContextCompat;
 
@@ -42,12 +42,12 @@ public class BitrateGraph extends View {
         final Handler handler = new Handler();
         running = false;
 
-        lightPaint.setColor(ContextCompat.getColor(context, ColorRes.graph_light_paint));
+        lightPaint.setColor(ContextCompat.getColor(context, R.color.graph_light_paint));
         lightPaint.setAntiAlias(true);
-        darkPaint.setColor(ContextCompat.getColor(context, ColorRes.graph_dark_paint));
+        darkPaint.setColor(ContextCompat.getColor(context, R.color.graph_dark_paint));
         darkPaint.setStrokeWidth(2);
         darkPaint.setAntiAlias(true);
-        columnPaint.setColor(ContextCompat.getColor(context, ColorRes.graph_column_paint));
+        columnPaint.setColor(ContextCompat.getColor(context, R.color.graph_column_paint));
         columnPaint.setAntiAlias(true);
     }
 
