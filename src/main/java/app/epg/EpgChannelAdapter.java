@@ -99,7 +99,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         public ViewPager programPager;
         public TextView timeView;
         public int column, position;
-        public boolean stale = true;
+        public boolean valid = true;
 
         public PageHolder(final RelativeLayout container, final LinearLayout channelList, final EpgPagerAdapter programAdapter,
                           final ViewPager programPager, final TextView timeView, final int column, final int position) {
@@ -177,7 +177,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         // Force all existing pages to be recreated
         synchronized (holders) {
             for (PageHolder holder : holders) {
-                holder.stale = false;
+                holder.valid = false;
             }
         }
         notifyDataSetChanged();
@@ -392,7 +392,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                         if (holder.position == position) {
                             holder.position = position == 0 ? pageCount - 2 : 1;
                         } else {
-                            holder.stale = false;
+                            holder.valid = false;
                         }
                     }
                 }
@@ -420,14 +420,14 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
     }
 
     /**
-     * Holders whose stale flag is false are dropped and rebuilt. Otherwise a holder keeps its
+     * Holders whose valid flag is false are dropped and rebuilt. Otherwise a holder keeps its
      * stored position, which loadPage may have rewritten to move it off a virtual page.
      */
     @Override
     public int getItemPosition(final Object object) {
         final PageHolder holder = (PageHolder) object;
         // Pages marked for reload are recreated
-        if (!holder.stale) {
+        if (!holder.valid) {
             return POSITION_NONE;
         }
         // A single page always sits at position 0
@@ -510,11 +510,11 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
     }
 
     @Override
-    public void onPageScrollStateChanged(final int arg0) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public void onPageScrolled(final int arg0, float arg1, int arg2) {
+    public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -552,7 +552,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
      * be rebuilt. Without a focused row, focus goes to row 0.
      */
     @Override
-    public void onChannelsLoaded(List<Program> channels, List<Program> recent, List<Channel> channelConfigs) {
+    public void onChannelsLoaded(List<Program> channels, List<Program> adultChannels, List<Channel> groups) {
         mainHandler.post(() -> {
             int child = 0;
             if (focusedView != null) {
@@ -678,23 +678,23 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
             final Program channel = channelAt(channelPosition);
             if (channel != null) {
                 // Make a main item container for each visible channel
-                final RelativeLayout container2 = new RelativeLayout(channelPane.getContext());
-                container2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
-                container2.setBackgroundResource(R.drawable.selector_program_container_clickable);
-                container2.setGravity(Gravity.CENTER_VERTICAL);
-                container2.setTag(channel);
-                container2.setOnClickListener(this);
-                container2.setOnLongClickListener(this);
-                container2.setOnFocusChangeListener(this);
-                container2.setOnKeyListener(this);
-                container2.setFocusable(true);
+                final RelativeLayout channelRow = new RelativeLayout(channelPane.getContext());
+                channelRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
+                channelRow.setBackgroundResource(R.drawable.selector_program_container_clickable);
+                channelRow.setGravity(Gravity.CENTER_VERTICAL);
+                channelRow.setTag(channel);
+                channelRow.setOnClickListener(this);
+                channelRow.setOnLongClickListener(this);
+                channelRow.setOnFocusChangeListener(this);
+                channelRow.setOnKeyListener(this);
+                channelRow.setFocusable(true);
                 // The row is stored on the channel so onFocusChange can record it and
                 // onPageSelected can give it focus again after a time change.
-                channel.rowView = container2;
+                channel.rowView = channelRow;
                 // Place child items in fixed positions
                 // Channel logo
                 final RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-                final ImageView iconView = new ImageView(container2.getContext());
+                final ImageView iconView = new ImageView(channelRow.getContext());
                 iconView.setLayoutParams(iconParams);
                 iconView.setId(R.id.channelLogo);
                 iconView.setBackgroundResource(R.drawable.epg_channel_logo);
@@ -707,7 +707,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 final RelativeLayout.LayoutParams numberParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 numberParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelLogo);
                 numberParams.setMargins(channelPadding, channelPadding, channelPadding, 0);
-                final TextView numberView = new TextView(container2.getContext());
+                final TextView numberView = new TextView(channelRow.getContext());
                 numberView.setLayoutParams(numberParams);
                 numberView.setId(R.id.channelNumber);
                 numberView.setTypeface(null, Typeface.BOLD);
@@ -719,7 +719,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 final RelativeLayout.LayoutParams favoriteParams = new RelativeLayout.LayoutParams(channelNameSize, channelNameSize);
                 favoriteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 favoriteParams.setMargins(channelPadding, channelPadding, channelPadding, 0);
-                final ImageView favoriteView = new ImageView(container2.getContext());
+                final ImageView favoriteView = new ImageView(channelRow.getContext());
                 favoriteView.setLayoutParams(favoriteParams);
                 favoriteView.setId(R.id.favoriteIcon);
                 favoriteView.setImageResource(R.drawable.icon_favorites);
@@ -731,7 +731,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 nameParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelLogo);
                 nameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 nameParams.setMargins(channelPadding, 0, channelPadding, channelPadding);
-                final TextView nameView = new TextView(container2.getContext());
+                final TextView nameView = new TextView(channelRow.getContext());
                 nameView.setLayoutParams(nameParams);
                 nameView.setId(R.id.channelName);
                 nameView.setMaxLines(1);
@@ -740,11 +740,11 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, channelNameSize);
                 nameView.setTextColor(nameColor);
                 nameView.setText(channel.subtitle.replace(' ', '\u00A0'));
-                container2.addView(iconView);
-                container2.addView(numberView);
-                container2.addView(nameView);
-                container2.addView(favoriteView);
-                channelPane.addView(container2);
+                channelRow.addView(iconView);
+                channelRow.addView(numberView);
+                channelRow.addView(nameView);
+                channelRow.addView(favoriteView);
+                channelPane.addView(channelRow);
             } else {
                 final View padding = new View(channelPane.getContext());
                 padding.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
