@@ -136,9 +136,9 @@ public final class EpgPagerAdapter extends PagerAdapter {
         pageTime.add(Calendar.HOUR, position);
         timeLayout.removeAllViews();
         timeLayout.setWeightSum(6f);
-        View _1st = new View(timeLayout.getContext());
-        _1st.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
-        timeLayout.addView(_1st);
+        View leadingSpacer = new View(timeLayout.getContext());
+        leadingSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
+        timeLayout.addView(leadingSpacer);
         for (int i = 0; i < 5; i++) {
             pageTime.add(Calendar.MINUTE, 10);
             TextView textView = new TextView(timeLayout.getContext());
@@ -151,9 +151,9 @@ public final class EpgPagerAdapter extends PagerAdapter {
             textView.setGravity(Gravity.CENTER);
             timeLayout.addView(textView);
         }
-        View _2nd = new View(timeLayout.getContext());
-        _2nd.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
-        timeLayout.addView(_2nd);
+        View trailingSpacer = new View(timeLayout.getContext());
+        trailingSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.5f));
+        timeLayout.addView(trailingSpacer);
     }
 
     // removes a page
@@ -191,12 +191,12 @@ public final class EpgPagerAdapter extends PagerAdapter {
      * rebuilt here.
      */
     public boolean updateCurrentTime() {
-        Calendar currentTime = Calendar.getInstance();
-        currentTime.set(Calendar.MINUTE, (currentTime.get(Calendar.MINUTE) / 10) * 10); // ex: 25 to 20
-        currentTime.set(Calendar.SECOND, 0);
-        currentTime.set(Calendar.MILLISECOND, 0);
-        if (this.currentTime.compareTo(currentTime) != 0) {
-            this.currentTime = currentTime;
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.MINUTE, (now.get(Calendar.MINUTE) / 10) * 10); // ex: 25 to 20
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        if (this.currentTime.compareTo(now) != 0) {
+            this.currentTime = now;
             synchronized (channelPages) {
                 for (ChannelPage channelPage : channelPages) {
                     setTime((LinearLayout) channelPage.rowLayout.findViewById(R.id.epgProgramTime), channelPage.position);
@@ -257,7 +257,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
         public final void loadPrograms() {
             synchronized (loaded) {
                 if (!loaded.get() && equals(controller.programListener)) {
-                    List<List<Program>> channels = new ArrayList<>(columnCount);
+                    List<List<Program>> programsPerChannel = new ArrayList<>(columnCount);
                     // One-hour window in milliseconds; e.g. position 3 starts three hours after
                     // currentTime.
                     long startTime = currentTime.getTimeInMillis() + position * 3600000, endTime = startTime + 3600000;
@@ -277,11 +277,11 @@ public final class EpgPagerAdapter extends PagerAdapter {
                                 program = program.nextProgram;
                             }
                         }
-                        channels.add(i, programs);
+                        programsPerChannel.add(i, programs);
                         index++;
                     }
                     // Window passed in whole minutes so layout weights match the 60-unit row.
-                    addPrograms(channels, startTime / 1000 / 60, endTime / 1000 / 60);
+                    addPrograms(programsPerChannel, startTime / 1000 / 60, endTime / 1000 / 60);
                     loaded.set(true);
                 }
             }
@@ -315,18 +315,18 @@ public final class EpgPagerAdapter extends PagerAdapter {
             return false;
         }
 
-        public final void addPrograms(List<List<Program>> channels, long startTime, long endTime) {
-            for (int i = 0; i < channels.size(); i++) {
+        public final void addPrograms(List<List<Program>> programsPerChannel, long startTime, long endTime) {
+            for (int i = 0; i < programsPerChannel.size(); i++) {
                 LinearLayout channelLayout = (LinearLayout) programsLayout.getChildAt(i);
-                // timeTemp tracks the minute up to which the row is filled; gaps before a program
+                // filledUntil tracks the minute up to which the row is filled; gaps before a program
                 // and after the last one become focusable spacers weighted by their minutes.
-                long timeTemp = startTime;
-                for (Program program : channels.get(i)) {
+                long filledUntil = startTime;
+                for (Program program : programsPerChannel.get(i)) {
                     long programStart = program.startTime / 1000 / 60, programEnd = program.endTime / 1000 / 60;
                     if (programEnd > startTime) {
-                        if (timeTemp < programStart) {
+                        if (filledUntil < programStart) {
                             View spaceView = new View(channelLayout.getContext());
-                            spaceView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, programStart - timeTemp));
+                            spaceView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, programStart - filledUntil));
                             spaceView.setBackgroundResource(R.drawable.selector_program_container_focusable);
                             spaceView.setFocusable(true);
                             spaceView.setTag(channelLayout.getTag());
@@ -384,12 +384,12 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         programView.addView(titleView);
                         programView.addView(startView);
                         channelLayout.addView(programView);
-                        timeTemp = programEnd;
+                        filledUntil = programEnd;
                     }
                 }
-                if (timeTemp < endTime) {
+                if (filledUntil < endTime) {
                     View spaceView = new View(channelLayout.getContext());
-                    spaceView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, endTime - timeTemp));
+                    spaceView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, endTime - filledUntil));
                     spaceView.setBackgroundResource(R.drawable.selector_program_container_focusable);
                     spaceView.setFocusable(true);
                     spaceView.setTag(channelLayout.getTag());
