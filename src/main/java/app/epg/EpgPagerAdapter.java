@@ -169,12 +169,12 @@ public final class EpgPagerAdapter extends PagerAdapter {
         return object.equals(view.getTag());
     }
 
-    // page position, -2 when there are no pages
+    // page position, POSITION_NONE when there are no pages
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE (-2) when pageCount is zero, so the pager drops every page; otherwise
         // pages keep their position.
-        return pageCount == 0 ? -2 : ((ChannelPage) object).position;
+        return pageCount == 0 ? POSITION_NONE : ((ChannelPage) object).position;
     }
 
     public void clearPages() {
@@ -422,9 +422,9 @@ public final class EpgPagerAdapter extends PagerAdapter {
         }
 
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // Key 183 is KEYCODE_PROG_RED; it and F1 open the program on key down only, consuming
+            // KEYCODE_PROG_RED and F1 open the program on key down only, consuming
             // the event.
-            if (v.getTag() != null && v.getTag() instanceof Program && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_F1 || keyCode == 183)) { // 183: KEYCODE_PROG_RED
+            if (v.getTag() != null && v.getTag() instanceof Program && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_F1 || keyCode == KeyEvent.KEYCODE_PROG_RED)) {
                 host.routeNavigator.show((Program) v.getTag());
                 return true;
             }
