@@ -74,7 +74,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	}
 
 	// Maps a pager position to a page of channels; the first and last positions wrap around.
-	public final int channelOffset(int position) {
+	public final int pageIndexOf(int position) {
 		// With more than one page, pageCount includes two wrap-around positions, so positions
 		// 1..pageCount-2 are real pages. Example: 14 programs give 3 pages and pageCount 5.
 		// Position 0 then shows the last page (index 2) and position 4 shows the first (index 0).
@@ -92,8 +92,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		if (program == null) return;
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
-				for (int i = 0; i < holder.channelRow.getChildCount(); i++) {
-					View view = holder.channelRow.getChildAt(i);
+				for (int i = 0; i < holder.channelRows.getChildCount(); i++) {
+					View view = holder.channelRows.getChildAt(i);
 					// The active state is cleared only if the program is shown on some built page.
 					// A program that is not currently laid out leaves activeProgram unchanged.
 					if (program.equals(view.getTag())) {
@@ -113,7 +113,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		if (position == currentPage + 1) {
 			synchronized (holders) {
 				for (PageHolder holder : holders) {
-					if (holder.position == position) holder.channelRow.getChildAt(0).requestFocus();
+					if (holder.position == position) holder.channelRows.getChildAt(0).requestFocus();
 				}
 			}
 		}
@@ -123,14 +123,14 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 				for (PageHolder holder : holders) {
 					if (holder.position == position) {
-						holder.channelRow.getChildAt(holder.channelRow.getChildCount() - 1).requestFocus();
+						holder.channelRows.getChildAt(holder.channelRows.getChildCount() - 1).requestFocus();
 					}
 				}
 			}
 		}
 
 		currentPage = position;
-		int pageIndex = channelOffset(position);
+		int pageIndex = pageIndexOf(position);
 
 		if (pageCount > 1) {
 			// Landing on a wrap-around position moves the matching page to its real position (0
@@ -226,8 +226,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				if (pageCount == 1) {
 					synchronized (holders) {
 						for (PageHolder holder : holders) {
-							if (holder.position == currentPage && view == holder.channelRow.getChildAt(0)) {
-								holder.channelRow.getChildAt(holder.channelRow.getChildCount() - 1).requestFocus();
+							if (holder.position == currentPage && view == holder.channelRows.getChildAt(0)) {
+								holder.channelRows.getChildAt(holder.channelRows.getChildCount() - 1).requestFocus();
 								return true;
 							}
 						}
@@ -240,8 +240,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				if (pageCount == 1) {
 					synchronized (holders) {
 						for (PageHolder holder : holders) {
-							if (holder.position == currentPage && view == holder.channelRow.getChildAt(holder.channelRow.getChildCount() - 1)) {
-								holder.channelRow.getChildAt(0).requestFocus();
+							if (holder.position == currentPage && view == holder.channelRows.getChildAt(holder.channelRows.getChildCount() - 1)) {
+								holder.channelRows.getChildAt(0).requestFocus();
 								return true;
 							}
 						}
@@ -259,8 +259,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		if (program == null) return;
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
-				for (int i = 0; i < holder.channelRow.getChildCount(); i++) {
-					View view = holder.channelRow.getChildAt(i);
+				for (int i = 0; i < holder.channelRows.getChildCount(); i++) {
+					View view = holder.channelRows.getChildAt(i);
 					// A program can appear on more than one holder (a real page and its
 					// wrap-around copy), so every matching row is updated.
 					if (program.equals(view.getTag())) {
@@ -270,12 +270,12 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 						RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-						ProgressBar seekBar = new ProgressBar(context);
-						seekBar.setId(R.id.seekBar);
-						seekBar.setLayoutParams(spinnerParams);
-						seekBar.setIndeterminate(true);
+						ProgressBar spinner = new ProgressBar(context);
+						spinner.setId(R.id.seekBar);
+						spinner.setLayoutParams(spinnerParams);
+						spinner.setIndeterminate(true);
 						((RelativeLayout) view.findViewById(R.id.statusContainer)).removeAllViews();
-						((RelativeLayout) view.findViewById(R.id.statusContainer)).addView(seekBar);
+						((RelativeLayout) view.findViewById(R.id.statusContainer)).addView(spinner);
 					}
 				}
 			}
@@ -289,7 +289,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				// index must be less than the row count, which is always channelsPerPage, because
 				// empty slots are filled with placeholder views.
 				if (holder.position == currentPage)
-					holder.channelRow.getChildAt(index).requestFocus();
+					holder.channelRows.getChildAt(index).requestFocus();
 			}
 		}
 	}
@@ -302,8 +302,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		if (program == null) return;
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
-				for (int i = 0; i < holder.channelRow.getChildCount(); i++) {
-					View view = holder.channelRow.getChildAt(i);
+				for (int i = 0; i < holder.channelRows.getChildCount(); i++) {
+					View view = holder.channelRows.getChildAt(i);
 					if (program.equals(view.getTag())) {
 						((RelativeLayout) view.findViewById(R.id.statusContainer)).removeAllViews();
 						activeProgram = program;
@@ -312,12 +312,12 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 							RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 							spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-							ProgressBar seekBar = new ProgressBar(context);
-							seekBar.setId(R.id.seekBar);
-							seekBar.setLayoutParams(spinnerParams);
-							seekBar.setIndeterminate(true);
+							ProgressBar spinner = new ProgressBar(context);
+							spinner.setId(R.id.seekBar);
+							spinner.setLayoutParams(spinnerParams);
+							spinner.setIndeterminate(true);
 
-							((RelativeLayout) view.findViewById(R.id.statusContainer)).addView(seekBar);
+							((RelativeLayout) view.findViewById(R.id.statusContainer)).addView(spinner);
 						}
 						else {
 							RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -358,7 +358,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	public Object instantiateItem(ViewGroup container, int position) {
 
 
-		int pageIndex = channelOffset(position);
+		int pageIndex = pageIndexOf(position);
 
 		RelativeLayout layout = new RelativeLayout(container.getContext());
 		container.addView(layout);
@@ -380,12 +380,12 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		listParams.addRule(RelativeLayout.BELOW, R.id.channelEPGSpace);
 
-		LinearLayout channelRow = new LinearLayout(layout.getContext());
-		channelRow.setLayoutParams(listParams);
-		channelRow.setId(R.id.channelEPGChannels);
-		channelRow.setOrientation(LinearLayout.VERTICAL);
-		channelRow.setSoundEffectsEnabled(false);
-		channelRow.setWeightSum(channelsPerPage);
+		LinearLayout channelRows = new LinearLayout(layout.getContext());
+		channelRows.setLayoutParams(listParams);
+		channelRows.setId(R.id.channelEPGChannels);
+		channelRows.setOrientation(LinearLayout.VERTICAL);
+		channelRows.setSoundEffectsEnabled(false);
+		channelRows.setWeightSum(channelsPerPage);
 
 		RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rowParams.addRule(RelativeLayout.RIGHT_OF, R.id.channelEPGSpace);
@@ -403,7 +403,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				item = null;
 
 			if (item != null) {
-				RelativeLayout rowItem = new RelativeLayout(channelRow.getContext());
+				RelativeLayout rowItem = new RelativeLayout(channelRows.getContext());
 
 				rowItem.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 				rowItem.setBackgroundResource(R.drawable.selector_program_container_clickable);
@@ -418,14 +418,14 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 
 				RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-				ImageView thumbView = new ImageView(rowItem.getContext());
-				thumbView.setLayoutParams(logoParams);
-				thumbView.setId(R.id.channelLogo);
-				thumbView.setBackgroundResource(R.drawable.epg_channel_logo);
-				thumbView.setPadding(logoPadding, logoPadding, logoPadding, logoPadding);
-				thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				thumbView.setAdjustViewBounds(true);
-				thumbView.setImageURI(host.host.getChannelLoader().getLogoUri(item));
+				ImageView logoView = new ImageView(rowItem.getContext());
+				logoView.setLayoutParams(logoParams);
+				logoView.setId(R.id.channelLogo);
+				logoView.setBackgroundResource(R.drawable.epg_channel_logo);
+				logoView.setPadding(logoPadding, logoPadding, logoPadding, logoPadding);
+				logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				logoView.setAdjustViewBounds(true);
+				logoView.setImageURI(host.host.getChannelLoader().getLogoUri(item));
 
 
 
@@ -478,19 +478,19 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 						RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-						ProgressBar seekBar = new ProgressBar(context);
-						seekBar.setId(R.id.seekBar);
-						seekBar.setLayoutParams(spinnerParams);
-						seekBar.setIndeterminate(true);
-						iconContainer.addView(seekBar);
+						ProgressBar spinner = new ProgressBar(context);
+						spinner.setId(R.id.seekBar);
+						spinner.setLayoutParams(spinnerParams);
+						spinner.setIndeterminate(true);
+						iconContainer.addView(spinner);
 					}
 					else {
-						RelativeLayout.LayoutParams iconParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-						iconParams1.setMargins(panePadding, panePadding, panePadding, panePadding);
+						RelativeLayout.LayoutParams barsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+						barsParams.setMargins(panePadding, panePadding, panePadding, panePadding);
 
 
 						ImageView imageView = new ImageView(context);
-						imageView.setLayoutParams(iconParams1);
+						imageView.setLayoutParams(barsParams);
 						imageView.setId(R.id.radioBars);
 						imageView.setBackgroundResource(R.drawable.radio_bars);
 						imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -503,16 +503,16 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 					}
 				}
 
-				rowItem.addView(thumbView);
+				rowItem.addView(logoView);
 				rowItem.addView(numberText);
 				rowItem.addView(channelNameText);
 				rowItem.addView(iconContainer);
 
-				channelRow.addView(rowItem);
+				channelRows.addView(rowItem);
 			}
 			else {
 
-				View rowItem = new View(channelRow.getContext());
+				View rowItem = new View(channelRows.getContext());
 
 
 				rowItem.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -520,15 +520,15 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				rowItem.setFocusable(true);
 				rowItem.setOnKeyListener(this);
 
-				channelRow.addView(rowItem);
+				channelRows.addView(rowItem);
 			}
 		}
 
 
 		layout.addView(timeView);
-		layout.addView(channelRow);
+		layout.addView(channelRows);
 
-		PageHolder holder = new PageHolder(layout, channelRow, timeView, pageIndex, position);
+		PageHolder holder = new PageHolder(layout, channelRows, timeView, pageIndex, position);
 		this.holders.add(holder);
 
 		return holder;
@@ -562,10 +562,10 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		holder.container.removeAllViews();
 		holder.container = null;
 
-		for (int i = 0; i < holder.channelRow.getChildCount(); ++i) {
+		for (int i = 0; i < holder.channelRows.getChildCount(); ++i) {
 
-			View childView = holder.channelRow.getChildAt(i);
-			ImageView logoView = (ImageView) childView.findViewById(R.id.channelLogo);
+			View childView = holder.channelRows.getChildAt(i);
+			ImageView logoView = childView.findViewById(R.id.channelLogo);
 			Program channel = (Program) childView.getTag();
 
 			if (logoView != null) {
@@ -583,8 +583,8 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 			childView.setTag(null);
 		}
 
-		holder.channelRow.removeAllViews();
-		holder.channelRow = null;
+		holder.channelRows.removeAllViews();
+		holder.channelRows = null;
 
 		holder.timeView = null;
 
@@ -597,16 +597,16 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	}
 
 	@Override
-	public void onChannelsLoaded(List<Program> channels, List<Program> programsList, List<Channel> ignored) {
+	public void onChannelsLoaded(List<Program> channels, List<Program> adultChannels, List<Channel> groups) {
 
 		// This is posted to the handler so that programs, pageCount and the holders change on the
 		// thread that created this adapter, together with notifyDataSetChanged.
 		handler.post(() -> {
-			programs = programsList;
+			programs = adultChannels;
 			// This counts six channels per page, rounded up, so 13 programs give 3 pages. More
 			// than one page adds two wrap-around copies, and 0 or 1..6 programs give a single
 			// page.
-			pageCount = (int) Math.ceil((double) programsList.size() / (double) channelsPerPage);
+			pageCount = (int) Math.ceil((double) adultChannels.size() / (double) channelsPerPage);
 			if (pageCount > 1){
 				pageCount = pageCount + 2;
 			}
@@ -642,13 +642,13 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	public class PageHolder {
 		public boolean valid = true;
 		public RelativeLayout container;
-		public LinearLayout channelRow;
+		public LinearLayout channelRows;
 		public TextView timeView;
 		public int pageIndex, position;
 
-		private PageHolder(RelativeLayout container, LinearLayout channelRow, TextView timeView, int pageIndex, int position) {
+		private PageHolder(RelativeLayout container, LinearLayout channelRows, TextView timeView, int pageIndex, int position) {
 			this.container = container;
-			this.channelRow = channelRow;
+			this.channelRows = channelRows;
 			this.timeView = timeView;
 			this.pageIndex = pageIndex;
 			this.position = position;
