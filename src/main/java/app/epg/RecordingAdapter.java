@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -194,7 +193,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public void onFocusChange(View view, boolean focused) {
 			// Fill-after keeps the pane scaled after the animation ends, so focused items stay
 			// enlarged.
-			final Animation animation = AnimationUtils.loadAnimation(focused ? adapter.get().context : adapter.get().context, focused ? R.anim.scale_in_recording : R.anim.scale_out_recording);
+			final Animation animation = AnimationUtils.loadAnimation(adapter.get().context, focused ? R.anim.scale_in_recording : R.anim.scale_out_recording);
 			view.findViewById(R.id.recordingPane).startAnimation(animation);
 			animation.setFillAfter(true);
 		}
@@ -236,10 +235,10 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					adapter.get().mainHandler.post(() -> {
 						// The item is looked up by value at reply time because its position may
 						// have shifted since the long press.
-						final int i = adapter.get().recordings.indexOf(removed);
-						if (i > -1) {
-							adapter.get().recordings.remove(i);
-							adapter.get().notifyItemRemoved(i);
+						final int index = adapter.get().recordings.indexOf(removed);
+						if (index > -1) {
+							adapter.get().recordings.remove(index);
+							adapter.get().notifyItemRemoved(index);
 						}
 					});
 				}
@@ -271,33 +270,32 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		final RecordedProgram recorded = recordings.get(position);
 		if (recorded != null) {
-			final RecordingHolder rh = (RecordingHolder)holder;
-			rh.recording = recorded;
+			final RecordingHolder recordingHolder = (RecordingHolder)holder;
+			recordingHolder.recording = recorded;
 			if (channel == null) {
 				// Playback progress is only shown in the unfiltered view; max is the program
 				// length and position is measured in the same units.
-				rh.progressBar.get().setVisibility(View.VISIBLE);
-				rh.progressBar.get().setMax((int)(recorded.endTime - recorded.startTime));
-				rh.progressBar.get().setProgress((int)recorded.position);
+				recordingHolder.progressBar.get().setVisibility(View.VISIBLE);
+				recordingHolder.progressBar.get().setMax((int)(recorded.endTime - recorded.startTime));
+				recordingHolder.progressBar.get().setProgress((int)recorded.position);
 			} else {
-				rh.progressBar.get().setVisibility(View.GONE);
+				recordingHolder.progressBar.get().setVisibility(View.GONE);
 			}
-			rh.backgroundView.get().setImageURI(host.host.getChannelLoader().getLogoUri(recorded.channel));
-			rh.backgroundView.get().setVisibility(View.VISIBLE);
+			recordingHolder.backgroundView.get().setImageURI(host.host.getChannelLoader().getLogoUri(recorded.channel));
+			recordingHolder.backgroundView.get().setVisibility(View.VISIBLE);
 			// The rating drawable is resolved by name, e.g. rating "L" looks up icon_rating_l; an
 			// unknown rating yields id 0.
-			rh.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
+			recordingHolder.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
 			// The title is replaced by a restricted text when parental control does not allow the
 			// program.
-			rh.titleView.get().setText(host.host.parentalControl().isAllowed(recorded) ? recorded.title :  host.getString(R.string.program_restricted));
+			recordingHolder.titleView.get().setText(host.host.parentalControl().isAllowed(recorded) ? recorded.title :  host.getString(R.string.program_restricted));
 			if (recorded.iconUrl != null) {
-				FragmentActivity activity = host.getActivity();
-				Glide.with(activity).load(recorded.iconUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
+				Glide.with(host.getActivity()).load(recorded.iconUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
 					@Override
 					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 						// The channel-logo background is hidden only once the program icon has
 						// loaded; on failure the logo stays visible.
-						rh.backgroundView.get().setVisibility(View.GONE);
+						recordingHolder.backgroundView.get().setVisibility(View.GONE);
 						return false;
 					}
 
@@ -305,10 +303,10 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
 						return false;
 					}
-				}).into(rh.iconView.get());
+				}).into(recordingHolder.iconView.get());
 			} else {
 				// A reused item drops the icon of the recording it showed before.
-				Glide.with(host.getActivity()).clear(rh.iconView.get());
+				Glide.with(host.getActivity()).clear(recordingHolder.iconView.get());
 			}
 		}
 	}
