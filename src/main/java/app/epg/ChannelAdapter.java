@@ -77,23 +77,22 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recording_channel, parent, false);
-		final RecyclerView.ViewHolder holder = new ChannelHolder(this, view);
-		return holder;
+		return new ChannelHolder(this, view);
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		final ChannelHolder ch = (ChannelHolder)holder;
-		ch.position = position;
+		final ChannelHolder channelHolder = (ChannelHolder)holder;
+		channelHolder.position = position;
 		// Row 0 is the "all channels" entry: channel stays null, which the recording grid reads as
 		// no filter.
 		if (position == 0) {
-			ch.channel = null;
-			ch.logo.get().setImageBitmap(BitmapFactory.decodeResource(host.getResources(), R.drawable.icon_channel));
+			channelHolder.channel = null;
+			channelHolder.logo.get().setImageBitmap(BitmapFactory.decodeResource(host.getResources(), R.drawable.icon_channel));
 		} else {
 			// Rows are shifted by one because of the "all" entry, e.g. row 3 shows channels[2].
-			ch.channel = channels.get(position - 1);
-			ch.logo.get().setImageURI(host.host.getChannelLoader().getLogoUri(ch.channel));
+			channelHolder.channel = channels.get(position - 1);
+			channelHolder.logo.get().setImageURI(host.host.getChannelLoader().getLogoUri(channelHolder.channel));
 		}
 	}
 
