@@ -57,11 +57,11 @@ public final class DeviceAdapter extends BaseAdapter {
             convertView = host.getLayoutInflater().inflate(R.layout.item_my_devices, parent, false);
         }
         convertView.setTag(device);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
-        TextView deviceBrand = (TextView) convertView.findViewById(R.id.myDeviceBrand);
-        TextView deviceModel = (TextView) convertView.findViewById(R.id.myDeviceModel);
-        TextView deviceSerial = (TextView) convertView.findViewById(R.id.myDeviceSerial);
-        TextView deviceActivation = (TextView) convertView.findViewById(R.id.myDeviceActivation);
+        CheckBox checkBox = convertView.findViewById(R.id.checkBox);
+        TextView deviceBrand = convertView.findViewById(R.id.myDeviceBrand);
+        TextView deviceModel = convertView.findViewById(R.id.myDeviceModel);
+        TextView deviceSerial = convertView.findViewById(R.id.myDeviceSerial);
+        TextView deviceActivation = convertView.findViewById(R.id.myDeviceActivation);
         // A device can't be selected when its read flag is set or it is the current device, by id.
         checkBox.setEnabled(!device.read && !device.id.equals(host.host.account().getDeviceId()));
         checkBox.setChecked(selectedDevices.contains(device));

@@ -60,16 +60,16 @@ public final class MessageAdapter extends BaseAdapter {
             convertView = host.getLayoutInflater().inflate(R.layout.item_message, parent, false);
         }
         convertView.setTag(msg);
-        ImageView newView = (ImageView) convertView.findViewById(R.id.messageIcon);
-        TextView titleView = (TextView) convertView.findViewById(R.id.messageTitle);
-        TextView sentView = (TextView) convertView.findViewById(R.id.messageSent);
+        ImageView newIcon = convertView.findViewById(R.id.messageIcon);
+        TextView titleView = convertView.findViewById(R.id.messageTitle);
+        TextView sentView = convertView.findViewById(R.id.messageSent);
         String dateStr = dateFormat.format(new Date(msg.startTime));
         // Capitalises only the first letter, since the localised weekday name may be lowercase.
         dateStr = dateStr.substring(0, 1).toUpperCase() + dateStr.substring(1);
         titleView.setText(msg.subtitle);
         sentView.setText(dateStr);
         // The new-message icon shows only while endTime is 0 or less.
-        newView.setVisibility(msg.endTime > 0 ? View.GONE : View.VISIBLE);
+        newIcon.setVisibility(msg.endTime > 0 ? View.GONE : View.VISIBLE);
         return convertView;
     }
 }
