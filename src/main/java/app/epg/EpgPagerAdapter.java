@@ -417,7 +417,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
 
         public void onClick(View v) {
             if (v.getTag() != null && v.getTag() instanceof Program) {
-                host.routeNavigator.show((Program)v.getTag());
+                host.synopsisPresenter.show((Program)v.getTag());
             }
         }
 
@@ -425,7 +425,7 @@ public final class EpgPagerAdapter extends PagerAdapter {
             // KEYCODE_PROG_RED and F1 open the program on key down only, consuming
             // the event.
             if (v.getTag() != null && v.getTag() instanceof Program && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_F1 || keyCode == KeyEvent.KEYCODE_PROG_RED)) {
-                host.routeNavigator.show((Program) v.getTag());
+                host.synopsisPresenter.show((Program) v.getTag());
                 return true;
             }
             return false;

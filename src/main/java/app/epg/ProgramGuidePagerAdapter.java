@@ -126,7 +126,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         int progressPercent = 0;
         app.epg.model.Program program = channel.currentProgram();
         if (program != null) {
-            programContainer.setOnClickListener(v -> host.routeNavigator.show(program));
+            programContainer.setOnClickListener(v -> host.synopsisPresenter.show(program));
             programAge.setBackground(null);
             // The drawable is found by name, "icon_rating_" plus the lowercased episode label.
             // getIdentifier returns 0 when no drawable has that name.
@@ -155,7 +155,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
 
         app.epg.model.Program nextProgram = channel.getNextNode();
         if (nextProgram != null) {
-            nextProgramContainer.setOnClickListener(v -> host.routeNavigator.show(nextProgram));
+            nextProgramContainer.setOnClickListener(v -> host.synopsisPresenter.show(nextProgram));
             nextProgramAge.setBackground(null);
             nextProgramAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + nextProgram.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
             nextProgramTitle.setText(host.host.parentalControl().isAllowed(nextProgram) ? nextProgram.title : host.getString(R.string.program_restricted));

@@ -186,7 +186,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		@Override
 		public void onClick(View view) {
-			adapter.get().host.routeNavigator.show(recording);
+			adapter.get().host.synopsisPresenter.show(recording);
 		}
 
 		@Override

@@ -15,22 +15,22 @@ public class TouchListener extends SwipeTouchListener {
 
     @Override
     public boolean onSwipeDown() {
-        return VideoFragment.isSwipeDownAllowed(host);
+        return VideoFragment.handleSwipeDown(host);
     }
 
     @Override
     public boolean onSwipeLeft() {
-        return VideoFragment.isSwipeLeftAllowed(host);
+        return VideoFragment.handleSwipeLeft(host);
     }
 
     @Override
     public boolean onSwipeRight() {
-        return VideoFragment.isSwipeRightAllowed(host);
+        return VideoFragment.handleSwipeRight(host);
     }
 
     @Override
     public boolean onSwipeUp() {
-        return VideoFragment.isSwipeUpAllowed(host);
+        return VideoFragment.handleSwipeUp(host);
     }
 
 }

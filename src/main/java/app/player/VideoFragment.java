@@ -99,7 +99,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     public AppActivity host;
     public PlayerController playerController;
     public SynopsisReminderHelper reminderHelper;
-    public SynopsisPresenter routeNavigator;
+    public SynopsisPresenter synopsisPresenter;
     public SharedPreferences settings;
 
     public Animation fadeIn;
@@ -182,7 +182,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     public final Handler handler = new Handler();
     public boolean seekTracking = false;
     public boolean overlaysEnabled = false;
-    public boolean lastNavigationSkip = false;
+    public boolean browsingPager = false;
     public String selectedCategory = "ALL_CHANNELS";
     public boolean pendingOverlay = false;
 
@@ -478,11 +478,11 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     public void refreshClock() {
         // Global Clock
-        String strNow = BitrateFormatter.timeFormat.format(new Date());
-        timeDisplay.setText(strNow);
+        String now = BitrateFormatter.timeFormat.format(new Date());
+        timeDisplay.setText(now);
 
         // Banner Clock
-        clockViews.getFirst().setText(strNow);
+        clockViews.getFirst().setText(now);
 
         // Refreshes the channel pager pages, which show programs tied to the current time.
         programPagerAdapter.notifyDataSetChanged();
@@ -689,14 +689,14 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 }
 
                 if ((channelPagerContainer.getVisibility() == View.VISIBLE) && playerController.isLiveChannel()) {
-                    // channelIndex is the pager page, set by the page-change callback b.
+                    // channelIndex is the pager page, set by the page-change callback onPageSelected.
                     Program focusedItem = programPagerAdapter.itemAt(channelIndex);
 
                     // Tune to the focused channel if it is not the one playing, else show the buttons pane.
                     if ((focusedItem != null) && (!focusedItem.equals(playerController.getCurrentItem()))) {
                         playerController.setCurrentItem(focusedItem);
 
-                        lastNavigationSkip = false;
+                        browsingPager = false;
                         return true;
                     }
 
@@ -884,7 +884,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                     }
 
                     if (isNavigationAllowed()) {
-                        lastNavigationSkip = false;
+                        browsingPager = false;
                         playerController.playNext();
                         return true;
                     }
@@ -898,7 +898,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                     }
 
                     if (isNavigationAllowed()) {
-                        lastNavigationSkip = false;
+                        browsingPager = false;
                         playerController.playPrevious();
                         return true;
                     }
@@ -1094,13 +1094,13 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 channelPager.setVisibility(View.VISIBLE);
 
                 // Move the pager to the current channel unless the user is browsing it.
-                if (active && !lastNavigationSkip) {
+                if (active && !browsingPager) {
                     // The pager has a copy page at each end for wrap-around; real channels start
                     // at page 1.
                     int nextPosition = programPagerAdapter.channels.indexOf((Program) viewingProgram) + 1;
 
                     // Wrap-around: from the first real page (1) going to the last channel, uses
-                    // copy page 0 so the pager moves left by one. With a = 12, page 1 and next 10
+                    // copy page 0 so the pager moves left by one. With count = 12, page 1 and next 10
                     // → 0.
                     if ((channelPager.getCurrentItem() == 1) && (nextPosition == programPagerAdapter.getCount() - 2)) {
                         nextPosition = 0;
@@ -1204,7 +1204,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         if ((buttonsPane.getVisibility() != View.VISIBLE) && ((parentalControlNumericPad == null) || (parentalControlNumericPad.getVisibility() != View.VISIBLE))) {
             // Down plays the previous channel when no pane is open.
             if (isNavigationAllowed()) {
-                lastNavigationSkip = false;
+                browsingPager = false;
 
                 playerController.playPrevious();
                 return true;
@@ -1221,7 +1221,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 for (nextChannel = channel.next; nextChannel.currentProgram() == null && !nextChannel.next.equals(channel); nextChannel = nextChannel.next) {
                 }
 
-                routeNavigator.show(nextChannel.currentProgram());
+                synopsisPresenter.show(nextChannel.currentProgram());
                 return true;
             }
         }
@@ -1244,7 +1244,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             }
 
             if ((synopsisPane != null) && (synopsisPane.getVisibility() == View.VISIBLE)) {
-                routeNavigator.showAdjacent(((ProgramDetails) synopsisPane.getTag()).program, "previous");
+                synopsisPresenter.showAdjacent(((ProgramDetails) synopsisPane.getTag()).program, "previous");
                 return true;
             }
 
@@ -1255,7 +1255,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
                 // Marked as browsing so showPlaybackControls doesn't move the pager back while the
                 // user steps through it.
-                lastNavigationSkip = true;
+                browsingPager = true;
                 channelPager.setCurrentItem(channelPager.getCurrentItem() - 1, false);
                 return true;
             }
@@ -1277,7 +1277,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             }
 
             if ((synopsisPane != null) && (synopsisPane.getVisibility() == View.VISIBLE)) {
-                routeNavigator.showAdjacent(((ProgramDetails) synopsisPane.getTag()).program, "next");
+                synopsisPresenter.showAdjacent(((ProgramDetails) synopsisPane.getTag()).program, "next");
                 return true;
             }
 
@@ -1286,7 +1286,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                     showPlaybackControls(true);
                 }
 
-                lastNavigationSkip = true;
+                browsingPager = true;
                 channelPager.setCurrentItem(channelPager.getCurrentItem() + 1, false);
                 return true;
             }
@@ -1302,7 +1302,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     public final boolean onDpadUp() {
         if ((buttonsPane.getVisibility() != View.VISIBLE) && ((parentalControlNumericPad == null) || (parentalControlNumericPad.getVisibility() != View.VISIBLE))) {
             if (isNavigationAllowed()) {
-                lastNavigationSkip = false;
+                browsingPager = false;
 
                 playerController.playNext();
                 return true;
@@ -1318,7 +1318,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 for (previousChannel = channel.previous; previousChannel.currentProgram() == null && !previousChannel.previous.equals(channel); previousChannel = previousChannel.previous) {
                 }
 
-                routeNavigator.show(previousChannel.currentProgram());
+                synopsisPresenter.show(previousChannel.currentProgram());
                 return true;
             }
         }
@@ -1603,7 +1603,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public void onItemChanged(PlayerController.PlaybackItem previousItem, PlayerController.PlaybackItem currentItem) {
-        lastNavigationSkip = false;
+        browsingPager = false;
 
         mediaMessage.setVisibility(View.GONE);
 
@@ -1668,7 +1668,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        routeNavigator = new SynopsisPresenter(this);
+        synopsisPresenter = new SynopsisPresenter(this);
 
         settings = getContext().getSharedPreferences("Setup", Context.MODE_PRIVATE);
 
@@ -1906,7 +1906,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         videoView.setOnTouchListener(new SwipeTouchListener(getContext()) {
             @Override
             public boolean onSwipeDown() {
-                lastNavigationSkip = false;
+                browsingPager = false;
                 playerController.playPrevious();
                 return true;
             }
@@ -1932,7 +1932,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
             @Override
             public boolean onSwipeUp() {
-                lastNavigationSkip = false;
+                browsingPager = false;
                 playerController.playNext();
                 return true;
             }
@@ -1998,11 +1998,11 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         }
     }
 
-    public static boolean isSwipeDownAllowed(VideoFragment fragment) {
+    public static boolean handleSwipeDown(VideoFragment fragment) {
         return fragment.onDpadDown();
     }
 
-    public static boolean isSwipeUpAllowed(VideoFragment fragment) {
+    public static boolean handleSwipeUp(VideoFragment fragment) {
         return fragment.onDpadUp();
     }
 
@@ -2010,30 +2010,30 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         fragment.resetOverlayTimeout();
     }
 
-    public static boolean isSwipeLeftAllowed(VideoFragment fragment) {
+    public static boolean handleSwipeLeft(VideoFragment fragment) {
         return fragment.onDpadLeft();
     }
 
-    public static boolean isSwipeRightAllowed(VideoFragment fragment) {
+    public static boolean handleSwipeRight(VideoFragment fragment) {
         return fragment.onDpadRight();
     }
 
     // Show the synopsis of the current item or of the channel focused on the pager.
     public final void showSynopsis() {
-        PlayerController.PlaybackItem prog = playerController.getCurrentItem();
+        PlayerController.PlaybackItem item = playerController.getCurrentItem();
 
         // For live content the channel focused in the pager wins over the one playing.
-        if ((prog == null) || (prog instanceof Program)) {
+        if ((item == null) || (item instanceof Program)) {
             if (channelPagerContainer != null && channelPagerContainer.getVisibility() == View.VISIBLE) {
-                prog = programPagerAdapter.itemAt(channelIndex);
+                item = programPagerAdapter.itemAt(channelIndex);
             }
         }
 
-        if (prog != null) {
-            if (prog instanceof RecordedProgram) {
-                routeNavigator.show((RecordedProgram) prog);
-            } else if (prog instanceof Program) {
-                routeNavigator.show(((Program) prog).currentProgram());
+        if (item != null) {
+            if (item instanceof RecordedProgram) {
+                synopsisPresenter.show((RecordedProgram) item);
+            } else if (item instanceof Program) {
+                synopsisPresenter.show(((Program) item).currentProgram());
             }
         }
     }
@@ -2193,7 +2193,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             menuPane.findViewById(R.id.menuButtonRemoveDevice).setOnClickListener(v -> {
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setMessage(R.string.remove_selected_confirmation)
-                        .setPositiveButton(R.string.ok, (dialog1, which) -> {
+                        .setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                             menuPane.findViewById(R.id.menuButtonMyDevices).requestFocus();
 
                             DeviceAdapter deviceAdapter = (DeviceAdapter) ((GridView) menuPane.findViewById(R.id.myDevicesGrid)).getAdapter();
@@ -2238,7 +2238,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
                         .setMessage(R.string.logout_confirmation)
-                        .setPositiveButton(R.string.ok, (dialog1, which) -> {
+                        .setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                             AuthManager account = host.account();
                             account.context.getApiClient().newRequest(ApiMethods.LOGOUT).sendAsync(response -> account.onLogoutResponse(response));
                         })
@@ -2847,7 +2847,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             // A drag means the user is browsing, so the pager isn't moved back.
-            lastNavigationSkip = true;
+            browsingPager = true;
         }
     }
 
@@ -2954,7 +2954,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         RelativeLayout channelPagerContainer = this.channelPagerContainer;
 
         if (channelPagerContainer != null && channelPagerContainer.getVisibility() == View.VISIBLE) {
-            lastNavigationSkip = false;
+            browsingPager = false;
             handler.removeCallbacks(hideChannelPagerTask);
 
             // Without force the pager stays when nothing plays, so the video never is left bare.
