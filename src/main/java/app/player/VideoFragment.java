@@ -318,11 +318,10 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         // Lifecycle callback; the superclass method runs first.
         super.onDetach();
 
-        AppActivity host = this.host;
         if (host != null) {
             // Unregisters this fragment from the activity, undoing the registration done on
             // attach.
-            host.setVideoFragment((VideoFragment) null);
+            host.setVideoFragment(null);
         }
     }
 
@@ -1097,7 +1096,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 if (active && !browsingPager) {
                     // The pager has a copy page at each end for wrap-around; real channels start
                     // at page 1.
-                    int nextPosition = programPagerAdapter.channels.indexOf((Program) viewingProgram) + 1;
+                    int nextPosition = programPagerAdapter.channels.indexOf(viewingProgram) + 1;
 
                     // Wrap-around: from the first real page (1) going to the last channel, uses
                     // copy page 0 so the pager moves left by one. With count = 12, page 1 and next 10
@@ -1358,14 +1357,11 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
     // Show the channel guide.
     public final void showChannelGrid() {
-        RelativeLayout epgContainer = this.epgContainer;
-
         if (epgContainer == null || epgContainer.getVisibility() != View.VISIBLE) {
-            RelativeLayout channelPagerContainer;
             PlayerController.PlaybackItem destItem;
             // Page 0 is a wrap-around copy, so only pages above 0 stand for the focused channel in
             // the pager.
-            if (channelIndex > 0 && (channelPagerContainer = this.channelPagerContainer) != null && channelPagerContainer.getVisibility() == View.VISIBLE) {
+            if (channelIndex > 0 && channelPagerContainer != null && channelPagerContainer.getVisibility() == View.VISIBLE) {
                 destItem = programPagerAdapter.itemAt(channelIndex);
             } else {
                 destItem = playerController.getCurrentItem();
@@ -1882,7 +1878,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    VideoFragment.scheduleOverlayHide(VideoFragment.this);
+                    resetOverlayTimeout();
                 }
 
                 // Kept because onStopTrackingTouch has no progress value.
@@ -2534,7 +2530,6 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public final void showParentalControlPad() {
-        LinearLayout parentalControlNumericPad = this.parentalControlNumericPad;
         if (parentalControlNumericPad != null) {
             parentalControlNumericPad.setVisibility(View.VISIBLE);
         }
@@ -2869,7 +2864,6 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         // The host is assumed to be AppActivity.
         host = (AppActivity) getActivity();
 
-        AppActivity host = this.host;
         if (host != null) {
             host.setVideoFragment(this);
         }
@@ -2951,8 +2945,6 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public final void hideChannelPager(boolean force, boolean hideMessageIcon) {
-        RelativeLayout channelPagerContainer = this.channelPagerContainer;
-
         if (channelPagerContainer != null && channelPagerContainer.getVisibility() == View.VISIBLE) {
             browsingPager = false;
             handler.removeCallbacks(hideChannelPagerTask);
