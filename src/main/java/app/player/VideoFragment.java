@@ -970,13 +970,13 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         // RADIO gets the first-category id and the last group gets the last one, so focus can wrap
         // between them (see addCategoryView).
         addCategoryView("RADIO", R.id.channelCategoryFirst, R.drawable.icon_radio);
-        addCategoryView("ALL_CHANNELS", -1, R.drawable.icon_channel_grid);
-        addCategoryView("FAVORITES", -1, R.drawable.icon_favorites);
+        addCategoryView("ALL_CHANNELS", View.NO_ID, R.drawable.icon_channel_grid);
+        addCategoryView("FAVORITES", View.NO_ID, R.drawable.icon_favorites);
 
         for (int i = 0; i < groups.size(); i++) {
             // With no groups, no view gets the last-category id, and focus moving up from the
             // first category has no target.
-            addCategoryView(groups.get(i).name, (i == groups.size() - 1) ? R.id.channelCategoryLast : -1, 0);
+            addCategoryView(groups.get(i).name, (i == groups.size() - 1) ? R.id.channelCategoryLast : View.NO_ID, 0);
         }
     }
 
