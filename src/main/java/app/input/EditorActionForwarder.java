@@ -9,15 +9,15 @@ import br.com.teltania.oletv.MainActivity;
  * Forwards editor actions, with the TextView it was built with, to MainActivity.
  */
 public final class EditorActionForwarder implements TextView.OnEditorActionListener {
-    private final TextView textView;
+    private final TextView loginView;
 
-    public EditorActionForwarder(TextView textView) {
-        this.textView = textView;
+    public EditorActionForwarder(TextView loginView) {
+        this.loginView = loginView;
     }
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        MainActivity.onLoginEditorAction(textView, v, actionId, event);
+        MainActivity.onLoginEditorAction(loginView, v, actionId, event);
         // Returning false leaves the action unconsumed, so the default IME handling still runs.
         return false;
     }

@@ -31,12 +31,12 @@ public abstract class AppActivity extends AppCompatActivity {
 
     public DatabaseHelper databaseHelper;
 
-    public AuthManager deviceInfo;
-    public MessageLoader updateManager;
-    public ChannelLoader sessionManager;
-    public ApiClient statusReporter;
-    public ParentalControl connectivityMonitor;
-    public VideoFragment playbackController;
+    public AuthManager authManager;
+    public MessageLoader messageLoader;
+    public ChannelLoader channelLoader;
+    public ApiClient apiClient;
+    public ParentalControl parentalControl;
+    public VideoFragment videoFragment;
 
     /**
      * Envia dados do diagnóstico remoto sobre exceção não pega pela aplicação.
@@ -70,11 +70,11 @@ public abstract class AppActivity extends AppCompatActivity {
             }
 
             // send report
-            ApiClient.Request request = statusReporter.newRequest(RemoteConfig.errorReportEndpoint);
-            request.addParam("macAddress", deviceInfo.macAddress);
-            request.addParam("cpuSerialNumber", deviceInfo.cpuSerialNumber);
-            request.addParam("deviceBrand", deviceInfo.deviceBrand);
-            request.addParam("deviceModel", deviceInfo.deviceModel);
+            ApiClient.Request request = apiClient.newRequest(RemoteConfig.errorReportEndpoint);
+            request.addParam("macAddress", authManager.macAddress);
+            request.addParam("cpuSerialNumber", authManager.cpuSerialNumber);
+            request.addParam("deviceBrand", authManager.deviceBrand);
+            request.addParam("deviceModel", authManager.deviceModel);
             request.addParam("apiLevel", Build.VERSION.SDK_INT);
             request.addParam("versionCode", versionCode);
             request.addParam("content", content.toString());
@@ -83,11 +83,11 @@ public abstract class AppActivity extends AppCompatActivity {
             System.exit(2);
         });
         databaseHelper = DatabaseHelper.build(this);
-        statusReporter = new ApiClient(this);
-        deviceInfo = new AuthManager(this);
-        updateManager = new MessageLoader(this);
-        sessionManager = new ChannelLoader(this);
-        connectivityMonitor = new ParentalControl(this);
+        apiClient = new ApiClient(this);
+        authManager = new AuthManager(this);
+        messageLoader = new MessageLoader(this);
+        channelLoader = new ChannelLoader(this);
+        parentalControl = new ParentalControl(this);
     }
 
     @Override
@@ -99,7 +99,7 @@ public abstract class AppActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        sessionManager.stopLoading();
+        channelLoader.stopLoading();
         Glide.get(this).clearMemory();
         RemoteConfig.cachedConfig.set(null);
     }
@@ -132,7 +132,7 @@ public abstract class AppActivity extends AppCompatActivity {
         timeReceiverFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         registerReceiver(timeReceiver, timeReceiverFilter);
         onTimeChanged();
-        deviceInfo.startAuthThread();
+        authManager.startAuthThread();
     }
 
     @Override
@@ -198,7 +198,7 @@ public abstract class AppActivity extends AppCompatActivity {
     public abstract void exitVideo();
 
     public final VideoFragment getVideoFragment() {
-        return playbackController;
+        return videoFragment;
     }
 
     public final DatabaseHelper getDatabase() {
@@ -206,27 +206,27 @@ public abstract class AppActivity extends AppCompatActivity {
     }
 
     public final AuthManager account() {
-        return deviceInfo;
+        return authManager;
     }
 
     public final MessageLoader getMessageLoader() {
-        return updateManager;
+        return messageLoader;
     }
 
     public final ChannelLoader getChannelLoader() {
-        return sessionManager;
+        return channelLoader;
     }
 
     public final ApiClient getApiClient() {
-        return statusReporter;
+        return apiClient;
     }
 
     public final ParentalControl parentalControl() {
-        return connectivityMonitor;
+        return parentalControl;
     }
 
-    public void setVideoFragment(final VideoFragment playbackController) {
-        this.playbackController = playbackController;
+    public void setVideoFragment(final VideoFragment videoFragment) {
+        this.videoFragment = videoFragment;
     }
 
     public abstract void showUpdatePrompt();

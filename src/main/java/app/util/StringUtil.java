@@ -31,9 +31,9 @@ public class StringUtil {
     return sb.toString();
   }
 
-  public static void setClickHandler(final VideoFragment fragment, final View textView) {
+  public static void setClickHandler(final VideoFragment fragment, final View view) {
     // Every click on the view is routed to the fragment with the clicked view.
-    textView.setOnClickListener(clicked -> fragment.onPinButtonClick(clicked));
+    view.setOnClickListener(clicked -> fragment.onPinButtonClick(clicked));
   }
 
   public static String concatWithInt(final String text, final int number) {

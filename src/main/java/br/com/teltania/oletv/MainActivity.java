@@ -235,9 +235,9 @@ public class MainActivity extends BaseActivity {
   }
 
   // Clicks the given view when the keyboard's "done" action is pressed.
-  public static boolean onLoginEditorAction(TextView view, TextView textView, int actionId, KeyEvent keyEvent) {
+  public static boolean onLoginEditorAction(TextView loginView, TextView editorView, int actionId, KeyEvent keyEvent) {
     if (actionId == EditorInfo.IME_ACTION_DONE) {
-      view.performClick();
+      loginView.performClick();
     }
 
     return false;
@@ -514,12 +514,12 @@ public class MainActivity extends BaseActivity {
   }
 
   @Override
-  public void showAnnouncements(List<Announcement> channelList) {
+  public void showAnnouncements(List<Announcement> devices) {
     // The account is at its device maximum: its devices (brand, model, MAC address, activation
     // date) are listed where the login error shows.
     StringBuilder text = new StringBuilder(getString(R.string.device_limit));
 
-    for (Announcement device : channelList) {
+    for (Announcement device : devices) {
       text.append('\n').append(device.title).append(' ').append(device.body).append("  ").append(device.dateLabel)
           .append("  ").append(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(device.date));
     }
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity {
 
   @Override public void updatePartnerLogo() {
     uiHandler.post(() -> {
-      File f = new File(this.getFilesDir(), "partner_logo.png");
+      File logoFile = new File(this.getFilesDir(), "partner_logo.png");
 
       ImageView imageView;
 
@@ -568,10 +568,10 @@ public class MainActivity extends BaseActivity {
 
       // The partner logo is shown only when the file exists in app storage. Otherwise the logo and
       // its separator are both hidden.
-      if (f.exists()) {
-        Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
+      if (logoFile.exists()) {
+        Bitmap logoBitmap = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
         imageView = partnerLogo;
-        imageView.setImageBitmap(bmp);
+        imageView.setImageBitmap(logoBitmap);
         visibility = View.VISIBLE;
       } else {
         visibility = View.GONE;
@@ -625,31 +625,31 @@ public class MainActivity extends BaseActivity {
 
         videoContainer.setBackgroundColor(Color.TRANSPARENT);
 
-        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
+        ConstraintLayout.LayoutParams videoParams = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-        lp.topToTop = -1;
+        videoParams.topToTop = -1;
 
         videoContainer.requestLayout();
 
         int margin = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin);
 
-        ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
+        ConstraintLayout.LayoutParams selectorParams = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
 
-        lp1.setMargins(margin,margin,margin,margin);
+        selectorParams.setMargins(margin,margin,margin,margin);
 
         videoContainerSelector.requestLayout();
 
-        ValueAnimator va = ValueAnimator.ofFloat(1.0f, 0.7f).setDuration(500);
+        ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.7f).setDuration(500);
 
-        va.addUpdateListener(animation -> {
-          ConstraintLayout.LayoutParams lp2 = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
+        animator.addUpdateListener(animation -> {
+          ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-          lp2.matchConstraintPercentHeight = (float)animation.getAnimatedValue();
+          params.matchConstraintPercentHeight = (float)animation.getAnimatedValue();
 
           videoContainer.requestLayout();
         });
 
-        va.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
           @Override public void onAnimationEnd(Animator animation) {
             super.onAnimationEnd(animation);
 
@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity {
           }
         });
 
-        va.start();
+        animator.start();
       } else {
         if (run != null) {
           run.run();
@@ -701,31 +701,31 @@ public class MainActivity extends BaseActivity {
           videoContainerSelector.setBackgroundColor(Color.BLACK);
           videoContainerSelector.setPadding(0, 0, 0, 0);
 
-          ValueAnimator va = ValueAnimator.ofFloat(0.7f, 1f).setDuration(500);
+          ValueAnimator animator = ValueAnimator.ofFloat(0.7f, 1f).setDuration(500);
 
-          va.addUpdateListener(animation -> {
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
+          animator.addUpdateListener(animation -> {
+            ConstraintLayout.LayoutParams videoParams = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-            lp.matchConstraintPercentHeight = (float) animation.getAnimatedValue();
+            videoParams.matchConstraintPercentHeight = (float) animation.getAnimatedValue();
 
             videoContainer.requestLayout();
           });
 
-          va.addListener(new AnimatorListenerAdapter() {
+          animator.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
               super.onAnimationEnd(animation);
 
               videoContainer.setBackgroundColor(Color.BLACK);
 
-              ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
+              ConstraintLayout.LayoutParams videoParams = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-              lp.topToTop = 0;
+              videoParams.topToTop = 0;
 
               videoContainer.requestLayout();
 
-              ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
+              ConstraintLayout.LayoutParams selectorParams = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
 
-              lp1.setMargins(0, 0, 0, 0);
+              selectorParams.setMargins(0, 0, 0, 0);
 
               videoContainerSelector.requestLayout();
 
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity {
             }
           });
 
-          va.start();
+          animator.start();
         }
       }
     }
@@ -929,56 +929,56 @@ public class MainActivity extends BaseActivity {
    * change, because the activity handles rotation itself.
    */
   public final void updateLayoutForOrientation() {
-    DisplayMetrics dm = new DisplayMetrics();
+    DisplayMetrics metrics = new DisplayMetrics();
 
     if (Build.VERSION.SDK_INT >= 17) {
-      getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+      getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
     } else {
-      getWindowManager().getDefaultDisplay().getMetrics(dm);
+      getWindowManager().getDefaultDisplay().getMetrics(metrics);
     }
 
-    ConstraintLayout.LayoutParams lp1;
-    ConstraintLayout.LayoutParams lp2;
+    ConstraintLayout.LayoutParams dateTimeParams;
+    ConstraintLayout.LayoutParams videoParams;
 
-    ConstraintLayout.LayoutParams lp;
-    ConstraintLayout.LayoutParams lp_1;
-    ConstraintLayout.LayoutParams lp_2;
+    ConstraintLayout.LayoutParams logoParams;
+    ConstraintLayout.LayoutParams selectorParams;
+    ConstraintLayout.LayoutParams effectsParams;
 
-    lp = (ConstraintLayout.LayoutParams)logoContainer.getLayoutParams();
-    lp1 = (ConstraintLayout.LayoutParams)dateTimeContainer.getLayoutParams();
-    lp2 = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
-    lp_1 = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
-    lp_2 = (ConstraintLayout.LayoutParams)videoFragmentEffectsContainer.getLayoutParams();
+    logoParams = (ConstraintLayout.LayoutParams)logoContainer.getLayoutParams();
+    dateTimeParams = (ConstraintLayout.LayoutParams)dateTimeContainer.getLayoutParams();
+    videoParams = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
+    selectorParams = (ConstraintLayout.LayoutParams)videoContainerSelector.getLayoutParams();
+    effectsParams = (ConstraintLayout.LayoutParams)videoFragmentEffectsContainer.getLayoutParams();
 
-    ConstraintLayout.LayoutParams lp3;
-    ConstraintLayout.LayoutParams lp4;
+    ConstraintLayout.LayoutParams effect1Params;
+    ConstraintLayout.LayoutParams effect2Params;
 
-    lp3 = (ConstraintLayout.LayoutParams)videoFragmentEffect1.getLayoutParams();
-    lp4 = (ConstraintLayout.LayoutParams)videoFragmentEffect2.getLayoutParams();
+    effect1Params = (ConstraintLayout.LayoutParams)videoFragmentEffect1.getLayoutParams();
+    effect2Params = (ConstraintLayout.LayoutParams)videoFragmentEffect2.getLayoutParams();
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      lp.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
+      logoParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
 
-      lp.matchConstraintPercentHeight = 0.2f;
-      lp.matchConstraintPercentWidth = 1f;
+      logoParams.matchConstraintPercentHeight = 0.2f;
+      logoParams.matchConstraintPercentWidth = 1f;
 
-      lp1.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
+      dateTimeParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
 
-      lp1.matchConstraintPercentHeight = 0.2f;
-      lp1.matchConstraintPercentWidth = 1f;
-      lp1.topToBottom = R.id.logoContainer;
-      lp1.rightToRight = -1;
-      lp1.topToTop = -1;
+      dateTimeParams.matchConstraintPercentHeight = 0.2f;
+      dateTimeParams.matchConstraintPercentWidth = 1f;
+      dateTimeParams.topToBottom = R.id.logoContainer;
+      dateTimeParams.rightToRight = -1;
+      dateTimeParams.topToTop = -1;
 
-      lp2.matchConstraintPercentHeight = 0.6f;
+      videoParams.matchConstraintPercentHeight = 0.6f;
 
-      lp_1.width = 0;
-      lp_1.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      selectorParams.width = 0;
+      selectorParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
-      lp_1.matchConstraintDefaultWidth = 0;
-      lp_1.matchConstraintDefaultHeight = 1;
+      selectorParams.matchConstraintDefaultWidth = 0;
+      selectorParams.matchConstraintDefaultHeight = 1;
 
-      lp_2.matchConstraintPercentHeight = 0.6f;
+      effectsParams.matchConstraintPercentHeight = 0.6f;
 
       int margin = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin);
       int padding = getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
@@ -986,89 +986,89 @@ public class MainActivity extends BaseActivity {
       // padding 10. The menu width is 1080-40-20 = 1020, and the 16:9 height is 1020*9/16 = 573.
       // The available height is 1920*0.6 = 1152. The effect height is then (1152-573)/2-10 = 279.
       // A very tall menu makes this value negative.
-      int menuWidth = dm.widthPixels - margin * 2 - padding * 2;
+      int menuWidth = metrics.widthPixels - margin * 2 - padding * 2;
       int menuHeight = menuWidth * 9 / 16;
 
-      double availHeight = (double)dm.heightPixels * 0.6;
+      double availHeight = (double)metrics.heightPixels * 0.6;
 
       int effectHeight = ((int)(availHeight - (double)menuHeight)) / 2 - padding;
 
-      lp3.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      lp3.height = effectHeight;
-      lp3.topToTop = 0;
-      lp3.bottomToBottom = -1;
-      lp3.leftToLeft = 0;
-      lp3.rightToLeft = -1;
-      lp3.bottomToTop = -1;
-      lp3.rightToRight = -1;
+      effect1Params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      effect1Params.height = effectHeight;
+      effect1Params.topToTop = 0;
+      effect1Params.bottomToBottom = -1;
+      effect1Params.leftToLeft = 0;
+      effect1Params.rightToLeft = -1;
+      effect1Params.bottomToTop = -1;
+      effect1Params.rightToRight = -1;
 
-      lp4.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      lp4.height = effectHeight;
-      lp4.topToTop = -1;
-      lp4.bottomToBottom = 0;
-      lp4.leftToRight = -1;
-      lp4.rightToRight = 0;
-      lp4.topToBottom = -1;
-      lp4.leftToLeft = -1;
+      effect2Params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      effect2Params.height = effectHeight;
+      effect2Params.topToTop = -1;
+      effect2Params.bottomToBottom = 0;
+      effect2Params.leftToRight = -1;
+      effect2Params.rightToRight = 0;
+      effect2Params.topToBottom = -1;
+      effect2Params.leftToLeft = -1;
     } else {
-      lp.width = 0;
+      logoParams.width = 0;
 
-      lp.matchConstraintPercentHeight = 0.3f;
-      lp.matchConstraintPercentWidth = 0.5f;
+      logoParams.matchConstraintPercentHeight = 0.3f;
+      logoParams.matchConstraintPercentWidth = 0.5f;
 
-      lp1.width = 0;
+      dateTimeParams.width = 0;
 
-      lp1.matchConstraintPercentHeight = 0.3f;
-      lp1.matchConstraintPercentWidth = 0.5f;
-      lp1.topToBottom = -1;
-      lp1.rightToRight = 0;
-      lp1.topToTop = 0;
+      dateTimeParams.matchConstraintPercentHeight = 0.3f;
+      dateTimeParams.matchConstraintPercentWidth = 0.5f;
+      dateTimeParams.topToBottom = -1;
+      dateTimeParams.rightToRight = 0;
+      dateTimeParams.topToTop = 0;
 
-      lp2.matchConstraintPercentHeight = 0.7f;
+      videoParams.matchConstraintPercentHeight = 0.7f;
 
-      lp_1.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      lp_1.height = 0;
+      selectorParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      selectorParams.height = 0;
 
-      lp_1.matchConstraintDefaultWidth = 1;
-      lp_1.matchConstraintDefaultHeight = 0;
+      selectorParams.matchConstraintDefaultWidth = 1;
+      selectorParams.matchConstraintDefaultHeight = 0;
 
-      lp_2.matchConstraintPercentHeight = 0.7f;
+      effectsParams.matchConstraintPercentHeight = 0.7f;
 
       // Landscape effect width, worked through: take a 1920x1080 display with margin 20 and
       // padding 10. The menu height is 1080*0.7-40-20 = 696. The menu width is 696/9*16 = 1232,
       // because the integer division comes before the multiply. The effect width is then
       // (1920-1232)/2-10 = 334.
-      double menuHeight = (double)dm.heightPixels * 0.7 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin) * 2 -
+      double menuHeight = (double)metrics.heightPixels * 0.7 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin) * 2 -
           getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding) * 2;
       int menuWidth = ((int)menuHeight) / 9 * 16;
-      int effectWidth = (dm.widthPixels - menuWidth) / 2 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
+      int effectWidth = (metrics.widthPixels - menuWidth) / 2 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
 
-      lp3.width = effectWidth;
-      lp3.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      lp3.topToTop = 0;
-      lp3.bottomToBottom = -1;
-      lp3.leftToLeft = 0;
-      lp3.rightToLeft = -1;
-      lp3.bottomToTop = -1;
-      lp3.rightToRight = -1;
+      effect1Params.width = effectWidth;
+      effect1Params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      effect1Params.topToTop = 0;
+      effect1Params.bottomToBottom = -1;
+      effect1Params.leftToLeft = 0;
+      effect1Params.rightToLeft = -1;
+      effect1Params.bottomToTop = -1;
+      effect1Params.rightToRight = -1;
 
-      lp4.width = effectWidth;
-      lp4.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      lp4.topToTop = -1;
-      lp4.bottomToBottom = 0;
-      lp4.leftToRight = -1;
-      lp4.rightToRight = 0;
-      lp4.topToBottom = -1;
-      lp4.leftToLeft = -1;
+      effect2Params.width = effectWidth;
+      effect2Params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+      effect2Params.topToTop = -1;
+      effect2Params.bottomToBottom = 0;
+      effect2Params.leftToRight = -1;
+      effect2Params.rightToRight = 0;
+      effect2Params.topToBottom = -1;
+      effect2Params.leftToLeft = -1;
     }
 
     // The params are edited in place, but setting them again makes the new values take effect.
-    logoContainer.setLayoutParams(lp);
-    dateTimeContainer.setLayoutParams(lp1);
-    videoContainer.setLayoutParams(lp2);
-    videoContainerSelector.setLayoutParams(lp_1);
-    videoFragmentEffectsContainer.setLayoutParams(lp_2);
-    videoFragmentEffect1.setLayoutParams(lp3);
-    videoFragmentEffect2.setLayoutParams(lp4);
+    logoContainer.setLayoutParams(logoParams);
+    dateTimeContainer.setLayoutParams(dateTimeParams);
+    videoContainer.setLayoutParams(videoParams);
+    videoContainerSelector.setLayoutParams(selectorParams);
+    videoFragmentEffectsContainer.setLayoutParams(effectsParams);
+    videoFragmentEffect1.setLayoutParams(effect1Params);
+    videoFragmentEffect2.setLayoutParams(effect2Params);
   }
 }

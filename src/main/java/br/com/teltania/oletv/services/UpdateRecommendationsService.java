@@ -46,13 +46,13 @@ public class UpdateRecommendationsService extends IntentService {
         // Cancels all previously added notifications
         notificationManager.cancelAll();
 
-        DatabaseHelper mDatabase = DatabaseHelper.build(this);
+        DatabaseHelper database = DatabaseHelper.build(this);
 
         final int cardWidth = 320;
         final int cardHeight = 180;
         int count = 0;
-        ChannelDaoImpl programDao = (ChannelDaoImpl) mDatabase.channelDao();
-        List<Program> programs = programDao.getRecentlyWatched();
+        ChannelDaoImpl channelDao = (ChannelDaoImpl) database.channelDao();
+        List<Program> programs = channelDao.getRecentlyWatched();
         for (Program program : programs) {
             Log.d(TAG, "Recommendation - " + program.subtitle);
 
@@ -100,11 +100,11 @@ public class UpdateRecommendationsService extends IntentService {
             notificationBuilder.setLargeIcon(card);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
 
-            Intent intent2 = new Intent(this, MainActivity.class);
-            intent2.setAction("br.com.teltania.RECOMMENDATION_CHANNEL." + program.channelNumber);
-            intent2.putExtra("channelId", program.channelNumber);
+            Intent channelIntent = new Intent(this, MainActivity.class);
+            channelIntent.setAction("br.com.teltania.RECOMMENDATION_CHANNEL." + program.channelNumber);
+            channelIntent.putExtra("channelId", program.channelNumber);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
-                    (int) System.currentTimeMillis(), intent2, 0);
+                    (int) System.currentTimeMillis(), channelIntent, 0);
 
             notificationBuilder.setContentIntent(pendingIntent);
 
