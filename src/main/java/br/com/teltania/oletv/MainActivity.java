@@ -562,16 +562,13 @@ public class MainActivity extends BaseActivity {
     uiHandler.post(() -> {
       File logoFile = new File(this.getFilesDir(), "partner_logo.png");
 
-      ImageView imageView;
-
       int visibility;
 
       // The partner logo is shown only when the file exists in app storage. Otherwise the logo and
       // its separator are both hidden.
       if (logoFile.exists()) {
         Bitmap logoBitmap = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
-        imageView = partnerLogo;
-        imageView.setImageBitmap(logoBitmap);
+        partnerLogo.setImageBitmap(logoBitmap);
         visibility = View.VISIBLE;
       } else {
         visibility = View.GONE;
@@ -593,7 +590,7 @@ public class MainActivity extends BaseActivity {
   /**
    * Animates the video container back from full screen, with the scale going from 1.0 to 0.7 over
    * 500 ms. The callback runs after the animation ends. If full screen is off, or another
-   * animation is running, the callback runs at once instead. Callers such as onStateChanged depend
+   * animation is running, the callback runs at once instead. Callers such as onAuthStateChanged depend
    * on it always running, because it releases the transition permit.
    */
   public final void exitFullScreen(final Runnable run) {
@@ -740,9 +737,9 @@ public class MainActivity extends BaseActivity {
 
                 // Playback controls are shown when nothing is playing, or when a live stream is
                 // buffering, so the user gets feedback instead of a blank screen.
-                if (!(fragment.playerController).isPlaying()) {
+                if (!fragment.playerController.isPlaying()) {
                   fragment.showPlaybackControls(true);
-                } else if ((fragment.playerController).isLiveChannel() && (fragment.playerController).isBuffering()) {
+                } else if (fragment.playerController.isLiveChannel() && fragment.playerController.isBuffering()) {
                   fragment.showPlaybackControls(true);
                 }
 
@@ -761,7 +758,7 @@ public class MainActivity extends BaseActivity {
   }
 
   /**
-   * Removes the VideoFragment if one is attached, skipping one whose A flag is set. It also clears
+   * Removes the VideoFragment if one is attached, skipping one already being removed. It also clears
    * any inflated pane from the container and commits the transaction.
    */
   public final void clearVideoFragment() {
@@ -864,7 +861,7 @@ public class MainActivity extends BaseActivity {
     case KeyEvent.KEYCODE_VOLUME_MUTE:
       if (event.getAction() == KeyEvent.ACTION_DOWN) {
         if (audioManager != null) {
-          if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_TOGGLE_MUTE, 0);
 
             showVolumeDisplay();
@@ -931,7 +928,7 @@ public class MainActivity extends BaseActivity {
   public final void updateLayoutForOrientation() {
     DisplayMetrics metrics = new DisplayMetrics();
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
     } else {
       getWindowManager().getDefaultDisplay().getMetrics(metrics);
