@@ -197,9 +197,9 @@ public abstract class BaseActivity extends AppActivity {
     }
 
     public final void updateTryAgain(final View view) {
-        final TextView textError = (TextView) findViewById(R.id.updateErrorMessage);
-        final TextView tryAgain = (TextView) findViewById(R.id.try_again);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.updateProgressBar);
+        final TextView textError = findViewById(R.id.updateErrorMessage);
+        final TextView tryAgain = findViewById(R.id.try_again);
+        final ProgressBar progressBar = findViewById(R.id.updateProgressBar);
         if (textError != null && tryAgain != null && progressBar != null) {
             textError.setVisibility(View.GONE);
             tryAgain.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppActivity {
 
     public final void updateProgress(final int progress, final int max) {
         handler.post(() -> {
-            final ProgressBar progressBar = (ProgressBar) findViewById(R.id.updateProgressBar);
+            final ProgressBar progressBar = findViewById(R.id.updateProgressBar);
             if (progressBar != null) {
                 progressBar.setMax(max);
                 progressBar.setProgress(progress);
@@ -238,8 +238,8 @@ public abstract class BaseActivity extends AppActivity {
 
     public final void showUpdateError(final int messageId) {
         handler.post(() -> {
-            final TextView textError = (TextView) findViewById(R.id.updateErrorMessage);
-            final TextView tryAgain = (TextView) findViewById(R.id.try_again);
+            final TextView textError = findViewById(R.id.updateErrorMessage);
+            final TextView tryAgain = findViewById(R.id.try_again);
             if (textError != null && tryAgain != null) {
                 textError.setText(messageId);
                 textError.setVisibility(View.VISIBLE);

@@ -31,7 +31,6 @@ public class ImageLoadListener implements RequestListener<Drawable> {
                                final Target<Drawable> target,
                                final DataSource dataSource,
                                final boolean isFirstResource) {
-        final Drawable drawable = (Drawable) resource;
         imageView.setVisibility(View.GONE);
         return false;
     }

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -93,7 +94,7 @@ public class UpdateRecommendationsService extends IntentService {
             Bitmap card = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
             logoImage = Bitmap.createScaledBitmap(logoImage, 140, 140, true);
             Canvas canvas = new Canvas(card);
-            canvas.drawColor(0xffffffff);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(logoImage, 90, 20, null);
 
             // Shrinks the card to the maximum large icon size on older platforms
@@ -109,8 +110,7 @@ public class UpdateRecommendationsService extends IntentService {
             notificationBuilder.setContentIntent(pendingIntent);
 
             // Create a notification from the builder and publish it
-            Notification notification = null;
-            notification = new NotificationCompat.BigPictureStyle(notificationBuilder).build();
+            Notification notification = new NotificationCompat.BigPictureStyle(notificationBuilder).build();
             notificationManager.notify(program.channelNumber, notification);
             count++;
         }
