@@ -969,11 +969,11 @@ public class MainActivity extends BaseActivity {
 
       videoParams.matchConstraintPercentHeight = 0.6f;
 
-      selectorParams.width = 0;
+      selectorParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
       selectorParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
-      selectorParams.matchConstraintDefaultWidth = 0;
-      selectorParams.matchConstraintDefaultHeight = 1;
+      selectorParams.matchConstraintDefaultWidth = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_SPREAD;
+      selectorParams.matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_WRAP;
 
       effectsParams.matchConstraintPercentHeight = 0.6f;
 
@@ -986,9 +986,9 @@ public class MainActivity extends BaseActivity {
       int menuWidth = metrics.widthPixels - margin * 2 - padding * 2;
       int menuHeight = menuWidth * 9 / 16;
 
-      double availHeight = (double)metrics.heightPixels * 0.6;
+      double availHeight = metrics.heightPixels * 0.6;
 
-      int effectHeight = ((int)(availHeight - (double)menuHeight)) / 2 - padding;
+      int effectHeight = ((int)(availHeight - menuHeight)) / 2 - padding;
 
       effect1Params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
       effect1Params.height = effectHeight;
@@ -1008,12 +1008,12 @@ public class MainActivity extends BaseActivity {
       effect2Params.topToBottom = -1;
       effect2Params.leftToLeft = -1;
     } else {
-      logoParams.width = 0;
+      logoParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
 
       logoParams.matchConstraintPercentHeight = 0.3f;
       logoParams.matchConstraintPercentWidth = 0.5f;
 
-      dateTimeParams.width = 0;
+      dateTimeParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
 
       dateTimeParams.matchConstraintPercentHeight = 0.3f;
       dateTimeParams.matchConstraintPercentWidth = 0.5f;
@@ -1024,10 +1024,10 @@ public class MainActivity extends BaseActivity {
       videoParams.matchConstraintPercentHeight = 0.7f;
 
       selectorParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      selectorParams.height = 0;
+      selectorParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
 
-      selectorParams.matchConstraintDefaultWidth = 1;
-      selectorParams.matchConstraintDefaultHeight = 0;
+      selectorParams.matchConstraintDefaultWidth = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_WRAP;
+      selectorParams.matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_SPREAD;
 
       effectsParams.matchConstraintPercentHeight = 0.7f;
 
@@ -1035,7 +1035,7 @@ public class MainActivity extends BaseActivity {
       // padding 10. The menu height is 1080*0.7-40-20 = 696. The menu width is 696/9*16 = 1232,
       // because the integer division comes before the multiply. The effect width is then
       // (1920-1232)/2-10 = 334.
-      double menuHeight = (double)metrics.heightPixels * 0.7 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin) * 2 -
+      double menuHeight = metrics.heightPixels * 0.7 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorMargin) * 2 -
           getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding) * 2;
       int menuWidth = ((int)menuHeight) / 9 * 16;
       int effectWidth = (metrics.widthPixels - menuWidth) / 2 - getResources().getDimensionPixelOffset(R.dimen.mainActivityVideoContainerSelectorPadding);
