@@ -455,7 +455,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         // Without track info there is nothing to cycle, and the label is left unchanged.
         if (controller.trackInfo.get() != null) {
             // Marks the change as made by the user.
-            controller.pendingState = true;
+            controller.notifyTrackChange = true;
 
             TrackSelectionHelper helper = controller.trackSelection;
 
@@ -1086,7 +1086,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             // Non-breaking spaces keep each label on one line.
             infoAudio.setText(playerController.audioLabel().replace(' ', '\u00a0'));
             PlayerController controller = playerController;
-            infoSubtitle.setText(controller.subtitleLabel(controller.errorMessage).replace(' ', '\u00a0'));
+            infoSubtitle.setText(controller.translateTrackLabel(controller.subtitleTrackLabel).replace(' ', '\u00a0'));
 
             if (viewingProgram instanceof Program) {
                 recordingPane.setVisibility(View.GONE);
@@ -1181,7 +1181,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         PlayerController controller = playerController;
 
         if (controller.trackInfo.get() != null) {
-            controller.pendingState = true;
+            controller.notifyTrackChange = true;
 
             TrackSelectionHelper helper = controller.trackSelection;
 
@@ -1526,7 +1526,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         // Only when the fragment is added; events may come from the player after it leaves.
         if (isAdded()) {
             PlayerController controller = playerController;
-            String subtitleLabel = controller.subtitleLabel(controller.errorMessage);
+            String subtitleLabel = controller.translateTrackLabel(controller.subtitleTrackLabel);
             infoSubtitle.setText(subtitleLabel.replace(' ', '\u00a0'));
 
             // The message is shown only while the channel pager is hidden, since the pager already

@@ -41,6 +41,6 @@ public class PlayerTest extends AppTest {
         activity.getSharedPreferences("Setup", 0).edit().putBoolean("originalAudio", true).putBoolean("subtitleActive", true).commit();
         controller.setCurrentItem(activity.getChannelLoader().findChannelById(110));
         assertTrue(playing(110));
-        assertTrue(until(() -> "english".equals(controller.trackLabel) && "portuguese".equals(controller.errorMessage), 5000));
+        assertTrue(until(() -> "english".equals(controller.audioTrackLabel) && "portuguese".equals(controller.subtitleTrackLabel), 5000));
     }
 }

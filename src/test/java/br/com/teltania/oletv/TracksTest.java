@@ -29,9 +29,9 @@ public class TracksTest extends AppTest {
     @Test
     public void originalAudioFromTheMenuIsAppliedAndKeptAndTheKeyCyclesTheAudio() throws Exception {
         PlayerController controller = cinePremium();
-        assertEquals("portuguese", controller.trackLabel);
+        assertEquals("portuguese", controller.audioTrackLabel);
         run("key MENU", "click menuOptionAudioOriginal", "click menuButtonOk");
-        assertTrue(until(() -> "english".equals(controller.trackLabel), 5000));
+        assertTrue(until(() -> "english".equals(controller.audioTrackLabel), 5000));
         assertTrue(setup().getBoolean("originalAudio", false));
         run("key PROG_YELLOW");
         assertTrue(until(() -> screen().contains("infoMessage: Áudio: Português (Stereo)"), 5000));
@@ -41,7 +41,7 @@ public class TracksTest extends AppTest {
     public void subtitlesFromTheMenuAreAppliedAndKeptAndTheKeyTurnsThemOffAndOn() throws Exception {
         PlayerController controller = cinePremium();
         run("key MENU", "click menuButtonSubtitle", "click menuOptionSubtitleActive", "click menuButtonOk");
-        assertTrue(until(() -> "portuguese".equals(controller.errorMessage), 5000));
+        assertTrue(until(() -> "portuguese".equals(controller.subtitleTrackLabel), 5000));
         assertTrue(setup().getBoolean("subtitleActive", false));
         run("key PROG_BLUE");
         assertTrue(until(() -> screen().contains("infoMessage: Legenda: Desativado"), 5000));
