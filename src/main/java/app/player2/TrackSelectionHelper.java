@@ -1,6 +1,7 @@
 package app.player2;
 
 import app.player2.PlayerController.PlaybackItem;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -74,14 +75,14 @@ public class TrackSelectionHelper {
 
 	public class Category {
 		public int rendererIndex;
-		public TrackGroupArray trackGroup;
+		public TrackGroupArray trackGroups;
 		public ArrayList < OptionGroup > groups;
 		public int optionCount;
 
-		public Category(int rendererIndex, TrackGroupArray trackGroup) {
+		public Category(int rendererIndex, TrackGroupArray trackGroups) {
 			this.rendererIndex = rendererIndex;
-			this.trackGroup = trackGroup;
-			groups = new ArrayList < OptionGroup > (trackGroup.length);
+			this.trackGroups = trackGroups;
+			groups = new ArrayList < OptionGroup > (trackGroups.length);
 		}
 
 		/**
@@ -106,7 +107,7 @@ public class TrackSelectionHelper {
 
 				if (bestOption != null) {
 					parameters.setSelectionOverride(category.rendererIndex,
-							category.trackGroup,
+							category.trackGroups,
 							new DefaultTrackSelector.SelectionOverride(OptionGroup.getGroupIndex(bestOption.group), Option.getTrackIndex(bestOption)));
 				} else {
 					parameters.clearSelectionOverrides(category.rendererIndex);
@@ -122,13 +123,13 @@ public class TrackSelectionHelper {
 		 * An index matching no option (e.g. -1 for subtitles off) disables the renderer; a match
 		 * enables it with a single-track override. If several options match, the last one wins.
 		 */
-		public static void applyOverride(final Category category, final int selectedAudioIndex) {
+		public static void applyOverride(final Category category, final int selectedIndex) {
 			DefaultTrackSelector.ParametersBuilder parameters = category.outer().trackSelector.buildUponParameters();
 			DefaultTrackSelector.SelectionOverride selectionOverride = null;
 
 			for (OptionGroup optionGroup : category.groups) {
 				for (Option option : optionGroup.options) {
-					if (option.globalIndex == selectedAudioIndex) {
+					if (option.globalIndex == selectedIndex) {
 						selectionOverride = new DefaultTrackSelector.SelectionOverride(OptionGroup.getGroupIndex(optionGroup), Option.getTrackIndex(option));
 					}
 				}
@@ -141,7 +142,7 @@ public class TrackSelectionHelper {
 				parameters.clearSelectionOverrides(category.rendererIndex);
 			} else {
 				parameters.setRendererDisabled(rendererIndex, false);
-				parameters.setSelectionOverride(category.rendererIndex, category.trackGroup, selectionOverride);
+				parameters.setSelectionOverride(category.rendererIndex, category.trackGroups, selectionOverride);
 			}
 
 			category.outer().trackSelector.setParameters(parameters);
@@ -195,9 +196,9 @@ public class TrackSelectionHelper {
 		}
 	}
 
-	public final Option findOption(final ArrayList < Category > groups, final int globalIndex) {
-		if (groups != null) {
-			for (final Category category : groups) {
+	public final Option findOption(final ArrayList < Category > categories, final int globalIndex) {
+		if (categories != null) {
+			for (final Category category : categories) {
 				for (final OptionGroup group : category.groups) {
 					for (final Option option : group.options) {
 						if (option.globalIndex == globalIndex) {
@@ -233,20 +234,20 @@ public class TrackSelectionHelper {
 	}
 
 	public String getTextLabel() {
-		final Option optionIndex = findOption(textGroups, selectedTextIndex);
+		final Option textSelection = findOption(textGroups, selectedTextIndex);
 
-		if (optionIndex != null) {
+		if (textSelection != null) {
 			// Caption tracks always carry their ordinal, e.g. "CC 2".
-			if (optionIndex.label.equals("CC")) {
-				return optionIndex.label + " " + optionIndex.labelOrdinal;
+			if (textSelection.label.equals("CC")) {
+				return textSelection.label + " " + textSelection.labelOrdinal;
 			}
 
-			if (LANGUAGE_NAMES.containsKey(optionIndex.label)) {
-				if (textLabelCounts.get(optionIndex.label) != null && textLabelCounts.get(optionIndex.label) > 1) {
-					return LANGUAGE_NAMES.get(optionIndex.label) + " " + optionIndex.labelOrdinal;
+			if (LANGUAGE_NAMES.containsKey(textSelection.label)) {
+				if (textLabelCounts.get(textSelection.label) != null && textLabelCounts.get(textSelection.label) > 1) {
+					return LANGUAGE_NAMES.get(textSelection.label) + " " + textSelection.labelOrdinal;
 				}
 
-				return LANGUAGE_NAMES.get(optionIndex.label);
+				return LANGUAGE_NAMES.get(textSelection.label);
 			}
 		}
 
@@ -260,11 +261,11 @@ public class TrackSelectionHelper {
 
 	public void applyTracks(
 			final PlaybackItem source,
-			final boolean isEngChoice,
-			final boolean select,
+			final boolean preferOriginalAudio,
+			final boolean subtitlesOn,
 			final SelectionMode selectionMode
 	) {
-		final String language = isEngChoice ? "en" : "pt";
+		final String language = preferOriginalAudio ? "en" : "pt";
 
 		audioGroups = new ArrayList < Category > ();
 		textGroups = new ArrayList < Category > ();
@@ -321,7 +322,7 @@ public class TrackSelectionHelper {
 					label = label.trim();
 					// labelOrdinal counts earlier tracks with the same label across all renderers
 					// of that type, starting at 1.
-					if (trackType == 2) {
+					if (trackType == C.TRACK_TYPE_VIDEO) {
 						labelCount = 1;
 						if (videoLabelCounts.get(label) != null) {
 							labelCount = 1 + videoLabelCounts.get(label);
@@ -329,7 +330,7 @@ public class TrackSelectionHelper {
 
 						videoLabelCounts.put(label, labelCount);
 						OptionGroup.addOption(group, k, label, format.bitrate, labelCount);
-					} else if (trackType == 1) {
+					} else if (trackType == C.TRACK_TYPE_AUDIO) {
 						labelCount = 1;
 						if (audioLabelCounts.get(label) != null) {
 							labelCount = 1 + audioLabelCounts.get(label);
@@ -337,7 +338,7 @@ public class TrackSelectionHelper {
 
 						audioLabelCounts.put(label, labelCount);
 						OptionGroup.addOption(group, k, label, format.bitrate, labelCount);
-					} else if (trackType == 3) {
+					} else if (trackType == C.TRACK_TYPE_TEXT) {
 						labelCount = 1;
 						if (textLabelCounts.get(label) != null) {
 							labelCount = 1 + textLabelCounts.get(label);
@@ -362,12 +363,12 @@ public class TrackSelectionHelper {
 
 			ArrayList < Category > targetGroups;
 
-			if (trackType == 1) {
+			if (trackType == C.TRACK_TYPE_AUDIO) {
 				targetGroups = audioGroups;
-			} else if (trackType == 3) {
+			} else if (trackType == C.TRACK_TYPE_TEXT) {
 				targetGroups = textGroups;
 			} else {
-				if (trackType != 2) {
+				if (trackType != C.TRACK_TYPE_VIDEO) {
 					continue;
 				}
 
@@ -377,7 +378,7 @@ public class TrackSelectionHelper {
 			targetGroups.add(category);
 		}
 
-		var lastOption = -1;
+		var preferredAudioIndex = -1;
 
 		for (Category audioCategory : audioGroups) {
 			for (OptionGroup optionGroup : audioCategory.groups) {
@@ -386,8 +387,8 @@ public class TrackSelectionHelper {
 					// whose label equals the preferred language becomes the default.
 					option.globalIndex = audioTrackCount;
 
-					if (lastOption == -1 && language.equals(option.label)) {
-						lastOption = option.globalIndex;
+					if (preferredAudioIndex == -1 && language.equals(option.label)) {
+						preferredAudioIndex = option.globalIndex;
 					}
 					audioTrackCount++;
 				}
@@ -407,19 +408,19 @@ public class TrackSelectionHelper {
 		if (!source.equals(lastSource)) {
 			lastSource = source;
 
-			if (lastOption < 0) {
+			if (preferredAudioIndex < 0) {
 				// Without a preferred-language match, the first audio track is chosen, even if
 				// there are none.
 				selectedAudioIndex = 0;
-			} else if (lastOption < audioTrackCount) {
-				selectedAudioIndex = lastOption;
+			} else if (preferredAudioIndex < audioTrackCount) {
+				selectedAudioIndex = preferredAudioIndex;
 			} else {
 				selectedAudioIndex = audioTrackCount - 1;
 			}
 
 			// Subtitles start on the first text track only when requested and one exists;
 			// otherwise off.
-			if (select && textTrackCount > 0) {
+			if (subtitlesOn && textTrackCount > 0) {
 				selectedTextIndex = 0;
 			} else {
 				selectedTextIndex = -1;
@@ -431,8 +432,8 @@ public class TrackSelectionHelper {
 			Category.applyOverride(audioGroup, selectedAudioIndex);
 		}
 
-		for (Category group : textGroups) {
-			Category.applyOverride(group, selectedTextIndex);
+		for (Category textGroup : textGroups) {
+			Category.applyOverride(textGroup, selectedTextIndex);
 		}
 
 		for (Category videoGroup : videoGroups) {

@@ -56,8 +56,8 @@ public class TracksTest extends AppTest {
         assertEquals("MAXIMUM", setup().getString("videoPreference", null));
         TrackSelectionHelper.Category video = controller.trackSelection.videoGroups.get(0);
         DefaultTrackSelector.SelectionOverride override = controller.trackSelection.trackSelector.getParameters()
-                .getSelectionOverride(video.rendererIndex, video.trackGroup);
-        assertEquals(2500000, video.trackGroup.get(override.groupIndex).getFormat(override.tracks[0]).bitrate);
+                .getSelectionOverride(video.rendererIndex, video.trackGroups);
+        assertEquals(2500000, video.trackGroups.get(override.groupIndex).getFormat(override.tracks[0]).bitrate);
         assertTrue(until(() -> controller.player.getVideoFormat().bitrate == 2500000, 15000));
     }
 
