@@ -1,5 +1,6 @@
 package app.player2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.player.AppActivity;
@@ -20,8 +21,8 @@ public final class ParentalControl {
 	public Program currentChannel;
 	public ParentalControl(AppActivity activity) {
 		this.host = activity;
-		// Settings persist in the private "ParentalControl" preferences file (mode 0).
-		this.prefs = activity.getSharedPreferences("ParentalControl", 0);
+		// Settings persist in the private "ParentalControl" preferences file.
+		this.prefs = activity.getSharedPreferences("ParentalControl", Context.MODE_PRIVATE);
 	}
 
 	// True for one minute after lastAttemptTime once three or more failures were counted.
@@ -38,9 +39,9 @@ public final class ParentalControl {
 		return this.prefs.getInt("maxUnblocked", 16);
 	}
 
-	public final boolean isCurrentBlocked(PlaybackItem item) {
+	public final boolean isAuthorizedFor(PlaybackItem item) {
 		Program channel = item instanceof Program ? (Program) item : (item instanceof RecordedProgram ? ((RecordedProgram) item).channel : null);
-		// With no current channel recorded, any item counts as blocked while authorized is set.
+		// With no current channel recorded, any item counts as unlocked while authorized is set.
 		return this.authorized && (this.currentChannel == null || this.currentChannel.equals(channel));
 	}
 
@@ -59,21 +60,21 @@ public final class ParentalControl {
 	}
 
 	public boolean isAllowed(app.epg.model.Program program) {
-		// && binds tighter than ||, so the episode check only applies when the current channel is
-		// not blocked. With the default limit 16, episode 16 passes and 17 does not.
-		return this.isCurrentBlocked(program.channel)
+		// && binds tighter than ||, so the rating check only applies when the current channel is
+		// not authorized. With the default limit 16, rating 16 passes and 17 does not.
+		return this.isAuthorizedFor(program.channel)
 				|| (!this.isAdultBlocked() || !program.channel.isLive())
 				&& program.episodeNumber <= this.getMaxUnblocked();
 	}
 
 	public boolean isAllowed(RecordedProgram program) {
-		return this.isCurrentBlocked(program.channel)
+		return this.isAuthorizedFor(program.channel)
 				|| (!this.isAdultBlocked() || !program.channel.isLive())
 				&& program.episodeNumber <= this.getMaxUnblocked();
 	}
 
 	public boolean isAllowed(PlaybackItem playbackItem) {
-		return this.isCurrentBlocked(playbackItem)
+		return this.isAuthorizedFor(playbackItem)
 				|| (!this.isAdultBlocked() || !playbackItem.isLive())
 				&& playbackItem.getEpisodeNumber() <= this.getMaxUnblocked();
 	}
