@@ -1,6 +1,7 @@
 package app.glide;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.AppGlideModule;
@@ -12,8 +13,7 @@ public class GlideConfig extends AppGlideModule {
      */
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        // 6 == android.util.Log.ERROR
-        builder.setLogLevel(6);
+        builder.setLogLevel(Log.ERROR);
 
     }
 }
