@@ -43,8 +43,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 
     
     @Override
-    public final GlideRequestOptions signature(Key option) {
-        return (GlideRequestOptions) super.signature(option);
+    public final GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @Override
