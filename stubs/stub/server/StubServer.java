@@ -91,7 +91,7 @@ public final class StubServer {
     record Reply(int status, String type, byte[] body) {
     }
 
-    final String base = RemoteConfig.getSessionId();
+    final String base = RemoteConfig.getBaseUrl();
     final String basePath = URI.create(base).getPath();
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Device> devices = new LinkedHashMap<>();
@@ -142,7 +142,7 @@ public final class StubServer {
     /** Runs the server alone until the process is killed. */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stand-in server at " + RemoteConfig.getSessionId());
+        System.out.println("stand-in server at " + RemoteConfig.getBaseUrl());
         Thread.currentThread().join();
     }
 
@@ -464,14 +464,14 @@ public final class StubServer {
                 return ok();
             case RemoteConfig.REMOVE_RECORDING:  // leaves the list of recordings being watched
                 return a.watching.remove(p.get("recordingId")) != null ? ok() : fail(404);
-            case RemoteConfig.configValue20:  // message log after lastMessageLogId
+            case RemoteConfig.messageLogPath:  // message log after lastMessageLogId
                 return messageLog(dev, a, Integer.parseInt(p.get("lastMessageLogId")));
-            case RemoteConfig.configValue21: {
+            case RemoteConfig.messageGetPath: {
                 String[] m = a.messages.get(p.get("messageId"));
                 return m == null ? fail(404) : ok().put("record", new JSONObject().put("id", p.get("messageId"))
                         .put("title", m[0]).put("content", m[1]));
             }
-            case RemoteConfig.configValue22: {  // marks read; answers the log this device has not had yet
+            case RemoteConfig.messageReadPath: {  // marks read; answers the log this device has not had yet
                 String id = p.get("messageId");
                 if (!a.messages.containsKey(id))
                     return fail(404);

@@ -108,7 +108,7 @@ public class ApiClient {
 
             @Override
             public void run() {
-                StringBuilder builder = new StringBuilder(RemoteConfig.getSessionId());
+                StringBuilder builder = new StringBuilder(RemoteConfig.getBaseUrl());
                 builder.append(Request.this.path);
                 builder.append('?');
                 Iterator<Map.Entry<String, String>> it = Request.this.params.entrySet().iterator();
@@ -139,12 +139,12 @@ public class ApiClient {
                 try {
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
                     if (ApiClient.this.app.account().apkSignatureHash != null) {
-                        httpURLConnection.setRequestProperty(RemoteConfig.configValue1, ApiClient.this.app.account().apkSignatureHash);
+                        httpURLConnection.setRequestProperty(RemoteConfig.apiSignatureHeader, ApiClient.this.app.account().apkSignatureHash);
                     }
                     if (ApiClient.this.app.account().getDeviceId() != null) {
-                        httpURLConnection.setRequestProperty(RemoteConfig.configValue2, ApiClient.this.app.account().getDeviceId());
+                        httpURLConnection.setRequestProperty(RemoteConfig.apiDeviceHeader, ApiClient.this.app.account().getDeviceId());
                     }
-                    httpURLConnection.setRequestProperty(RemoteConfig.configValue3, RemoteConfig.getToken());
+                    httpURLConnection.setRequestProperty(RemoteConfig.apiTokenHeader, RemoteConfig.getToken());
                     httpURLConnection.setConnectTimeout(5000);
                     httpURLConnection.setReadTimeout(10000);
                     httpURLConnection.connect();

@@ -647,7 +647,7 @@ public final class AuthManager {
         context.updatePartnerLogo();
         new Thread(() -> {
           try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(RemoteConfig.getSessionId() + RemoteConfig.partnerLogoPath).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(RemoteConfig.getBaseUrl() + RemoteConfig.partnerLogoPath).openConnection();
             urlConnection.setRequestProperty(RemoteConfig.signatureHeader, apkSignatureHash);
             urlConnection.setRequestProperty(RemoteConfig.deviceIdHeader, getDeviceId());
             urlConnection.setRequestProperty(RemoteConfig.tokenHeader, RemoteConfig.getToken());

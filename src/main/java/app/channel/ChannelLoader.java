@@ -461,10 +461,10 @@ public class ChannelLoader {
                 // again, so a changed image under the same name keeps the old copy.
                 if (isInsideDir(dir, image) && !image.exists()) {
                     try {
-                        URL url = new URL(RemoteConfig.getSessionId() + RemoteConfig.channelIconsPath + "/" + channel.channelName);
+                        URL url = new URL(RemoteConfig.getBaseUrl() + RemoteConfig.channelIconsPath + "/" + channel.channelName);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setRequestProperty(RemoteConfig.userHeader, context.account().apkSignatureHash);
-                        connection.setRequestProperty(RemoteConfig.deviceHeader, context.account().getDeviceId());
+                        connection.setRequestProperty(RemoteConfig.iconSignatureHeader, context.account().apkSignatureHash);
+                        connection.setRequestProperty(RemoteConfig.iconDeviceHeader, context.account().getDeviceId());
                         connection.setRequestProperty(RemoteConfig.tokenHeader, RemoteConfig.getToken());
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(10000);

@@ -37,7 +37,7 @@ public class MessageLoader {
         boolean needsRefresh = false;
 
         if (number > this.prefs.getInt("messageLogId", 0)) {
-            ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.configValue20);
+            ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.messageLogPath);
             request.addParam("lastMessageLogId", this.prefs.getInt("messageLogId", 0));
 
             needsRefresh = this.applyRecords(request.sendAndWait());
@@ -52,7 +52,7 @@ public class MessageLoader {
     }
 
     public final synchronized void deleteMessage(ScheduleEntry scheduleEntry) {
-        ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.configValue22);
+        ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.messageReadPath);
         request.addParam("messageId", scheduleEntry.title);
 
         if (this.applyRecords(request.sendAndWait()))
@@ -90,7 +90,7 @@ public class MessageLoader {
 
                 switch (action) {
                     case "DELIVERED":
-                        ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.configValue21);
+                        ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.messageGetPath);
                         request.addParam("messageId", messageId);
                         JSONObject deliveredRecord = request.sendAndWait();
 

@@ -38,18 +38,18 @@ public final class RemoteConfig {
     public static final String RECORDING_STREAM = "recording/stream";
     public static final String RECORDING_POSITION = "recording/position";
     public static final String REMOVE_RECORDING = "recording/remove";
-    public static final String configValue20 = "message/log";
-    public static final String configValue21 = "message/get";
-    public static final String configValue22 = "message/read";
+    public static final String messageLogPath = "message/log";
+    public static final String messageGetPath = "message/get";
+    public static final String messageReadPath = "message/read";
 
     public static final String signatureHeader = "X-Signature";
     public static final String deviceIdHeader = "X-Device";
     public static final String tokenHeader = "X-Token";
-    public static final String userHeader = signatureHeader;
-    public static final String deviceHeader = deviceIdHeader;
-    public static final String configValue1 = signatureHeader;
-    public static final String configValue2 = deviceIdHeader;
-    public static final String configValue3 = tokenHeader;
+    public static final String iconSignatureHeader = signatureHeader;
+    public static final String iconDeviceHeader = deviceIdHeader;
+    public static final String apiSignatureHeader = signatureHeader;
+    public static final String apiDeviceHeader = deviceIdHeader;
+    public static final String apiTokenHeader = tokenHeader;
 
     /** The key set valid now; cleared to pick the next one. */
     public static final AtomicReference<TimeLimitedKey> cachedConfig = new AtomicReference<>();
@@ -65,7 +65,7 @@ public final class RemoteConfig {
     }
 
     /** The base URL that every path is appended to. */
-    public static String getSessionId() {
+    public static String getBaseUrl() {
         return settings.getProperty("baseUrl");
     }
 

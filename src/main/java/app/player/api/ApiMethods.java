@@ -1,6 +1,6 @@
 package app.player.api;
 
-/** Paths of the server calls made from the menus, appended to RemoteConfig.getSessionId(). */
+/** Paths of the server calls made from the menus, appended to RemoteConfig.getBaseUrl(). */
 public final class ApiMethods {
     public static final String PARENTAL_CONTROL_VALIDATE = "parental/validate";
     public static final String PARENTAL_CONTROL_CHANGE_PASSWORD = "parental/password";

@@ -45,10 +45,10 @@ public class MessagesTest extends AppTest {
         assertEquals(0, activity.getMessageLoader().unreadCount);
 
         // A message whose body can't be fetched comes on a later sync.
-        Launcher.server.setCallError(RemoteConfig.configValue21, 500);
+        Launcher.server.setCallError(RemoteConfig.messageGetPath, 500);
         run("office addMessage ana Promo Novidades", "key MENU", "wait 800", "key MENU", "wait 3000");
         assertEquals("Bem-vinda! read\n", messageRows());
-        Launcher.server.setCallError(RemoteConfig.configValue21, 0);
+        Launcher.server.setCallError(RemoteConfig.messageGetPath, 0);
         run("key MENU", "wait 800", "key MENU", "wait 3000");
         assertEquals("Promo new\nBem-vinda! read\n", messageRows());
     }
