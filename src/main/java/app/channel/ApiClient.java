@@ -40,8 +40,8 @@ public class ApiClient {
         this.app = app;
     }
 
-    public Request newRequest(String str) {
-        return new Request(str);
+    public Request newRequest(String path) {
+        return new Request(path);
     }
 
     public final class Request {
@@ -49,8 +49,8 @@ public class ApiClient {
         public JSONObject response = null;
         public final String path;
 
-        private Request(String str) {
-            this.path = str;
+        private Request(String path) {
+            this.path = path;
         }
 
         public void send() {
@@ -75,23 +75,23 @@ public class ApiClient {
             return this.response;
         }
 
-        public Request addParam(String str, int i) {
-            addParam(str, Integer.toString(i));
+        public Request addParam(String name, int value) {
+            addParam(name, Integer.toString(value));
             return this;
         }
 
-        public Request addParam(String str, long j) {
-            addParam(str, Long.toString(j));
+        public Request addParam(String name, long value) {
+            addParam(name, Long.toString(value));
             return this;
         }
 
-        public Request addParam(String str, String str2) {
-            if (str != null) {
+        public Request addParam(String name, String value) {
+            if (name != null) {
                 try {
-                    if (str2 == null) {
-                        str2 = "";
+                    if (value == null) {
+                        value = "";
                     }
-                    this.params.put(str, URLEncoder.encode(str2, "UTF-8"));
+                    this.params.put(name, URLEncoder.encode(value, "UTF-8"));
                 } catch (UnsupportedEncodingException unused) {
 
                 }
@@ -127,36 +127,35 @@ public class ApiClient {
                 } catch (Exception e) {
 
                 }
-                ResponseListener responseListener = this.listener;
-                if (responseListener != null) {
-                    responseListener.onResponse(Request.this.response);
+                if (this.listener != null) {
+                    this.listener.onResponse(Request.this.response);
                 }
             }
 
-            public final JSONObject fetchJson(String str) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+            public final JSONObject fetchJson(String url) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 InputStream inputStream = null;
                 try {
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     if (ApiClient.this.app.account().apkSignatureHash != null) {
-                        httpURLConnection.setRequestProperty(RemoteConfig.apiSignatureHeader, ApiClient.this.app.account().apkSignatureHash);
+                        connection.setRequestProperty(RemoteConfig.apiSignatureHeader, ApiClient.this.app.account().apkSignatureHash);
                     }
                     if (ApiClient.this.app.account().getDeviceId() != null) {
-                        httpURLConnection.setRequestProperty(RemoteConfig.apiDeviceHeader, ApiClient.this.app.account().getDeviceId());
+                        connection.setRequestProperty(RemoteConfig.apiDeviceHeader, ApiClient.this.app.account().getDeviceId());
                     }
-                    httpURLConnection.setRequestProperty(RemoteConfig.apiTokenHeader, RemoteConfig.getToken());
-                    httpURLConnection.setConnectTimeout(5000);
-                    httpURLConnection.setReadTimeout(10000);
-                    httpURLConnection.connect();
-                    if (httpURLConnection.getResponseCode() == 200) {
-                        inputStream = httpURLConnection.getInputStream();
-                        byte[] bArr = new byte[8192];
+                    connection.setRequestProperty(RemoteConfig.apiTokenHeader, RemoteConfig.getToken());
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(10000);
+                    connection.connect();
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        inputStream = connection.getInputStream();
+                        byte[] buffer = new byte[8192];
                         while (true) {
-                            int read = inputStream.read(bArr);
+                            int read = inputStream.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            byteArrayOutputStream.write(bArr, 0, read);
+                            byteArrayOutputStream.write(buffer, 0, read);
                         }
                         inputStream.close();
                     }
@@ -178,16 +177,16 @@ public class ApiClient {
                     }
                     throw th;
                 }
-                byte[] toByteArray = byteArrayOutputStream.toByteArray();
-                if (toByteArray.length == 0) {
+                byte[] body = byteArrayOutputStream.toByteArray();
+                if (body.length == 0) {
                     return null;
                 }
                 // the response body is AES-encrypted JSON
                 Key secretKey = RemoteConfig.getSecretKey();
                 IvParameterSpec iv = RemoteConfig.getIv();
-                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                instance.init(2, secretKey, iv);
-                return new JSONObject(new String(instance.doFinal(toByteArray)));
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
+                return new JSONObject(new String(cipher.doFinal(body)));
             }
         }
     }
