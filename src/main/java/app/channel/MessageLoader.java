@@ -29,14 +29,14 @@ public class MessageLoader {
         this.prefs = app.getSharedPreferences("MessageLoader", Context.MODE_PRIVATE);
     }
 
-    public void syncFromLogIdAsync(int number) {
-        new Thread(() -> this.syncFromLogId(number)).start();
+    public void syncFromLogIdAsync(int logId) {
+        new Thread(() -> this.syncFromLogId(logId)).start();
     }
 
-    public final synchronized void syncFromLogId(int number) {
+    public final synchronized void syncFromLogId(int logId) {
         boolean needsRefresh = false;
 
-        if (number > this.prefs.getInt("messageLogId", 0)) {
+        if (logId > this.prefs.getInt("messageLogId", 0)) {
             ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.messageLogPath);
             request.addParam("lastMessageLogId", this.prefs.getInt("messageLogId", 0));
 
@@ -48,10 +48,10 @@ public class MessageLoader {
     }
 
     public void markAsRead(ScheduleEntry scheduleEntry) {
-        new Thread(() -> this.deleteMessage(scheduleEntry)).start();
+        new Thread(() -> this.sendRead(scheduleEntry)).start();
     }
 
-    public final synchronized void deleteMessage(ScheduleEntry scheduleEntry) {
+    public final synchronized void sendRead(ScheduleEntry scheduleEntry) {
         ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.messageReadPath);
         request.addParam("messageId", scheduleEntry.title);
 
@@ -74,13 +74,13 @@ public class MessageLoader {
         this.app.onMessagesChanged();
     }
 
-    public final boolean applyRecords(JSONObject jSONObject) {
+    public final boolean applyRecords(JSONObject response) {
         boolean needsRefresh = false;
         try {
-            if (jSONObject == null || !"success".equals(jSONObject.getString("status")))
+            if (response == null || !"success".equals(response.getString("status")))
                 return false;
 
-            JSONArray records = jSONObject.getJSONArray("records");
+            JSONArray records = response.getJSONArray("records");
             for (int i = 0; i < records.length(); ++i) {
                 JSONObject record = records.getJSONObject(i);
                 int logId = record.getInt("logId");
@@ -92,10 +92,10 @@ public class MessageLoader {
                     case "DELIVERED":
                         ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.messageGetPath);
                         request.addParam("messageId", messageId);
-                        JSONObject deliveredRecord = request.sendAndWait();
+                        JSONObject messageResponse = request.sendAndWait();
 
-                        if (deliveredRecord != null && "success".equals(deliveredRecord.getString("status"))) {
-                            JSONObject messageJson = deliveredRecord.getJSONObject("record");
+                        if (messageResponse != null && "success".equals(messageResponse.getString("status"))) {
+                            JSONObject messageJson = messageResponse.getJSONObject("record");
                             ScheduleEntry message = new ScheduleEntry(messageJson.getString("id"), messageJson.getString("title"), messageJson.getString("content"), occurrence, 0);
                             ((MessageDaoImpl) this.app.getDatabase().messageDao()).insert(message);
                         } else {
@@ -112,9 +112,9 @@ public class MessageLoader {
                         break;
                     }
                     case "DELETED": {
-                        ScheduleEntry scheduleEntry2 = ((MessageDaoImpl) this.app.getDatabase().messageDao()).findById(messageId);
-                        if (scheduleEntry2 != null)
-                            ((MessageDaoImpl) this.app.getDatabase().messageDao()).delete(scheduleEntry2);
+                        ScheduleEntry scheduleEntry = ((MessageDaoImpl) this.app.getDatabase().messageDao()).findById(messageId);
+                        if (scheduleEntry != null)
+                            ((MessageDaoImpl) this.app.getDatabase().messageDao()).delete(scheduleEntry);
                         break;
                     }
                     default:
