@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -39,36 +37,35 @@ public class SynopsisPresenter {
         this.host = host;
     }
 
-    public void show(Program Program) {
-        if (Program != null)
-            showAdjacent(Program, null);
+    public void show(Program program) {
+        if (program != null)
+            showAdjacent(program, null);
     }
 
-    public final void showAdjacent(Program startTime, String playlist) {
+    public final void showAdjacent(Program program, String direction) {
         ApiClient.Request request = this.host.host.getApiClient().newRequest("channel_get_synopsis");
-        request.addParam("channelId", startTime.channel.channelNumber);
-        request.addParam("start", startTime.startTime);
-        request.addParam("target", playlist);
+        request.addParam("channelId", program.channel.channelNumber);
+        request.addParam("start", program.startTime);
+        request.addParam("target", direction);
         request.sendAsync(json -> {
             if (json != null && "success".equals(json.optString("status"))) {
                 try {
-                    JSONObject jSONObject = json.getJSONObject("record");
+                    JSONObject record = json.getJSONObject("record");
                     // programs that already ended are served as recordings
-                    Program Program = jSONObject.getLong("end") < System.currentTimeMillis() ? new RecordedProgram(startTime.channel, jSONObject.getString("recordingId"), jSONObject.getLong("start"), jSONObject.getLong("end"), jSONObject.getString("title"), jSONObject.getString("titleComplement"), jSONObject.getString("rating"), jSONObject.getString("iconUrl")) : new Program(startTime.channel, jSONObject.getLong("start"), jSONObject.getLong("end"), jSONObject.getString("title"), jSONObject.getString("titleComplement"), jSONObject.getString("rating"));
-                    ProgramDetails ProgramDetails = new ProgramDetails(Program, jSONObject.getLong("start"), jSONObject.getLong("end"), (float) jSONObject.getDouble("starRating"), jSONObject.getString("title"), jSONObject.getString("titleComplement"), jSONObject.getString("originalTitle"), jSONObject.getString("rating"), jSONObject.getString("category"), jSONObject.getString("description"), jSONObject.getString("country"), jSONObject.getString("productionYear"), jSONObject.getString("director"), jSONObject.getString("actors"), jSONObject.getString("iconUrl"));
+                    Program shown = record.getLong("end") < System.currentTimeMillis() ? new RecordedProgram(program.channel, record.getString("recordingId"), record.getLong("start"), record.getLong("end"), record.getString("title"), record.getString("titleComplement"), record.getString("rating"), record.getString("iconUrl")) : new Program(program.channel, record.getLong("start"), record.getLong("end"), record.getString("title"), record.getString("titleComplement"), record.getString("rating"));
+                    ProgramDetails details = new ProgramDetails(shown, record.getLong("start"), record.getLong("end"), (float) record.getDouble("starRating"), record.getString("title"), record.getString("titleComplement"), record.getString("originalTitle"), record.getString("rating"), record.getString("category"), record.getString("description"), record.getString("country"), record.getString("productionYear"), record.getString("director"), record.getString("actors"), record.getString("iconUrl"));
                     handler.post(() -> {
-                        boolean userAgeAllowed = this.host.host.parentalControl().isAllowed(ProgramDetails.program);
+                        boolean userAgeAllowed = this.host.host.parentalControl().isAllowed(details.program);
                         VideoFragment videofragment = this.host;
                         videofragment.pendingOverlay = false;
                         if (videofragment.channelPagerContainer.getVisibility() == View.VISIBLE) {
-                            app.epg.model2.Program channel2 = videofragment.programPagerAdapter.itemAt(videofragment.channelIndex);
-                            if (channel2 != null && !channel2.equals(videofragment.playerController.getCurrentItem()))
+                            app.epg.model2.Program pagerChannel = videofragment.programPagerAdapter.itemAt(videofragment.channelIndex);
+                            if (pagerChannel != null && !pagerChannel.equals(videofragment.playerController.getCurrentItem()))
                                 videofragment.pendingOverlay = true;
                         }
 
-                        ViewGroup viewGroup = videofragment.parentalControlContainer;
-                        if (viewGroup != null) {
-                            viewGroup.startAnimation(videofragment.fadeOut);
+                        if (videofragment.parentalControlContainer != null) {
+                            videofragment.parentalControlContainer.startAnimation(videofragment.fadeOut);
                             videofragment.parentalControlContainer.setVisibility(View.GONE);
                         }
 
@@ -77,8 +74,7 @@ public class SynopsisPresenter {
                         videofragment.hideChannelPager(true, true);
                         if (videofragment.synopsisPane == null || videofragment.synopsisPane.getVisibility() != View.VISIBLE) {
                             videofragment.synopsisReturnFocus = videofragment.rootLayout.findFocus();
-                            RelativeLayout recordingListPane = videofragment.recordingListPane;
-                            if (recordingListPane != null && recordingListPane.getVisibility() == View.VISIBLE) {
+                            if (videofragment.recordingListPane != null && videofragment.recordingListPane.getVisibility() == View.VISIBLE) {
                                 videofragment.activePane = videofragment.recordingListPane;
                             } else if (videofragment.epgContainer.getVisibility() == View.VISIBLE) {
                                 videofragment.activePane = videofragment.epgContainer;
@@ -106,98 +102,98 @@ public class SynopsisPresenter {
                             videofragment.clockViews.addFirst(videofragment.synopsisPane.findViewById(R.id.synopsisHeaderClock));
                         }
 
-                        videofragment.synopsisPane.setTag(ProgramDetails);
+                        videofragment.synopsisPane.setTag(details);
                         TextView synopsisHeaderTitle = videofragment.synopsisPane.findViewById(R.id.headerTitle);
-                        TextView textView2 = videofragment.synopsisPane.findViewById(R.id.programType);
+                        TextView programTypeView = videofragment.synopsisPane.findViewById(R.id.programType);
                         ImageView synopsisChannelLogo = videofragment.synopsisPane.findViewById(R.id.channelLogo);
                         ProgressBar synopsisProgressBar = videofragment.synopsisPane.findViewById(R.id.synopsisProgressBar);
                         RatingBar synopsisRatingBar = videofragment.synopsisPane.findViewById(R.id.ratingBar);
                         ImageView synopsisPosterImageView = videofragment.synopsisPane.findViewById(R.id.synopsisIcon);
                         ImageView synopsisChannelIcon = videofragment.synopsisPane.findViewById(R.id.synopsisChannelIcon);
-                        TextView synopsisTitle2 = videofragment.synopsisPane.findViewById(R.id.title);
+                        TextView synopsisTitle = videofragment.synopsisPane.findViewById(R.id.title);
                         TextView synopsisDateTextView = videofragment.synopsisPane.findViewById(R.id.date);
                         TextView synopsisTimeTextView = videofragment.synopsisPane.findViewById(R.id.time);
                         TextView synopsisCategory = videofragment.synopsisPane.findViewById(R.id.category);
                         TextView synopsisSynopsis = videofragment.synopsisPane.findViewById(R.id.synopsis);
-                        TextView textview10 = videofragment.synopsisPane.findViewById(R.id.actors);
-                        TextView textview11 = videofragment.synopsisPane.findViewById(R.id.director);
-                        TextView textview12 = videofragment.synopsisPane.findViewById(R.id.country);
-                        TextView textview13 = videofragment.synopsisPane.findViewById(R.id.year);
-                        ImageView imageview = videofragment.synopsisPane.findViewById(R.id.age);
-                        synopsisHeaderTitle.setText(String.format("%s %s", ProgramDetails.program.channel.title, ProgramDetails.program.channel.subtitle));
-                        if (ProgramDetails.isRecorded()) {
-                            textView2.setText(R.string.recording);
-                        } else if (!ProgramDetails.hasStarted()) {
-                            app.epg.model2.Program channel = ProgramDetails.program.channel;
-                            Program node = channel.getNextNode();
-                            if (node != null && node.startTime == ProgramDetails.startTime) {
-                                textView2.setText(R.string.next);
+                        TextView actorsView = videofragment.synopsisPane.findViewById(R.id.actors);
+                        TextView directorView = videofragment.synopsisPane.findViewById(R.id.director);
+                        TextView countryView = videofragment.synopsisPane.findViewById(R.id.country);
+                        TextView yearView = videofragment.synopsisPane.findViewById(R.id.year);
+                        ImageView ageRatingView = videofragment.synopsisPane.findViewById(R.id.age);
+                        synopsisHeaderTitle.setText(String.format("%s %s", details.program.channel.title, details.program.channel.subtitle));
+                        if (details.isRecorded()) {
+                            programTypeView.setText(R.string.recording);
+                        } else if (!details.hasStarted()) {
+                            app.epg.model2.Program channel = details.program.channel;
+                            Program nextProgram = channel.getNextNode();
+                            if (nextProgram != null && nextProgram.startTime == details.startTime) {
+                                programTypeView.setText(R.string.next);
 
                             } else {
-                                Calendar calendar = Calendar.getInstance();
-                                calendar.setTimeInMillis(ProgramDetails.startTime);
-                                Calendar calendar2 = Calendar.getInstance();
-                                calendar2.set(Calendar.HOUR_OF_DAY, 23);
-                                calendar2.set(Calendar.MINUTE, 59);
-                                calendar2.set(Calendar.SECOND, 59);
-                                calendar2.set(Calendar.MILLISECOND, 999);
+                                Calendar start = Calendar.getInstance();
+                                start.setTimeInMillis(details.startTime);
+                                Calendar endOfToday = Calendar.getInstance();
+                                endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+                                endOfToday.set(Calendar.MINUTE, 59);
+                                endOfToday.set(Calendar.SECOND, 59);
+                                endOfToday.set(Calendar.MILLISECOND, 999);
 
-                                if (calendar2.getTimeInMillis() > calendar.getTimeInMillis()) {
-                                    textView2.setText(R.string.later_on);
+                                if (endOfToday.getTimeInMillis() > start.getTimeInMillis()) {
+                                    programTypeView.setText(R.string.later_on);
                                 } else {
-                                    Calendar calendar3 = Calendar.getInstance();
-                                    calendar3.set(Calendar.HOUR_OF_DAY, 23);
-                                    calendar3.set(Calendar.MINUTE, 59);
-                                    calendar3.set(Calendar.SECOND, 59);
-                                    calendar3.set(Calendar.MILLISECOND, 999);
-                                    calendar3.add(Calendar.DATE, 1);
+                                    Calendar endOfTomorrow = Calendar.getInstance();
+                                    endOfTomorrow.set(Calendar.HOUR_OF_DAY, 23);
+                                    endOfTomorrow.set(Calendar.MINUTE, 59);
+                                    endOfTomorrow.set(Calendar.SECOND, 59);
+                                    endOfTomorrow.set(Calendar.MILLISECOND, 999);
+                                    endOfTomorrow.add(Calendar.DATE, 1);
 
-                                    if (calendar3.getTimeInMillis() > calendar.getTimeInMillis()) {
-                                        textView2.setText(R.string.tomorrow);
+                                    if (endOfTomorrow.getTimeInMillis() > start.getTimeInMillis()) {
+                                        programTypeView.setText(R.string.tomorrow);
                                     } else {
-                                        textView2.setText(R.string.soon);
+                                        programTypeView.setText(R.string.soon);
                                     }
                                 }
                             }
                         } else {
-                            textView2.setText(R.string.live);
+                            programTypeView.setText(R.string.live);
                         }
 
-                        synopsisProgressBar.setProgress(ProgramDetails.program.getProgressPercent());
-                        synopsisChannelLogo.setImageURI(videofragment.host.getChannelLoader().getLogoUri(ProgramDetails.program.channel));
-                        synopsisChannelIcon.setImageURI(videofragment.host.getChannelLoader().getLogoUri(ProgramDetails.program.channel));
+                        synopsisProgressBar.setProgress(details.program.getProgressPercent());
+                        synopsisChannelLogo.setImageURI(videofragment.host.getChannelLoader().getLogoUri(details.program.channel));
+                        synopsisChannelIcon.setImageURI(videofragment.host.getChannelLoader().getLogoUri(details.program.channel));
                         synopsisChannelIcon.setVisibility(View.VISIBLE);
-                        if (userAgeAllowed && ProgramDetails.getImageUrl() != null)
-                            Glide.with(videofragment.getActivity()).load(ProgramDetails.getImageUrl()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new app.player.ImageLoadListener(videofragment, synopsisChannelIcon)).into(synopsisPosterImageView);
+                        if (userAgeAllowed && details.getImageUrl() != null)
+                            Glide.with(videofragment.getActivity()).load(details.getImageUrl()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new app.player.ImageLoadListener(videofragment, synopsisChannelIcon)).into(synopsisPosterImageView);
 
-                        String synopsisDate = BitrateFormatter.fullDateFormat.format(ProgramDetails.startTime);
-                        String synopsisDate2 = synopsisDate.substring(0, 1).toUpperCase() + synopsisDate.substring(1);
-                        synopsisRatingBar.setRating(ProgramDetails.rating);
+                        String synopsisDate = BitrateFormatter.fullDateFormat.format(details.startTime);
+                        String capitalizedDate = synopsisDate.substring(0, 1).toUpperCase() + synopsisDate.substring(1);
+                        synopsisRatingBar.setRating(details.rating);
                         synopsisSynopsis.setMaxLines(Integer.MAX_VALUE);
                         synopsisSynopsis.setEllipsize(null);
                         if (userAgeAllowed) {
-                            synopsisTitle2.setText(ProgramDetails.title);
-                            synopsisSynopsis.setText(ProgramDetails.cast);
+                            synopsisTitle.setText(details.title);
+                            synopsisSynopsis.setText(details.cast);
                         } else {
-                            synopsisTitle2.setText(R.string.program_restricted);
+                            synopsisTitle.setText(R.string.program_restricted);
                             synopsisSynopsis.setText(R.string.program_restricted);
                         }
 
                         synopsisSynopsis.getViewTreeObserver().addOnGlobalLayoutListener(new app.player.LayoutListener(videofragment, synopsisSynopsis));
-                        synopsisDateTextView.setText(synopsisDate2);
-                        synopsisTimeTextView.setText(String.format("%s - %s.", BitrateFormatter.timeFormat.format(ProgramDetails.startTime), BitrateFormatter.timeFormat.format(ProgramDetails.endTime)));
-                        synopsisCategory.setText(ProgramDetails.genre);
-                        textview10.setText(ProgramDetails.language);
-                        textview11.setText(ProgramDetails.country);
-                        textview12.setText(ProgramDetails.director);
-                        textview13.setText(ProgramDetails.year);
+                        synopsisDateTextView.setText(capitalizedDate);
+                        synopsisTimeTextView.setText(String.format("%s - %s.", BitrateFormatter.timeFormat.format(details.startTime), BitrateFormatter.timeFormat.format(details.endTime)));
+                        synopsisCategory.setText(details.genre);
+                        actorsView.setText(details.language);
+                        directorView.setText(details.country);
+                        countryView.setText(details.director);
+                        yearView.setText(details.year);
 
                         Resources resources = videofragment.getResources();
                         Context context = videofragment.getContext();
-                        int identifier = resources.getIdentifier("icon_rating_" + ProgramDetails.episodeLabel.toLowerCase(), "drawable", context.getPackageName());
-                        imageview.setImageResource(identifier);
+                        int ratingIconId = resources.getIdentifier("icon_rating_" + details.episodeLabel.toLowerCase(), "drawable", context.getPackageName());
+                        ageRatingView.setImageResource(ratingIconId);
 
-                        videofragment.refreshSynopsisButton(ProgramDetails);
+                        videofragment.refreshSynopsisButton(details);
                         if (videofragment.synopsisPane.getVisibility() != View.VISIBLE) {
                             videofragment.synopsisPane.startAnimation(videofragment.fadeIn);
                             videofragment.synopsisPane.setVisibility(View.VISIBLE);
