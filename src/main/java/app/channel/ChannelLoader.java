@@ -202,11 +202,11 @@ public class ChannelLoader {
                                 channel.recording = item.getBoolean("hasCatchUp");
                                 channel.reminderSet = item.getBoolean("hasStartOver");
 
-                                String logoUrl = item.getString("epgHash");
+                                String epgHash = item.getString("epgHash");
                                 // A changed epgHash marks the channel as updated, which triggers a
                                 // fresh EPG request for it further down. An unchanged hash skips
                                 // that request.
-                                if ((logoUrl == null && channel.logoUrl == null) || (logoUrl != null && logoUrl.equals(channel.logoUrl))) {
+                                if ((epgHash == null && channel.logoUrl == null) || (epgHash != null && epgHash.equals(channel.logoUrl))) {
                                     // epgHash no ha cambiado
                                 } else {
                                     channel.logoUrl = item.getString("epgHash");
@@ -360,7 +360,7 @@ public class ChannelLoader {
             List<Program> chList = null,
                     adultChList = null,
                     recentChList = null;
-            List<Channel> groList = null;
+            List<Channel> groupList = null;
 
             synchronized (listeners) {
                 // The snapshot lists are built once and the same instances are handed to every
@@ -368,11 +368,11 @@ public class ChannelLoader {
                 if (listeners.size() > 0) {
                     chList = new ArrayList<>(this.channelsByNumber.values());
                     adultChList = new ArrayList<>(this.adultChannelsByNumber.values());
-                    groList = new ArrayList<>(this.channelGroups.values());
+                    groupList = new ArrayList<>(this.channelGroups.values());
                     recentChList = new ArrayList<>(recentChannels);
 
                     for (ChannelListener listener : listeners) {
-                        listener.onChannelsLoaded(chList, adultChList, groList);
+                        listener.onChannelsLoaded(chList, adultChList, groupList);
                         listener.onRecentChanged(recentChList);
                     }
                 }
