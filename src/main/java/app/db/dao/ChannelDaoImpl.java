@@ -156,7 +156,7 @@ public final class ChannelDaoImpl implements ChannelDao {
   }
 
   /**
-   * Runs the update in a transaction; endTime in finally rolls back if handle throws before
+   * Runs the update in a transaction; endTransaction in finally rolls back if handle throws before
    * success is set.
    */
   public void updateChannel(Program channel) {

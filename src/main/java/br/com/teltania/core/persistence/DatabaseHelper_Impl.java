@@ -32,11 +32,11 @@ public final class DatabaseHelper_Impl extends DatabaseHelper {
     // DAO published by another thread.
     public volatile ChannelDao channelDao;
 
-    public volatile GenreDao appDao;
+    public volatile GenreDao genreDao;
 
-    public volatile MessageDao reminderDao;
+    public volatile MessageDao messageDao;
 
-    public volatile ScheduleDao messageDao;
+    public volatile ScheduleDao reminderDao;
 
     @Override
     public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -242,42 +242,42 @@ public final class DatabaseHelper_Impl extends DatabaseHelper {
 
     @Override
     public GenreDao genreDao() {
-        if (appDao != null) {
-            return appDao;
+        if (genreDao != null) {
+            return genreDao;
         } else {
             synchronized(this) {
-                if(appDao == null) {
-                    appDao = new GenreDaoImpl(DatabaseHelper_Impl.this);
+                if(genreDao == null) {
+                    genreDao = new GenreDaoImpl(DatabaseHelper_Impl.this);
                 }
-                return appDao;
+                return genreDao;
             }
         }
     }
 
     @Override
     public MessageDao messageDao() {
-        if (reminderDao != null) {
-            return reminderDao;
+        if (messageDao != null) {
+            return messageDao;
         } else {
             synchronized(this) {
-                if(reminderDao == null) {
-                    reminderDao = new MessageDaoImpl(DatabaseHelper_Impl.this);
+                if(messageDao == null) {
+                    messageDao = new MessageDaoImpl(DatabaseHelper_Impl.this);
                 }
-                return reminderDao;
+                return messageDao;
             }
         }
     }
 
     @Override
     public ScheduleDao reminderDao() {
-        if (messageDao != null) {
-            return messageDao;
+        if (reminderDao != null) {
+            return reminderDao;
         } else {
             synchronized(this) {
-                if(messageDao == null) {
-                    messageDao = new ReminderDaoImpl(DatabaseHelper_Impl.this);
+                if(reminderDao == null) {
+                    reminderDao = new ReminderDaoImpl(DatabaseHelper_Impl.this);
                 }
-                return messageDao;
+                return reminderDao;
             }
         }
     }
