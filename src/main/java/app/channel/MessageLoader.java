@@ -53,7 +53,7 @@ public class MessageLoader {
 
     public final synchronized void sendRead(ScheduleEntry scheduleEntry) {
         ApiClient.Request request = this.app.getApiClient().newRequest(RemoteConfig.messageReadPath);
-        request.addParam("messageId", scheduleEntry.title);
+        request.addParam("messageId", scheduleEntry.id);
 
         if (this.applyRecords(request.sendAndWait()))
             this.refreshUnread();
@@ -64,7 +64,7 @@ public class MessageLoader {
         int unread = 0;
 
         for (ScheduleEntry scheduleEntry : messages) {
-            if (scheduleEntry.endTime == 0)
+            if (scheduleEntry.read == 0)
                 unread++;
         }
 
@@ -106,7 +106,7 @@ public class MessageLoader {
                     case "READ": {
                         ScheduleEntry scheduleEntry = ((MessageDaoImpl) this.app.getDatabase().messageDao()).findById(messageId);
                         if (scheduleEntry != null) {
-                            scheduleEntry.endTime = occurrence;
+                            scheduleEntry.read = occurrence;
                             ((MessageDaoImpl) this.app.getDatabase().messageDao()).update(scheduleEntry);
                         }
                         break;

@@ -63,13 +63,13 @@ public final class MessageAdapter extends BaseAdapter {
         ImageView newIcon = convertView.findViewById(R.id.messageIcon);
         TextView titleView = convertView.findViewById(R.id.messageTitle);
         TextView sentView = convertView.findViewById(R.id.messageSent);
-        String dateStr = dateFormat.format(new Date(msg.startTime));
+        String dateStr = dateFormat.format(new Date(msg.sent));
         // Capitalises only the first letter, since the localised weekday name may be lowercase.
         dateStr = dateStr.substring(0, 1).toUpperCase() + dateStr.substring(1);
-        titleView.setText(msg.subtitle);
+        titleView.setText(msg.title);
         sentView.setText(dateStr);
-        // The new-message icon shows only while endTime is 0 or less.
-        newIcon.setVisibility(msg.endTime > 0 ? View.GONE : View.VISIBLE);
+        // The new-message icon shows only while read is 0 or less.
+        newIcon.setVisibility(msg.read > 0 ? View.GONE : View.VISIBLE);
         return convertView;
     }
 }

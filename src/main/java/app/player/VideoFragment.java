@@ -2414,12 +2414,12 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 // The pattern carries a Portuguese "de", so dates read e.g. "segunda-feira, 3 de
                 // março, 14:05:00"; the first letter is then capitalised.
                 SimpleDateFormat sdf = new SimpleDateFormat("EEEE, d 'de' MMMM, HH:mm:ss", Locale.getDefault());
-                String sent = sdf.format(new Date(msg.startTime));
+                String sent = sdf.format(new Date(msg.sent));
                 sent = sent.substring(0, 1).toUpperCase() + sent.substring(1);
 
-                ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageTitle)).setText(msg.subtitle);
+                ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageTitle)).setText(msg.title);
                 ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageSent)).setText(sent);
-                ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageContent)).setText(msg.description);
+                ((TextView) menuPane.findViewById(R.id.menuPaneViewMessage).findViewById(R.id.messageContent)).setText(msg.content);
 
                 menuPane.findViewById(R.id.menuPaneMessages).setVisibility(View.GONE);
                 menuPane.findViewById(R.id.menuPaneViewMessage).setVisibility(View.VISIBLE);
@@ -2429,7 +2429,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 menuPane.findViewById(R.id.messageBack).requestFocus();
 
                 // Only unread messages get the timer.
-                if (msg.endTime == 0L) {
+                if (msg.read == 0L) {
                     // Mark the message as read if it is still open after 5 seconds.
                     handler.postDelayed(() -> {
                         // Marked only if the same message is still open 5 seconds later.

@@ -14,8 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps ScheduleEntry objects onto Message: title is the id, subtitle the title, description the
- * content, startTime sent and endTime read.
+ * Maps ScheduleEntry objects onto Message, each field to the column of the same name.
  */
 public final class MessageDaoImpl implements MessageDao {
     public final RoomDatabase __db;
@@ -37,72 +36,72 @@ public final class MessageDaoImpl implements MessageDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, ScheduleEntry value) {
-                if (value.title == null) {
+                if (value.id == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.title);
+                    stmt.bindString(1, value.id);
                 }
-                if (value.subtitle == null) {
+                if (value.title == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.subtitle);
+                    stmt.bindString(2, value.title);
                 }
-                if (value.description == null) {
+                if (value.content == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.description);
+                    stmt.bindString(3, value.content);
                 }
                 // sent and read are stored from the two long fields unchanged.
-                stmt.bindLong(4, value.startTime);
-                stmt.bindLong(5, value.endTime);
+                stmt.bindLong(4, value.sent);
+                stmt.bindLong(5, value.read);
             }
         };
         this.__deletionAdapterOfScheduleEntry = new EntityDeletionOrUpdateAdapter<ScheduleEntry>(__db) {
             @Override
             public String createQuery() {
-                // The key bound here is the entry's title, as the id.
+                // The key bound here is the entry's id, the primary key.
                 return "DELETE FROM `Message` WHERE `id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, ScheduleEntry value) {
-                if (value.title == null) {
+                if (value.id == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.title);
+                    stmt.bindString(1, value.id);
                 }
             }
         };
         this.__updateAdapterOfScheduleEntry = new EntityDeletionOrUpdateAdapter<ScheduleEntry>(__db) {
             @Override
             public String createQuery() {
-                // Index 6 repeats the title as the WHERE id.
+                // Index 6 repeats the id as the WHERE key.
                 return "UPDATE OR ABORT `Message` SET `id` = ?,`title` = ?,`content` = ?,`sent` = ?,`read` = ? WHERE `id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, ScheduleEntry value) {
-                if (value.title == null) {
+                if (value.id == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.title);
+                    stmt.bindString(1, value.id);
                 }
-                if (value.subtitle == null) {
+                if (value.title == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.subtitle);
+                    stmt.bindString(2, value.title);
                 }
-                if (value.description == null) {
+                if (value.content == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.description);
+                    stmt.bindString(3, value.content);
                 }
-                stmt.bindLong(4, value.startTime);
-                stmt.bindLong(5, value.endTime);
-                if (value.title == null) {
+                stmt.bindLong(4, value.sent);
+                stmt.bindLong(5, value.read);
+                if (value.id == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.title);
+                    stmt.bindString(6, value.id);
                 }
             }
         };
@@ -154,24 +153,24 @@ public final class MessageDaoImpl implements MessageDao {
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow("title");
-            final int _cursorIndexOfDescription = _cursor.getColumnIndexOrThrow("content");
-            final int _cursorIndexOfStartTime = _cursor.getColumnIndexOrThrow("sent");
-            final int _cursorIndexOfEndTime = _cursor.getColumnIndexOrThrow("read");
+            final int _cursorIndexOfContent = _cursor.getColumnIndexOrThrow("content");
+            final int _cursorIndexOfSent = _cursor.getColumnIndexOrThrow("sent");
+            final int _cursorIndexOfRead = _cursor.getColumnIndexOrThrow("read");
             final ScheduleEntry _result;
             if (_cursor.moveToFirst()) {
+                final String _tmpId;
+                _tmpId = _cursor.getString(_cursorIndexOfId);
                 final String _tmpTitle;
-                _tmpTitle = _cursor.getString(_cursorIndexOfId);
-                final String _tmpSubtitle;
-                _tmpSubtitle = _cursor.getString(_cursorIndexOfTitle);
-                final String _tmpDescription;
-                _tmpDescription = _cursor.getString(_cursorIndexOfDescription);
-                final long _tmpStartTime;
-                _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
-                final long _tmpEndTime;
-                _tmpEndTime = _cursor.getLong(_cursorIndexOfEndTime);
+                _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+                final String _tmpContent;
+                _tmpContent = _cursor.getString(_cursorIndexOfContent);
+                final long _tmpSent;
+                _tmpSent = _cursor.getLong(_cursorIndexOfSent);
+                final long _tmpRead;
+                _tmpRead = _cursor.getLong(_cursorIndexOfRead);
                 // Constructor order is id, title, content, sent, read, following the column
                 // pairing above.
-                _result = new ScheduleEntry(_tmpTitle, _tmpSubtitle, _tmpDescription, _tmpStartTime, _tmpEndTime);
+                _result = new ScheduleEntry(_tmpId, _tmpTitle, _tmpContent, _tmpSent, _tmpRead);
             } else {
                 _result = null;
             }
@@ -190,24 +189,24 @@ public final class MessageDaoImpl implements MessageDao {
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow("title");
-            final int _cursorIndexOfDescription = _cursor.getColumnIndexOrThrow("content");
+            final int _cursorIndexOfContent = _cursor.getColumnIndexOrThrow("content");
             final int _cursorIndexOfSent = _cursor.getColumnIndexOrThrow("sent");
             final int _cursorIndexOfRead = _cursor.getColumnIndexOrThrow("read");
             final List<ScheduleEntry> _result = new ArrayList<ScheduleEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ScheduleEntry _item;
+                final String _tmpId;
+                // The id column fills the id field, matching how inserts bind it.
+                _tmpId = _cursor.getString(_cursorIndexOfId);
                 final String _tmpTitle;
-                // The id column fills the title field, matching how inserts bind it.
-                _tmpTitle = _cursor.getString(_cursorIndexOfId);
-                final String _tmpSubtitle;
-                _tmpSubtitle = _cursor.getString(_cursorIndexOfTitle);
-                final String _tmpDescription;
-                _tmpDescription = _cursor.getString(_cursorIndexOfDescription);
-                final long _tmpStartTime;
-                _tmpStartTime = _cursor.getLong(_cursorIndexOfSent);
-                final long _tmpEndTime;
-                _tmpEndTime = _cursor.getLong(_cursorIndexOfRead);
-                _item = new ScheduleEntry(_tmpTitle, _tmpSubtitle, _tmpDescription, _tmpStartTime, _tmpEndTime);
+                _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+                final String _tmpContent;
+                _tmpContent = _cursor.getString(_cursorIndexOfContent);
+                final long _tmpSent;
+                _tmpSent = _cursor.getLong(_cursorIndexOfSent);
+                final long _tmpRead;
+                _tmpRead = _cursor.getLong(_cursorIndexOfRead);
+                _item = new ScheduleEntry(_tmpId, _tmpTitle, _tmpContent, _tmpSent, _tmpRead);
                 _result.add(_item);
             }
             return _result;

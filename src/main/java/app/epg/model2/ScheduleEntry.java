@@ -1,20 +1,20 @@
 package app.epg.model2;
 
 public class ScheduleEntry {
+	public String id;
 	public String title;
-	public String subtitle;
-	public String description;
-	public long startTime;
-	public long endTime;
+	public String content;
+	public long sent;
+	public long read;
 	
 	/**
-	 * Times are stored as given; nothing checks that startTime precedes endTime.
+	 * Times are stored as given; nothing checks that sent precedes read.
 	 */
-	public ScheduleEntry(final String title, final String subtitle, final String description, final long startTime, final long endTime) {
+	public ScheduleEntry(final String id, final String title, final String content, final long sent, final long read) {
+		this.id = id;
 		this.title = title;
-		this.subtitle = subtitle;
-		this.description = description;
-		this.startTime = startTime;
-		this.endTime = endTime;
+		this.content = content;
+		this.sent = sent;
+		this.read = read;
 	}
 }
