@@ -54,11 +54,11 @@ public class ChannelLoader {
     public final void recordRecent(Program channel) {
         synchronized (recentChannels) {
             boolean recordable = false;
-            // Only non-live channels whose endTime is at least 5000 ms in the past are recorded.
-            // The startTime stamped here is what loadFromDatabase uses to rebuild the recent list.
-            if (!channel.isLive() && System.currentTimeMillis() - channel.endTime >= 5000) {
+            // Only non-live channels whose tunedAt is at least 5000 ms in the past are recorded.
+            // The watchingTime stamped here is what loadFromDatabase uses to rebuild the recent list.
+            if (!channel.isLive() && System.currentTimeMillis() - channel.tunedAt >= 5000) {
                 recordable = true;
-                channel.startTime = System.currentTimeMillis();
+                channel.watchingTime = System.currentTimeMillis();
             }
             if (recordable) {
                 ((ChannelDaoImpl) context.getDatabase().channelDao()).updateChannel(channel);
@@ -117,9 +117,9 @@ public class ChannelLoader {
     public Uri getLogoUri(Program channel) {
         File image = null;
 
-        if (channel.channelName != null) {
+        if (channel.iconId != null) {
             File dir = new File(context.getFilesDir(), "channel_icons");
-            image = new File(dir, channel.channelName);
+            image = new File(dir, channel.iconId);
         }
 
         // The canonical-path check keeps a server-supplied icon name such as one containing ".."
@@ -194,42 +194,42 @@ public class ChannelLoader {
                             Program channel = findChannelById(item.getInt("id"));
 
                             if (channel != null) {
-                                channel.title = item.getString("number");
-                                channel.subtitle = item.getString("name");
-                                channel.description = item.getJSONObject("genre").getString("name");
-                                channel.genre = item.getJSONObject("genre").getString("type");
-                                channel.rating = item.getJSONObject("genre").getString("classification");
-                                channel.recording = item.getBoolean("hasCatchUp");
-                                channel.reminderSet = item.getBoolean("hasStartOver");
+                                channel.number = item.getString("number");
+                                channel.name = item.getString("name");
+                                channel.genre = item.getJSONObject("genre").getString("name");
+                                channel.type = item.getJSONObject("genre").getString("type");
+                                channel.classification = item.getJSONObject("genre").getString("classification");
+                                channel.hasCatchUp = item.getBoolean("hasCatchUp");
+                                channel.hasStartOver = item.getBoolean("hasStartOver");
 
                                 String epgHash = item.getString("epgHash");
                                 // A changed epgHash marks the channel as updated, which triggers a
                                 // fresh EPG request for it further down. An unchanged hash skips
                                 // that request.
-                                if ((epgHash == null && channel.logoUrl == null) || (epgHash != null && epgHash.equals(channel.logoUrl))) {
+                                if ((epgHash == null && channel.epgHash == null) || (epgHash != null && epgHash.equals(channel.epgHash))) {
                                     // epgHash no ha cambiado
                                 } else {
-                                    channel.logoUrl = item.getString("epgHash");
+                                    channel.epgHash = item.getString("epgHash");
                                     channelUpdated = true;
                                 }
 
-                                if (!item.isNull("iconId") && !item.getString("iconId").equals(channel.channelName)) {
-                                    channel.setChannelName(item.isNull("iconId") ? null : item.getString("iconId"));
+                                if (!item.isNull("iconId") && !item.getString("iconId").equals(channel.iconId)) {
+                                    channel.setIconId(item.isNull("iconId") ? null : item.getString("iconId"));
                                 }
 
                                 ((ChannelDaoImpl) context.getDatabase().channelDao()).updateChannel(channel);
                             } else {
                                 channel = new Program();
-                                channel.channelNumber = item.getInt("id");
-                                channel.title = item.getString("number");
-                                channel.subtitle = item.getString("name");
-                                channel.description = item.getJSONObject("genre").getString("name");
-                                channel.genre = item.getJSONObject("genre").getString("type");
-                                channel.rating = item.getJSONObject("genre").getString("classification");
-                                channel.setChannelName(item.isNull("iconId") ? null : item.getString("iconId"));
-                                channel.recording = item.getBoolean("hasCatchUp");
-                                channel.reminderSet = item.getBoolean("hasStartOver");
-                                channel.logoUrl = item.getString("epgHash");
+                                channel.id = item.getInt("id");
+                                channel.number = item.getString("number");
+                                channel.name = item.getString("name");
+                                channel.genre = item.getJSONObject("genre").getString("name");
+                                channel.type = item.getJSONObject("genre").getString("type");
+                                channel.classification = item.getJSONObject("genre").getString("classification");
+                                channel.setIconId(item.isNull("iconId") ? null : item.getString("iconId"));
+                                channel.hasCatchUp = item.getBoolean("hasCatchUp");
+                                channel.hasStartOver = item.getBoolean("hasStartOver");
+                                channel.epgHash = item.getString("epgHash");
                                 ChannelDaoImpl channelDao = (ChannelDaoImpl) context.getDatabase().channelDao();
                                 channelDao.__db.beginTransaction();
                                 try {
@@ -245,28 +245,28 @@ public class ChannelLoader {
                             if (channelUpdated)
                                 loadEpg(channel);
 
-                            if (channel.recording)
+                            if (channel.hasCatchUp)
                                 channelList.add(channel);
 
                             int genreId = item.getJSONObject("genre").getInt("startNumber");
                             // The first non-seekable channel seen for a genre startNumber supplies
                             // the group name. Seekable channels never create groups.
                             if (!channel.isSeekable() && !channelGenres.containsKey(genreId))
-                                channelGenres.put(genreId, channel.description);
+                                channelGenres.put(genreId, channel.genre);
 
-                            channelsById.put(channel.channelNumber, channel);
+                            channelsById.put(channel.id, channel);
                             // Seekable channels go only into the adult map, and all others go into
                             // the main map. Keys are the number strings, so TreeMap order is
                             // textual: "10" sorts before "9".
                             if (channel.isSeekable())
-                                adultChannelsByNumber.put(channel.title, channel);
+                                adultChannelsByNumber.put(channel.number, channel);
                             else
-                                channelsByNumber.put(channel.title, channel);
+                                channelsByNumber.put(channel.number, channel);
                         }
 
                         // remove deleted channels
                         for (Program channel : this.channelsById.values()) {
-                            if (!channelsById.containsKey(channel.channelNumber)) {
+                            if (!channelsById.containsKey(channel.id)) {
                                 ChannelDaoImpl channelDao = (ChannelDaoImpl) context.getDatabase().channelDao();
                                 channelDao.__db.beginTransaction();
                                 try {
@@ -391,17 +391,17 @@ public class ChannelLoader {
 
         // load channels
         for (Program channel : ((ChannelDaoImpl) context.getDatabase().channelDao()).getAllChannels()) {
-            channelsById.put(channel.channelNumber, channel);
+            channelsById.put(channel.id, channel);
             if (channel.isSeekable())
-                adultChannelsByNumber.put(channel.title, channel);
+                adultChannelsByNumber.put(channel.number, channel);
             else
-                channelsByNumber.put(channel.title, channel);
+                channelsByNumber.put(channel.number, channel);
 
-            if (channel.recording)
+            if (channel.hasCatchUp)
                 channelList.add(channel);
 
-            // A startTime above zero marks a channel that recordRecent stamped earlier.
-            if (!channel.isLive() && channel.startTime > 0)
+            // A watchingTime above zero marks a channel that recordRecent stamped earlier.
+            if (!channel.isLive() && channel.watchingTime > 0)
                 recentChannels.add(channel);
 
             downloadIcon(channel);
@@ -431,9 +431,9 @@ public class ChannelLoader {
 
         // order the recent loaded channels
         Collections.sort(recentChannels, (first, second) -> {
-            if (first.startTime > second.startTime)
+            if (first.watchingTime > second.watchingTime)
                 return -1;
-            else if (first.startTime == second.startTime)
+            else if (first.watchingTime == second.watchingTime)
                 return 0;
             else
                 return 1;
@@ -452,16 +452,16 @@ public class ChannelLoader {
     }
 
     public final void downloadIcon(Program channel) {
-        if (channel.channelName != null) {
+        if (channel.iconId != null) {
             File dir = new File(context.getFilesDir(), "channel_icons");
             if (dir.exists() || dir.mkdir()) {
-                File image = new File(dir, channel.channelName);
+                File image = new File(dir, channel.iconId);
                 // The icon name comes from the server's "iconId". It is only written when its
                 // canonical path stays inside channel_icons. An existing file is never downloaded
                 // again, so a changed image under the same name keeps the old copy.
                 if (isInsideDir(dir, image) && !image.exists()) {
                     try {
-                        URL url = new URL(RemoteConfig.getBaseUrl() + RemoteConfig.channelIconsPath + "/" + channel.channelName);
+                        URL url = new URL(RemoteConfig.getBaseUrl() + RemoteConfig.channelIconsPath + "/" + channel.iconId);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestProperty(RemoteConfig.iconSignatureHeader, context.account().apkSignatureHash);
                         connection.setRequestProperty(RemoteConfig.iconDeviceHeader, context.account().getDeviceId());
@@ -542,7 +542,7 @@ public class ChannelLoader {
      * never race on the read-modify-write.
      */
     public final synchronized void toggleFavorite(Program channel) {
-        channel.locked = !channel.locked;
+        channel.isFavorite = !channel.isFavorite;
         ((ChannelDaoImpl) context.getDatabase().channelDao()).updateChannel(channel);
         synchronized (listeners) {
             for (ChannelListener listener : listeners) {
@@ -553,7 +553,7 @@ public class ChannelLoader {
 
     public final void loadEpg(Program channel) {
         ApiClient.Request request = context.getApiClient().newRequest(RemoteConfig.epgRequest);
-        request.addParam("channelId", channel.channelNumber);
+        request.addParam("channelId", channel.id);
         request.sendAsync(response -> {
             if (response != null) {
                 try {

@@ -44,7 +44,7 @@ public class SynopsisPresenter {
 
     public final void showAdjacent(Program program, String direction) {
         ApiClient.Request request = this.host.host.getApiClient().newRequest("channel_get_synopsis");
-        request.addParam("channelId", program.channel.channelNumber);
+        request.addParam("channelId", program.channel.id);
         request.addParam("start", program.startTime);
         request.addParam("target", direction);
         request.sendAsync(json -> {
@@ -120,7 +120,7 @@ public class SynopsisPresenter {
                         TextView countryView = videofragment.synopsisPane.findViewById(R.id.country);
                         TextView yearView = videofragment.synopsisPane.findViewById(R.id.year);
                         ImageView ageRatingView = videofragment.synopsisPane.findViewById(R.id.age);
-                        synopsisHeaderTitle.setText(String.format("%s %s", details.program.channel.title, details.program.channel.subtitle));
+                        synopsisHeaderTitle.setText(String.format("%s %s", details.program.channel.number, details.program.channel.name));
                         if (details.isRecorded()) {
                             programTypeView.setText(R.string.recording);
                         } else if (!details.hasStarted()) {

@@ -156,8 +156,8 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
         synchronized (this.channels) {
             this.channels.clear();
             for (final Program channel : channels) {
-                if (groupFilter.equals("ALL_CHANNELS") || (groupFilter.equals("FAVORITES") && channel.locked)
-                        || groupFilter.equals(channel.description)) {
+                if (groupFilter.equals("ALL_CHANNELS") || (groupFilter.equals("FAVORITES") && channel.isFavorite)
+                        || groupFilter.equals(channel.genre)) {
                     this.channels.add(channel);
                 }
             }
@@ -534,7 +534,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                     for (PageHolder holder : holders) {
                         for (int child = 0; child < holder.channelList.getChildCount(); child++) {
                             if (channel.equals(holder.channelList.getChildAt(child).getTag())) {
-                                holder.channelList.getChildAt(child).findViewById(R.id.favoriteIcon).setVisibility(channel.locked ? View.VISIBLE : View.INVISIBLE);
+                                holder.channelList.getChildAt(child).findViewById(R.id.favoriteIcon).setVisibility(channel.isFavorite ? View.VISIBLE : View.INVISIBLE);
                             }
                         }
                     }
@@ -714,7 +714,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 numberView.setIncludeFontPadding(false);
                 numberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, channelNumberSize);
                 numberView.setTextColor(numberColor);
-                numberView.setText(channel.title);
+                numberView.setText(channel.number);
                 // Favorite icon
                 final RelativeLayout.LayoutParams favoriteParams = new RelativeLayout.LayoutParams(channelNameSize, channelNameSize);
                 favoriteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -723,7 +723,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 favoriteView.setLayoutParams(favoriteParams);
                 favoriteView.setId(R.id.favoriteIcon);
                 favoriteView.setImageResource(R.drawable.icon_favorites);
-                favoriteView.setVisibility(channel.locked ? View.VISIBLE : View.INVISIBLE);
+                favoriteView.setVisibility(channel.isFavorite ? View.VISIBLE : View.INVISIBLE);
                 favoriteView.setScaleType(ScaleType.CENTER_INSIDE);
                 favoriteView.setAlpha(0.6f);
                 // Channel name
@@ -739,7 +739,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
                 nameView.setIncludeFontPadding(false);
                 nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, channelNameSize);
                 nameView.setTextColor(nameColor);
-                nameView.setText(channel.subtitle.replace(' ', '\u00A0'));
+                nameView.setText(channel.name.replace(' ', '\u00A0'));
                 channelRow.addView(iconView);
                 channelRow.addView(numberView);
                 channelRow.addView(nameView);

@@ -440,7 +440,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 				numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberSize);
 				numberText.setTextColor(numberColor);
 
-				numberText.setText(item.title);
+				numberText.setText(item.number);
 
 
 
@@ -458,7 +458,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 				// Non-breaking spaces make a long name ellipsize at the end instead of wrapping
 				// onto a second line.
-				channelNameText.setText(item.subtitle.replace(' ', '\u00A0'));
+				channelNameText.setText(item.name.replace(' ', '\u00A0'));
 
 
 

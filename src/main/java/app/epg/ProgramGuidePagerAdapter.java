@@ -172,9 +172,9 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
 
         ImageView channelLogo = viewItem.findViewById(R.id.channelLogo);
         channelLogo.setOnClickListener(v -> host.playerController.setCurrentItem(channel));
-        channelNumber.setText(channel.title);
-        channelName.setText(channel.subtitle);
-        channelGenre.setText(host.translateLabel(channel.description));
+        channelNumber.setText(channel.number);
+        channelName.setText(channel.name);
+        channelGenre.setText(host.translateLabel(channel.genre));
         channelLogo.setImageURI(host.host.getChannelLoader().getLogoUri(channel));
     }
 

@@ -90,7 +90,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			final int start = adapter.get().recordings.size();
 			final ApiClient.Request request = adapter.get().host.host.getApiClient().newRequest(RemoteConfig.LIST_RECORDINGS);
 			// Channel id 0 is sent when no channel filter is set.
-			request.addParam("channelId", adapter.get().channel != null ? adapter.get().channel.channelNumber : 0);
+			request.addParam("channelId", adapter.get().channel != null ? adapter.get().channel.id : 0);
 			request.addParam("offset", start);
 			// Asks only for what completes the current block of 20, e.g. with 27 items loaded it
 			// requests 20 - 7 = 13, ending at 40.

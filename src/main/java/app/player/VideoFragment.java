@@ -391,7 +391,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             Program channel = currentItem instanceof Program ? (Program) currentItem : currentItem instanceof RecordedProgram ? ((RecordedProgram) currentItem).channel : null;
             // A channel without recordings falls back to the null channel, which
             // updateRecordingListHeader shows as "continue watching".
-            if (channel != null && !channel.recording) {
+            if (channel != null && !channel.hasCatchUp) {
                 channel = null;
             }
 
@@ -1336,7 +1336,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             // Anything other than a recording is assumed to be a channel here.
             Program channel = (Program) currentItem;
             // Start over is offered when the channel allows it or keeps recordings.
-            if (channel.reminderSet || channel.recording) {
+            if (channel.hasStartOver || channel.hasCatchUp) {
                 buttonsPane.findViewById(R.id.buttonsPaneStartOver).setVisibility(View.VISIBLE);
             } else {
                 buttonsPane.findViewById(R.id.buttonsPaneStartOver).setVisibility(View.GONE);
@@ -1507,7 +1507,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 recordingListPane.findViewById(R.id.recordingListInfoRemove).setVisibility(View.VISIBLE);
             } else {
                 channelLogo.setImageURI(host.getChannelLoader().getLogoUri(item));
-                ((TextView) recordingListPane.findViewById(R.id.recordingListChannelName)).setText(String.format("%s %s", item.title, item.subtitle));
+                ((TextView) recordingListPane.findViewById(R.id.recordingListChannelName)).setText(String.format("%s %s", item.number, item.name));
                 recordingListPane.findViewById(R.id.recordingListInfoRemove).setVisibility(View.GONE);
             }
 
@@ -1617,7 +1617,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             } else {
                 // Transient items are not saved as the last channel for next start.
                 if (currentItem instanceof Program && !currentItem.isLive()) {
-                    settings.edit().putString("lastChannel", ((Program) currentItem).title).apply();
+                    settings.edit().putString("lastChannel", ((Program) currentItem).number).apply();
                 }
 
                 // Only when the buttons pane is hidden, so a channel change doesn't cover open
@@ -1780,7 +1780,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 if (currentProgram != null) {
                     // Ask for the recording of the current program and play it from the start.
                     ApiClient.Request request = host.getApiClient().newRequest("recording_get_item");
-                    request.addParam("channelId", channel.channelNumber);
+                    request.addParam("channelId", channel.id);
                     request.addParam("start", currentProgram.startTime);
                     request.sendAsync(response -> {
                         try {

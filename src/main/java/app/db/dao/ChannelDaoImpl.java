@@ -14,8 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps Program objects onto the Channel table; each field goes to a column of a different name,
- * and reads must use the same pairing.
+ * Maps Program objects onto the Channel table, each field to the column of the same name.
  */
 public final class ChannelDaoImpl implements ChannelDao {
   public final RoomDatabase __db;
@@ -38,64 +37,64 @@ public final class ChannelDaoImpl implements ChannelDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Program value) {
-        // channelNumber is written to the id column, which is the key.
-        stmt.bindLong(1, value.channelNumber);
-        if (value.title == null) {
+        // id is written to the id column, which is the key.
+        stmt.bindLong(1, value.id);
+        if (value.number == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.title);
+          stmt.bindString(2, value.number);
         }
-        if (value.subtitle == null) {
+        if (value.name == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.subtitle);
-        }
-        if (value.description == null) {
-          stmt.bindNull(4);
-        } else {
-          stmt.bindString(4, value.description);
+          stmt.bindString(3, value.name);
         }
         if (value.genre == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.genre);
+        }
+        if (value.type == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.genre);
+          stmt.bindString(5, value.type);
         }
-        if (value.rating == null) {
+        if (value.classification == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, value.rating);
+          stmt.bindString(6, value.classification);
         }
-        if (value.channelName == null) {
+        if (value.iconId == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, value.channelName);
+          stmt.bindString(7, value.iconId);
         }
-        if (value.logoUrl == null) {
+        if (value.epgHash == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindString(8, value.logoUrl);
+          stmt.bindString(8, value.epgHash);
         }
         // SQLite has no boolean type, so flags are stored as 1 or 0 and read back as nonzero.
-        final int _tmp = value.recording ? 1 : 0;
+        final int _tmp = value.hasCatchUp ? 1 : 0;
         stmt.bindLong(9, _tmp);
-        final int _tmp_1 = value.reminderSet ? 1 : 0;
+        final int _tmp_1 = value.hasStartOver ? 1 : 0;
         stmt.bindLong(10, _tmp_1);
-        final int _tmp_2 = value.locked ? 1 : 0;
+        final int _tmp_2 = value.isFavorite ? 1 : 0;
         stmt.bindLong(11, _tmp_2);
-        // startTime is stored in watchingTime, which the recently-watched query sorts on.
-        stmt.bindLong(12, value.startTime);
+        // watchingTime is the column the recently-watched query sorts on.
+        stmt.bindLong(12, value.watchingTime);
       }
     };
     this.__deletionAdapterOfProgram = new EntityDeletionOrUpdateAdapter<Program>(__db) {
       @Override
       public String createQuery() {
-        // Deletes by id, bound from channelNumber.
+        // Deletes by id, the primary key.
         return "DELETE FROM `Channel` WHERE `id` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Program value) {
-        stmt.bindLong(1, value.channelNumber);
+        stmt.bindLong(1, value.id);
       }
     };
     this.__updateAdapterOfProgram = new EntityDeletionOrUpdateAdapter<Program>(__db) {
@@ -107,50 +106,50 @@ public final class ChannelDaoImpl implements ChannelDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Program value) {
-        stmt.bindLong(1, value.channelNumber);
-        if (value.title == null) {
+        stmt.bindLong(1, value.id);
+        if (value.number == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.title);
+          stmt.bindString(2, value.number);
         }
-        if (value.subtitle == null) {
+        if (value.name == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.subtitle);
-        }
-        if (value.description == null) {
-          stmt.bindNull(4);
-        } else {
-          stmt.bindString(4, value.description);
+          stmt.bindString(3, value.name);
         }
         if (value.genre == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.genre);
+        }
+        if (value.type == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.genre);
+          stmt.bindString(5, value.type);
         }
-        if (value.rating == null) {
+        if (value.classification == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, value.rating);
+          stmt.bindString(6, value.classification);
         }
-        if (value.channelName == null) {
+        if (value.iconId == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, value.channelName);
+          stmt.bindString(7, value.iconId);
         }
-        if (value.logoUrl == null) {
+        if (value.epgHash == null) {
           stmt.bindNull(8);
         } else {
-          stmt.bindString(8, value.logoUrl);
+          stmt.bindString(8, value.epgHash);
         }
-        final int _tmp = value.recording ? 1 : 0;
+        final int _tmp = value.hasCatchUp ? 1 : 0;
         stmt.bindLong(9, _tmp);
-        final int _tmp_1 = value.reminderSet ? 1 : 0;
+        final int _tmp_1 = value.hasStartOver ? 1 : 0;
         stmt.bindLong(10, _tmp_1);
-        final int _tmp_2 = value.locked ? 1 : 0;
+        final int _tmp_2 = value.isFavorite ? 1 : 0;
         stmt.bindLong(11, _tmp_2);
-        stmt.bindLong(12, value.startTime);
-        stmt.bindLong(13, value.channelNumber);
+        stmt.bindLong(12, value.watchingTime);
+        stmt.bindLong(13, value.id);
       }
     };
   }
@@ -176,67 +175,67 @@ public final class ChannelDaoImpl implements ChannelDao {
     final Cursor _cursor = __db.query(_statement);
     try {
       // Index lookups throw if the schema loses any of these columns.
-      final int _cursorIndexOfChannelNumber = _cursor.getColumnIndexOrThrow("id");
-      final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow("number");
-      final int _cursorIndexOfSubtitle = _cursor.getColumnIndexOrThrow("name");
-      final int _cursorIndexOfDescription = _cursor.getColumnIndexOrThrow("genre");
-      final int _cursorIndexOfGenre = _cursor.getColumnIndexOrThrow("type");
-      final int _cursorIndexOfRating = _cursor.getColumnIndexOrThrow("classification");
-      final int _cursorIndexOfChannelName = _cursor.getColumnIndexOrThrow("iconId");
-      final int _cursorIndexOfLogoUrl = _cursor.getColumnIndexOrThrow("epgHash");
-      final int _cursorIndexOfRecording = _cursor.getColumnIndexOrThrow("hasCatchUp");
-      final int _cursorIndexOfReminderSet = _cursor.getColumnIndexOrThrow("hasStartOver");
-      final int _cursorIndexOfLocked = _cursor.getColumnIndexOrThrow("isFavorite");
-      final int _cursorIndexOfStartTime = _cursor.getColumnIndexOrThrow("watchingTime");
+      final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
+      final int _cursorIndexOfNumber = _cursor.getColumnIndexOrThrow("number");
+      final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
+      final int _cursorIndexOfGenre = _cursor.getColumnIndexOrThrow("genre");
+      final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("type");
+      final int _cursorIndexOfClassification = _cursor.getColumnIndexOrThrow("classification");
+      final int _cursorIndexOfIconId = _cursor.getColumnIndexOrThrow("iconId");
+      final int _cursorIndexOfEpgHash = _cursor.getColumnIndexOrThrow("epgHash");
+      final int _cursorIndexOfHasCatchUp = _cursor.getColumnIndexOrThrow("hasCatchUp");
+      final int _cursorIndexOfHasStartOver = _cursor.getColumnIndexOrThrow("hasStartOver");
+      final int _cursorIndexOfIsFavorite = _cursor.getColumnIndexOrThrow("isFavorite");
+      final int _cursorIndexOfWatchingTime = _cursor.getColumnIndexOrThrow("watchingTime");
       // getCount sizes the list up front to avoid regrowth.
       final List<Program> _result = new ArrayList<Program>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Program _item;
-        final int _tmpChannelNumber;
-        _tmpChannelNumber = _cursor.getInt(_cursorIndexOfChannelNumber);
-        final String _tmpTitle;
-        _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-        final String _tmpSubtitle;
-        _tmpSubtitle = _cursor.getString(_cursorIndexOfSubtitle);
-        final String _tmpDescription;
-        _tmpDescription = _cursor.getString(_cursorIndexOfDescription);
+        final int _tmpId;
+        _tmpId = _cursor.getInt(_cursorIndexOfId);
+        final String _tmpNumber;
+        _tmpNumber = _cursor.getString(_cursorIndexOfNumber);
+        final String _tmpName;
+        _tmpName = _cursor.getString(_cursorIndexOfName);
         final String _tmpGenre;
         _tmpGenre = _cursor.getString(_cursorIndexOfGenre);
-        final String _tmpRating;
-        _tmpRating = _cursor.getString(_cursorIndexOfRating);
-        final String _tmpChannelName;
-        _tmpChannelName = _cursor.getString(_cursorIndexOfChannelName);
-        final String _tmpLogoUrl;
-        _tmpLogoUrl = _cursor.getString(_cursorIndexOfLogoUrl);
-        final boolean _tmpRecording;
+        final String _tmpType;
+        _tmpType = _cursor.getString(_cursorIndexOfType);
+        final String _tmpClassification;
+        _tmpClassification = _cursor.getString(_cursorIndexOfClassification);
+        final String _tmpIconId;
+        _tmpIconId = _cursor.getString(_cursorIndexOfIconId);
+        final String _tmpEpgHash;
+        _tmpEpgHash = _cursor.getString(_cursorIndexOfEpgHash);
+        final boolean _tmpHasCatchUp;
         final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfRecording);
-        _tmpRecording = _tmp != 0;
-        final boolean _tmpReminderSet;
+        _tmp = _cursor.getInt(_cursorIndexOfHasCatchUp);
+        _tmpHasCatchUp = _tmp != 0;
+        final boolean _tmpHasStartOver;
         final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfReminderSet);
-        _tmpReminderSet = _tmp_1 != 0;
-        final boolean _tmpLocked;
+        _tmp_1 = _cursor.getInt(_cursorIndexOfHasStartOver);
+        _tmpHasStartOver = _tmp_1 != 0;
+        final boolean _tmpIsFavorite;
         final int _tmp_2;
-        _tmp_2 = _cursor.getInt(_cursorIndexOfLocked);
-        _tmpLocked = _tmp_2 != 0;
-        final long _tmpStartTime;
-        _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
+        _tmp_2 = _cursor.getInt(_cursorIndexOfIsFavorite);
+        _tmpIsFavorite = _tmp_2 != 0;
+        final long _tmpWatchingTime;
+        _tmpWatchingTime = _cursor.getLong(_cursorIndexOfWatchingTime);
         _item = new Program();
-        _item.channelNumber = _tmpChannelNumber;
-        _item.title = _tmpTitle;
-        _item.subtitle = _tmpSubtitle;
-        _item.description = _tmpDescription;
+        _item.id = _tmpId;
+        _item.number = _tmpNumber;
+        _item.name = _tmpName;
         _item.genre = _tmpGenre;
-        _item.rating = _tmpRating;
-        // Channel name goes through the setter rather than direct field assignment like the other
+        _item.type = _tmpType;
+        _item.classification = _tmpClassification;
+        // Icon id goes through the setter rather than direct field assignment like the other
         // fields.
-        _item.setChannelName(_tmpChannelName);
-        _item.logoUrl = _tmpLogoUrl;
-        _item.recording = _tmpRecording;
-        _item.reminderSet = _tmpReminderSet;
-        _item.locked = _tmpLocked;
-        _item.startTime = _tmpStartTime;
+        _item.setIconId(_tmpIconId);
+        _item.epgHash = _tmpEpgHash;
+        _item.hasCatchUp = _tmpHasCatchUp;
+        _item.hasStartOver = _tmpHasStartOver;
+        _item.isFavorite = _tmpIsFavorite;
+        _item.watchingTime = _tmpWatchingTime;
         _result.add(_item);
       }
       return _result;
@@ -255,64 +254,64 @@ public final class ChannelDaoImpl implements ChannelDao {
     final Cursor _cursor = __db.query(_statement);
     try {
       // Same column-to-field pairing as getAllChannels.
-      final int _cursorIndexOfChannelNumber = _cursor.getColumnIndexOrThrow("id");
-      final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow("number");
-      final int _cursorIndexOfSubtitle = _cursor.getColumnIndexOrThrow("name");
-      final int _cursorIndexOfDescription = _cursor.getColumnIndexOrThrow("genre");
-      final int _cursorIndexOfGenre = _cursor.getColumnIndexOrThrow("type");
-      final int _cursorIndexOfRating = _cursor.getColumnIndexOrThrow("classification");
-      final int _cursorIndexOfChannelName = _cursor.getColumnIndexOrThrow("iconId");
-      final int _cursorIndexOfLogoUrl = _cursor.getColumnIndexOrThrow("epgHash");
-      final int _cursorIndexOfRecording = _cursor.getColumnIndexOrThrow("hasCatchUp");
-      final int _cursorIndexOfReminderSet = _cursor.getColumnIndexOrThrow("hasStartOver");
-      final int _cursorIndexOfLocked = _cursor.getColumnIndexOrThrow("isFavorite");
-      final int _cursorIndexOfStartTime = _cursor.getColumnIndexOrThrow("watchingTime");
+      final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
+      final int _cursorIndexOfNumber = _cursor.getColumnIndexOrThrow("number");
+      final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
+      final int _cursorIndexOfGenre = _cursor.getColumnIndexOrThrow("genre");
+      final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("type");
+      final int _cursorIndexOfClassification = _cursor.getColumnIndexOrThrow("classification");
+      final int _cursorIndexOfIconId = _cursor.getColumnIndexOrThrow("iconId");
+      final int _cursorIndexOfEpgHash = _cursor.getColumnIndexOrThrow("epgHash");
+      final int _cursorIndexOfHasCatchUp = _cursor.getColumnIndexOrThrow("hasCatchUp");
+      final int _cursorIndexOfHasStartOver = _cursor.getColumnIndexOrThrow("hasStartOver");
+      final int _cursorIndexOfIsFavorite = _cursor.getColumnIndexOrThrow("isFavorite");
+      final int _cursorIndexOfWatchingTime = _cursor.getColumnIndexOrThrow("watchingTime");
       final List<Program> _result = new ArrayList<Program>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Program _item;
-        final int _tmpChannelNumber;
-        _tmpChannelNumber = _cursor.getInt(_cursorIndexOfChannelNumber);
-        final String _tmpTitle;
-        _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-        final String _tmpSubtitle;
-        _tmpSubtitle = _cursor.getString(_cursorIndexOfSubtitle);
-        final String _tmpDescription;
-        _tmpDescription = _cursor.getString(_cursorIndexOfDescription);
+        final int _tmpId;
+        _tmpId = _cursor.getInt(_cursorIndexOfId);
+        final String _tmpNumber;
+        _tmpNumber = _cursor.getString(_cursorIndexOfNumber);
+        final String _tmpName;
+        _tmpName = _cursor.getString(_cursorIndexOfName);
         final String _tmpGenre;
         _tmpGenre = _cursor.getString(_cursorIndexOfGenre);
-        final String _tmpRating;
-        _tmpRating = _cursor.getString(_cursorIndexOfRating);
-        final String _tmpChannelName;
-        _tmpChannelName = _cursor.getString(_cursorIndexOfChannelName);
-        final String _tmpLogoUrl;
-        _tmpLogoUrl = _cursor.getString(_cursorIndexOfLogoUrl);
-        final boolean _tmpRecording;
+        final String _tmpType;
+        _tmpType = _cursor.getString(_cursorIndexOfType);
+        final String _tmpClassification;
+        _tmpClassification = _cursor.getString(_cursorIndexOfClassification);
+        final String _tmpIconId;
+        _tmpIconId = _cursor.getString(_cursorIndexOfIconId);
+        final String _tmpEpgHash;
+        _tmpEpgHash = _cursor.getString(_cursorIndexOfEpgHash);
+        final boolean _tmpHasCatchUp;
         final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfRecording);
-        _tmpRecording = _tmp != 0;
-        final boolean _tmpReminderSet;
+        _tmp = _cursor.getInt(_cursorIndexOfHasCatchUp);
+        _tmpHasCatchUp = _tmp != 0;
+        final boolean _tmpHasStartOver;
         final int _tmp_1;
-        _tmp_1 = _cursor.getInt(_cursorIndexOfReminderSet);
-        _tmpReminderSet = _tmp_1 != 0;
-        final boolean _tmpLocked;
+        _tmp_1 = _cursor.getInt(_cursorIndexOfHasStartOver);
+        _tmpHasStartOver = _tmp_1 != 0;
+        final boolean _tmpIsFavorite;
         final int _tmp_2;
-        _tmp_2 = _cursor.getInt(_cursorIndexOfLocked);
-        _tmpLocked = _tmp_2 != 0;
-        final long _tmpStartTime;
-        _tmpStartTime = _cursor.getLong(_cursorIndexOfStartTime);
+        _tmp_2 = _cursor.getInt(_cursorIndexOfIsFavorite);
+        _tmpIsFavorite = _tmp_2 != 0;
+        final long _tmpWatchingTime;
+        _tmpWatchingTime = _cursor.getLong(_cursorIndexOfWatchingTime);
         _item = new Program();
-        _item.channelNumber = _tmpChannelNumber;
-        _item.title = _tmpTitle;
-        _item.subtitle = _tmpSubtitle;
-        _item.description = _tmpDescription;
+        _item.id = _tmpId;
+        _item.number = _tmpNumber;
+        _item.name = _tmpName;
         _item.genre = _tmpGenre;
-        _item.rating = _tmpRating;
-        _item.setChannelName(_tmpChannelName);
-        _item.logoUrl = _tmpLogoUrl;
-        _item.recording = _tmpRecording;
-        _item.reminderSet = _tmpReminderSet;
-        _item.locked = _tmpLocked;
-        _item.startTime = _tmpStartTime;
+        _item.type = _tmpType;
+        _item.classification = _tmpClassification;
+        _item.setIconId(_tmpIconId);
+        _item.epgHash = _tmpEpgHash;
+        _item.hasCatchUp = _tmpHasCatchUp;
+        _item.hasStartOver = _tmpHasStartOver;
+        _item.isFavorite = _tmpIsFavorite;
+        _item.watchingTime = _tmpWatchingTime;
         _result.add(_item);
       }
       return _result;

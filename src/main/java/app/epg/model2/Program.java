@@ -7,19 +7,19 @@ import app.player2.PlayerController;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class Program implements PlayerController.PlaybackItem {
-	public int channelNumber;
-	public String title;
-	public String subtitle;
-	public String description;
+	public int id;
+	public String number;
+	public String name;
 	public String genre;
-	public String rating;
-	public String channelName;
-	public String logoUrl;
-	public long startTime;
-	public long endTime;
-	public boolean locked;
-	public boolean recording;
-	public boolean reminderSet;
+	public String type;
+	public String classification;
+	public String iconId;
+	public String epgHash;
+	public long watchingTime;
+	public long tunedAt;
+	public boolean isFavorite;
+	public boolean hasCatchUp;
+	public boolean hasStartOver;
 	public Program previous;
 	public Program next;
 	public RelativeLayout rowView;
@@ -27,9 +27,9 @@ public class Program implements PlayerController.PlaybackItem {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Equality uses only channelNumber, so two programs on one channel are equal; hashCode is
+		// Equality uses only id, so two programs on one channel are equal; hashCode is
 		// not overridden to match.
-		return obj instanceof Program && ((Program) obj).channelNumber == channelNumber;
+		return obj instanceof Program && ((Program) obj).id == id;
 	}
 	
 	@Override
@@ -68,23 +68,23 @@ public class Program implements PlayerController.PlaybackItem {
 		}
 	}
 	
-	public void setChannelName(final String channelName) {
-		// Assigns only when the new name differs, including null to non-null; setting non-null to
+	public void setIconId(final String iconId) {
+		// Assigns only when the new id differs, including null to non-null; setting non-null to
 		// null is skipped.
-		if (this.channelName != null && !this.channelName.equals(channelName) || (this.channelName == null && channelName != null)) {
-			this.channelName = channelName;
+		if (this.iconId != null && !this.iconId.equals(iconId) || (this.iconId == null && iconId != null)) {
+			this.iconId = iconId;
 		}
 	}
 	
 	@Override
 	public boolean isSeekable() {
-		// Seekability depends only on the genre being exactly "RADIO"; a null genre gives false.
-		return "RADIO".equals(genre);
+		// Seekability depends only on the type being exactly "RADIO"; a null type gives false.
+		return "RADIO".equals(type);
 	}
 	
 	@Override
 	public boolean isLive() {
-		return "ADULT".equals(rating);
+		return "ADULT".equals(classification);
 	}
 	
 	public app.epg.model.Program currentProgram() {

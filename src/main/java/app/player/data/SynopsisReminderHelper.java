@@ -22,7 +22,7 @@ public class SynopsisReminderHelper {
 
     public final Reminder reminderOf(ProgramDetails programDetails) {
         Reminder reminder = new Reminder();
-        reminder.channelId = programDetails.program.channel.channelNumber;
+        reminder.channelId = programDetails.program.channel.id;
         reminder.start = programDetails.startTime;
         return reminder;
     }

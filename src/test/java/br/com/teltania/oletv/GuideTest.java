@@ -61,7 +61,7 @@ public class GuideTest extends AppTest {
         assertTrue(focus(), focus().contains("channelName: Cine Clássicos"));
         run("key DPAD_CENTER", "wait 1500");
         assertFalse(shown(), shown().contains("channelGridTitle"));
-        assertEquals("Cine Clássicos", ((Program) activity.getVideoFragment().playerController.getCurrentItem()).subtitle);
+        assertEquals("Cine Clássicos", ((Program) activity.getVideoFragment().playerController.getCurrentItem()).name);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class GuideTest extends AppTest {
         List<Program> favourites = new ArrayList<>();
         Thread query = new Thread(() -> {
             for (Program channel : ((ChannelDaoImpl) activity.getDatabase().channelDao()).getAllChannels()) {
-                if (channel.locked) {
+                if (channel.isFavorite) {
                     favourites.add(channel);
                 }
             }
@@ -131,7 +131,7 @@ public class GuideTest extends AppTest {
         run("key DPAD_LEFT", "wait 300", "key DPAD_UP", "wait 300", "key DPAD_CENTER", "wait 1500");
         assertTrue(focus(), focus().contains("Rádio Serra FM"));
         run("key DPAD_CENTER", "wait 3000");
-        assertEquals("Rádio Serra FM", ((Program) activity.getVideoFragment().playerController.getCurrentItem()).subtitle);
+        assertEquals("Rádio Serra FM", ((Program) activity.getVideoFragment().playerController.getCurrentItem()).name);
         assertTrue(Launcher.view("radioBars").isShown());
         run("key DPAD_CENTER", "wait 1000");
         assertNull(activity.getVideoFragment().playerController.getCurrentItem());

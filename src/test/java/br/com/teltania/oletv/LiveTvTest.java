@@ -48,7 +48,7 @@ public class LiveTvTest extends AppTest {
         activity = (MainActivity) Launcher.top();
         assertTrue(playing(110));
         List<Program> recent = activity.getChannelLoader().getRecentChannels();  // restored newest first
-        assertTrue(recent.size() > 1 && recent.get(0).startTime > recent.get(1).startTime);
+        assertTrue(recent.size() > 1 && recent.get(0).watchingTime > recent.get(1).watchingTime);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class LiveTvTest extends AppTest {
         watch();
         assertTrue(activity.getChannelLoader().refreshThread.get().isAlive());
         run("office renameChannel 101 Aurora_HD", "key MENU", "wait 2000", "key MENU");  // the menu syncs the account
-        assertTrue(until(() -> "Aurora_HD".equals(activity.getChannelLoader().findChannelById(101).subtitle), 30000));
+        assertTrue(until(() -> "Aurora_HD".equals(activity.getChannelLoader().findChannelById(101).name), 30000));
         run("key DPAD_CENTER");
         assertTrue(screen(), screen().contains("channelName: Aurora_HD"));
     }

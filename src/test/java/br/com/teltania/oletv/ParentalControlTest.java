@@ -17,7 +17,7 @@ public class ParentalControlTest extends AppTest {
         watch();
         run("key 0 9 0");  // an adult channel, blocked by default
         assertTrue(waitFor("parentalControlTitle", 10000).contains("parentalControlTitle: Conteúdo bloqueado."));
-        assertEquals(190, ((Program) player().getCurrentItem()).channelNumber);
+        assertEquals(190, ((Program) player().getCurrentItem()).id);
         assertFalse(player().isPlaying());
         run("key 0 0 0 0", "wait 1500", "key 0 0 0 0", "wait 1500", "key 0 0 0 0", "wait 1500");
         assertTrue(screen(), screen().contains("parentalControlBlocked: Bloqueado por muitas tentativas. Tente novamente em 5"));

@@ -30,7 +30,7 @@ public class PlayerTest extends AppTest {
     public void previousAndNextWrapAroundTheChannelList() throws Exception {
         PlayerController controller = watch();
         controller.playPrevious();  // from the first channel to the last
-        assertEquals("090", ((Program) controller.getCurrentItem()).title);
+        assertEquals("090", ((Program) controller.getCurrentItem()).number);
         controller.playNext();
         assertTrue(playing(101));
     }

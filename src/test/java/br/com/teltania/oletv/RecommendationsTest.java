@@ -23,6 +23,6 @@ public class RecommendationsTest extends AppTest {
         assertTrue(cards[1 - aurora], cards[1 - aurora].matches("\\d: Canal Cidade \\| .+ channelId=102"));
 
         run("open " + aurora, "wait 2000");
-        assertEquals(101, ((Program) activity.getVideoFragment().playerController.currentItem.get()).channelNumber);
+        assertEquals(101, ((Program) activity.getVideoFragment().playerController.currentItem.get()).id);
     }
 }

@@ -56,7 +56,7 @@ public class SynopsisTest extends AppTest {
         assertTrue(screen(), screen().contains("headerTitle: 002 Canal Cidade") && screen().contains("programType: Ao vivo"));
         run("key DPAD_CENTER", "wait 1500");
         assertFalse(screen(), screen().contains("headerTitle"));
-        assertEquals(102, ((app.epg.model2.Program) fragment.playerController.getCurrentItem()).channelNumber);
+        assertEquals(102, ((app.epg.model2.Program) fragment.playerController.getCurrentItem()).id);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SynopsisTest extends AppTest {
         assertTrue(screen(), screen().contains("programType: Gravação"));
         run("key DPAD_CENTER", "wait 2000");
         assertTrue(fragment.playerController.getCurrentItem() instanceof RecordedProgram);
-        assertEquals(102, ((RecordedProgram) fragment.playerController.getCurrentItem()).channel.channelNumber);
+        assertEquals(102, ((RecordedProgram) fragment.playerController.getCurrentItem()).channel.id);
     }
 
     @Test

@@ -55,18 +55,18 @@ public class UpdateRecommendationsService extends IntentService {
         ChannelDaoImpl channelDao = (ChannelDaoImpl) database.channelDao();
         List<Program> programs = channelDao.getRecentlyWatched();
         for (Program program : programs) {
-            Log.d(TAG, "Recommendation - " + program.subtitle);
+            Log.d(TAG, "Recommendation - " + program.name);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String channelId = Integer.toString(program.channelNumber);
-                String categoryName = program.subtitle;
+                String channelId = Integer.toString(program.id);
+                String categoryName = program.name;
                 NotificationChannel channel = new NotificationChannel(channelId, categoryName,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
-            String channelId = Integer.toString(program.channelNumber);
+            String channelId = Integer.toString(program.id);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
-            notificationBuilder.setContentTitle(program.subtitle);
+            notificationBuilder.setContentTitle(program.name);
             notificationBuilder.setContentText("Assista ao vivo na Aurora Play");
             notificationBuilder.setPriority(programs.size() - count);
             notificationBuilder.setLocalOnly(true);
@@ -75,9 +75,9 @@ public class UpdateRecommendationsService extends IntentService {
             notificationBuilder.setCategory(Notification.CATEGORY_RECOMMENDATION);
 
             File logoFile = null;
-            if (program.channelName != null) {
+            if (program.iconId != null) {
                 File logoDir = new File(getFilesDir(), "channel_icons");
-                logoFile = new File(logoDir, program.channelName);
+                logoFile = new File(logoDir, program.iconId);
             }
             Bitmap logoImage;
             if(logoFile != null && logoFile.exists()) {
@@ -102,8 +102,8 @@ public class UpdateRecommendationsService extends IntentService {
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
 
             Intent channelIntent = new Intent(this, MainActivity.class);
-            channelIntent.setAction("br.com.teltania.RECOMMENDATION_CHANNEL." + program.channelNumber);
-            channelIntent.putExtra("channelId", program.channelNumber);
+            channelIntent.setAction("br.com.teltania.RECOMMENDATION_CHANNEL." + program.id);
+            channelIntent.putExtra("channelId", program.id);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                     (int) System.currentTimeMillis(), channelIntent, 0);
 
@@ -111,7 +111,7 @@ public class UpdateRecommendationsService extends IntentService {
 
             // Create a notification from the builder and publish it
             Notification notification = new NotificationCompat.BigPictureStyle(notificationBuilder).build();
-            notificationManager.notify(program.channelNumber, notification);
+            notificationManager.notify(program.id, notification);
             count++;
         }
     }
