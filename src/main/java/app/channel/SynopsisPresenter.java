@@ -173,7 +173,7 @@ public class SynopsisPresenter {
                         synopsisSynopsis.setEllipsize(null);
                         if (userAgeAllowed) {
                             synopsisTitle.setText(details.title);
-                            synopsisSynopsis.setText(details.cast);
+                            synopsisSynopsis.setText(details.description);
                         } else {
                             synopsisTitle.setText(R.string.program_restricted);
                             synopsisSynopsis.setText(R.string.program_restricted);
@@ -183,14 +183,14 @@ public class SynopsisPresenter {
                         synopsisDateTextView.setText(capitalizedDate);
                         synopsisTimeTextView.setText(String.format("%s - %s.", BitrateFormatter.timeFormat.format(details.startTime), BitrateFormatter.timeFormat.format(details.endTime)));
                         synopsisCategory.setText(details.genre);
-                        actorsView.setText(details.language);
-                        directorView.setText(details.country);
-                        countryView.setText(details.director);
+                        actorsView.setText(details.actors);
+                        directorView.setText(details.director);
+                        countryView.setText(details.country);
                         yearView.setText(details.year);
 
                         Resources resources = videofragment.getResources();
                         Context context = videofragment.getContext();
-                        int ratingIconId = resources.getIdentifier("icon_rating_" + details.episodeLabel.toLowerCase(), "drawable", context.getPackageName());
+                        int ratingIconId = resources.getIdentifier("icon_rating_" + details.ageRatingLabel.toLowerCase(), "drawable", context.getPackageName());
                         ageRatingView.setImageResource(ratingIconId);
 
                         videofragment.refreshSynopsisButton(details);

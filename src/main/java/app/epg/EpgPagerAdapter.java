@@ -350,9 +350,9 @@ public final class EpgPagerAdapter extends PagerAdapter {
                         ageIconView.setId(R.id.programAge);
                         ageIconView.setMinimumWidth(ageIconSize);
                         ageIconView.setMinimumHeight(ageIconSize);
-                        // The rating icon is looked up by name from the program's episodeLabel,
+                        // The rating icon is looked up by name from the program's ageRatingLabel,
                         // lowercased; an unmatched name yields resource id 0.
-                        ageIconView.setImageResource(host.getResources().getIdentifier("icon_rating_" + program.episodeLabel.toLowerCase(), "drawable", host.getContext().getPackageName()));
+                        ageIconView.setImageResource(host.getResources().getIdentifier("icon_rating_" + program.ageRatingLabel.toLowerCase(), "drawable", host.getContext().getPackageName()));
                         ageIconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.programAge);

@@ -130,7 +130,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
             programAge.setBackground(null);
             // The drawable is found by name, "icon_rating_" plus the lowercased episode label.
             // getIdentifier returns 0 when no drawable has that name.
-            programAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + program.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
+            programAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + program.ageRatingLabel.toLowerCase(), "drawable", context.getPackageName()));
             // Restricted programs show a placeholder title instead of the real one.
             programTitle.setText(host.host.parentalControl().isAllowed(program) ? program.title : host.getString(R.string.program_restricted));
             programTimeStart.setText(timeFormat.format(new Date(program.startTime)));
@@ -157,7 +157,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         if (nextProgram != null) {
             nextProgramContainer.setOnClickListener(v -> host.synopsisPresenter.show(nextProgram));
             nextProgramAge.setBackground(null);
-            nextProgramAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + nextProgram.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
+            nextProgramAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + nextProgram.ageRatingLabel.toLowerCase(), "drawable", context.getPackageName()));
             nextProgramTitle.setText(host.host.parentalControl().isAllowed(nextProgram) ? nextProgram.title : host.getString(R.string.program_restricted));
             nextTimeStart.setText(timeFormat.format(new Date(nextProgram.startTime)));
             nextTimeEnd.setText(timeFormat.format(new Date(nextProgram.endTime)));

@@ -218,7 +218,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				final AlertDialog dialog = new AlertDialog.Builder(adapter.get().context).setMessage(R.string.remove_confirmation).setPositiveButton(R.string.ok, (dialogInterface, i) -> {
 					final RecordedProgram removed = recording;
 					final ApiClient.Request request = adapter.get().host.host.getApiClient().newRequest(RemoteConfig.REMOVE_RECORDING);
-					request.addParam("recordingId", recording.programId);
+					request.addParam("recordingId", recording.recordingId);
 					request.sendAsync(response -> onRemoveResponse(response, removed));
 				}).setNegativeButton(R.string.cancel, null).create();
 				dialog.show();
@@ -285,7 +285,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			recordingHolder.backgroundView.get().setVisibility(View.VISIBLE);
 			// The rating drawable is resolved by name, e.g. rating "L" looks up icon_rating_l; an
 			// unknown rating yields id 0.
-			recordingHolder.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.episodeLabel.toLowerCase(), "drawable", context.getPackageName()));
+			recordingHolder.ageView.get().setImageResource(context.getResources().getIdentifier("icon_rating_" + recorded.ageRatingLabel.toLowerCase(), "drawable", context.getPackageName()));
 			// The title is replaced by a restricted text when parental control does not allow the
 			// program.
 			recordingHolder.titleView.get().setText(host.host.parentalControl().isAllowed(recorded) ? recorded.title :  host.getString(R.string.program_restricted));

@@ -1123,7 +1123,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                 programTitle.setText(host.parentalControl().isAllowed(viewingProgram) ? recording.title : getString(R.string.program_restricted));
                 // The rating is looked up as a drawable named icon_rating_<rating>; an unknown
                 // rating gives id 0 and no image.
-                ageIcon.setImageResource(getResources().getIdentifier("icon_rating_" + recording.episodeLabel.toLowerCase(), "drawable", getContext().getPackageName()));
+                ageIcon.setImageResource(getResources().getIdentifier("icon_rating_" + recording.ageRatingLabel.toLowerCase(), "drawable", getContext().getPackageName()));
 
                 timeInitial.setText(playerController.getElapsedText());
                 timeFinal.setText(playerController.getDurationText());

@@ -64,13 +64,13 @@ public final class ParentalControl {
 		// not authorized. With the default limit 16, rating 16 passes and 17 does not.
 		return this.isAuthorizedFor(program.channel)
 				|| (!this.isAdultBlocked() || !program.channel.isLive())
-				&& program.episodeNumber <= this.getMaxUnblocked();
+				&& program.ageRating <= this.getMaxUnblocked();
 	}
 
 	public boolean isAllowed(RecordedProgram program) {
 		return this.isAuthorizedFor(program.channel)
 				|| (!this.isAdultBlocked() || !program.channel.isLive())
-				&& program.episodeNumber <= this.getMaxUnblocked();
+				&& program.ageRating <= this.getMaxUnblocked();
 	}
 
 	public boolean isAllowed(PlaybackItem playbackItem) {

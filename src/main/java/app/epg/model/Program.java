@@ -7,27 +7,27 @@ public class Program {
     public final long startTime;
     public final long endTime;
     public final String title;
-    public final String episodeLabel;
-    public final int episodeNumber;
+    public final String ageRatingLabel;
+    public final int ageRating;
     public final app.epg.model2.Program channel;
     public Program nextProgram;
 
     public Program(app.epg.model2.Program channel, long startTime, long endTime,
-                   String title, String subtitle, String episode) {
+                   String title, String subtitle, String rating) {
         this.channel = channel;
         this.startTime = startTime;
         this.endTime = endTime;
-        // Non-numeric or missing episode text shows as "L", and the number below becomes 0.
-        episodeLabel = episode != null && episode.matches("[0-9]+") ? episode : "L";
+        // Non-numeric or missing rating text shows as "L", and the number below becomes 0.
+        ageRatingLabel = rating != null && rating.matches("[0-9]+") ? rating : "L";
         this.title = subtitle != null && subtitle.length() > 0
                 ? String.format("%s - %s", title, subtitle)
                 : title;
         // A digit string too long for an int makes parseInt throw NumberFormatException.
-        episodeNumber = episode != null && episode.matches("[0-9]+") ? Integer.parseInt(episode) : 0;
+        ageRating = rating != null && rating.matches("[0-9]+") ? Integer.parseInt(rating) : 0;
     }
 
     public int getEpisodeNumber() {
-        return episodeNumber;
+        return ageRating;
     }
 
     public int getProgressPercent() {

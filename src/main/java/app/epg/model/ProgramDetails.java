@@ -6,23 +6,23 @@ package app.epg.model;
 public final class ProgramDetails {
     public final Program program;
     public final String title;
-    public final String episodeLabel;
+    public final String ageRatingLabel;
     public final long startTime;
     public final long endTime;
     public final float rating;
     public final String genre;
-    public final String cast;
-    public final String director;
-    public final String year;
+    public final String description;
     public final String country;
-    public final String language;
+    public final String year;
+    public final String director;
+    public final String actors;
     public final String imageUrl;
 
     public ProgramDetails(Program program, long startTime, long endTime, float rating,
                           String title, String subtitle, String originalTitle,
-                          String episodeNumber, String genre, String cast,
-                          String director, String year, String country,
-                          String language, String imageUrl) {
+                          String ageRating, String genre, String description,
+                          String country, String year, String director,
+                          String actors, String imageUrl) {
         this.program = program;
         this.startTime = startTime;
         this.endTime = endTime;
@@ -31,14 +31,14 @@ public final class ProgramDetails {
         this.title = subtitle != null && subtitle.length() > 0
                 ? String.format("%s - %s", title, subtitle)
                 : title;
-        // Same rule as Program: only an all-digit episode is kept, otherwise "L".
-        this.episodeLabel = episodeNumber != null && episodeNumber.matches("[0-9]+") ? episodeNumber : "L";
+        // Same rule as Program: only an all-digit rating is kept, otherwise "L".
+        this.ageRatingLabel = ageRating != null && ageRating.matches("[0-9]+") ? ageRating : "L";
         this.genre = genre;
-        this.cast = cast;
-        this.director = director;
-        this.year = year;
+        this.description = description;
         this.country = country;
-        this.language = language;
+        this.year = year;
+        this.director = director;
+        this.actors = actors;
         this.imageUrl = imageUrl;
     }
 

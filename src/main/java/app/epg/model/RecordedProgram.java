@@ -6,7 +6,7 @@ import app.player2.PlayerController;
  * A recorded entry that plays back through the player; equality goes by program id, not by slot.
  */
 public class RecordedProgram extends Program implements PlayerController.PlaybackItem {
-    public final String programId;
+    public final String recordingId;
     public final String iconUrl;
     public long position;
 
@@ -21,18 +21,18 @@ public class RecordedProgram extends Program implements PlayerController.Playbac
     }
 
     public RecordedProgram(app.epg.model2.Program channel, String id, long startTime, long endTime,
-                           String title, String subtitle, String episodeNumber, String recordingId) {
+                           String title, String subtitle, String ageRating, String iconUrl) {
         // A position of -1 marks no saved playback point.
-        this(channel, id, startTime, endTime, title, subtitle, episodeNumber, recordingId, -1L);
+        this(channel, id, startTime, endTime, title, subtitle, ageRating, iconUrl, -1L);
     }
 
     public RecordedProgram(app.epg.model2.Program channel, String id, long startTime, long endTime,
-                           String title, String subtitle, String episodeInfo, String recordingId, long position) {
-        super(channel, startTime, endTime, title, subtitle, episodeInfo);
-        programId = id;
-        // Empty strings and the literal text "null" are treated as no recording.
-        this.iconUrl = recordingId != null && recordingId.length() != 0 && !recordingId.equals("null")
-                ? recordingId : null;
+                           String title, String subtitle, String ageRating, String iconUrl, long position) {
+        super(channel, startTime, endTime, title, subtitle, ageRating);
+        recordingId = id;
+        // Empty strings and the literal text "null" are treated as no icon.
+        this.iconUrl = iconUrl != null && iconUrl.length() != 0 && !iconUrl.equals("null")
+                ? iconUrl : null;
         this.position = position;
     }
 
@@ -49,6 +49,6 @@ public class RecordedProgram extends Program implements PlayerController.Playbac
     @Override
     public boolean equals(Object other) {
         return other instanceof RecordedProgram
-                && ((RecordedProgram) other).programId.equals(programId);
+                && ((RecordedProgram) other).recordingId.equals(recordingId);
     }
 }

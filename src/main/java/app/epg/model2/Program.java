@@ -38,7 +38,7 @@ public class Program implements PlayerController.PlaybackItem {
 		// setCurrentNode calls.
 		synchronized(currentNode) {
 			removeExpired();
-			return currentNode.get() != null? currentNode.get().episodeNumber : 0;
+			return currentNode.get() != null? currentNode.get().ageRating : 0;
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class RecordingsTest extends AppTest {
 
     /** Waits until the recording of this id plays (READY, playing). */
     boolean playingRecording(String id) {
-        return until(() -> player().getCurrentItem() instanceof RecordedProgram && ((RecordedProgram) player().getCurrentItem()).programId.equals(id)
+        return until(() -> player().getCurrentItem() instanceof RecordedProgram && ((RecordedProgram) player().getCurrentItem()).recordingId.equals(id)
                 && player().player.getPlaybackState() == Player.STATE_READY && player().isPlaying(), 20000);
     }
 
@@ -46,7 +46,7 @@ public class RecordingsTest extends AppTest {
         int total = grid().totalCount;
         run("key DPAD_DOWN", "wait 400", "key DPAD_DOWN", "wait 400", "key DPAD_DOWN", "wait 400", "key DPAD_DOWN", "wait 1000");
         assertTrue(total > 20 && grid().recordings.size() == total);
-        assertEquals(total, grid().recordings.stream().map(r -> r.programId).distinct().count());
+        assertEquals(total, grid().recordings.stream().map(r -> r.recordingId).distinct().count());
         run("key DPAD_LEFT", "wait 500", "key DPAD_UP", "key DPAD_CENTER");  // the first row: all channels
         assertTrue(until(() -> grid().recordings.size() == 2, 10000));
         assertTrue(screen(), screen().contains("recordingListChannelName: Continuar assistindo"));
@@ -68,7 +68,7 @@ public class RecordingsTest extends AppTest {
         run("wait 500", "key DPAD_CENTER");
         waitFor("synopsisPlayLabel", 10000);
         run("click synopsisPlay");
-        assertTrue(playingRecording(recording.programId));
+        assertTrue(playingRecording(recording.recordingId));
         assertTrue(player().player.getCurrentPosition() < 10000);  // nothing saved yet: from its start
         long length = recording.endTime - recording.startTime;
         String pane = screen();
@@ -96,7 +96,7 @@ public class RecordingsTest extends AppTest {
         assertTrue(until(() -> player().getCurrentItem() instanceof RecordedProgram
                 && ((RecordedProgram) player().getCurrentItem()).startTime == recording.endTime, 10000));
         run("wait 2000", "click recordStepBackward", "click recordStepBackward");  // its start, then the one before
-        assertTrue(playingRecording(recording.programId));
+        assertTrue(playingRecording(recording.recordingId));
         assertTrue(player().player.getCurrentPosition() >= position);
 
         SeekBar bar = activity.getVideoFragment().recordingPane.findViewById(R.id.seekBar);
@@ -109,7 +109,7 @@ public class RecordingsTest extends AppTest {
 
     Object watched(RecordedProgram recording) {
         try {
-            return Launcher.office("watchedPosition", "ana", recording.programId);
+            return Launcher.office("watchedPosition", "ana", recording.recordingId);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -133,12 +133,12 @@ public class RecordingsTest extends AppTest {
         watch();
         run("key MEDIA_RECORD", "wait 1000", "key DPAD_LEFT", "wait 500", "key DPAD_UP", "key DPAD_CENTER");
         assertTrue(until(() -> grid().recordings.size() == 2, 10000));
-        List<String> ids = grid().recordings.stream().map(r -> r.programId).collect(Collectors.toList());
+        List<String> ids = grid().recordings.stream().map(r -> r.recordingId).collect(Collectors.toList());
         run("wait 500", "longclick");
         assertTrue(screen(), screen().contains("message: Deseja remover esta gravação?"));
         run("click button1");  // OK
         assertTrue(until(() -> grid().recordings.size() == 1, 5000));
         assertEquals(-1L, Launcher.office("watchedPosition", "ana", ids.get(0)));
-        assertEquals(ids.get(1), grid().recordings.get(0).programId);
+        assertEquals(ids.get(1), grid().recordings.get(0).recordingId);
     }
 }
