@@ -63,12 +63,12 @@ public final class DeviceAdapter extends BaseAdapter {
         TextView deviceSerial = convertView.findViewById(R.id.myDeviceSerial);
         TextView deviceActivation = convertView.findViewById(R.id.myDeviceActivation);
         // A device can't be selected when its read flag is set or it is the current device, by id.
-        checkBox.setEnabled(!device.read && !device.id.equals(host.host.account().getDeviceId()));
+        checkBox.setEnabled(!device.hasHardwareAuthentication && !device.id.equals(host.host.account().getDeviceId()));
         checkBox.setChecked(selectedDevices.contains(device));
-        deviceBrand.setText(device.title);
-        deviceModel.setText(device.body);
-        deviceSerial.setText(device.dateLabel);
-        deviceActivation.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(device.date));
+        deviceBrand.setText(device.brand);
+        deviceModel.setText(device.model);
+        deviceSerial.setText(device.macAddress);
+        deviceActivation.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(device.activationDate));
         convertView.setActivated(selectedDevices.contains(device));
         return convertView;
     }
@@ -78,7 +78,7 @@ public final class DeviceAdapter extends BaseAdapter {
      * selectedDevices.
      */
     public void toggleSelection(Announcement device) {
-        if (!device.read && !device.id.equals(host.host.account().getDeviceId())) {
+        if (!device.hasHardwareAuthentication && !device.id.equals(host.host.account().getDeviceId())) {
             if (selectedDevices.contains(device)) {
                 selectedDevices.remove(device);
             } else {

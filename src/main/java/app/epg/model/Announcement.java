@@ -5,22 +5,22 @@ import java.util.Date;
 public final class Announcement {
 
     public final String id;
-    public final String title;
-    public final String body;
-    public final Date date;
-    public final String dateLabel;
-    public final boolean read;
+    public final String brand;
+    public final String model;
+    public final Date activationDate;
+    public final String macAddress;
+    public final boolean hasHardwareAuthentication;
 
     /**
-     * The string date feeds only the display label; the Date argument is stored as the timestamp.
+     * The MAC address feeds only the display label; the Date argument is stored as activation time.
      */
-    public Announcement(String id, String title, String body, String date, Date ts, boolean read) {
+    public Announcement(String id, String brand, String model, String macAddress, Date activationDate, boolean hasHardwareAuthentication) {
         this.id = id;
-        this.title = title;
-        this.body = body;
-        this.date = ts;
+        this.brand = brand;
+        this.model = model;
+        this.activationDate = activationDate;
         // A 12-character value is split into three dot-separated groups of four.
-        this.dateLabel = date != null && date.length() == 12 ? date.substring(0, 4) + "." + date.substring(4, 8) + "." + date.substring(8, 12) : "";
-        this.read = read;
+        this.macAddress = macAddress != null && macAddress.length() == 12 ? macAddress.substring(0, 4) + "." + macAddress.substring(4, 8) + "." + macAddress.substring(8, 12) : "";
+        this.hasHardwareAuthentication = hasHardwareAuthentication;
     }
 }

@@ -520,8 +520,8 @@ public class MainActivity extends BaseActivity {
     StringBuilder text = new StringBuilder(getString(R.string.device_limit));
 
     for (Announcement device : devices) {
-      text.append('\n').append(device.title).append(' ').append(device.body).append("  ").append(device.dateLabel)
-          .append("  ").append(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(device.date));
+      text.append('\n').append(device.brand).append(' ').append(device.model).append("  ").append(device.macAddress)
+          .append("  ").append(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(device.activationDate));
     }
 
     uiHandler.post(() -> {
