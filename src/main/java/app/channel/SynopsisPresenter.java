@@ -168,7 +168,7 @@ public class SynopsisPresenter {
 
                         String synopsisDate = BitrateFormatter.fullDateFormat.format(details.startTime);
                         String capitalizedDate = synopsisDate.substring(0, 1).toUpperCase() + synopsisDate.substring(1);
-                        synopsisRatingBar.setRating(details.rating);
+                        synopsisRatingBar.setRating(details.starRating);
                         synopsisSynopsis.setMaxLines(Integer.MAX_VALUE);
                         synopsisSynopsis.setEllipsize(null);
                         if (userAgeAllowed) {

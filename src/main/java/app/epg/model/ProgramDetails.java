@@ -9,7 +9,7 @@ public final class ProgramDetails {
     public final String ageRatingLabel;
     public final long startTime;
     public final long endTime;
-    public final float rating;
+    public final float starRating;
     public final String genre;
     public final String description;
     public final String country;
@@ -18,7 +18,7 @@ public final class ProgramDetails {
     public final String actors;
     public final String imageUrl;
 
-    public ProgramDetails(Program program, long startTime, long endTime, float rating,
+    public ProgramDetails(Program program, long startTime, long endTime, float starRating,
                           String title, String subtitle, String originalTitle,
                           String ageRating, String genre, String description,
                           String country, String year, String director,
@@ -26,7 +26,7 @@ public final class ProgramDetails {
         this.program = program;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.rating = rating;
+        this.starRating = starRating;
         // Subtitle is appended as "Title - Subtitle"; a null title prints as "null" there.
         this.title = subtitle != null && subtitle.length() > 0
                 ? String.format("%s - %s", title, subtitle)
