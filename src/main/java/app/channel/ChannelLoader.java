@@ -42,7 +42,7 @@ public class ChannelLoader {
     public boolean loaded = false;
     public TreeMap<Integer, Program> channelsById = new TreeMap<>();
     public TreeMap<String, Program> channelsByNumber = new TreeMap<>();
-    public TreeMap<String, Program> adultChannelsByNumber = new TreeMap<>();
+    public TreeMap<String, Program> radioChannelsByNumber = new TreeMap<>();
     public TreeMap<Integer, Channel> channelGroups = new TreeMap<>();
     public List<Program> channelList = new ArrayList<>();
 
@@ -56,7 +56,7 @@ public class ChannelLoader {
             boolean recordable = false;
             // Only non-live channels whose tunedAt is at least 5000 ms in the past are recorded.
             // The watchingTime stamped here is what loadFromDatabase uses to rebuild the recent list.
-            if (!channel.isLive() && System.currentTimeMillis() - channel.tunedAt >= 5000) {
+            if (!channel.isAdult() && System.currentTimeMillis() - channel.tunedAt >= 5000) {
                 recordable = true;
                 channel.watchingTime = System.currentTimeMillis();
             }
@@ -108,7 +108,7 @@ public class ChannelLoader {
             listeners.add(listener);
             listener.onChannelsLoaded(
                     new ArrayList<>(channelsByNumber.values()),
-                    new ArrayList<>(adultChannelsByNumber.values()),
+                    new ArrayList<>(radioChannelsByNumber.values()),
                     new ArrayList<>(channelGroups.values()));
             listener.onRecentChanged(new ArrayList<>(recentChannels));
         }
@@ -128,7 +128,7 @@ public class ChannelLoader {
         if (image != null && isInsideDir(image.getParentFile() == null ? image : new File(context.getFilesDir(), "channel_icons"), image) && image.exists()) {
             return Uri.fromFile(image);
         } else {
-            int iconId = channel.isSeekable() ? R.drawable.icon_channel_radio : R.drawable.icon_channel;
+            int iconId = channel.isRadio() ? R.drawable.icon_channel_radio : R.drawable.icon_channel;
 
             return new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
@@ -154,7 +154,7 @@ public class ChannelLoader {
     public final void loadChannels(String channelsHash) {
         TreeMap<Integer, Program> channelsById;
         TreeMap<String, Program> channelsByNumber;
-        TreeMap<String, Program> adultChannelsByNumber;
+        TreeMap<String, Program> radioChannelsByNumber;
         TreeMap<Integer, String> channelGenres;
         List<Program> channelList;
         boolean updated = false;
@@ -184,7 +184,7 @@ public class ChannelLoader {
                         channelGenres = new TreeMap<>();
                         channelsById = new TreeMap<>();
                         channelsByNumber = new TreeMap<>();
-                        adultChannelsByNumber = new TreeMap<>();
+                        radioChannelsByNumber = new TreeMap<>();
                         channelList = new ArrayList<>();
 
                         JSONArray records = response.getJSONArray("records");
@@ -249,17 +249,17 @@ public class ChannelLoader {
                                 channelList.add(channel);
 
                             int genreId = item.getJSONObject("genre").getInt("startNumber");
-                            // The first non-seekable channel seen for a genre startNumber supplies
-                            // the group name. Seekable channels never create groups.
-                            if (!channel.isSeekable() && !channelGenres.containsKey(genreId))
+                            // The first non-radio channel seen for a genre startNumber supplies
+                            // the group name. Radio channels never create groups.
+                            if (!channel.isRadio() && !channelGenres.containsKey(genreId))
                                 channelGenres.put(genreId, channel.genre);
 
                             channelsById.put(channel.id, channel);
-                            // Seekable channels go only into the adult map, and all others go into
+                            // Radio channels go only into the radio map, and all others go into
                             // the main map. Keys are the number strings, so TreeMap order is
                             // textual: "10" sorts before "9".
-                            if (channel.isSeekable())
-                                adultChannelsByNumber.put(channel.number, channel);
+                            if (channel.isRadio())
+                                radioChannelsByNumber.put(channel.number, channel);
                             else
                                 channelsByNumber.put(channel.number, channel);
                         }
@@ -289,7 +289,7 @@ public class ChannelLoader {
                         }
                         // remove deleted groups
                         for (Channel group : this.channelGroups.values()) {
-                            // Groups whose number no longer occurs among the non-seekable channels
+                            // Groups whose number no longer occurs among the non-radio channels
                             // of the response are deleted.
                             if (!channelGenres.containsKey(group.number)) {
                                 GenreDaoImpl genreDao = (GenreDaoImpl) context.getDatabase().genreDao();
@@ -345,7 +345,7 @@ public class ChannelLoader {
                         this.channelGroups = groups;
                         this.channelsById = channelsById;
                         this.channelsByNumber = channelsByNumber;
-                        this.adultChannelsByNumber = adultChannelsByNumber;
+                        this.radioChannelsByNumber = radioChannelsByNumber;
                         this.channelList = channelList;
                         updated = true;
                     }
@@ -358,7 +358,7 @@ public class ChannelLoader {
         // notify clients if required
         if (updated) {
             List<Program> chList = null,
-                    adultChList = null,
+                    radioChList = null,
                     recentChList = null;
             List<Channel> groupList = null;
 
@@ -367,12 +367,12 @@ public class ChannelLoader {
                 // listener. When there are no listeners, nothing is copied.
                 if (listeners.size() > 0) {
                     chList = new ArrayList<>(this.channelsByNumber.values());
-                    adultChList = new ArrayList<>(this.adultChannelsByNumber.values());
+                    radioChList = new ArrayList<>(this.radioChannelsByNumber.values());
                     groupList = new ArrayList<>(this.channelGroups.values());
                     recentChList = new ArrayList<>(recentChannels);
 
                     for (ChannelListener listener : listeners) {
-                        listener.onChannelsLoaded(chList, adultChList, groupList);
+                        listener.onChannelsLoaded(chList, radioChList, groupList);
                         listener.onRecentChanged(recentChList);
                     }
                 }
@@ -385,15 +385,15 @@ public class ChannelLoader {
     public final void loadFromDatabase() {
         TreeMap<Integer, Program> channelsById = new TreeMap<>();
         TreeMap<String, Program> channelsByNumber = new TreeMap<>();
-        TreeMap<String, Program> adultChannelsByNumber = new TreeMap<>();
+        TreeMap<String, Program> radioChannelsByNumber = new TreeMap<>();
         List<Program> channelList = new ArrayList<>(),
                 recentChannels = new ArrayList<>();
 
         // load channels
         for (Program channel : ((ChannelDaoImpl) context.getDatabase().channelDao()).getAllChannels()) {
             channelsById.put(channel.id, channel);
-            if (channel.isSeekable())
-                adultChannelsByNumber.put(channel.number, channel);
+            if (channel.isRadio())
+                radioChannelsByNumber.put(channel.number, channel);
             else
                 channelsByNumber.put(channel.number, channel);
 
@@ -401,7 +401,7 @@ public class ChannelLoader {
                 channelList.add(channel);
 
             // A watchingTime above zero marks a channel that recordRecent stamped earlier.
-            if (!channel.isLive() && channel.watchingTime > 0)
+            if (!channel.isAdult() && channel.watchingTime > 0)
                 recentChannels.add(channel);
 
             downloadIcon(channel);
@@ -426,7 +426,7 @@ public class ChannelLoader {
         this.channelGroups = channelGroups;
         this.channelsById = channelsById;
         this.channelsByNumber = channelsByNumber;
-        this.adultChannelsByNumber = adultChannelsByNumber;
+        this.radioChannelsByNumber = radioChannelsByNumber;
         this.channelList = channelList;
 
         // order the recent loaded channels
@@ -591,7 +591,7 @@ public class ChannelLoader {
     }
 
     public interface ChannelListener {
-        void onChannelsLoaded(List<Program> channels, List<Program> adultChannels, List<Channel> groups);
+        void onChannelsLoaded(List<Program> channels, List<Program> radioChannels, List<Channel> groups);
         void onChannelUpdated(Program channel);
         void onRecentChanged(List<Program> channels);
     }

@@ -54,7 +54,7 @@ public class ChannelWatchingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void onChannelsLoaded(List<Program> channels, List<Program> adultChannels, List<Channel> groups) {
+    public void onChannelsLoaded(List<Program> channels, List<Program> radioChannels, List<Channel> groups) {
         // nothing
     }
 

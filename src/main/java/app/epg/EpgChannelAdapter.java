@@ -552,7 +552,7 @@ public final class EpgChannelAdapter extends PagerAdapter implements View.OnClic
      * be rebuilt. Without a focused row, focus goes to row 0.
      */
     @Override
-    public void onChannelsLoaded(List<Program> channels, List<Program> adultChannels, List<Channel> groups) {
+    public void onChannelsLoaded(List<Program> channels, List<Program> radioChannels, List<Channel> groups) {
         mainHandler.post(() -> {
             int child = 0;
             if (focusedView != null) {

@@ -182,7 +182,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		if (view.getTag() != null && view.getTag() instanceof Program) {
 			item = (Program) view.getTag();
 			if (item != null){
-				// Clicking the channel that is already playing stops it. A non-seekable item is
+				// Clicking the channel that is already playing stops it. A non-radio item is
 				// kept as the previous item, and the loader is told the channel stopped before the
 				// current item is cleared and playback is paused. Clicking any other program
 				// starts it.
@@ -190,7 +190,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 					PlayerController controller = host.playerController;
 					PlayerController.PlaybackItem currentItem = controller.currentItem.get();
 					if (currentItem != null) {
-						if (!currentItem.isSeekable())
+						if (!currentItem.isRadio())
 							controller.previousItem.set(currentItem);
 						if (currentItem instanceof Program)
 							controller.host.host.getChannelLoader().recordRecentAsync((Program) currentItem);
@@ -597,16 +597,16 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	}
 
 	@Override
-	public void onChannelsLoaded(List<Program> channels, List<Program> adultChannels, List<Channel> groups) {
+	public void onChannelsLoaded(List<Program> channels, List<Program> radioChannels, List<Channel> groups) {
 
 		// This is posted to the handler so that programs, pageCount and the holders change on the
 		// thread that created this adapter, together with notifyDataSetChanged.
 		handler.post(() -> {
-			programs = adultChannels;
+			programs = radioChannels;
 			// This counts six channels per page, rounded up, so 13 programs give 3 pages. More
 			// than one page adds two wrap-around copies, and 0 or 1..6 programs give a single
 			// page.
-			pageCount = (int) Math.ceil((double) adultChannels.size() / (double) channelsPerPage);
+			pageCount = (int) Math.ceil((double) radioChannels.size() / (double) channelsPerPage);
 			if (pageCount > 1){
 				pageCount = pageCount + 2;
 			}

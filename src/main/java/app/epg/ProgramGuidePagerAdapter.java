@@ -179,7 +179,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
     }
 
     @Override
-    public void onChannelsLoaded(List<Program> channels, List<Program> adultChannels, List<Channel> groups) {
+    public void onChannelsLoaded(List<Program> channels, List<Program> radioChannels, List<Channel> groups) {
         // The list is replaced and pages are notified on the handler's thread, so the pager never
         // sees a list change between the two steps.
         handler.post(() -> {

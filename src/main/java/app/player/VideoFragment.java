@@ -1080,7 +1080,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         PlayerController.PlaybackItem viewingProgram = playerController.getCurrentItem();
 
         // Radio is never overlaid here: its state is shown in the radio guide.
-        if (overlaysEnabled && (viewingProgram != null) && !viewingProgram.isSeekable() && isNavigationAllowed()) {
+        if (overlaysEnabled && (viewingProgram != null) && !viewingProgram.isRadio() && isNavigationAllowed()) {
             hideButtonsPane();
 
             // Non-breaking spaces keep each label on one line.
@@ -1603,20 +1603,20 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
 
         mediaMessage.setVisibility(View.GONE);
 
-        if ((previousItem != null) && previousItem.isSeekable()) {
+        if ((previousItem != null) && previousItem.isRadio()) {
             if (radioAdapter != null) {
                 radioAdapter.onChannelStopped((Program) previousItem);
             }
         }
 
         if (currentItem != null) {
-            if (currentItem.isSeekable()) {
+            if (currentItem.isRadio()) {
                 if (radioAdapter != null) {
                     radioAdapter.onChannelStarted((Program) currentItem);
                 }
             } else {
                 // Transient items are not saved as the last channel for next start.
-                if (currentItem instanceof Program && !currentItem.isLive()) {
+                if (currentItem instanceof Program && !currentItem.isAdult()) {
                     settings.edit().putString("lastChannel", ((Program) currentItem).number).apply();
                 }
 
@@ -3095,7 +3095,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
         PlayerController.PlaybackItem currentItem = playerController.getCurrentItem();
 
         if (currentItem != null) {
-            if (currentItem.isSeekable()) {
+            if (currentItem.isRadio()) {
                 if (radioAdapter != null) {
                     radioAdapter.updateBuffering((Program) currentItem, waitingForStream);
                 }

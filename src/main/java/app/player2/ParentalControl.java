@@ -52,9 +52,9 @@ public final class ParentalControl {
 		// Items that resolve to no channel, or to the same channel, leave the flag and current
 		// channel unchanged.
 		if (newChannel != null && !newChannel.equals(this.currentChannel)) {
-			// The flag survives only a switch between two channels that both report isLive().
-			this.authorized = this.authorized && this.currentChannel != null && this.currentChannel.isLive() &&
-					newChannel.isLive();
+			// The flag survives only a switch between two channels that both report isAdult().
+			this.authorized = this.authorized && this.currentChannel != null && this.currentChannel.isAdult() &&
+					newChannel.isAdult();
 			this.currentChannel = newChannel;
 		}
 	}
@@ -63,20 +63,20 @@ public final class ParentalControl {
 		// && binds tighter than ||, so the rating check only applies when the current channel is
 		// not authorized. With the default limit 16, rating 16 passes and 17 does not.
 		return this.isAuthorizedFor(program.channel)
-				|| (!this.isAdultBlocked() || !program.channel.isLive())
+				|| (!this.isAdultBlocked() || !program.channel.isAdult())
 				&& program.ageRating <= this.getMaxUnblocked();
 	}
 
 	public boolean isAllowed(RecordedProgram program) {
 		return this.isAuthorizedFor(program.channel)
-				|| (!this.isAdultBlocked() || !program.channel.isLive())
+				|| (!this.isAdultBlocked() || !program.channel.isAdult())
 				&& program.ageRating <= this.getMaxUnblocked();
 	}
 
 	public boolean isAllowed(PlaybackItem playbackItem) {
 		return this.isAuthorizedFor(playbackItem)
-				|| (!this.isAdultBlocked() || !playbackItem.isLive())
-				&& playbackItem.getEpisodeNumber() <= this.getMaxUnblocked();
+				|| (!this.isAdultBlocked() || !playbackItem.isAdult())
+				&& playbackItem.getAgeRating() <= this.getMaxUnblocked();
 	}
 
 }

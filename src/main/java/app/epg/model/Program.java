@@ -26,7 +26,7 @@ public class Program {
         ageRating = rating != null && rating.matches("[0-9]+") ? Integer.parseInt(rating) : 0;
     }
 
-    public int getEpisodeNumber() {
+    public int getAgeRating() {
         return ageRating;
     }
 

@@ -11,13 +11,13 @@ public class RecordedProgram extends Program implements PlayerController.Playbac
     public long position;
 
     @Override
-    public boolean isSeekable() {
+    public boolean isRadio() {
         return false;
     }
 
     @Override
-    public boolean isLive() {
-        return channel.isLive();
+    public boolean isAdult() {
+        return channel.isAdult();
     }
 
     public RecordedProgram(app.epg.model2.Program channel, String id, long startTime, long endTime,

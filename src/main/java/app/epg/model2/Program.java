@@ -33,7 +33,7 @@ public class Program implements PlayerController.PlaybackItem {
 	}
 	
 	@Override
-	public int getEpisodeNumber() {
+	public int getAgeRating() {
 		// Locking on currentNode keeps the expiry walk and the read as one step against concurrent
 		// setCurrentNode calls.
 		synchronized(currentNode) {
@@ -77,13 +77,13 @@ public class Program implements PlayerController.PlaybackItem {
 	}
 	
 	@Override
-	public boolean isSeekable() {
-		// Seekability depends only on the type being exactly "RADIO"; a null type gives false.
+	public boolean isRadio() {
+		// A channel is a radio only when its type is exactly "RADIO"; a null type gives false.
 		return "RADIO".equals(type);
 	}
 	
 	@Override
-	public boolean isLive() {
+	public boolean isAdult() {
 		return "ADULT".equals(classification);
 	}
 	

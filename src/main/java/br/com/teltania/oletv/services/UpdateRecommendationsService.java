@@ -86,7 +86,7 @@ public class UpdateRecommendationsService extends IntentService {
                 logoImage = null;
             }
             if (logoImage == null) {
-                if (program.isSeekable())
+                if (program.isRadio())
                     logoImage = BitmapFactory.decodeResource(getResources(), R.drawable.icon_channel_radio);
                 else
                     logoImage = BitmapFactory.decodeResource(getResources(), R.drawable.icon_channel);
