@@ -1878,7 +1878,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    resetOverlayTimeout();
+                    VideoFragment.scheduleOverlayHide(VideoFragment.this);
                 }
 
                 // Kept because onStopTrackingTouch has no progress value.
