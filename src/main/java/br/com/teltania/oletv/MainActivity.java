@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity {
 
         ConstraintLayout.LayoutParams videoParams = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-        videoParams.topToTop = -1;
+        videoParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
 
         videoContainer.requestLayout();
 
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity {
 
               ConstraintLayout.LayoutParams videoParams = (ConstraintLayout.LayoutParams)videoContainer.getLayoutParams();
 
-              videoParams.topToTop = 0;
+              videoParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 
               videoContainer.requestLayout();
 
@@ -964,8 +964,8 @@ public class MainActivity extends BaseActivity {
       dateTimeParams.matchConstraintPercentHeight = 0.2f;
       dateTimeParams.matchConstraintPercentWidth = 1f;
       dateTimeParams.topToBottom = R.id.logoContainer;
-      dateTimeParams.rightToRight = -1;
-      dateTimeParams.topToTop = -1;
+      dateTimeParams.rightToRight = ConstraintLayout.LayoutParams.UNSET;
+      dateTimeParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
 
       videoParams.matchConstraintPercentHeight = 0.6f;
 
@@ -992,21 +992,21 @@ public class MainActivity extends BaseActivity {
 
       effect1Params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
       effect1Params.height = effectHeight;
-      effect1Params.topToTop = 0;
-      effect1Params.bottomToBottom = -1;
-      effect1Params.leftToLeft = 0;
-      effect1Params.rightToLeft = -1;
-      effect1Params.bottomToTop = -1;
-      effect1Params.rightToRight = -1;
+      effect1Params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect1Params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+      effect1Params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect1Params.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
+      effect1Params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+      effect1Params.rightToRight = ConstraintLayout.LayoutParams.UNSET;
 
       effect2Params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
       effect2Params.height = effectHeight;
-      effect2Params.topToTop = -1;
-      effect2Params.bottomToBottom = 0;
-      effect2Params.leftToRight = -1;
-      effect2Params.rightToRight = 0;
-      effect2Params.topToBottom = -1;
-      effect2Params.leftToLeft = -1;
+      effect2Params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+      effect2Params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect2Params.leftToRight = ConstraintLayout.LayoutParams.UNSET;
+      effect2Params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect2Params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+      effect2Params.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
     } else {
       logoParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
 
@@ -1017,9 +1017,9 @@ public class MainActivity extends BaseActivity {
 
       dateTimeParams.matchConstraintPercentHeight = 0.3f;
       dateTimeParams.matchConstraintPercentWidth = 0.5f;
-      dateTimeParams.topToBottom = -1;
-      dateTimeParams.rightToRight = 0;
-      dateTimeParams.topToTop = 0;
+      dateTimeParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+      dateTimeParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+      dateTimeParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 
       videoParams.matchConstraintPercentHeight = 0.7f;
 
@@ -1042,21 +1042,21 @@ public class MainActivity extends BaseActivity {
 
       effect1Params.width = effectWidth;
       effect1Params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      effect1Params.topToTop = 0;
-      effect1Params.bottomToBottom = -1;
-      effect1Params.leftToLeft = 0;
-      effect1Params.rightToLeft = -1;
-      effect1Params.bottomToTop = -1;
-      effect1Params.rightToRight = -1;
+      effect1Params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect1Params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+      effect1Params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect1Params.rightToLeft = ConstraintLayout.LayoutParams.UNSET;
+      effect1Params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+      effect1Params.rightToRight = ConstraintLayout.LayoutParams.UNSET;
 
       effect2Params.width = effectWidth;
       effect2Params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-      effect2Params.topToTop = -1;
-      effect2Params.bottomToBottom = 0;
-      effect2Params.leftToRight = -1;
-      effect2Params.rightToRight = 0;
-      effect2Params.topToBottom = -1;
-      effect2Params.leftToLeft = -1;
+      effect2Params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+      effect2Params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect2Params.leftToRight = ConstraintLayout.LayoutParams.UNSET;
+      effect2Params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+      effect2Params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+      effect2Params.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
     }
 
     // The params are edited in place, but setting them again makes the new values take effect.
