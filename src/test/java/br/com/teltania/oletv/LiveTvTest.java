@@ -15,7 +15,7 @@ import app.db.dao.ChannelDaoImpl;
 import app.epg.model2.Program;
 import stub.launcher.Launcher;
 
-/** Issue 11: watching live TV. */
+/** Watching live TV. */
 public class LiveTvTest extends AppTest {
     @Test
     public void theChannelListIsStoredAndTheFirstChannelPlaysWithItsBanner() throws Exception {

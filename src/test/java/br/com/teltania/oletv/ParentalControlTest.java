@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import app.epg.model2.Program;
 
-/** Issue 16: parental control. */
+/** Parental control. */
 public class ParentalControlTest extends AppTest {
     @Test
     public void blockedContentAsksForThePinAndLocksAfterThreeWrongOnes() throws Exception {

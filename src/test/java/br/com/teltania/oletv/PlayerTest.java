@@ -8,7 +8,7 @@ import org.junit.Test;
 import app.epg.model2.Program;
 import app.player2.PlayerController;
 
-/** Issue 4: the player controller as the video fragment makes it, against the stand-in. */
+/** The player controller as the video fragment makes it, against the stand-in. */
 public class PlayerTest extends AppTest {
     @Test
     public void aChannelsStreamIsRequestedAndPrepared() throws Exception {

@@ -24,7 +24,7 @@ import app.epg.model2.Program;
 import br.com.teltania.iptv.R;
 import stub.launcher.Launcher;
 
-/** Issue 14: recordings (catch-up). */
+/** Recordings (catch-up). */
 public class RecordingsTest extends AppTest {
     RecordingAdapter grid() {
         return activity.getVideoFragment().recordingAdapter;

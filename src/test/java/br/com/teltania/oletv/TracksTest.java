@@ -12,7 +12,7 @@ import org.junit.Test;
 import app.player2.PlayerController;
 import app.player2.TrackSelectionHelper;
 
-/** Issue 15: audio, subtitles, video quality and the bitrate pane, on Cine Premium (audio pt and en, subtitles pt). */
+/** Audio, subtitles, video quality and the bitrate pane, on Cine Premium (audio pt and en, subtitles pt). */
 public class TracksTest extends AppTest {
     private PlayerController cinePremium() throws Exception {
         watch();
