@@ -54,7 +54,7 @@ public class ChannelLoader {
     public final void recordRecent(Program channel) {
         synchronized (recentChannels) {
             boolean recordable = false;
-            // Only non-live channels whose tunedAt is at least 5000 ms in the past are recorded.
+            // Only non-adult channels whose tunedAt is at least 5000 ms in the past are recorded.
             // The watchingTime stamped here is what loadFromDatabase uses to rebuild the recent list.
             if (!channel.isAdult() && System.currentTimeMillis() - channel.tunedAt >= 5000) {
                 recordable = true;

@@ -62,7 +62,7 @@ public final class DeviceAdapter extends BaseAdapter {
         TextView deviceModel = convertView.findViewById(R.id.myDeviceModel);
         TextView deviceSerial = convertView.findViewById(R.id.myDeviceSerial);
         TextView deviceActivation = convertView.findViewById(R.id.myDeviceActivation);
-        // A device can't be selected when its read flag is set or it is the current device, by id.
+        // A device can't be selected when it has hardware authentication or it is the current device, by id.
         checkBox.setEnabled(!device.hasHardwareAuthentication && !device.id.equals(host.host.account().getDeviceId()));
         checkBox.setChecked(selectedDevices.contains(device));
         deviceBrand.setText(device.brand);

@@ -128,7 +128,7 @@ public final class ProgramGuidePagerAdapter extends PagerAdapter implements Chan
         if (program != null) {
             programContainer.setOnClickListener(v -> host.synopsisPresenter.show(program));
             programAge.setBackground(null);
-            // The drawable is found by name, "icon_rating_" plus the lowercased episode label.
+            // The drawable is found by name, "icon_rating_" plus the lowercased age rating label.
             // getIdentifier returns 0 when no drawable has that name.
             programAge.setImageResource(context.getResources().getIdentifier("icon_rating_" + program.ageRatingLabel.toLowerCase(), "drawable", context.getPackageName()));
             // Restricted programs show a placeholder title instead of the real one.

@@ -1615,7 +1615,7 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
                     radioAdapter.onChannelStarted((Program) currentItem);
                 }
             } else {
-                // Transient items are not saved as the last channel for next start.
+                // Adult channels are not saved as the last channel for next start.
                 if (currentItem instanceof Program && !currentItem.isAdult()) {
                     settings.edit().putString("lastChannel", ((Program) currentItem).number).apply();
                 }

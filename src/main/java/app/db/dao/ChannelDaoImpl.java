@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps Program objects onto the Channel table, each field to the column of the same name.
+ * Maps Program objects onto the Channel table, each stored field to the column of the same name.
  */
 public final class ChannelDaoImpl implements ChannelDao {
   public final RoomDatabase __db;

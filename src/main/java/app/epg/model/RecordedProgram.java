@@ -3,7 +3,7 @@ package app.epg.model;
 import app.player2.PlayerController;
 
 /**
- * A recorded entry that plays back through the player; equality goes by program id, not by slot.
+ * A recorded entry that plays back through the player; equality goes by recording id, not by slot.
  */
 public class RecordedProgram extends Program implements PlayerController.PlaybackItem {
     public final String recordingId;
