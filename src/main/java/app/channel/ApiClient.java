@@ -138,12 +138,12 @@ public class ApiClient {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     if (ApiClient.this.app.account().apkSignatureHash != null) {
-                        connection.setRequestProperty(RemoteConfig.apiSignatureHeader, ApiClient.this.app.account().apkSignatureHash);
+                        connection.setRequestProperty(RemoteConfig.signatureHeader, ApiClient.this.app.account().apkSignatureHash);
                     }
                     if (ApiClient.this.app.account().getDeviceId() != null) {
-                        connection.setRequestProperty(RemoteConfig.apiDeviceHeader, ApiClient.this.app.account().getDeviceId());
+                        connection.setRequestProperty(RemoteConfig.deviceIdHeader, ApiClient.this.app.account().getDeviceId());
                     }
-                    connection.setRequestProperty(RemoteConfig.apiTokenHeader, RemoteConfig.getToken());
+                    connection.setRequestProperty(RemoteConfig.tokenHeader, RemoteConfig.getToken());
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(10000);
                     connection.connect();

@@ -463,8 +463,8 @@ public class ChannelLoader {
                     try {
                         URL url = new URL(RemoteConfig.getBaseUrl() + RemoteConfig.channelIconsPath + "/" + channel.iconId);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setRequestProperty(RemoteConfig.iconSignatureHeader, context.account().apkSignatureHash);
-                        connection.setRequestProperty(RemoteConfig.iconDeviceHeader, context.account().getDeviceId());
+                        connection.setRequestProperty(RemoteConfig.signatureHeader, context.account().apkSignatureHash);
+                        connection.setRequestProperty(RemoteConfig.deviceIdHeader, context.account().getDeviceId());
                         connection.setRequestProperty(RemoteConfig.tokenHeader, RemoteConfig.getToken());
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(10000);

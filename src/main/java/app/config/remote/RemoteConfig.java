@@ -45,11 +45,6 @@ public final class RemoteConfig {
     public static final String signatureHeader = "X-Signature";
     public static final String deviceIdHeader = "X-Device";
     public static final String tokenHeader = "X-Token";
-    public static final String iconSignatureHeader = signatureHeader;
-    public static final String iconDeviceHeader = deviceIdHeader;
-    public static final String apiSignatureHeader = signatureHeader;
-    public static final String apiDeviceHeader = deviceIdHeader;
-    public static final String apiTokenHeader = tokenHeader;
 
     /** The key set valid now; cleared to pick the next one. */
     public static final AtomicReference<TimeLimitedKey> cachedConfig = new AtomicReference<>();
