@@ -152,9 +152,9 @@ public abstract class AppActivity extends AppCompatActivity {
 
     /**
      * Shows greeting.
-     * @param message message to show
+     * @param name name to show
      */
-    public abstract void onAccountNameChanged(String message);
+    public abstract void onAccountNameChanged(String name);
 
     /**
      * Shows the login error message.
@@ -173,21 +173,21 @@ public abstract class AppActivity extends AppCompatActivity {
     public abstract void onAuthStateChanged(AuthManager.AuthState state);
 
     /**
-     * Callback method for player errors.
+     * Callback method for the password change result.
      *
-     * @param stringResId the string resource containing the error message
+     * @param returnCode the code the server returned for the change
      */
-    public abstract void handleResultCode(int stringResId);
+    public abstract void handleResultCode(int returnCode);
 
-    public abstract void showPlayerMessage(final String subtitle);
+    public abstract void showPlayerMessage(final String text);
 
-    public abstract void showPlayerAlert(final String title);
+    public abstract void showPlayerAlert(final String text);
 
-    public abstract void showPlayerStatus(final String status);
+    public abstract void showPlayerStatus(final String text);
 
-    public abstract void setPlayerVolume(int value);
+    public abstract void setPlayerVolume(int volume);
 
-    public abstract void showAnnouncements(List<Announcement> announcements);
+    public abstract void showAnnouncements(List<Announcement> devices);
 
     public abstract void onVideoTapped();
 

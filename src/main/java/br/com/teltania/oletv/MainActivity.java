@@ -138,11 +138,11 @@ public class MainActivity extends BaseActivity {
     }
   }
 
-  @Override public void handleResultCode(final int errorCode) {
+  @Override public void handleResultCode(final int returnCode) {
     VideoFragment videoFragment = getVideoFragment();
 
     if (videoFragment != null) {
-      videoFragment.handler.post(() -> videoFragment.showPasswordChangeResult(errorCode));
+      videoFragment.handler.post(() -> videoFragment.showPasswordChangeResult(returnCode));
     }
   }
 
