@@ -41,7 +41,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 	public final int channelsPerPage = 6;
 	public final int panePadding, logoPadding, numberSize, timeHeight, timeSize, numberColor, nameColor;
-	public String timeText;
+	public String dateText;
 	public int currentPage, pageCount;
 	public final VideoFragment host;
 	public final Handler handler = new Handler();
@@ -65,10 +65,10 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 
 		// The date is capitalised, and its spaces and hyphens are replaced with non-breaking forms
 		// so the single-line header does not split inside the date.
-		timeText = BitrateFormatter.dayMonthFormat.format(new Date());
-		timeText = timeText.substring(0, 1).toUpperCase() + timeText.substring(1);
-		timeText = timeText.replace(' ', '\u00A0');
-		timeText = timeText.replace('-', '\u2011');
+		dateText = BitrateFormatter.dayMonthFormat.format(new Date());
+		dateText = dateText.substring(0, 1).toUpperCase() + dateText.substring(1);
+		dateText = dateText.replace(' ', '\u00A0');
+		dateText = dateText.replace('-', '\u2011');
 
 		host.host.getChannelLoader().addListener(this);
 	}
@@ -161,14 +161,14 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 	 */
 	public void updateClock() {
 
-		timeText = BitrateFormatter.dayMonthFormat.format(new Date());
-		timeText = timeText.substring(0, 1).toUpperCase() + timeText.substring(1);
-		timeText = timeText.replace(' ', '\u00A0');
-		timeText = timeText.replace('-', '\u2011');
+		dateText = BitrateFormatter.dayMonthFormat.format(new Date());
+		dateText = dateText.substring(0, 1).toUpperCase() + dateText.substring(1);
+		dateText = dateText.replace(' ', '\u00A0');
+		dateText = dateText.replace('-', '\u2011');
 
 		synchronized (holders) {
 			for (PageHolder holder : holders) {
-				holder.timeView.setText(timeText);
+				holder.timeView.setText(dateText);
 			}
 
 
@@ -375,7 +375,7 @@ public final class EpgPagerAdapter2 extends PagerAdapter
 		timeView.setTypeface(null, Typeface.BOLD);
 		timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeSize);
 		timeView.setGravity(Gravity.CENTER_VERTICAL);
-		timeView.setText(timeText);
+		timeView.setText(dateText);
 
 		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		listParams.addRule(RelativeLayout.BELOW, R.id.channelEPGSpace);
