@@ -590,8 +590,8 @@ public class MainActivity extends BaseActivity {
   /**
    * Animates the video container back from full screen, with the scale going from 1.0 to 0.7 over
    * 500 ms. The callback runs after the animation ends. If full screen is off, or another
-   * animation is running, the callback runs at once instead. Callers such as onAuthStateChanged depend
-   * on it always running, because it releases the transition permit.
+   * animation is running, the callback runs at once instead. Callers such as onAuthStateChanged
+   * depend on it always running, because it releases the transition permit.
    */
   public final void exitFullScreen(final Runnable run) {
     synchronized (fullScreen) {
