@@ -3136,8 +3136,8 @@ public class VideoFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     public final void hideRecordingList(boolean restoreButtons) {
-        // A list that is sliding out is GONE until its posted cleanup, which removes it.
-        if (recordingListPane != null && recordingListPane.getVisibility() != View.VISIBLE) {
+        // A list that is sliding out has already given up its clock; its posted cleanup removes it.
+        if (recordingListPane != null && clockViews.getFirst() != recordingListPane.findViewById(R.id.recordingListClock)) {
             return;
         }
         if (recordingListPane != null) {

@@ -105,6 +105,12 @@ public class RecordingsTest extends AppTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
         run("wait 500");
         assertTrue(Math.abs(player().player.getCurrentPosition() - length / 2) < 60000);
+
+        // The list that the synopsis hid went when the recording played, so RECORD opens it again.
+        run("key 0 0 2", "wait 3500");
+        assertTrue(playing(102));
+        run("key MEDIA_RECORD");
+        assertTrue(until(() -> screen().contains("recordingListChannelName: "), 10000));
     }
 
     Object watched(RecordedProgram recording) {
